@@ -1,0 +1,298 @@
+package app.game.list;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.CountDownTimer;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.tellavik.R;
+import com.tellavik.a2step.type.GameType2;
+
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Lists games with a single time, result, status and countdown; a null entry shows a progress row.
+ */
+public class GameStatusAdapter extends RecyclerView.Adapter {
+
+	private final int VIEW_ITEM = 0;
+	private final int VIEW_PROG = 1;
+
+	private LoadMoreListener loadMoreListener;
+	private boolean loadRequested;
+
+	private int visibleThreshold = 1;
+	private int lastVisibleItem, firstVisibleItem;
+
+	private Context context;
+	private Activity activity;
+
+	private List<GameItem> items;
+
+	public GameStatusAdapter(Context context, RecyclerView recyclerView, List<GameItem> items) {
+		this.context = context;
+		this.items = items;
+		activity = (Activity) context;
+		final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+		// Fires the load-more callback at most once, since loadRequested is set here and never
+		// cleared in this class.
+		recyclerView.k(new RecyclerView.OnScrollListener() {
+			@Override
+			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+				super.onScrolled(recyclerView, dx, dy);
+				firstVisibleItem = layoutManager.u0();
+				lastVisibleItem = layoutManager.x2();
+				// With first visible not past last plus threshold, this holds on almost any
+				// scroll.
+				if (!loadRequested && firstVisibleItem <= (lastVisibleItem + visibleThreshold)) {
+					if (loadMoreListener != null) {
+						loadMoreListener.onLoadMore();
+					}
+					loadRequested = true;
+				}
+			}
+		});
+	}
+
+	private String getCurrentDateTime() {
+		Date date = new Date();
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		return format.format(date);
+	}
+
+	private String getCurrentDate() {
+		Date date = new Date();
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+		return format.format(date);
+	}
+
+	private String getCurrentDateTimeText() {
+		Date date = new Date();
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		return format.format(date);
+	}
+
+	// true when b is later than a; false if either cannot be parsed
+	public static boolean isAfter(String a, String b) {
+		try {
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			Date dateA = format.parse(b);
+			Date dateB = format.parse(a);
+			if (dateA.after(dateB)) {
+				return true;
+			} else {
+				return false;
+			}
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Turns "HH:mm:ss" into "hh:mm a", for example "09:30:00" becomes "09:30 AM"; unparseable
+	 * input gives null.
+	 */
+	public String formatTime12h(String time) {
+		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+		SimpleDateFormat sd = new SimpleDateFormat("hh:mm a");
+		String formattedTime = null;
+		try {
+			formattedTime = sd.format(sdf.parse(time));
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+		return formattedTime;
+	}
+
+	/**
+	 * Starts a one-second timer writing hours, minutes and seconds left into msg until end.
+	 */
+	public void startCountdown(String now, String end, final TextView msg) {
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+		Date now_d = null, end_d = null;
+
+		try {
+			now_d = sdf.parse(now);
+			end_d = sdf.parse(end);
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+		// Throws if either string failed to parse, because the date stays null.
+		long diff = end_d.getTime() - now_d.getTime();
+
+		// For a diff of 3,723,000 ms this gives 0 days, 1 h, 2 min, 3 s.
+		long seconds = diff / 1000 % 60;
+		long minutes = diff / (60 * 1000) % 60;
+		long hours = diff / (60 * 60 * 1000) % 24;
+		long days = diff / (24 * 60 * 60 * 1000);
+
+		final NumberFormat f = new DecimalFormat("00");
+
+		// Adds the parts back, so timer equals diff truncated to whole seconds.
+		long timer = TimeUnit.DAYS.toMillis(days) + TimeUnit.MINUTES.toMillis(minutes) +
+				TimeUnit.HOURS.toMillis(hours) + TimeUnit.SECONDS.toMillis(seconds);
+
+		// Each bind starts another timer that is never cancelled.
+		CountDownTimer cTimer = new CountDownTimer(timer, 1000) {
+			@Override
+			public void onTick(long millisUntilFinished) {
+				String da = f.format(TimeUnit.MILLISECONDS.toHours(millisUntilFinished) -
+						TimeUnit.DAYS.toHours(TimeUnit.MILLISECONDS.toDays(millisUntilFinished)));
+				String hr = f.format(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) -
+						TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)));
+				String min = f.format(TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) -
+						TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)));
+
+				String dhm = da + ":" + hr + ":" + min;
+				String hms = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(millisUntilFinished),
+						TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)),
+						TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished))
+					);
+				msg.setText(hms);
+			}
+
+			@Override
+			public void onFinish() {
+			}
+		};
+		cTimer.start();
+	}
+
+	@Override
+	public int getItemCount() {
+		// A null list counts as empty.
+		return (items == null) ? 0 : items.size();
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return items.get(position) == null ? VIEW_PROG : VIEW_ITEM;
+	}
+
+	@Override
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		// Holders built for VIEW_ITEM are ResultViewHolder, so this branch covers all game rows.
+		if (holder instanceof ResultViewHolder) {
+			final GameItem item = items.get(position);
+			ResultViewHolder resultViewHolder = (ResultViewHolder) holder;
+			resultViewHolder.timeText.setText(formatTime12h(item.getTime()));
+			resultViewHolder.resultText.setText(item.getResult());
+			// The countdown targets the item's time today; once past, diff is negative.
+			startCountdown(getCurrentDateTime(), getCurrentDate() + " " + item.getTime(), resultViewHolder.timerText);
+			if (item.getHolidayStatus().equalsIgnoreCase("1")) {
+				resultViewHolder.statusText.setText("Holiday");
+				resultViewHolder.statusText.setTextColor(context.getResources().getColor(R.color.Red));
+			} else {
+				// Running while today's time is still ahead of now.
+				if (isAfter(getCurrentDateTimeText(), getCurrentDate() + " " + item.getTime())) {
+					resultViewHolder.statusText.setText("Running");
+					resultViewHolder.statusText.setTextColor(context.getResources().getColor(R.color.Black));
+				} else {
+					resultViewHolder.statusText.setText("Closed");
+					resultViewHolder.statusText.setTextColor(context.getResources().getColor(R.color.Red));
+				}
+			}
+
+			resultViewHolder.playIcon.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					if (item.getHolidayStatus().equalsIgnoreCase("1")) {
+						Toast.makeText(context, "Holiday", Toast.LENGTH_SHORT).show();
+					} else {
+						// The check is repeated at click time because the status text may be
+						// stale.
+						if (isAfter(getCurrentDateTimeText(), getCurrentDate() + " " + item.getTime())) {
+							Intent intent = new Intent(context, GameType2.class);
+							intent.putExtra("gameId", item.getId());
+							intent.putExtra("gameTitle", item.getTitle());
+							intent.putExtra("gameMarket", item.getMarket());
+							// The single item time is sent as both open and close.
+							intent.putExtra("gameOpen", item.getTime());
+							intent.putExtra("gameClose", item.getTime());
+							context.startActivity(intent);
+							activity.overridePendingTransition(R.anim.slide_in_right_1, R.anim.slide_out_left_1);
+						} else {
+							Toast.makeText(context, "Closed", Toast.LENGTH_SHORT).show();
+						}
+					}
+				}
+			});
+		} else if (holder instanceof ProgressViewHolder) {
+			((ProgressViewHolder) holder).progressBar.setIndeterminate(true);
+		}
+	}
+
+	@Override
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		if (viewType == VIEW_ITEM) {
+			View view = LayoutInflater.from(parent.getContext())
+					.inflate(R.layout.view_game_list_2, parent, false);
+			return new ResultViewHolder(view);
+		} else if (viewType == VIEW_PROG) {
+			View view = LayoutInflater.from(parent.getContext())
+					.inflate(R.layout.view_progress_menu, parent, false);
+			return new ProgressViewHolder(view);
+		}
+		// Any view type other than the two known ones returns null.
+		return null;
+	}
+
+	public interface LoadMoreListener {
+		void onLoadMore();
+	}
+
+	public class ResultViewHolder extends RecyclerView.ViewHolder {
+		TextView timeText, resultText, statusText, timerText;
+		ImageView playIcon;
+
+		ResultViewHolder(View view) {
+			super(view);
+			timeText = view.findViewById(R.id.tv_time);
+			resultText = view.findViewById(R.id.tv_result);
+			statusText = view.findViewById(R.id.tv_status);
+			playIcon = view.findViewById(R.id.iv_play);
+			timerText = view.findViewById(R.id.tv_timer);
+
+			// Play icon and status show only when app_action is "1"; otherwise they stay invisible
+			// but keep their space.
+			SharedPreferences orgDetails = context.getSharedPreferences("orgDetails", Context.MODE_PRIVATE);
+			String appAction = orgDetails.getString("app_action", "0");
+			if (appAction.equalsIgnoreCase("1")) {
+				playIcon.setVisibility(View.VISIBLE);
+				statusText.setVisibility(View.VISIBLE);
+			} else {
+				playIcon.setVisibility(View.INVISIBLE);
+				statusText.setVisibility(View.INVISIBLE);
+			}
+
+		}
+	}
+
+	private class ProgressViewHolder extends RecyclerView.ViewHolder {
+		public ProgressBar progressBar;
+
+		public ProgressViewHolder(View v) {
+			super(v);
+			progressBar = v.findViewById(R.id.progressBar);
+		}
+	}
+
+}

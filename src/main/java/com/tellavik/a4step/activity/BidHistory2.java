@@ -1,0 +1,188 @@
+package com.tellavik.a4step.activity;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.game.list.GameHistoryAdapter2;
+import app.common.game.list.GameItem;
+import app.network.json.NetworkUtils;
+
+import c.a.a.n;
+import c.a.a.p;
+import c.a.a.r;
+import c.a.a.u;
+import c.a.a.w.k;
+import c.a.a.w.o;
+
+import com.tellavik.R;
+import com.tellavik.a3step.StarlineGame;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BidHistory2 extends AppCompatActivity {
+    RecyclerView recyclerView;
+    SwipeRefreshLayout refreshLayout;
+    List<GameItem> items = new ArrayList<>();
+    GameHistoryAdapter2 adapter;
+    RecyclerView.LayoutManager layoutManager;
+    String typeKey = "", typeName = "";
+
+    private void openGameScreen() {
+        Intent i = new Intent(this, StarlineGame.class);
+        i.putExtra("type_key", typeKey);
+        i.putExtra("type_name", typeName);
+        startActivity(i);
+        overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
+    }
+
+    private void loadBids() {
+        items = new ArrayList<>();
+        adapter = new GameHistoryAdapter2(BidHistory2.this,  recyclerView,  items);
+        recyclerView.setAdapter(adapter);
+
+        n<JSONArray> jsonRequest = new k("http://bidserver.example/api/starline_game_name.php?market=" + typeKey, new p.b_2<JSONArray>() {
+            @SuppressLint("SetTextI18n")
+            @Override
+            public void a(JSONArray response) {
+                String s11;
+                recyclerView.setVisibility(View.VISIBLE);
+                for (int i = 0; i < response.length(); i++) {
+                    try {
+                        JSONObject obj = response.getJSONObject(i);
+                        String id = obj.getString("id");
+                        String s1 = obj.getString("name1");
+                        if (s1 == null || s1.equalsIgnoreCase("null")) {
+                            s11 = "";
+                        } else{
+                            s11 = s1  ;
+                        }
+                        if (!s11.isEmpty()) {
+                            s11 += ":00";
+                        }
+                        items.add(new GameItem(id, s11, typeKey, typeName));
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                recyclerView.setVisibility(View.VISIBLE);
+                adapter = new GameHistoryAdapter2(BidHistory2.this,  recyclerView,  items);
+                recyclerView.setAdapter(adapter);
+                refreshLayout.setRefreshing(false);
+            }
+        }, new p.a_2() {
+            @Override
+            public void a(u error) {
+                refreshLayout.setRefreshing(false);
+                recyclerView.setVisibility(View.GONE);
+                if (!isFinishing() && !isDestroyed()) {
+                    Toast.makeText(BidHistory2.this, "No Data Found.", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+        jsonRequest.L(new r() {
+            @Override
+            public int a() {
+                return 50000;
+            }
+
+            @Override
+            public void b(u volleyError) {
+
+            }
+
+            @Override
+            public int c() {
+                return 50000;
+            }
+        });
+        o.a(BidHistory2.this).a(jsonRequest);
+    }
+
+    @Override
+    public void onBackPressed() {
+        openGameScreen();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.view_bid_history);
+
+        if(getIntent().getExtras() != null) {
+            typeKey = getIntent().getStringExtra("type_key");
+            typeName = getIntent().getStringExtra("type_name");
+        }
+        K().z(typeName+" Bid History");
+        K().t(true);
+
+        items = new ArrayList<>();
+
+        recyclerView = findViewById(R.id.rv_list);
+        layoutManager = new GridLayoutManager(BidHistory2.this, 2);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setNestedScrollingEnabled(true);
+
+        refreshLayout = findViewById(R.id.sl_data);
+        refreshLayout.setColorSchemeColors(Color.RED, Color.GREEN, Color.BLUE, Color.CYAN);
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                boolean hasConnection = NetworkUtils.isNetworkAvailable(BidHistory2.this.getBaseContext());
+                if (!hasConnection) {
+                    refreshLayout.setRefreshing(false);
+                    return;
+                }
+                loadBids();
+            }
+        });
+
+        boolean hasConnection = NetworkUtils.isNetworkAvailable(BidHistory2.this.getBaseContext());
+        if (!hasConnection) {
+            refreshLayout.setRefreshing(false);
+            return;
+        } else{
+            refreshLayout.setRefreshing(false);
+        }
+
+        refreshLayout.post(new Runnable() {
+            @Override public void run() {
+                boolean hasConnection = NetworkUtils.isNetworkAvailable(BidHistory2.this.getBaseContext());
+                if (!hasConnection) {
+                    refreshLayout.setRefreshing(false);
+                    return;
+                }
+                // Fetching data from server
+                refreshLayout.setRefreshing(true);
+                loadBids();
+            }
+        });
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        int id = menuItem.getItemId();
+        if(id == android.R.id.home) {
+            openGameScreen();
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+}

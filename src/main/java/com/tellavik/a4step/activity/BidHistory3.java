@@ -1,0 +1,185 @@
+package com.tellavik.a4step.activity;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.common.game.list.GameAdapter;
+import app.common.game.list.GameItem;
+import app.network.json.NetworkUtils;
+
+import c.a.a.n;
+import c.a.a.p;
+import c.a.a.r;
+import c.a.a.u;
+import c.a.a.w.k;
+import c.a.a.w.o;
+
+import com.tellavik.R;
+import com.tellavik.a3step.RouletteGame;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BidHistory3 extends AppCompatActivity {
+    RecyclerView recyclerView;
+    SwipeRefreshLayout refreshLayout;
+    List<GameItem> items = new ArrayList<>();
+    GameAdapter adapter;
+    RecyclerView.LayoutManager layoutManager;
+    
+    private void openGameScreen() {
+        startActivity(new Intent(this, RouletteGame.class));
+        overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
+    }
+
+    private void loadBids() {
+        items = new ArrayList<>();
+        adapter = new GameAdapter(BidHistory3.this,  recyclerView,  items);
+        recyclerView.setAdapter(adapter);
+
+        n<JSONArray> jsonRequest = new k("http://bidserver.example/api/roulette_game.php", new p.b_2<JSONArray>() {
+            @SuppressLint("SetTextI18n")
+            @Override
+            public void a(JSONArray response) {
+                String s1, s2, s3, s;
+                recyclerView.setVisibility(View.VISIBLE);
+                for (int i = 0; i < response.length(); i++) {
+                    try {
+                        JSONObject obj = response.getJSONObject(i);
+                        String id = obj.getString("id");
+                        s1 = obj.getString("from_time");
+                        if (s1 == null || s1.equalsIgnoreCase("null")) {
+                            s1 = "";
+                        }
+                        s2 = obj.getString("to_time");
+                        if (s2 == null || s2.equalsIgnoreCase("null")) {
+                            s2 = "";
+                        }
+                        s3 = obj.getString("declare");
+                        if (s3 == null || s3.equalsIgnoreCase("null")) {
+                            s3 = "";
+                        }
+                        s = obj.getString("close");
+
+                        items.add(new GameItem(id, s1, s2, s3, s));
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                recyclerView.setVisibility(View.VISIBLE);
+                adapter = new GameAdapter(BidHistory3.this,  recyclerView,  items);
+                recyclerView.setAdapter(adapter);
+                refreshLayout.setRefreshing(false);
+            }
+        }, new p.a_2() {
+            @Override
+            public void a(u error) {
+                refreshLayout.setRefreshing(false);
+                recyclerView.setVisibility(View.GONE);
+                if (!isFinishing() && !isDestroyed()) {
+                    Toast.makeText(BidHistory3.this, "No Data Found.", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+        jsonRequest.L(new r() {
+            @Override
+            public int a() {
+                return 50000;
+            }
+
+            @Override
+            public void b(u volleyError) {
+
+            }
+
+            @Override
+            public int c() {
+                return 50000;
+            }
+        });
+        o.a(BidHistory3.this).a(jsonRequest);
+    }
+
+    @Override
+    public void onBackPressed() {
+        openGameScreen();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.view_bid_history);
+
+        K().z("Roulette Bid History");
+        K().t(true);
+
+        items = new ArrayList<>();
+
+        recyclerView = findViewById(R.id.rv_list);
+        layoutManager = new GridLayoutManager(BidHistory3.this, 2);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setNestedScrollingEnabled(true);
+
+        refreshLayout = findViewById(R.id.sl_data);
+        refreshLayout.setColorSchemeColors(Color.RED, Color.GREEN, Color.BLUE, Color.CYAN);
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                boolean hasConnection = NetworkUtils.isNetworkAvailable(BidHistory3.this.getBaseContext());
+                if (!hasConnection) {
+                    refreshLayout.setRefreshing(false);
+                    return;
+                }
+                loadBids();
+            }
+        });
+
+        boolean hasConnection = NetworkUtils.isNetworkAvailable(BidHistory3.this.getBaseContext());
+        if (!hasConnection) {
+            refreshLayout.setRefreshing(false);
+            return;
+        } else{
+            refreshLayout.setRefreshing(false);
+        }
+
+        refreshLayout.post(new Runnable() {
+            @Override public void run() {
+                boolean hasConnection = NetworkUtils.isNetworkAvailable(BidHistory3.this.getBaseContext());
+                if (!hasConnection) {
+                    refreshLayout.setRefreshing(false);
+                    return;
+                }
+                // Fetching data from server
+                refreshLayout.setRefreshing(true);
+                loadBids();
+            }
+        });
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        int id = menuItem.getItemId();
+        if(id == android.R.id.home) {
+            openGameScreen();
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+}

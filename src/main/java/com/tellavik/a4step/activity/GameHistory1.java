@@ -1,0 +1,384 @@
+package com.tellavik.a4step.activity;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.common.history.game.GameHistoryItem;
+import app.history.game.HistoryGameOneAdapter;
+import app.network.json.NetworkUtils;
+
+import c.a.a.n;
+import c.a.a.p;
+import c.a.a.r;
+import c.a.a.u;
+import c.a.a.w.k;
+import c.a.a.w.o;
+
+import com.tellavik.R;
+
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GameHistory1 extends AppCompatActivity {
+    boolean hasConnection;
+    TextView noInternetView;
+    TextView countView;
+    TextView dateView, walletBadge;
+    RecyclerView recyclerView;
+    List<GameHistoryItem> results = new ArrayList<>();
+    HistoryGameOneAdapter resultAdapter;
+    RecyclerView.LayoutManager layoutManager;
+    SwipeRefreshLayout refreshLayout;
+    String gameId = "", gameTitle = "", availAmountText = "";
+    double walletAmount = 0.00;
+    String userId;
+
+    private void loadResults(String userId, String date, String gameId) {
+        results = new ArrayList<>();
+        countView.setText("Result (0)");
+        resultAdapter = new HistoryGameOneAdapter(this, results);
+        recyclerView.setAdapter(resultAdapter);
+
+        String url = "http://bidserver.example/api/game.php?type=view&u_id="+userId + "&date="+ date+"&g_id=" + gameId;
+        Log.e("Dattata", ":"+url);
+        n<JSONArray> jsonRequest = new k(url, new p.b_2<JSONArray>() {
+            @SuppressLint("SetTextI18n")
+            @Override
+            public void a(JSONArray response) {
+                String s1, s2, s3, s4, s5, s6, s7, s8, s9, s10, s11, s12, s13;
+                for (int i = 0; i < response.length(); i++) {
+                    try {
+                        JSONObject o = response.getJSONObject(i);
+
+                        s1 = o.getString("id");
+                        s2 = o.getString("from_time");
+                        s3 = o.getString("to_time");
+                        s4 = o.getString("game_name");
+                        s5 = o.getString("sub_game");
+                        s6 = o.getString("session");
+                        if (s6.equalsIgnoreCase("Double Pana")) {
+                            s6 = "";
+                        }
+                        if (s6.equalsIgnoreCase("open")) {
+                            s6 = "Open";
+                        }
+                        if (s6.equalsIgnoreCase("close")) {
+                            s6 = "Close";
+                        }
+                        s7 = o.getString("digits_view");
+                        s8 = o.getString("points");
+                        s9 = o.getString("point_per_price");
+                        s10 = o.getString("total_amt");
+                        s11 = o.getString("Winamt");
+                        if (s11 == null || s11.equalsIgnoreCase("null")) {
+                            s11 = "0";
+                        }
+                        s12 = o.getString("declare");
+                        s13 = o.getString("declare1");
+                        if (s12 == null || s12.equalsIgnoreCase("null")) {
+                            s12 = "0";
+                        }
+                        if (s13 == null || s13.equalsIgnoreCase("null")) {
+                            s13 = "0";
+                        }
+                        Log.e("Daddddddd", ":1:" + s12);
+                        Log.e("Daddddddd", ":2:" + s13);
+                        // Open sessions depend on the first declare flag, close sessions on the second, others on both
+                        String declared = (s6.equalsIgnoreCase("open") ? s12.equalsIgnoreCase("1")
+                                : s6.equalsIgnoreCase("close") ? s13.equalsIgnoreCase("1")
+                                : s12.equalsIgnoreCase("1") && s13.equalsIgnoreCase("1")) ? "1" : "0";
+                        if (s10 == null || s10.equalsIgnoreCase("null") ||
+                                s10.equalsIgnoreCase("0") || s3.isEmpty()) {
+                            double d_s8 = 0, d_s9 = 0;
+                            try {
+                                d_s8 = Double.parseDouble(s8);
+                            } catch (NumberFormatException ignored) {}
+                            try {
+                                d_s9 = Double.parseDouble(s9);
+                            } catch (NumberFormatException ignored) {}
+                            s10 = (d_s9 * d_s8) + "";
+                        }
+                        results.add(new GameHistoryItem(s1, s2, s3, s4, s5, s6, s7, s8,
+                                s9, s10, s11, declared));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+                Collections.reverse(results);
+
+                countView.setText("Result ("+results.size()+")");
+                resultAdapter = new HistoryGameOneAdapter(GameHistory1.this, results);
+                recyclerView.setAdapter(resultAdapter);
+                refreshLayout.setRefreshing(false);
+            }
+        }, new p.a_2() {
+            @Override
+            public void a(u error) {
+                refreshLayout.setRefreshing(false);
+            }
+        });
+        jsonRequest.L(new r() {
+            @Override
+            public int a() {
+                return 50000;
+            }
+
+            @Override
+            public void b(u volleyError) {
+
+            }
+
+            @Override
+            public int c() {
+                return 50000;
+            }
+        });
+        o.a(GameHistory1.this).a(jsonRequest);
+    }
+
+    public static String formatCompact(Number value) {
+        char[] suffix = {' ', 'k', 'M', 'B', 'T', 'P', 'E'};
+        long numValue = value.longValue();
+        int  magnitude = (int) Math.floor(Math.log10(numValue));
+        int divider = magnitude / 3;
+        if (magnitude >= 3 && divider < suffix.length) {
+            DecimalFormat df = new DecimalFormat("#0.00");
+            String result = df.format(numValue / Math.pow(10, divider * 3)) + suffix[divider];
+            return result;
+        } else{
+            return new DecimalFormat("#,##0.00").format(numValue);
+        }
+    }
+
+    private void updateWalletBadge() {
+        if (walletBadge != null) {
+            if (walletAmount == 0) {
+                if (walletBadge.getVisibility() == View.GONE) {
+                    return;
+                }
+                walletBadge.setVisibility(View.GONE);
+            } else{
+                walletBadge.setText(formatCompact(walletAmount));
+                if (walletBadge.getVisibility() == View.VISIBLE) {
+                    return;
+                }
+                walletBadge.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    private void fetchWalletAmount(final String userId) {
+        n<String> stringRequest = new c.a.a.w.n(1,
+                "http://bidserver.example/api/check_avail_amount.php", new p.b_2<String>() {
+            @Override
+            public void a(String response) {
+                Log.e("AvlMResponse", response);
+                try {
+                    JSONObject jsonObject = new JSONObject(response);
+                    if (jsonObject.has("avail_amount")) {
+                        availAmountText = jsonObject.getString("avail_amount");
+                        if (availAmountText == null) {
+                            availAmountText = "";
+                        } else if (availAmountText.equalsIgnoreCase("null")) {
+                            availAmountText = "";
+                        }
+                        try {
+                            walletAmount = Double.parseDouble(availAmountText);
+                        } catch (NumberFormatException ex) {
+                            // ignore
+                        }
+                        Log.e("Dttatta", ":1:" + walletAmount);
+                        Log.e("Dttatta", ":1:" + availAmountText);
+                        updateWalletBadge();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, new p.a_2() {
+            @Override
+            public void a(u error) {
+
+            }
+        }){
+            @Override
+            protected Map<String, String> q() {
+                Map<String,String> params = new HashMap<>();
+                params.put("type", "wallet");
+                params.put("user_id", userId);
+                return params;
+            }
+        };
+        stringRequest.L(new r() {
+            @Override
+            public int a() {
+                return 5000000;
+            }
+
+            @Override
+            public void b(u volleyError) {
+
+            }
+
+            @Override
+            public int c() {
+                return 5000000;
+            }
+        });
+        o.a(getBaseContext()).a(stringRequest);
+    }
+
+    @SuppressLint("SimpleDateFormat")
+    public void showDatePicker(final TextView textView) {
+        Calendar c = Calendar.getInstance();
+        int year = c.get(Calendar.YEAR);
+        int month = c.get(Calendar.MONTH);
+        int day = c.get(Calendar.DAY_OF_MONTH);
+
+        DatePickerDialog datePickerDialog = new DatePickerDialog(GameHistory1.this,
+                AlertDialog.THEME_DEVICE_DEFAULT_DARK, new DatePickerDialog.OnDateSetListener() {
+            @SuppressLint("SimpleDateFormat")
+            @Override
+            public void onDateSet(DatePicker view, int y, int m, int d) {
+                String d_str = (d < 10 ? "0"+d : d+"");
+                m = (m+1);
+                String m_str = (m < 10 ? "0"+m : m+"");
+                String y_str = y+"";
+                String date_str = y_str + "-" + m_str + "-" + d_str;
+                textView.setText(date_str);
+
+                loadResults(userId, textView.getText().toString().trim(), gameId);
+            }
+        }, year, month, day);
+        datePickerDialog.show();
+    }
+
+    @Override
+    public void onBackPressed() {
+        startActivity(new Intent(getBaseContext(), BidHistory1.class));
+        overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.view_game_history);
+
+        if (getIntent().getExtras() != null) {
+            gameId = getIntent().getStringExtra("gameId");
+            gameTitle = getIntent().getStringExtra("gameTitle");
+        }
+        K().z(gameTitle+" Bid Hisory");
+        K().t(true);
+
+        SharedPreferences sharedPreferences = getSharedPreferences("teraSession", Context.MODE_PRIVATE);
+        userId = sharedPreferences.getString("uId", "");
+
+        noInternetView = findViewById(R.id.internet_not);
+
+        countView = findViewById(R.id.tv_count);
+
+        refreshLayout = findViewById(R.id.sl_data);
+        refreshLayout.setColorSchemeColors(Color.RED, Color.GREEN, Color.BLUE, Color.CYAN);
+
+        String currentDate = new SimpleDateFormat("yyyy-MM-dd").
+                format(new Date());
+        dateView = findViewById(R.id.tv_date);
+        dateView.setText(currentDate);
+        dateView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showDatePicker(dateView);
+            }
+        });
+
+        walletBadge = findViewById(R.id.wallet_badge);
+        walletBadge.setText("");
+
+        recyclerView = findViewById(R.id.rv_list);
+        layoutManager = new GridLayoutManager(GameHistory1.this, 1);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setNestedScrollingEnabled(true);
+
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                hasConnection = NetworkUtils.isNetworkAvailable(GameHistory1.this.getBaseContext());
+                if (!hasConnection) {
+                    noInternetView.setVisibility(View.VISIBLE);
+                    refreshLayout.setRefreshing(false);
+                    return;
+                } else{
+                    noInternetView.setVisibility(View.GONE);
+                }
+
+                if(dateView.getText().toString().trim().isEmpty()) {
+                    loadResults(userId, currentDate, gameId);
+                } else{
+                    loadResults(userId, dateView.getText().toString().trim() , gameId);
+                }
+
+                fetchWalletAmount(userId);
+            }
+        });
+
+        hasConnection = NetworkUtils.isNetworkAvailable(getBaseContext());
+        if (!hasConnection) {
+            noInternetView.setVisibility(View.VISIBLE);
+            refreshLayout.setRefreshing(false);
+            return;
+        } else{
+            noInternetView.setVisibility(View.GONE);
+        }
+        refreshLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                refreshLayout.setRefreshing(true);
+                fetchWalletAmount(userId);
+                if(dateView.getText().toString().trim().isEmpty()) {
+                    loadResults(userId, currentDate, gameId);
+                } else{
+                    loadResults(userId, dateView.getText().toString().trim(), gameId);
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        int id = menuItem.getItemId();
+        if(id == android.R.id.home) {
+            startActivity(new Intent(getBaseContext(), BidHistory1.class));
+            overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+}

@@ -1,0 +1,224 @@
+package com.tellavik.a4step.activity;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import app.network.json.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
+
+import app.game.list.GameItem;
+import app.game.list.TimeResultAdapter;
+import app.network.json.NetworkUtils;
+
+import com.tellavik.R;
+import com.tellavik.a3step.StarlineGame;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ResultHistory1 extends AppCompatActivity {
+    RecyclerView recyclerView;
+    RecyclerView.LayoutManager layoutManager;
+    SwipeRefreshLayout refreshLayout;
+    TimeResultAdapter adapter;
+
+    List<GameItem> resultList = new ArrayList<>();
+
+    String typeKey = "";
+    String typeName = "";
+
+    private void openStarlineGame() {
+        Intent intHis = new Intent(this, StarlineGame.class);
+        intHis.putExtra("type_key", typeKey);
+        intHis.putExtra("type_name", typeName);
+        startActivity(intHis);
+        overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
+    }
+
+    @Override
+    public void onBackPressed() {
+        openStarlineGame();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.view_bid_history);
+
+        if (getIntent().getExtras() != null) {
+            typeKey = getIntent().getStringExtra("type_key");
+            typeName = getIntent().getStringExtra("type_name");
+        }
+
+        getSupportActionBar().z(typeName + " Result History");
+        getSupportActionBar().t(true);
+
+        resultList = new ArrayList<>();
+        recyclerView = findViewById(R.id.rv_list);
+        layoutManager = new LinearLayoutManager(ResultHistory1.this, RecyclerView.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setNestedScrollingEnabled(true);
+
+        refreshLayout = findViewById(R.id.sl_data);
+        refreshLayout.setColorSchemeColors(-65536, -16711936, -16776961, -16711681);
+
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                boolean isUF = NetworkUtils.isNetworkAvailable(getBaseContext());
+                if (!isUF) {
+                    refreshLayout.setRefreshing(false);
+                    return;
+                } else {
+                    loadHistory();
+                }
+            }
+        });
+
+        boolean isUF = NetworkUtils.isNetworkAvailable(getBaseContext());
+        if (!isUF) {
+            refreshLayout.setRefreshing(false);
+        } else {
+            refreshLayout.setRefreshing(false);
+            refreshLayout.post(new Runnable() {
+                @Override
+                public void run() {
+                    boolean isUF = NetworkUtils.isNetworkAvailable(getBaseContext());
+                    if (!isUF) {
+                        refreshLayout.setRefreshing(false);
+                        return;
+                    } else {
+                        refreshLayout.setRefreshing(true);
+                        loadHistory();
+                    }
+
+                }
+            });
+        }
+    }
+
+    private void loadHistory() {
+        resultList = new ArrayList<>();
+        adapter = new TimeResultAdapter(ResultHistory1.this, recyclerView, (ArrayList<GameItem>) resultList);
+
+        recyclerView.setAdapter(adapter);
+
+        String url = "http://app-backend.example/api/starline_game_name.php?market=" + typeKey;
+
+        final Request<JSONArray> jsonObjectRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
+            @SuppressLint("SetTextI18n")
+            @Override
+            public void onResponse(JSONArray response) {
+                recyclerView.setVisibility(View.VISIBLE);
+                JSONObject obj;
+                for (int i = 0; i < response.length(); i++) {
+                    try {
+                        obj = response.getJSONObject(i);
+
+                        String uId = obj.getString("id");
+                        String usrName = obj.getString("market");
+                        String usrGame = obj.getString("name1");
+                        if (usrGame == null || usrGame.equalsIgnoreCase("null")) {
+                            usrGame = "";
+                        }
+                        if (!usrGame.isEmpty()) {
+                            usrGame = usrGame + ":00";
+                        }
+                        String usrOPana = obj.getString("open_pana");
+                        String usrODigit = obj.getString("open_digit");
+
+                        String oResult;
+
+                        if (usrOPana.isEmpty() && usrODigit.isEmpty()) {
+                            Log.e("Dtatta", ":1");
+                            oResult = "***-*";
+                        } else if (usrOPana.equalsIgnoreCase("null") && usrODigit.equalsIgnoreCase("null")) {
+                            Log.e("Dtatta", ":2");
+                            oResult = "***-*";
+                        } else {
+                            Log.e("Dtatta", ":4");
+                            if (usrOPana == null || usrOPana.equalsIgnoreCase("null") || usrOPana.isEmpty()) {
+                                usrOPana = "***";
+                            }
+                            if (usrODigit == null || usrODigit.equalsIgnoreCase("null") || usrODigit.isEmpty()) {
+                                usrODigit = "*";
+                            }
+                            oResult = usrOPana + "-" + usrODigit;
+                        }
+
+                        String usrMPana = obj.getString("force_close");
+                        String usrDate = obj.getString("game_date");
+
+                        resultList.add(new GameItem(uId, typeName, usrName, usrGame, oResult, usrMPana, usrDate));
+                    } catch (JSONException jse) {
+                        jse.printStackTrace();
+                    }
+                }
+                recyclerView.setVisibility(View.VISIBLE);
+
+                adapter = new TimeResultAdapter(ResultHistory1.this, recyclerView, (ArrayList<GameItem>) resultList);
+                recyclerView.setAdapter(adapter);
+
+                refreshLayout.setRefreshing(false);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                refreshLayout.setRefreshing(false);
+                recyclerView.setVisibility(View.GONE);
+
+                if (!isFinishing() && !isDestroyed()) {
+                    Toast.makeText(ResultHistory1.this, "No Data Found.", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+
+        jsonObjectRequest.setRetryPolicy(new RetryPolicy() {
+            @Override
+            public int getCurrentTimeout() {
+                return 50000;
+            }
+
+            @Override
+            public void retry(VolleyError volleyError) {
+
+            }
+
+            @Override
+            public int getCurrentRetryCount() {
+                return 50000;
+            }
+        });
+
+        Volley.newRequestQueue(ResultHistory1.this).add(jsonObjectRequest);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == android.R.id.home) {
+            openStarlineGame();
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,378 @@
+package com.tellavik.a4step.activity;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.wallet.history.WalletHistoryAdapter;
+import app.wallet.history.WalletTransaction;
+
+import c.a.a.n;
+import c.a.a.p;
+import c.a.a.r;
+import c.a.a.u;
+import c.a.a.w.k;
+import c.a.a.w.o;
+
+import com.tellavik.R;
+
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class WHistory extends AppCompatActivity {
+
+    TextView headerText;
+    TextView balanceText;
+    ProgressDialog progressDialog;
+    String balance = "";
+    RelativeLayout mainLayout;
+    String loadStatus = "";
+    int page = 1;
+
+    List<WalletTransaction> items;
+    private WalletHistoryAdapter adapter;
+    private RecyclerView recyclerView;
+    RecyclerView.LayoutManager layoutManager;
+    String userId = "";
+
+    String historyType ="";
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.view_wallet_history);
+        getSupportActionBar().z("Transaction History");
+        getSupportActionBar().t(true);
+        getSupportActionBar().x(true);
+
+        if(getIntent().getExtras() != null && getIntent().getExtras().containsKey("type")){
+            historyType = getIntent().getStringExtra("type");
+        }else {
+            historyType = "transaction";
+        }
+
+
+        if(historyType.equalsIgnoreCase("transaction")){
+            getSupportActionBar().z("Transaction History");
+        }else    if(historyType.equalsIgnoreCase("bid")){
+            getSupportActionBar().z("Bid History");
+        }else    if(historyType.equalsIgnoreCase("request")){
+            getSupportActionBar().z("Withdraw History");
+        }else    if(historyType.equalsIgnoreCase("win")){
+            getSupportActionBar().z("Winning History");
+        }
+        userId = getSharedPreferences("teraSession", 0).getString("uId", "");
+
+        mainLayout = (RelativeLayout) findViewById(R.id.r_main_page);
+        headerText = (TextView) findViewById(R.id.wal_header);
+        balanceText = (TextView) findViewById(R.id.wal_avl_price);
+        TextView t_trans = (TextView) findViewById(R.id.t_trans);
+        recyclerView = (RecyclerView) findViewById(R.id.t_rec_view);
+        layoutManager = new LinearLayoutManager(getBaseContext(), LinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
+        items = new ArrayList<>();
+        if(getIntent().getExtras() != null && getIntent().getExtras().containsKey("type")){
+            historyType = getIntent().getStringExtra("type");
+        }
+        fetchBalance(userId);
+    }
+
+    private void navigateBack() {
+
+
+        String defaultClass = getPackageName() + ".a3step.Home";
+
+        String className = null;
+
+        if(getIntent().getExtras() != null && getIntent().getExtras().containsKey("from")){
+            className = getIntent().getStringExtra("from");
+        }else {
+            className = defaultClass;
+        }
+
+
+        try {
+            Class<?> clazz = Class.forName(className);
+            Intent home = new Intent(this, clazz);
+            startActivity(home);
+            overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
+
+
+        } catch (ClassNotFoundException e) {
+            Log.e("Dtaatatata", ":Problem:");
+        }
+
+
+
+    }
+
+    private void fetchBalance(final String userId) {
+        this.progressDialog = ProgressDialog.show(this, getString(R.string.loading), getString(R.string.p_wait), false, false);
+        n<String> request = new c.a.a.w.n(1, "http://game-server.example/api/check_avail_amount.php", new p.b_2<String>() {
+            public void a(String volleyError) {
+                Log.e("AvlMResponse", volleyError);
+                try {
+                    JSONObject object = new JSONObject(volleyError);
+                    if (object.has("avail_amount")) {
+
+                        balance = object.getString("avail_amount").trim();
+                        headerText.setText("Balance");
+                        balanceText.setText("" + formatAmount(Double.valueOf(balance)));
+
+                        mainLayout.setVisibility(View.VISIBLE);
+                        progressDialog.dismiss();
+                        loadHistory(WHistory.this.userId,page);
+
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, new p.a_2() {
+            public void a(u u) {
+                progressDialog.dismiss();
+            }
+        }) {
+            protected Map<String, String> q() {
+                Map<String, String> params = new HashMap();
+                params.put("type", "wallet");
+                params.put("user_id", userId);
+                return params;
+            }
+        };
+        request.L(new r() {
+            public void b(u volleyError) {
+            }
+
+            public int c() {
+                return 5000000;
+            }
+
+            public int a() {
+                return 5000000;
+            }
+        });
+        o.a(getBaseContext()).a(request);
+    }
+
+    private void loadHistory(String userId, final int page) {
+
+        this.progressDialog = ProgressDialog.show(this, getString(R.string.loading), getString(R.string.p_wait), false, false);
+        String link = "";
+
+        if(historyType.equalsIgnoreCase("transaction")){
+            link = "http://game-server.example/api/wallet_history.php?f_uid="+userId+""+"&page="+page;
+        }else    if(historyType.equalsIgnoreCase("bid")){
+            link = "http://game-server.example/api/wallet_history.php?f_uid="+userId+"&log_by=customer&lottery=yes&t_type=dr"+"&page="+page;
+        }else    if(historyType.equalsIgnoreCase("request")){
+            link = "http://game-server.example/api/wallet_history.php?f_uid="+userId+"&log_by=customer&lottery=no&t_type=dr"+"&page="+page;
+        }else    if(historyType.equalsIgnoreCase("win")){
+            link = "http://game-server.example/api/wallet_history.php?f_uid="+userId+"&lottery=yes&t_type=cr"+"&page="+page;
+        }
+
+        Log.e("sdfsdfsdf",link);
+
+        k jr = new k(link, new p.b_2<JSONArray>() {
+            public void a(JSONArray jsonArray) {
+
+                items.clear();
+
+                for (int i = 0; i < jsonArray.length(); i++) {
+
+                    WalletTransaction item = new WalletTransaction();
+                    try {
+                        JSONObject jsonObject = jsonArray.getJSONObject(i);
+
+                        item.setReserved1(jsonObject.getString("id"));
+                        item.setReserved4(jsonObject.getString("trans_id"));
+                        item.setReserved5(jsonObject.getString("type"));
+                        item.setReserved3(jsonObject.getString("title"));
+                        item.setReserved2(jsonObject.getString("subject"));
+                        item.setDescription(jsonObject.getString("description"));
+                        item.setType(jsonObject.getString("t_type"));
+                        item.setAmount(jsonObject.getString("amount"));
+                        item.setDate(jsonObject.getString("date"));
+                        item.setStatus(jsonObject.getString("status"));
+
+                        if(jsonObject.has("req_receipt")){
+                            item.setImage(jsonObject.getString("req_receipt"));
+                        }
+
+                        items.add(item);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                adapter = new WalletHistoryAdapter(WHistory.this, recyclerView, items);
+                recyclerView.setAdapter(adapter);
+
+                progressDialog.dismiss();
+
+                adapter.setOnLoadMoreListener(new WalletHistoryAdapter.WalletLoadMoreListener() {
+                    @Override
+                    public void onLoadMore() {
+
+                        if(items.size() > 19){
+                            if(loadStatus.equals("")){
+                                loadStatus = "Already Call";
+                                // placeholder row while the next page loads
+                                items.add(null);
+                                adapter.i(items.size() - 1);
+                                new Handler().postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        items.remove(items.size() - 1);
+                                        adapter.j(items.size());
+                                        //Load More
+
+                                        int pageF = ++WHistory.this.page;
+                                        loadNextPage(WHistory.this.userId,pageF);
+
+                                    }
+                                }, 3000);
+                            }
+                        }
+
+                    }
+                });
+
+            }
+
+        }, new p.a_2() {
+            public void a(u volleyError) {
+                progressDialog.dismiss();
+            }
+        });
+        jr.L(new r() {
+            public void b(u volleyError) {
+            }
+
+            public int c() {
+                return 5000000;
+            }
+
+            public int a() {
+                return 5000000;
+            }
+        });
+        o.a(this).a(jr);
+
+    }
+
+    private void loadNextPage(String userId, int page) {
+
+        String link = "";
+
+        if(historyType.equalsIgnoreCase("transaction")){
+            link = "http://game-server.example/api/wallet_history.php?f_uid="+userId+""+"&page="+page;
+        }else    if(historyType.equalsIgnoreCase("bid")){
+            link = "http://game-server.example/api/wallet_history.php?f_uid="+userId+"&log_by=customer&lottery=yes&t_type=dr"+"&page="+page;
+        }else    if(historyType.equalsIgnoreCase("request")){
+            link = "http://game-server.example/api/wallet_history.php?f_uid="+userId+"&log_by=customer&lottery=no&t_type=dr"+"&page="+page;
+        }else    if(historyType.equalsIgnoreCase("win")){
+            link = "http://game-server.example/api/wallet_history.php?f_uid="+userId+"&lottery=yes&t_type=cr"+"&page="+page;
+        }
+        Log.e("WUrl",link);
+        k jr = new k(link, new p.b_2<JSONArray>() {
+            public void a(JSONArray jsonArray) {
+                loadStatus = "";
+                appendHistory(jsonArray);
+            }
+        }, new p.a_2() {
+            public void a(u volleyError) {
+                Toast.makeText(getApplicationContext(), getString(R.string.l_data_compltd), Toast.LENGTH_SHORT).show();
+            }
+        });
+        jr.L(new r() {
+            public void b(u volleyError) {
+            }
+
+            public int c() {
+                return 5000000;
+            }
+
+            public int a() {
+                return 5000000;
+            }
+        });
+        o.a(this).a(jr);
+
+    }
+
+    public String formatAmount(double value) {
+        try {
+            DecimalFormatSymbols formatSymbols = new DecimalFormatSymbols(Locale.US);
+            DecimalFormat decimalFormat = new DecimalFormat("##0.0", formatSymbols);
+            return decimalFormat.format(value);
+        } catch (NumberFormatException e) {
+            return "" + value;
+        }
+    }
+
+    public void appendHistory(JSONArray jsonArray) {
+
+        for (int i = 0; i < jsonArray.length(); i++) {
+
+            WalletTransaction item = new WalletTransaction();
+            try {
+                JSONObject jsonObject = jsonArray.getJSONObject(i);
+
+                item.setReserved1(jsonObject.getString("id"));
+                item.setReserved4(jsonObject.getString("trans_id"));
+                item.setReserved5(jsonObject.getString("type"));
+                item.setReserved3(jsonObject.getString("title"));
+                item.setReserved2(jsonObject.getString("subject"));
+                item.setDescription(jsonObject.getString("description"));
+                item.setType(jsonObject.getString("t_type"));
+                item.setAmount(jsonObject.getString("amount"));
+                item.setDate(jsonObject.getString("date"));
+                item.setStatus(jsonObject.getString("status"));
+
+                items.add(item);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        adapter.h();
+        adapter.resetLoading();
+    }
+
+
+
+
+
+    @Override
+    public void onBackPressed() {
+        navigateBack();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
+            navigateBack();
+        }
+        return true;
+    }
+}

@@ -1,0 +1,371 @@
+package com.tellavik.a4step.activity;
+
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.e_2;
+
+import c.a.a.n;
+import c.a.a.p;
+import c.a.a.r;
+import c.a.a.u;
+import c.a.a.w.k;
+import c.a.a.w.o;
+import app.network.json.d_2;
+
+import com.tellavik.R;
+import com.tellavik.a3step.Profile;
+import com.tellavik.a4step.helper.CustomSearchableSpinner;
+
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class WMoney extends e_2 {
+
+    CustomSearchableSpinner paymentSpinner;
+    String userId, availableAmount = "", whatsappNumber, supportEmail;
+    ArrayAdapter<String> paymentAdapter;
+    List<String> paymentLabels = new ArrayList();
+    List<String> paymentNumbers = new ArrayList();
+    String selectedMethod = "";
+    String selectedNumber = "";
+    private void navigateBack() {
+        String previousActivity = getPackageName()+".a3step.Home"; // Default if no 'from'
+        if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("from")) {
+            previousActivity = getIntent().getStringExtra("from");
+        }
+        try {
+            Class fClass = Class.forName(previousActivity);
+            Intent intent = new Intent(WMoney.this, fClass);
+            startActivity(intent);
+            overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
+        } catch (ClassNotFoundException e) {
+            Log.e("Dtaatatata", ":Problem:");
+        }
+    }
+    @Override
+    public void onBackPressed() {
+        navigateBack();
+    }
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            navigateBack();
+        }
+        return true;
+    }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.view_withdraw_money);
+        K().z("Withdraw Points");
+        K().t(true);
+        K().x(true);
+        SharedPreferences sessionPref = getSharedPreferences("teraSession", 0);
+        userId = sessionPref.getString("uId", "");
+        String userName = sessionPref.getString("uFullName", "");
+        String uUserName = sessionPref.getString("uUserName", "");
+        String usMobile = sessionPref.getString("uMobile", "");
+        String uEmail = sessionPref.getString("uEmail", "");
+        String uRCode = sessionPref.getString("uRCode", "");
+        String uProfile = sessionPref.getString("uProfile", "");
+
+        paymentSpinner = findViewById(R.id.sp_pmethod);
+        paymentSpinner.setPositiveButton("OK");
+        paymentSpinner.setTitle("Payment Method");
+        loadPaymentMethods();
+        loadAvailableAmount(userId);
+        loadOrganisation();
+        EditText amountInput = findViewById(R.id.ed_amt);
+        Button btnSendMoney = findViewById(R.id.btn_send_money);
+        btnSendMoney.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                double avlA = 0;
+                try { avlA = Double.parseDouble(availableAmount); } catch (NumberFormatException e) { avlA = 0; }
+                String withdrawAmount = amountInput.getText().toString().trim();
+                SharedPreferences orgSession = getSharedPreferences("orgDetails", 0);
+                String minWithdrawl = orgSession.getString("min_withdrawal", "1000");
+                double reqpoints = 0, minWithdrawlA=0;
+                try{ reqpoints = Double.parseDouble(withdrawAmount); } catch (NumberFormatException e) { reqpoints = 0; }
+                try { minWithdrawlA = Double.parseDouble(minWithdrawl); } catch (NumberFormatException e) { minWithdrawlA = 0; }
+
+                if (withdrawAmount.equals("")) {
+                    Toast.makeText(WMoney.this, "Enter Point to withdraw", Toast.LENGTH_SHORT).show();
+                    amountInput.setCursorVisible(true);
+                    amountInput.requestFocus();
+                } else if (selectedMethod.isEmpty()) {
+                    Toast.makeText(WMoney.this, "Select Payment Method", Toast.LENGTH_LONG).show();
+                } else if (reqpoints > avlA) {
+                    Toast.makeText(WMoney.this, "Low Point in wallet!", Toast.LENGTH_SHORT).show();
+                    amountInput.setCursorVisible(true);
+                    amountInput.requestFocus();
+                } else if (reqpoints < minWithdrawlA) {
+                    Toast.makeText(WMoney.this, "Withdrawal point should be greater than " + minWithdrawlA, Toast.LENGTH_SHORT).show();
+                    amountInput.setCursorVisible(true);
+                    amountInput.requestFocus();
+                } else {
+                    double wamount = Double.parseDouble(withdrawAmount);;
+                    requestWithdraw(""+wamount, "Request From App");
+                }
+            }
+        });
+    }
+    // --- Load Payment Methods ---
+    private void loadPaymentMethods() {
+        paymentLabels = new ArrayList<>();
+        paymentNumbers = new ArrayList<>();
+
+        // Payment details saved in the session
+        SharedPreferences prefs = getSharedPreferences("teraSession", MODE_PRIVATE);
+        String uPaytm = prefs.getString("uPaytm", "");
+        String uPhonepe = prefs.getString("uPhonepe", "");
+        String uGooglepay = prefs.getString("uGooglePe", "");
+        String uBanukDetails = prefs.getString("uBank", "");
+
+        // Handle nulls
+        if (uPaytm == null || uPaytm.equalsIgnoreCase("null")) uPaytm = "";
+        if (uPhonepe == null || uPhonepe.equalsIgnoreCase("null")) uPhonepe = "";
+        if (uGooglepay == null || uGooglepay.equalsIgnoreCase("null")) uGooglepay = "";
+        if (uBanukDetails == null || uBanukDetails.equalsIgnoreCase("null")) uBanukDetails = "";
+
+        // Populate lists
+        if (!uPaytm.isEmpty()) {
+            paymentLabels.add("Paytm");
+            paymentNumbers.add(uPaytm);
+        }
+        if (!uPhonepe.isEmpty()) {
+            paymentLabels.add("Phonepe");
+            paymentNumbers.add(uPhonepe);
+        }
+        if (!uGooglepay.isEmpty()) {
+            paymentLabels.add("Googlepay");
+            paymentNumbers.add(uGooglepay);
+        }
+        if (!uBanukDetails.isEmpty()) {
+            paymentLabels.add("Bank");
+            paymentNumbers.add(uBanukDetails);
+        }
+        paymentAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, paymentLabels);
+        paymentAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        paymentSpinner.setAdapter(paymentAdapter);
+        paymentSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long idS) {
+                selectedMethod = paymentLabels.get(position);
+                selectedNumber = paymentNumbers.get(position);
+                if (selectedMethod.equalsIgnoreCase("Paytm")) {
+                    selectedMethod = "paytm";
+                } else if (selectedMethod.equalsIgnoreCase("Phonepe")) {
+                    selectedMethod = "phonepe";
+                } else if (selectedMethod.equalsIgnoreCase("Googlepay")) {
+                    selectedMethod = "googlepay";
+                } else if (selectedMethod.equalsIgnoreCase("Bank")) {
+                    selectedMethod = "bank_details";
+                } else {
+                    return;
+                }
+            }
+            @Override
+            public void onNothingSelected(android.widget.AdapterView<?> adapterView) {
+            }
+        });
+        if(paymentLabels.size()==0){
+            Toast.makeText(WMoney.this, "Add Your Bank & Other Details", Toast.LENGTH_LONG).show();
+            Intent intent = new Intent(WMoney.this, Profile.class);
+            startActivity(intent);
+            overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
+        }
+    }
+    private void requestWithdraw(final String amount, final String description) {
+        final ProgressDialog pd = new ProgressDialog(this);
+        pd.show();
+        n<String> requestQueue = new c.a.a.w.n(1, "http://pointsapp.example/api/withdraw_request.php", new p.b_2<String>() {
+            @Override
+            public void a(String response) {
+                pd.dismiss();
+                Log.e("WalletResponse", "::" + response);
+                JSONObject jsonObject = new d_2(response).a();
+                try {
+                    String errorStatus = jsonObject.getString("error");
+                    if (errorStatus.equals("false")) {
+                        Intent intent = new Intent(WMoney.this, WHistory.class);
+                        intent.putExtra("type", "request");
+                        intent.putExtra("from", getPackageName()+".a4step.activity.Wallet");
+                        startActivity(intent);
+                        overridePendingTransition(R.anim.bottom_up, R.anim.bottom_up);
+                    }else {
+                        Toast.makeText(WMoney.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, new p.a_2() {
+            @Override
+            public void a(u error) {
+                pd.dismiss();
+                Log.e("ewrwerter", error.toString());
+            }
+        }) {
+            @Override
+            protected Map<String, String> q() {
+                Map<String, String> params = new HashMap<>();
+                params.put("action", "add");
+                params.put("f_uid", userId);
+                params.put("title", "Money Withdraw From");
+                params.put("subject", "Wallet");
+                params.put("description", description);
+                params.put("t_type", "dr");
+                params.put("type", "WALLET");
+                params.put("amount", amount);
+                params.put("tax", "0");
+                params.put("status", "pending");
+                params.put("req_mthd", selectedMethod);
+                params.put("req_number", selectedNumber);
+                return params;
+            }
+        };
+        requestQueue.L(new r() {
+            @Override
+            public int a() {
+                return 50000;
+            }
+            @Override
+            public void b(u volleyError) {
+            }
+            @Override
+            public int c() {
+                return 50000;
+            }
+        });
+        o.a(this).a(requestQueue);
+    }
+    // --- Load Available Amount ---
+    private void loadAvailableAmount(final String userId) {
+        final TextView tvAvlAmount = findViewById(R.id.wal_avl_price);
+        String url = "http://pointsapp.example/api/check_avail_amount.php";
+        Log.e("WUrl", url);
+        n<String> request = new c.a.a.w.n(1, url,
+                new p.b_2<String>() {
+                    @Override
+                    public void a(String response) {
+                        Log.e("AvlMResponse", response);
+                        try {
+                            JSONObject jsonObject = new JSONObject(response);
+                            if (jsonObject.has("avail_amount")) {
+                                availableAmount = jsonObject.getString("avail_amount").trim();
+                                tvAvlAmount.setText(formatAmount(Double.parseDouble(String.valueOf(availableAmount))) + "");
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                },
+                new p.a_2() {
+                    @Override
+                    public void a(u error) {
+                    }
+                }) {
+            @Override
+            protected Map<String, String> q() {
+                Map<String, String> params = new HashMap<>();
+                params.put("type", "wallet");
+                // Send user ID
+                params.put("user_id", userId);
+                return params;
+            }
+        };
+        request.L(new r() {
+            @Override
+            public int a() {
+                return 5000000;
+            }
+            @Override
+            public void b(u volleyError) {
+            }
+            @Override
+            public int c() {
+                return 5000000;
+            }
+        });
+        o.a(getBaseContext()).a(request);
+    }
+    private void loadOrganisation() {
+        String url = "http://pointsapp.example/api/organisation.php";
+        Log.e("Dattata", ":0:" + url);
+        n<JSONArray> jsonReq = new k(url,
+                new p.b_2<JSONArray>() {
+                    @SuppressLint("SetTextI18n")
+                    @Override
+                    public void a(JSONArray response) {
+                        Log.e("Dattata", ":0:" + response.length());
+                        for (int i = 0; i < response.length(); i++) {
+                            try {
+                                JSONObject jsonObject = response.getJSONObject(i);
+                                whatsappNumber = jsonObject.getString("whatsapp");
+                                supportEmail = jsonObject.getString("email");
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                },
+                new p.a_2() {
+                    @Override
+                    public void a(u error) {
+                    }
+                });
+        jsonReq.L(new r() {
+            @Override
+            public int a() {
+                return 50000;
+            }
+            @Override
+            public void b(u volleyError) {
+            }
+            @Override
+            public int c() {
+                return 50000;
+            }
+        });
+        o.a(this).a(jsonReq);
+    }
+
+    public String formatAmount(double amount) {
+        String formattedAmount;
+        try {
+            DecimalFormatSymbols otherSymbols =
+                    new DecimalFormatSymbols(Locale.US);
+            DecimalFormat formatter =
+                    new DecimalFormat("##0.0", otherSymbols);
+            formattedAmount = formatter.format(amount);
+        } catch (NumberFormatException e) {
+            formattedAmount = "" + amount;
+        }
+
+        return formattedAmount;
+    }
+
+}
