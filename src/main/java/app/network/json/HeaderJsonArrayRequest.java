@@ -1,10 +1,10 @@
 package app.network.json;
 
-import c.a.a.k;
-import c.a.a.m;
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.w.g;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -12,15 +12,15 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class HeaderJsonArrayRequest extends n<JSONArray> {
+public class HeaderJsonArrayRequest extends Request<JSONArray> {
 
-	private p.b_2<JSONArray> listener;
+	private Response.Listener<JSONArray> listener;
 	private Map<String, String> headers;
 
 	/**
 	 * Raw Map is stored as given; the same map is returned as the request headers.
 	 */
-	public HeaderJsonArrayRequest(String url, p.b_2<JSONArray> listener, p.a_2 errorListener, Map headers) {
+	public HeaderJsonArrayRequest(String url, Response.Listener<JSONArray> listener, Response.ErrorListener errorListener, Map headers) {
 		// Passes method code 1 with the URL and error listener to the base request.
 		super(1, url, errorListener);
 		this.listener = listener;
@@ -29,14 +29,14 @@ public class HeaderJsonArrayRequest extends n<JSONArray> {
 
 	// parses the body as a JSON array, using the charset given in the response headers
 	@Override
-	protected p<JSONArray> H(k response) {
+	protected Response<JSONArray> parseNetworkResponse(NetworkResponse response) {
 		try {
-			String jsonString = new String(response.a,g.d(response.b));
-			return p.c(new JSONArray(jsonString), g.c(response));
+			String jsonString = new String(response.data,HttpHeaderParser.parseCharset(response.headers));
+			return Response.success(new JSONArray(jsonString), HttpHeaderParser.parseCacheHeaders(response));
 		} catch (UnsupportedEncodingException e) {
-			return p.a(new m(e));
+			return Response.error(new ParseError(e));
 		} catch (JSONException je) {
-			return p.a(new m(je));
+			return Response.error(new ParseError(je));
 		}
 	}
 
@@ -44,15 +44,15 @@ public class HeaderJsonArrayRequest extends n<JSONArray> {
 	 * Hands a successfully parsed array to the listener.
 	 */
 	@Override
-	protected void g(JSONArray response) {
-		listener.a(response);
+	protected void deliverResponse(JSONArray response) {
+		listener.onResponse(response);
 	}
 
 	/**
 	 * Returns the stored map itself, so later changes to it show in the request.
 	 */
 	@Override
-	protected Map<String, String> q() {
+	protected Map<String, String> getParams() {
 		return headers;
 	}
 }

@@ -1,21 +1,21 @@
 package app.network.json;
 
-import c.a.a.k;
-import c.a.a.m;
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.w.g;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class JsonArrayRequest extends n<JSONArray> {
+public class JsonArrayRequest extends Request<JSONArray> {
 
-	private p.b_2<JSONArray> listener;
+	private Response.Listener<JSONArray> listener;
 
-	public JsonArrayRequest(String url, p.b_2<JSONArray> listener, p.a_2 errorListener) {
+	public JsonArrayRequest(String url, Response.Listener<JSONArray> listener, Response.ErrorListener errorListener) {
 		// Passes method code 1 with the URL and error listener to the base request.
 		super(1, url, errorListener);
 		this.listener = listener;
@@ -23,15 +23,15 @@ public class JsonArrayRequest extends n<JSONArray> {
 
 	// parses the body as a JSON array, using the charset given in the response headers
 	@Override
-	protected p<JSONArray> H(k response) {
+	protected Response<JSONArray> parseNetworkResponse(NetworkResponse response) {
 		try {
-			String jsonString = new String(response.a,g.d(response.b));
+			String jsonString = new String(response.data,HttpHeaderParser.parseCharset(response.headers));
 			// A body that is not a JSON array surfaces as an error result, not as an exception.
-			return p.c(new JSONArray(jsonString), g.c(response));
+			return Response.success(new JSONArray(jsonString), HttpHeaderParser.parseCacheHeaders(response));
 		} catch (UnsupportedEncodingException e) {
-			return p.a(new m(e));
+			return Response.error(new ParseError(e));
 		} catch (JSONException je) {
-			return p.a(new m(je));
+			return Response.error(new ParseError(je));
 		}
 	}
 
@@ -39,7 +39,7 @@ public class JsonArrayRequest extends n<JSONArray> {
 	 * Hands a successfully parsed array to the listener.
 	 */
 	@Override
-	protected void g(JSONArray response) {
-		listener.a(response);
+	protected void deliverResponse(JSONArray response) {
+		listener.onResponse(response);
 	}
 }
