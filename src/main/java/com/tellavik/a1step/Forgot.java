@@ -91,13 +91,13 @@ public class Forgot extends AppCompatActivity {
             }
         }) {
             @Override
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("username", userName);
                 return params;
             }
         };
-        Volley.newRequestQueue(this).a(strPost);
+        Volley.newRequestQueue(this).add(strPost);
     }
 
     protected void hideKeyboard(View view) {

@@ -122,7 +122,7 @@ public class Launcher extends AppCompatActivity {
       }
     }) {
       @Override
-      protected Map<String, String> q() {
+      protected Map<String, String> getParams() {
         Map<String, String> postParams = new HashMap<String, String>();
         postParams.put("type", "view");
         postParams.put("appid", "YOUR_APP_ID");
@@ -130,7 +130,7 @@ public class Launcher extends AppCompatActivity {
         return postParams;
       }
     };
-    Volley.newRequestQueue(this).a(strPost);
+    Volley.newRequestQueue(this).add(strPost);
   }
 
   private String formatDate(String startDate) {
@@ -245,7 +245,7 @@ public class Launcher extends AppCompatActivity {
         WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
     setContentView(R.layout.view_launcher);
-    K().l();
+    getSupportActionBar().hide();
 
     SharedPreferences sharedPreferences = getSharedPreferences("teraDashboard", MODE_PRIVATE);
     SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -126,7 +126,7 @@ public class Login extends AppCompatActivity {
             }
         }) {
             @Override
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String, String> postParams = new HashMap<String, String>();
                 postParams.put("type", "login");
                 postParams.put("username", mobile);
@@ -134,7 +134,7 @@ public class Login extends AppCompatActivity {
                 return postParams;
             }
         };
-        Volley.newRequestQueue(this).a(strPost);
+        Volley.newRequestQueue(this).add(strPost);
     }
 
     private void fetchOrganisation() {
@@ -160,7 +160,7 @@ public class Login extends AppCompatActivity {
         });
         request.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
@@ -170,11 +170,11 @@ public class Login extends AppCompatActivity {
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
         });
-        Volley.newRequestQueue(this).a(request);
+        Volley.newRequestQueue(this).add(request);
     }
 
     protected void hideKeyboard(View view) {

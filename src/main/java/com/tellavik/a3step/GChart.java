@@ -68,15 +68,15 @@ public class GChart extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_game_chart);
-        K().t(true);
-        K().x(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().x(true);
         String toolbarTitle = "";
         String url = "";
         if(getIntent().getExtras()!=null){
             toolbarTitle = getIntent().getStringExtra("title");
             url = getIntent().getStringExtra("url");
         }
-        K().z(toolbarTitle);
+        getSupportActionBar().setTitle(toolbarTitle);
         progressBar=findViewById(R.id.pbar);
         webView=findViewById(R.id.webview);
         loadChartUrl(url);

@@ -53,11 +53,11 @@ import app.network.json.JsonArrayRequest;
 import app.network.json.JsonParser;
 import app.network.json.NetworkUtils;
 
-import c.a.a.n;
-import c.a.a.r;
-import c.a.a.u;
-import c.a.a.w.k;
-import c.a.a.w.o;
+import com.android.volley.Request;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 import c.d.a.b.j.h;
 
 import com.tellavik.R;
@@ -378,12 +378,12 @@ public class Home extends AppCompatActivity {
         gameList.setAdapter(gameAdapter);
         String strJson = "http://demoapp.example/api/game_name.php";
         Log.e("Dtatta", ":" + strJson);
-        k getRequest = new k(strJson,
-                new c.a.a.p.b_2<JSONArray>() {
+        JsonArrayRequest getRequest = new JsonArrayRequest(strJson,
+                new Response.Listener<JSONArray>() {
 
                     @SuppressLint("SetTextI18n")
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
                         progressBar.setVisibility(View.GONE);
                         gameList.setVisibility(View.VISIBLE);
                         for (int i = 0; i < response.length(); i++) {
@@ -448,9 +448,9 @@ public class Home extends AppCompatActivity {
                         gameList.setAdapter(gameAdapter);
                         swipeRefresh.setRefreshing(false);
                     }
-                }, new c.a.a.p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 swipeRefresh.setRefreshing(false);
                 progressBar.setVisibility(View.GONE);
                 gameList.setVisibility(View.GONE);
@@ -460,22 +460,22 @@ public class Home extends AppCompatActivity {
             }
         });
 
-        getRequest.L(new r() {
+        getRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public void b(u error) {
+            public void retry(VolleyError error) {
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
         });
-        o.a(Home.this).a(getRequest);
+        Volley.newRequestQueue(Home.this).add(getRequest);
     }
 
     private void setupNavigationDrawer() {
@@ -668,10 +668,10 @@ public class Home extends AppCompatActivity {
     private void checkVersion(final int version) {
         String url = "http://demoapp.example/api/version.php";
         Log.e("Ddyayaya", "::" + url);
-        n<String> stringRequest = new c.a.a.w.n(1, url,
-                new c.a.a.p.b_2<String>() {
+        n<String> stringRequest = new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.e("Ddyayaya", "::" + response);
                         if (!(response == null || response.equals("null"))) {
                             JSONObject object = new JsonParser(response).parse();
@@ -714,21 +714,21 @@ public class Home extends AppCompatActivity {
                             loadCustomerDetails(userId);
                         }
                     }
-                }, new c.a.a.p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 loadCustomerDetails(userId);
             }
         }) {
             @Override
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap();
                 params.put("type", "view");
                 params.put("appid", "demoapp");
                 return params;
             }
         };
-        o.a(Home.this).a(stringRequest);
+        Volley.newRequestQueue(Home.this).add(stringRequest);
     }
 
     private void loadOrganisationInfo() {
@@ -744,12 +744,12 @@ public class Home extends AppCompatActivity {
         withdrawCloseTime = "";
         String strJson = "http://demoapp.example/api/organisation.php";
         Log.e("Dattata", ":0:" + strJson);
-        k getRequest = new k(strJson,
-                new c.a.a.p.b_2<JSONArray>() {
+        JsonArrayRequest getRequest = new JsonArrayRequest(strJson,
+                new Response.Listener<JSONArray>() {
 
                     @SuppressLint("SetTextI18n")
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
                         Log.e("Dattata", ":0:" + response.length());
                         for (int i = 0; i < response.length(); i++) {
                             try {
@@ -801,36 +801,36 @@ public class Home extends AppCompatActivity {
                             }
                         }
                     }
-                }, new c.a.a.p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
             }
         });
-        getRequest.L(new r() {
+        getRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public void b(u error) {
+            public void retry(VolleyError error) {
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
         });
-        o.a(Home.this).a(getRequest);
+        Volley.newRequestQueue(Home.this).add(getRequest);
     }
 
     public void loadCustomerDetails(final String userId) {
         String url = "http://demoapp.example/api/customer.php";
         n<JSONArray> stringRequest = new JsonArrayRequest(url,
-                new c.a.a.p.b_2<JSONArray>() {
+                new Response.Listener<JSONArray>() {
 
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
                         Log.e("DattaUser", "::" + response);
                         swipeRefresh.setRefreshing(false);
                         try {
@@ -927,15 +927,15 @@ public class Home extends AppCompatActivity {
                             fetchBasicUserDetails(userId);
                         }
                     }
-                }, new c.a.a.p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 fetchBasicUserDetails(userId);
             }
         }) {
 
             @Override
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap();
                 params.put("type", "user_details");
                 params.put("id", userId);
@@ -944,30 +944,30 @@ public class Home extends AppCompatActivity {
 
         };
 
-        stringRequest.L(new r() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 500000;
             }
 
             @Override
-            public void b(u error) {
+            public void retry(VolleyError error) {
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 500000;
             }
         });
-        o.a(Home.this).a(stringRequest);
+        Volley.newRequestQueue(Home.this).add(stringRequest);
     }
 
     private void fetchBasicUserDetails(final String userId) {
         String url = "http://demoapp.example/api/customer.php";
-        n<String> stringRequest = new c.a.a.w.n(1, url,
-                new c.a.a.p.b_2<String>() {
+        n<String> stringRequest = new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.e("DtatattaP", ":" + response);
                         try {
                             JSONObject object = new JSONObject(response);
@@ -997,9 +997,9 @@ public class Home extends AppCompatActivity {
                             applyAppActionVisibility();
                         }
                     }
-                }, new c.a.a.p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 fetchWalletBalance(userId);
                 loadSession();
                 loadOrganisationInfo();
@@ -1009,25 +1009,25 @@ public class Home extends AppCompatActivity {
             }
         }) {
             @Override
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap();
                 params.put("type", "user_details");
                 params.put("id", userId);
                 return params;
             }
         };
-        stringRequest.L(new r() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 5000000;
             }
 
             @Override
-            public void b(u error) {
+            public void retry(VolleyError error) {
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 5000000;
             }
         });
@@ -1052,22 +1052,22 @@ public class Home extends AppCompatActivity {
         builder.appendQueryParameter("app_id", fcm_id);
         builder.appendQueryParameter("mac_id", mac_id);
         builder.appendQueryParameter("version_no", api_version);
-        n<String> stringRequest = new c.a.a.w.n(1, url,
-                new c.a.a.p.b_2<String>() {
+        n<String> stringRequest = new StringRequest(1, url,
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.e("AaDtatata", "::" + response);
                     }
-                }, new c.a.a.p.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }) {
             @Override
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap();
                 params.put("id", id);
                 params.put("app_id", fcm_id);
@@ -1077,22 +1077,22 @@ public class Home extends AppCompatActivity {
             }
         };
 
-        stringRequest.L(new r() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public void b(u error) {
+            public void retry(VolleyError error) {
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
         });
-        o.a(Home.this).a(stringRequest);
+        Volley.newRequestQueue(Home.this).add(stringRequest);
     }
 
     public void updateNotifyStatus(final String id, final String notify_status) {
@@ -1101,22 +1101,22 @@ public class Home extends AppCompatActivity {
         builder.appendQueryParameter("id", id);
         builder.appendQueryParameter("fstatus", notify_status);
         Log.e("nnnApiDetails", ":Response:" + builder.toString());
-        n<String> stringRequest = new c.a.a.w.n(1, url,
-                new c.a.a.p.b_2<String>() {
+        n<String> stringRequest = new StringRequest(1, url,
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                     }
-                }, new c.a.a.p.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }) {
             @Override
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap();
                 params.put("id", id);
                 params.put("notify_me", notify_status);
@@ -1124,22 +1124,22 @@ public class Home extends AppCompatActivity {
             }
         };
 
-        stringRequest.L(new r() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public void b(u error) {
+            public void retry(VolleyError error) {
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
         });
-        o.a(Home.this).a(stringRequest);
+        Volley.newRequestQueue(Home.this).add(stringRequest);
     }
 
     public void showMaintenancePopup(String startDate, String endDate, String message) {
@@ -1374,10 +1374,10 @@ public class Home extends AppCompatActivity {
 
     private void fetchWalletBalance(String userId) {
         String strJson = "http://demoapp.example/api/check_avail_amount.php";
-        n<String> stringRequest = new c.a.a.w.n(1, strJson,
-                new c.a.a.p.b_2<String>() {
+        n<String> stringRequest = new StringRequest(1, strJson,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.e("AvlMResponse", response);
                         try {
                             JSONObject obj = new JSONObject(response);
@@ -1398,13 +1398,13 @@ public class Home extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     }
-                }, new c.a.a.p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
             @Override
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap();
                 params.put("type", "wallet");
                 params.put("user_id", userId);
@@ -1412,18 +1412,18 @@ public class Home extends AppCompatActivity {
             }
         };
 
-        stringRequest.L(new r() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 5000000;
             }
 
             @Override
-            public void b(u error) {
+            public void retry(VolleyError error) {
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 5000000;
             }
         });

@@ -14,10 +14,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.network.json.HeaderJsonArrayRequest;
 
-import c.a.a.p;
-import c.a.a.r;
-import c.a.a.u;
-import c.a.a.w.o;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 
 import com.tellavik.R;
 import com.tellavik.a0step.notif.NotificationAdapter;
@@ -47,9 +47,9 @@ public class Notification extends AppCompatActivity implements NotificationAdapt
         Map<String, String> header = new HashMap<>();
 
         HeaderJsonArrayRequest request = new HeaderJsonArrayRequest("http://app-backend.example/api/notifications.php",
-                new p.b_2<JSONArray>() {
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
                         Log.e("NotifiResponse", String.valueOf(response));
                         progressBar.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.VISIBLE);
@@ -74,32 +74,32 @@ public class Notification extends AppCompatActivity implements NotificationAdapt
                         recyclerView.setAdapter(adapter);
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
 
                         progressBar.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.GONE);
                     }
                 }, header);
-        request.L(new r() {
+        request.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 500000;
             }
 
             @Override
-            public void b(u error) {
+            public void retry(VolleyError error) {
 
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 500000;
             }
         });
 
-        o.a(this).a(request);
+        Volley.newRequestQueue(this).add(request);
     }
 
     @Override
@@ -114,8 +114,8 @@ public class Notification extends AppCompatActivity implements NotificationAdapt
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a_notification);
 
-        getSupportActionBar().z("Notifications");
-        getSupportActionBar().t(true);
+        getSupportActionBar().setTitle("Notifications");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().u(true);
 
         RelativeLayout rl_back = findViewById(R.id.rel_main);

@@ -19,11 +19,11 @@ import androidx.cardview.widget.CardView;
 
 import app.network.json.JsonParser;
 
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.r;
-import c.a.a.u;
-import c.a.a.w.o;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 
 import com.tellavik.R;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -50,10 +50,10 @@ public class Profile extends AppCompatActivity {
         changePasswordButton.setVisibility(View.GONE);
         changePasswordProgress.setVisibility(View.VISIBLE);
 
-        n<String> request = new c.a.a.w.n(1, "http://app-backend.example/api/customer.php",
-                new p.b_2<String>() {
+        n<String> request = new StringRequest(1, "http://app-backend.example/api/customer.php",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         changePasswordButton.setVisibility(View.VISIBLE);
                         changePasswordProgress.setVisibility(View.GONE);
@@ -75,9 +75,9 @@ public class Profile extends AppCompatActivity {
                         }
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
 
                         changePasswordButton.setVisibility(View.VISIBLE);
                         changePasswordProgress.setVisibility(View.GONE);
@@ -87,7 +87,7 @@ public class Profile extends AppCompatActivity {
                 }) {
 
             @Override
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String, String> header = new HashMap<>();
                 header.put("type", "change_pass");
                 header.put("id", uId);
@@ -96,24 +96,24 @@ public class Profile extends AppCompatActivity {
                 return header;
             }
         };
-        request.L(new r() {
+        request.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public void b(u error) {
+            public void retry(VolleyError error) {
 
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
         });
 
-        o.a(Profile.this).a(request);
+        Volley.newRequestQueue(Profile.this).add(request);
     }
 
     private void hideKeyboard() {
@@ -132,20 +132,20 @@ public class Profile extends AppCompatActivity {
         params.appendQueryParameter("fstatus", fstatus);
         Log.e("nnnApiDetails", ":Response:" + params.toString());
 
-        n<String> request = new c.a.a.w.n(1, "http://app-backend.example/api/notify_me.php",
-                new p.b_2<String>() {
+        n<String> request = new StringRequest(1, "http://app-backend.example/api/notify_me.php",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 }) {
 
             @Override
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String, String> header = new HashMap<>();
                 header.put("id", userId);
                 header.put("notify_me", fstatus);
@@ -153,24 +153,24 @@ public class Profile extends AppCompatActivity {
                 return header;
             }
         };
-        request.L(new r() {
+        request.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public void b(u error) {
+            public void retry(VolleyError error) {
 
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
         });
 
-        o.a(Profile.this).a(request);
+        Volley.newRequestQueue(Profile.this).add(request);
     }
 
     @Override

@@ -20,12 +20,12 @@ import app.game.list.GameItem;
 import app.game.list.RouletteListAdapter;
 import app.network.json.NetworkUtils;
 
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.r;
-import c.a.a.u;
-import c.a.a.w.k;
-import c.a.a.w.o;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.tellavik.R;
 import com.tellavik.a4step.activity.BidHistory3;
@@ -64,11 +64,11 @@ public class RouletteGame extends AppCompatActivity {
         adapter = new RouletteListAdapter(RouletteGame.this, recyclerView, games);
         recyclerView.setAdapter(adapter);
         Log.e("Dtatta", ":http://app-backend.example/api/roulette_game.php?time=" + currentTime() + "&andmore");
-        k request = new k("http://app-backend.example/api/roulette_game.php?time=" + currentTime() + "&andmore",
-                new p.b_2<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest("http://app-backend.example/api/roulette_game.php?time=" + currentTime() + "&andmore",
+                new Response.Listener<JSONArray>() {
                     @SuppressLint("SetTextI18n")
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
                         recyclerView.setVisibility(View.VISIBLE);
 
                         for (int i = 0; i < response.length(); i++) {
@@ -101,9 +101,9 @@ public class RouletteGame extends AppCompatActivity {
                         swipeRefresh.setRefreshing(false);
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         swipeRefresh.setRefreshing(false);
                         recyclerView.setVisibility(View.GONE);
                         if (!isFinishing() && !isDestroyed()) {
@@ -111,30 +111,30 @@ public class RouletteGame extends AppCompatActivity {
                         }
                     }
                 });
-        request.L(new r() {
+        request.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public void b(u error) {
+            public void retry(VolleyError error) {
 
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
         });
 
-        o.a(RouletteGame.this).a(request);
+        Volley.newRequestQueue(RouletteGame.this).add(request);
     }
 
     private void fetchWallet(final String userId) {
-        n<String> request = new c.a.a.w.n(1, "http://app-backend.example/api/check_avail_amount.php", new p.b_2<String>() {
+        n<String> request = new StringRequest(1, "http://app-backend.example/api/check_avail_amount.php", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.e("AvlMResponse", response);
                 try {
                     JSONObject object = new JSONObject(response);
@@ -152,15 +152,15 @@ public class RouletteGame extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
             }
 
         }) {
 
             @Override
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String, String> header = new HashMap<>();
                 header.put("type", "wallet");
                 header.put("user_id", userId);
@@ -169,19 +169,19 @@ public class RouletteGame extends AppCompatActivity {
             }
         };
 
-        request.L(new r() {
+        request.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 5000000;
             }
 
             @Override
-            public void b(u error) {
+            public void retry(VolleyError error) {
 
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 5000000;
             }
         });
@@ -200,7 +200,7 @@ public class RouletteGame extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_roulette_game);
 
-        getSupportActionBar().z("Roulette Game");
+        getSupportActionBar().setTitle("Roulette Game");
 
         SharedPreferences preferences = getSharedPreferences("teraSession", MODE_PRIVATE);
         userId = preferences.getString("uId", "");

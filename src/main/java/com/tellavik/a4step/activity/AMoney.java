@@ -25,11 +25,11 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
-import c.a.a.p;
-import c.a.a.r;
-import c.a.a.u;
-import c.a.a.w.k;
-import c.a.a.w.o;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 import app.network.json.StaticJsonParser;
 
 import com.tellavik.R;
@@ -69,9 +69,9 @@ public class AMoney extends AppCompatActivity implements c.b.e.b.b_2 {
     private void loadWalletBalance(final String id_user) {
         final TextView balanceView = findViewById(R.id.wal_avl_price);
         Log.e("WUrl", "http://backend.example/api/check_avail_amount.php");
-        c.a.a.w.n stringRequest = new c.a.a.w.n(1, "http://backend.example/api/check_avail_amount.php", new p.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, "http://backend.example/api/check_avail_amount.php", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.e("AvlMResponse", response);
                 try {
                     JSONObject object = new JSONObject(response);
@@ -83,13 +83,13 @@ public class AMoney extends AppCompatActivity implements c.b.e.b.b_2 {
                     e.printStackTrace();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
             @Override
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("type", "wallet");
                 params.put("user_id", id_user);
@@ -98,18 +98,18 @@ public class AMoney extends AppCompatActivity implements c.b.e.b.b_2 {
 
         };
 
-        stringRequest.L(new r() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 5 * 1000000;
             }
 
             @Override
-            public void b(u volleyError) {
+            public void retry(VolleyError volleyError) {
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 5 * 1000000;
             }
         });
@@ -144,9 +144,9 @@ public class AMoney extends AppCompatActivity implements c.b.e.b.b_2 {
 
         final ProgressDialog progressDialog = new ProgressDialog(AMoney.this);
         progressDialog.show();
-        c.a.a.w.n stringRequest = new c.a.a.w.n(1, "http://backend.example/api/add_wallet.php", new p.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, "http://backend.example/api/add_wallet.php", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 progressDialog.dismiss();
                 Log.e("WalletResponse", "::" + response);
                 StaticJsonParser parser = new StaticJsonParser(response);
@@ -163,15 +163,15 @@ public class AMoney extends AppCompatActivity implements c.b.e.b.b_2 {
                     e.printStackTrace();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Log.e("ewrwerter", "" + error.toString());
             }
         }) {
             @Override
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("f_uid", userId);
                 params.put("title", "Added to");
@@ -187,32 +187,32 @@ public class AMoney extends AppCompatActivity implements c.b.e.b.b_2 {
 
         };
 
-        stringRequest.L(new r() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 50 * 1000;
             }
 
             @Override
-            public void b(u volleyError) {
+            public void retry(VolleyError volleyError) {
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50 * 1000;
             }
         });
 
-        o.a(this).a(stringRequest);
+        Volley.newRequestQueue(this).add(stringRequest);
     }
 
     private void fetchOrganisationDetails() {
         final String myUrl = "http://backend.example/api/organisation.php";
         Log.e("Dattata", ":0:" + myUrl);
-        k j_req = new k(myUrl, new p.b_2<JSONArray>() {
+        JsonArrayRequest j_req = new JsonArrayRequest(myUrl, new Response.Listener<JSONArray>() {
             @SuppressLint("SetTextI18n")
             @Override
-            public void a(JSONArray list) {
+            public void onResponse(JSONArray list) {
                 Log.e("Dattata", ":0:" + list.length());
                 for (int pos = 0; pos < list.length(); pos++) {
                     try {
@@ -224,29 +224,29 @@ public class AMoney extends AppCompatActivity implements c.b.e.b.b_2 {
                     }
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
             }
         });
 
-        j_req.L(new r() {
+        j_req.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 50 * 1000;
             }
 
             @Override
-            public void b(u volleyError) {
+            public void retry(VolleyError volleyError) {
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50 * 1000;
             }
         });
 
-        o.a(this).a(j_req);
+        Volley.newRequestQueue(this).add(j_req);
     }
 
     private void updatePaymentStatus(final String id_trans, final String status) {
@@ -256,9 +256,9 @@ public class AMoney extends AppCompatActivity implements c.b.e.b.b_2 {
         builder.appendQueryParameter("trans_id", id_trans);
         builder.appendQueryParameter("status", status);
         final String myUrl = builder.build().toString();
-        c.a.a.w.n stringRequest = new c.a.a.w.n(1, "http://backend.example/api/wallet_status.php", new p.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, "http://backend.example/api/wallet_status.php", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.e("ewrwerter", response);
                 progressDialog1.dismiss();
                 StaticJsonParser parser = new StaticJsonParser(response);
@@ -274,14 +274,14 @@ public class AMoney extends AppCompatActivity implements c.b.e.b.b_2 {
                     e.printStackTrace();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog1.dismiss();
             }
         }) {
             @Override
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("trans_id", id_trans);
                 params.put("status", status);
@@ -289,23 +289,23 @@ public class AMoney extends AppCompatActivity implements c.b.e.b.b_2 {
             }
         };
 
-        stringRequest.L(new r() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 50 * 1000;
             }
 
             @Override
-            public void b(u volleyError) {
+            public void retry(VolleyError volleyError) {
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50 * 1000;
             }
         });
 
-        o.a(this).a(stringRequest);
+        Volley.newRequestQueue(this).add(stringRequest);
     }
 
     private void saveContact(String phone_value, String title_name) {
@@ -449,8 +449,8 @@ public class AMoney extends AppCompatActivity implements c.b.e.b.b_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_add_money);
-        getSupportActionBar().z("Add Points");
-        getSupportActionBar().t(true);
+        getSupportActionBar().setTitle("Add Points");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().x(true);
         SharedPreferences sharedpreferences = getSharedPreferences("teraSession", Context.MODE_PRIVATE);
         userId = sharedpreferences.getString("uId", "");

@@ -16,11 +16,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.game.list.GameHistoryAdapter1;
 import app.game.list.GameItem;
 import app.network.json.NetworkUtils;
-import c.a.a.p;
-import c.a.a.r;
-import c.a.a.u;
-import c.a.a.w.k;
-import c.a.a.w.o;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.tellavik.R;
 
@@ -48,10 +48,10 @@ public class BidHistory1 extends AppCompatActivity {
         gameList = new ArrayList<>();
         gameAdapter = new GameHistoryAdapter1(this, recyclerView, (ArrayList<GameItem>) gameList);
         recyclerView.setAdapter(gameAdapter);
-        k jsonArrayRequest = new k("http://backend.example/api/game_name.php", new p.b_2<JSONArray>() {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest("http://backend.example/api/game_name.php", new Response.Listener<JSONArray>() {
             @SuppressLint("SetTextI18n")
             @Override
-            public void a(JSONArray response) {
+            public void onResponse(JSONArray response) {
                 recyclerView.setVisibility(View.VISIBLE);
                 for (int i = 0; i < response.length(); i++) {
                     try {
@@ -70,9 +70,9 @@ public class BidHistory1 extends AppCompatActivity {
                 recyclerView.setAdapter(gameAdapter);
                 swipeRefreshLayout.setRefreshing(false);
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 swipeRefreshLayout.setRefreshing(false);
                 recyclerView.setVisibility(View.GONE);
                 if(!isFinishing() && !isDestroyed())
@@ -80,23 +80,23 @@ public class BidHistory1 extends AppCompatActivity {
             }
         });
 
-        jsonArrayRequest.L(new r() {
+        jsonArrayRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public void b(u volleyError) {
+            public void retry(VolleyError volleyError) {
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
         });
 
-        o.a(this).a(jsonArrayRequest);
+        Volley.newRequestQueue(this).add(jsonArrayRequest);
     }
 
     @Override
@@ -108,8 +108,8 @@ public class BidHistory1 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_bid_history);
-        getSupportActionBar().z("Bid History");
-        getSupportActionBar().t(true);
+        getSupportActionBar().setTitle("Bid History");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         gameList = new ArrayList<>();
         recyclerView = findViewById(R.id.rv_list);

@@ -17,12 +17,12 @@ import app.game.list.GameHistoryAdapter2;
 import app.common.game.list.GameItem;
 import app.network.json.NetworkUtils;
 
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.r;
-import c.a.a.u;
-import c.a.a.w.k;
-import c.a.a.w.o;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.tellavik.R;
 import com.tellavik.a3step.StarlineGame;
@@ -55,10 +55,10 @@ public class BidHistory2 extends AppCompatActivity {
         adapter = new GameHistoryAdapter2(BidHistory2.this,  recyclerView,  items);
         recyclerView.setAdapter(adapter);
 
-        n<JSONArray> jsonRequest = new k("http://bidserver.example/api/starline_game_name.php?market=" + typeKey, new p.b_2<JSONArray>() {
+        n<JSONArray> jsonRequest = new JsonArrayRequest("http://bidserver.example/api/starline_game_name.php?market=" + typeKey, new Response.Listener<JSONArray>() {
             @SuppressLint("SetTextI18n")
             @Override
-            public void a(JSONArray response) {
+            public void onResponse(JSONArray response) {
                 String s11;
                 recyclerView.setVisibility(View.VISIBLE);
                 for (int i = 0; i < response.length(); i++) {
@@ -86,9 +86,9 @@ public class BidHistory2 extends AppCompatActivity {
                 recyclerView.setAdapter(adapter);
                 refreshLayout.setRefreshing(false);
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 refreshLayout.setRefreshing(false);
                 recyclerView.setVisibility(View.GONE);
                 if (!isFinishing() && !isDestroyed()) {
@@ -96,23 +96,23 @@ public class BidHistory2 extends AppCompatActivity {
                 }
             }
         });
-        jsonRequest.L(new r() {
+        jsonRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public void b(u volleyError) {
+            public void retry(VolleyError volleyError) {
 
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
         });
-        o.a(BidHistory2.this).a(jsonRequest);
+        Volley.newRequestQueue(BidHistory2.this).add(jsonRequest);
     }
 
     @Override
@@ -129,8 +129,8 @@ public class BidHistory2 extends AppCompatActivity {
             typeKey = getIntent().getStringExtra("type_key");
             typeName = getIntent().getStringExtra("type_name");
         }
-        K().z(typeName+" Bid History");
-        K().t(true);
+        getSupportActionBar().setTitle(typeName+" Bid History");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         items = new ArrayList<>();
 

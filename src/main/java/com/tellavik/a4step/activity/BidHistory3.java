@@ -17,12 +17,12 @@ import app.common.game.list.GameAdapter;
 import app.common.game.list.GameItem;
 import app.network.json.NetworkUtils;
 
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.r;
-import c.a.a.u;
-import c.a.a.w.k;
-import c.a.a.w.o;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.tellavik.R;
 import com.tellavik.a3step.RouletteGame;
@@ -51,10 +51,10 @@ public class BidHistory3 extends AppCompatActivity {
         adapter = new GameAdapter(BidHistory3.this,  recyclerView,  items);
         recyclerView.setAdapter(adapter);
 
-        n<JSONArray> jsonRequest = new k("http://bidserver.example/api/roulette_game.php", new p.b_2<JSONArray>() {
+        n<JSONArray> jsonRequest = new JsonArrayRequest("http://bidserver.example/api/roulette_game.php", new Response.Listener<JSONArray>() {
             @SuppressLint("SetTextI18n")
             @Override
-            public void a(JSONArray response) {
+            public void onResponse(JSONArray response) {
                 String s1, s2, s3, s;
                 recyclerView.setVisibility(View.VISIBLE);
                 for (int i = 0; i < response.length(); i++) {
@@ -87,9 +87,9 @@ public class BidHistory3 extends AppCompatActivity {
                 recyclerView.setAdapter(adapter);
                 refreshLayout.setRefreshing(false);
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 refreshLayout.setRefreshing(false);
                 recyclerView.setVisibility(View.GONE);
                 if (!isFinishing() && !isDestroyed()) {
@@ -97,23 +97,23 @@ public class BidHistory3 extends AppCompatActivity {
                 }
             }
         });
-        jsonRequest.L(new r() {
+        jsonRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public void b(u volleyError) {
+            public void retry(VolleyError volleyError) {
 
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
         });
-        o.a(BidHistory3.this).a(jsonRequest);
+        Volley.newRequestQueue(BidHistory3.this).add(jsonRequest);
     }
 
     @Override
@@ -126,8 +126,8 @@ public class BidHistory3 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_bid_history);
 
-        K().z("Roulette Bid History");
-        K().t(true);
+        getSupportActionBar().setTitle("Roulette Bid History");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         items = new ArrayList<>();
 

@@ -23,12 +23,12 @@ import app.common.history.game.GameHistoryItem;
 import app.history.game.HistoryGameOneAdapter;
 import app.network.json.NetworkUtils;
 
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.r;
-import c.a.a.u;
-import c.a.a.w.k;
-import c.a.a.w.o;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.tellavik.R;
 
@@ -68,10 +68,10 @@ public class GameHistory1 extends AppCompatActivity {
 
         String url = "http://bidserver.example/api/game.php?type=view&u_id="+userId + "&date="+ date+"&g_id=" + gameId;
         Log.e("Dattata", ":"+url);
-        n<JSONArray> jsonRequest = new k(url, new p.b_2<JSONArray>() {
+        n<JSONArray> jsonRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @SuppressLint("SetTextI18n")
             @Override
-            public void a(JSONArray response) {
+            public void onResponse(JSONArray response) {
                 String s1, s2, s3, s4, s5, s6, s7, s8, s9, s10, s11, s12, s13;
                 for (int i = 0; i < response.length(); i++) {
                     try {
@@ -138,29 +138,29 @@ public class GameHistory1 extends AppCompatActivity {
                 recyclerView.setAdapter(resultAdapter);
                 refreshLayout.setRefreshing(false);
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 refreshLayout.setRefreshing(false);
             }
         });
-        jsonRequest.L(new r() {
+        jsonRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public void b(u volleyError) {
+            public void retry(VolleyError volleyError) {
 
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
         });
-        o.a(GameHistory1.this).a(jsonRequest);
+        Volley.newRequestQueue(GameHistory1.this).add(jsonRequest);
     }
 
     public static String formatCompact(Number value) {
@@ -195,10 +195,10 @@ public class GameHistory1 extends AppCompatActivity {
     }
 
     private void fetchWalletAmount(final String userId) {
-        n<String> stringRequest = new c.a.a.w.n(1,
-                "http://bidserver.example/api/check_avail_amount.php", new p.b_2<String>() {
+        n<String> stringRequest = new StringRequest(1,
+                "http://bidserver.example/api/check_avail_amount.php", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.e("AvlMResponse", response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -222,33 +222,33 @@ public class GameHistory1 extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }){
             @Override
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String,String> params = new HashMap<>();
                 params.put("type", "wallet");
                 params.put("user_id", userId);
                 return params;
             }
         };
-        stringRequest.L(new r() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 5000000;
             }
 
             @Override
-            public void b(u volleyError) {
+            public void retry(VolleyError volleyError) {
 
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 5000000;
             }
         });
@@ -295,8 +295,8 @@ public class GameHistory1 extends AppCompatActivity {
             gameId = getIntent().getStringExtra("gameId");
             gameTitle = getIntent().getStringExtra("gameTitle");
         }
-        K().z(gameTitle+" Bid Hisory");
-        K().t(true);
+        getSupportActionBar().setTitle(gameTitle+" Bid Hisory");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         SharedPreferences sharedPreferences = getSharedPreferences("teraSession", Context.MODE_PRIVATE);
         userId = sharedPreferences.getString("uId", "");

@@ -80,7 +80,7 @@ public class Kyc extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_kyc);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().x(true);
 
         SharedPreferences shP = getSharedPreferences("teraSession", Context.MODE_PRIVATE);
@@ -161,35 +161,35 @@ public class Kyc extends AppCompatActivity {
                 phonePeLayout.setVisibility(View.GONE);
                 bankLayout.setVisibility(View.GONE);
                 addressLayout.setVisibility(View.VISIBLE);
-                getSupportActionBar().z("Address Details");
+                getSupportActionBar().setTitle("Address Details");
             } else if (pageType.equalsIgnoreCase("bank")) {
                 paytmLayout.setVisibility(View.GONE);
                 googlePayLayout.setVisibility(View.GONE);
                 phonePeLayout.setVisibility(View.GONE);
                 bankLayout.setVisibility(View.VISIBLE);
                 addressLayout.setVisibility(View.GONE);
-                getSupportActionBar().z("Bank Details");
+                getSupportActionBar().setTitle("Bank Details");
             } else if (pageType.equalsIgnoreCase("paytm")) {
                 paytmLayout.setVisibility(View.VISIBLE);
                 googlePayLayout.setVisibility(View.GONE);
                 phonePeLayout.setVisibility(View.GONE);
                 bankLayout.setVisibility(View.GONE);
                 addressLayout.setVisibility(View.GONE);
-                getSupportActionBar().z("Paytm Details");
+                getSupportActionBar().setTitle("Paytm Details");
             } else if (pageType.equalsIgnoreCase("gpay")) {
                 paytmLayout.setVisibility(View.GONE);
                 googlePayLayout.setVisibility(View.VISIBLE);
                 phonePeLayout.setVisibility(View.GONE);
                 bankLayout.setVisibility(View.GONE);
                 addressLayout.setVisibility(View.GONE);
-                getSupportActionBar().z("Google Pay Details");
+                getSupportActionBar().setTitle("Google Pay Details");
             } else if (pageType.equalsIgnoreCase("pnpe")) {
                 paytmLayout.setVisibility(View.GONE);
                 googlePayLayout.setVisibility(View.GONE);
                 phonePeLayout.setVisibility(View.VISIBLE);
                 bankLayout.setVisibility(View.GONE);
                 addressLayout.setVisibility(View.GONE);
-                getSupportActionBar().z("Phonepe Details");
+                getSupportActionBar().setTitle("Phonepe Details");
             }
         }
 

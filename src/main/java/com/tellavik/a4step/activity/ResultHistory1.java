@@ -68,8 +68,8 @@ public class ResultHistory1 extends AppCompatActivity {
             typeName = getIntent().getStringExtra("type_name");
         }
 
-        getSupportActionBar().z(typeName + " Result History");
-        getSupportActionBar().t(true);
+        getSupportActionBar().setTitle(typeName + " Result History");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         resultList = new ArrayList<>();
         recyclerView = findViewById(R.id.rv_list);

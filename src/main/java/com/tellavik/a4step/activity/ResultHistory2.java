@@ -18,12 +18,12 @@ import app.game.list.GameItem;
 import app.game.list.OpenCloseResultAdapter;
 import app.network.json.NetworkUtils;
 
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.r;
-import c.a.a.u;
-import c.a.a.w.k;
-import c.a.a.w.o;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.tellavik.R;
 import com.tellavik.a3step.RouletteGame;
@@ -49,8 +49,8 @@ public class ResultHistory2 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_bid_history);
-        getSupportActionBar().z("Roulette Result History");
-        getSupportActionBar().t(true);
+        getSupportActionBar().setTitle("Roulette Result History");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         results = new ArrayList<>();
         recyclerView = (RecyclerView) findViewById(R.id.rv_list);
@@ -107,9 +107,9 @@ public class ResultHistory2 extends AppCompatActivity {
         adapter = new OpenCloseResultAdapter(this,recyclerView,results);
         recyclerView.setAdapter(adapter);
         Log.e("Dev0018","::"+ "http://game-server.example/api/roulette_game.php"+"?declared="+date);
-        n<JSONArray> request = new k("http://game-server.example/api/roulette_game.php"+"?declared="+date, new p.b_2<JSONArray>() {
+        n<JSONArray> request = new JsonArrayRequest("http://game-server.example/api/roulette_game.php"+"?declared="+date, new Response.Listener<JSONArray>() {
             @SuppressLint("SetTextI18n")
-            public void a(JSONArray jsonArray) {
+            public void onResponse(JSONArray jsonArray) {
                 recyclerView.setVisibility(View.VISIBLE);
                 for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -147,8 +147,8 @@ public class ResultHistory2 extends AppCompatActivity {
                 swipeRefresh.setRefreshing(false);
             }
 
-        }, new p.a_2() {
-            public void a(u volleyError) {
+        }, new Response.ErrorListener() {
+            public void onErrorResponse(VolleyError volleyError) {
                 swipeRefresh.setRefreshing(false);
                 recyclerView.setVisibility(View.GONE);
 
@@ -157,11 +157,11 @@ public class ResultHistory2 extends AppCompatActivity {
                 }
             }
         });
-        request.L(new r() {
-            public void b(u volleyError) {
+        request.setRetryPolicy(new RetryPolicy() {
+            public void retry(VolleyError volleyError) {
             }
 
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
 
@@ -169,7 +169,7 @@ public class ResultHistory2 extends AppCompatActivity {
                 return 50000;
             }
         });
-        o.a(this).a(request);
+        Volley.newRequestQueue(this).add(request);
 
     }
 

@@ -18,12 +18,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.wallet.history.WalletHistoryAdapter;
 import app.wallet.history.WalletTransaction;
 
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.r;
-import c.a.a.u;
-import c.a.a.w.k;
-import c.a.a.w.o;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.tellavik.R;
 
@@ -60,8 +60,8 @@ public class WHistory extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_wallet_history);
-        getSupportActionBar().z("Transaction History");
-        getSupportActionBar().t(true);
+        getSupportActionBar().setTitle("Transaction History");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().x(true);
 
         if(getIntent().getExtras() != null && getIntent().getExtras().containsKey("type")){
@@ -72,13 +72,13 @@ public class WHistory extends AppCompatActivity {
 
 
         if(historyType.equalsIgnoreCase("transaction")){
-            getSupportActionBar().z("Transaction History");
+            getSupportActionBar().setTitle("Transaction History");
         }else    if(historyType.equalsIgnoreCase("bid")){
-            getSupportActionBar().z("Bid History");
+            getSupportActionBar().setTitle("Bid History");
         }else    if(historyType.equalsIgnoreCase("request")){
-            getSupportActionBar().z("Withdraw History");
+            getSupportActionBar().setTitle("Withdraw History");
         }else    if(historyType.equalsIgnoreCase("win")){
-            getSupportActionBar().z("Winning History");
+            getSupportActionBar().setTitle("Winning History");
         }
         userId = getSharedPreferences("teraSession", 0).getString("uId", "");
 
@@ -127,8 +127,8 @@ public class WHistory extends AppCompatActivity {
 
     private void fetchBalance(final String userId) {
         this.progressDialog = ProgressDialog.show(this, getString(R.string.loading), getString(R.string.p_wait), false, false);
-        n<String> request = new c.a.a.w.n(1, "http://game-server.example/api/check_avail_amount.php", new p.b_2<String>() {
-            public void a(String volleyError) {
+        n<String> request = new StringRequest(1, "http://game-server.example/api/check_avail_amount.php", new Response.Listener<String>() {
+            public void onResponse(String volleyError) {
                 Log.e("AvlMResponse", volleyError);
                 try {
                     JSONObject object = new JSONObject(volleyError);
@@ -147,23 +147,23 @@ public class WHistory extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-        }, new p.a_2() {
-            public void a(u u) {
+        }, new Response.ErrorListener() {
+            public void onErrorResponse(VolleyError u) {
                 progressDialog.dismiss();
             }
         }) {
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap();
                 params.put("type", "wallet");
                 params.put("user_id", userId);
                 return params;
             }
         };
-        request.L(new r() {
-            public void b(u volleyError) {
+        request.setRetryPolicy(new RetryPolicy() {
+            public void retry(VolleyError volleyError) {
             }
 
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 5000000;
             }
 
@@ -191,8 +191,8 @@ public class WHistory extends AppCompatActivity {
 
         Log.e("sdfsdfsdf",link);
 
-        k jr = new k(link, new p.b_2<JSONArray>() {
-            public void a(JSONArray jsonArray) {
+        JsonArrayRequest jr = new JsonArrayRequest(link, new Response.Listener<JSONArray>() {
+            public void onResponse(JSONArray jsonArray) {
 
                 items.clear();
 
@@ -258,16 +258,16 @@ public class WHistory extends AppCompatActivity {
 
             }
 
-        }, new p.a_2() {
-            public void a(u volleyError) {
+        }, new Response.ErrorListener() {
+            public void onErrorResponse(VolleyError volleyError) {
                 progressDialog.dismiss();
             }
         });
-        jr.L(new r() {
-            public void b(u volleyError) {
+        jr.setRetryPolicy(new RetryPolicy() {
+            public void retry(VolleyError volleyError) {
             }
 
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 5000000;
             }
 
@@ -275,7 +275,7 @@ public class WHistory extends AppCompatActivity {
                 return 5000000;
             }
         });
-        o.a(this).a(jr);
+        Volley.newRequestQueue(this).add(jr);
 
     }
 
@@ -293,21 +293,21 @@ public class WHistory extends AppCompatActivity {
             link = "http://game-server.example/api/wallet_history.php?f_uid="+userId+"&lottery=yes&t_type=cr"+"&page="+page;
         }
         Log.e("WUrl",link);
-        k jr = new k(link, new p.b_2<JSONArray>() {
-            public void a(JSONArray jsonArray) {
+        JsonArrayRequest jr = new JsonArrayRequest(link, new Response.Listener<JSONArray>() {
+            public void onResponse(JSONArray jsonArray) {
                 loadStatus = "";
                 appendHistory(jsonArray);
             }
-        }, new p.a_2() {
-            public void a(u volleyError) {
+        }, new Response.ErrorListener() {
+            public void onErrorResponse(VolleyError volleyError) {
                 Toast.makeText(getApplicationContext(), getString(R.string.l_data_compltd), Toast.LENGTH_SHORT).show();
             }
         });
-        jr.L(new r() {
-            public void b(u volleyError) {
+        jr.setRetryPolicy(new RetryPolicy() {
+            public void retry(VolleyError volleyError) {
             }
 
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 5000000;
             }
 
@@ -315,7 +315,7 @@ public class WHistory extends AppCompatActivity {
                 return 5000000;
             }
         });
-        o.a(this).a(jr);
+        Volley.newRequestQueue(this).add(jr);
 
     }
 

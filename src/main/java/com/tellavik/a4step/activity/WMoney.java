@@ -15,14 +15,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.r;
-import c.a.a.u;
-import c.a.a.w.k;
-import c.a.a.w.o;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 import app.network.json.d_2;
 
 import com.tellavik.R;
@@ -41,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WMoney extends e_2 {
+public class WMoney extends AppCompatActivity {
 
     CustomSearchableSpinner paymentSpinner;
     String userId, availableAmount = "", whatsappNumber, supportEmail;
@@ -79,9 +79,9 @@ public class WMoney extends e_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_withdraw_money);
-        K().z("Withdraw Points");
-        K().t(true);
-        K().x(true);
+        getSupportActionBar().setTitle("Withdraw Points");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().x(true);
         SharedPreferences sessionPref = getSharedPreferences("teraSession", 0);
         userId = sessionPref.getString("uId", "");
         String userName = sessionPref.getString("uFullName", "");
@@ -201,9 +201,9 @@ public class WMoney extends e_2 {
     private void requestWithdraw(final String amount, final String description) {
         final ProgressDialog pd = new ProgressDialog(this);
         pd.show();
-        n<String> requestQueue = new c.a.a.w.n(1, "http://pointsapp.example/api/withdraw_request.php", new p.b_2<String>() {
+        n<String> requestQueue = new StringRequest(1, "http://pointsapp.example/api/withdraw_request.php", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 pd.dismiss();
                 Log.e("WalletResponse", "::" + response);
                 JSONObject jsonObject = new d_2(response).a();
@@ -222,15 +222,15 @@ public class WMoney extends e_2 {
                     e.printStackTrace();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 pd.dismiss();
                 Log.e("ewrwerter", error.toString());
             }
         }) {
             @Override
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("action", "add");
                 params.put("f_uid", userId);
@@ -247,30 +247,30 @@ public class WMoney extends e_2 {
                 return params;
             }
         };
-        requestQueue.L(new r() {
+        requestQueue.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
             @Override
-            public void b(u volleyError) {
+            public void retry(VolleyError volleyError) {
             }
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
         });
-        o.a(this).a(requestQueue);
+        Volley.newRequestQueue(this).add(requestQueue);
     }
     // --- Load Available Amount ---
     private void loadAvailableAmount(final String userId) {
         final TextView tvAvlAmount = findViewById(R.id.wal_avl_price);
         String url = "http://pointsapp.example/api/check_avail_amount.php";
         Log.e("WUrl", url);
-        n<String> request = new c.a.a.w.n(1, url,
-                new p.b_2<String>() {
+        n<String> request = new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.e("AvlMResponse", response);
                         try {
                             JSONObject jsonObject = new JSONObject(response);
@@ -283,13 +283,13 @@ public class WMoney extends e_2 {
                         }
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 }) {
             @Override
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("type", "wallet");
                 // Send user ID
@@ -297,16 +297,16 @@ public class WMoney extends e_2 {
                 return params;
             }
         };
-        request.L(new r() {
+        request.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 5000000;
             }
             @Override
-            public void b(u volleyError) {
+            public void retry(VolleyError volleyError) {
             }
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 5000000;
             }
         });
@@ -315,11 +315,11 @@ public class WMoney extends e_2 {
     private void loadOrganisation() {
         String url = "http://pointsapp.example/api/organisation.php";
         Log.e("Dattata", ":0:" + url);
-        n<JSONArray> jsonReq = new k(url,
-                new p.b_2<JSONArray>() {
+        n<JSONArray> jsonReq = new JsonArrayRequest(url,
+                new Response.Listener<JSONArray>() {
                     @SuppressLint("SetTextI18n")
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
                         Log.e("Dattata", ":0:" + response.length());
                         for (int i = 0; i < response.length(); i++) {
                             try {
@@ -332,25 +332,25 @@ public class WMoney extends e_2 {
                         }
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 });
-        jsonReq.L(new r() {
+        jsonReq.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
             @Override
-            public void b(u volleyError) {
+            public void retry(VolleyError volleyError) {
             }
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
         });
-        o.a(this).a(jsonReq);
+        Volley.newRequestQueue(this).add(jsonReq);
     }
 
     public String formatAmount(double amount) {

@@ -9,14 +9,14 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.r;
-import c.a.a.u;
-import c.a.a.w.o;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 
 import com.tellavik.R;
 import com.tellavik.a3step.Home;
@@ -31,7 +31,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Wallet extends e_2 {
+public class Wallet extends AppCompatActivity {
 
     String userId, withdrawStartTime="", withdrawEndTime="";
     TextView availableAmountView;
@@ -56,7 +56,7 @@ public class Wallet extends e_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_wallet);
-        K().z("Wallet");
+        getSupportActionBar().setTitle("Wallet");
         SharedPreferences sessionPref = getSharedPreferences("teraSession", 0);
         userId = sessionPref.getString("uId", "");
         String userName = sessionPref.getString("uFullName", "");
@@ -147,10 +147,10 @@ public class Wallet extends e_2 {
 
         String url = "http://pointsapp.example/api/check_avail_amount.php";
 
-        n<String> request = new c.a.a.w.n(1, url,
-                new p.b_2<String>() {
+        n<String> request = new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.e("AvlMResponse", response);
 
                         try {
@@ -164,14 +164,14 @@ public class Wallet extends e_2 {
                         }
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 }) {
             @Override
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("type", "wallet");
                 // Send user ID
@@ -179,18 +179,18 @@ public class Wallet extends e_2 {
                 return params;
             }
         };
-        request.L(new r() {
+        request.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 5000000;
             }
 
             @Override
-            public void b(u volleyError) {
+            public void retry(VolleyError volleyError) {
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 5000000;
             }
         });

@@ -23,12 +23,12 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.r;
-import c.a.a.u;
-import c.a.a.w.k;
-import c.a.a.w.o;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 import app.network.json.StaticJsonParser;
 import app.common.ui.bid.adapter.ItemClickListener;
 import app.common.ui.bid.adapter.HistoryAdapter;
@@ -98,9 +98,9 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
         builder.appendQueryParameter("digits", digit);
         builder.appendQueryParameter("points", point);
 
-        n<String> stringRequest = new c.a.a.w.n(1, "http://game-api.example/api/roulette_gaming.php", new p.b_2<String>() {
+        n<String> stringRequest = new StringRequest(1, "http://game-api.example/api/roulette_gaming.php", new Response.Listener<String>() {
             @Override
-            public void a(String responsebody) {
+            public void onResponse(String responsebody) {
                 Log.e("ApiDetails", ":Response:" + responsebody);
                 parser = new StaticJsonParser(responsebody);
                 response = parser.parse();
@@ -127,9 +127,9 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
                     loadHistory();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 button.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
                 dialog.dismiss();
@@ -138,7 +138,7 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
             }
         }) {
             @Override
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String, String> postParam = new HashMap<String, String>();
                 postParam.put("type", "start");
                 postParam.put("u_id", userId);
@@ -152,23 +152,23 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
                 return postParam;
             }
         };
-        stringRequest.L(new r() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public void b(u error) {
+            public void retry(VolleyError error) {
 
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
         });
-        o.a(RouletteBid.this).a(stringRequest);
+        Volley.newRequestQueue(RouletteBid.this).add(stringRequest);
     }
 
     private String currentTime() {
@@ -228,12 +228,12 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
         points9 = "0 Points";
 
         String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        k stringApiCall = new k("http://game-api.example/api/roulette_gaming.php?type=view&date=" + date + "&g_id=" + gameId
+        JsonArrayRequest stringApiCall = new JsonArrayRequest("http://game-api.example/api/roulette_gaming.php?type=view&date=" + date + "&g_id=" + gameId
                 + "&u_id=" + userId,
-                new p.b_2<JSONArray>() {
+                new Response.Listener<JSONArray>() {
                     @SuppressLint("SetTextI18n")
                     @Override
-                    public void a(JSONArray responseBody) {
+                    public void onResponse(JSONArray responseBody) {
                         for (int g = 0; g < responseBody.length(); g++) {
                             try {
                                 JSONObject obj = responseBody.getJSONObject(g);
@@ -268,29 +268,29 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
                         }
                         populateHistory(points0, points1, points2, points3, points4, points5, points6, points7, points8, points9);
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 populateHistory(points0, points1, points2, points3, points4, points5, points6, points7, points8, points9);
             }
         });
-        stringApiCall.L(new r() {
+        stringApiCall.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public void b(u error) {
+            public void retry(VolleyError error) {
 
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
         });
-        o.a(RouletteBid.this).a(stringApiCall);
+        Volley.newRequestQueue(RouletteBid.this).add(stringApiCall);
     }
 
     public static double roundToPlaces(double value, int places) {
@@ -318,9 +318,9 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
     }
 
     private void fetchWalletAmount(String userId) {
-        n<String> stringRequest = new c.a.a.w.n(1, "http://game-api.example/api/check_avail_amount.php", new p.b_2<String>() {
+        n<String> stringRequest = new StringRequest(1, "http://game-api.example/api/check_avail_amount.php", new Response.Listener<String>() {
             @Override
-            public void a(String responsebody) {
+            public void onResponse(String responsebody) {
                 Log.e("AvlMResponse", responsebody);
                 JSONObject response;
                 try {
@@ -340,32 +340,32 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
                     e.printStackTrace();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
             @Override
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String, String> postParam = new HashMap<String, String>();
                 postParam.put("type", "wallet");
                 postParam.put("user_id", userId);
                 return postParam;
             }
         };
-        stringRequest.L(new r() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 5000000;
             }
 
             @Override
-            public void b(u error) {
+            public void retry(VolleyError error) {
 
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 5000000;
             }
         });

@@ -27,12 +27,12 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.r;
-import c.a.a.u;
-import c.a.a.w.k;
-import c.a.a.w.o;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 
 import app.network.json.NetworkUtils;
 import app.network.json.StaticJsonParser;
@@ -365,10 +365,10 @@ public class SangamBid extends AppCompatActivity {
   private void loadOpenDigits(String subGame, AutoCompleteTextView dropDown) {
     openDigits = new ArrayList<>();
 
-    k openDigitRequest = new k("http://bidding-host.example/api/number_master.php?sub_game=" + subGame,
-      new p.b_2<JSONArray>() {
+    JsonArrayRequest openDigitRequest = new JsonArrayRequest("http://bidding-host.example/api/number_master.php?sub_game=" + subGame,
+      new Response.Listener<JSONArray>() {
         @Override
-        public void a(JSONArray response) {
+        public void onResponse(JSONArray response) {
           for (int i = 0; i < response.length(); i++) {
             try {
               JSONObject openDigitResponse = response.getJSONObject(i);
@@ -383,31 +383,31 @@ public class SangamBid extends AppCompatActivity {
           swipeRefresh.setRefreshing(false);
         }
       },
-      new p.a_2() {
+      new Response.ErrorListener() {
         @Override
-        public void a(u error) {
+        public void onErrorResponse(VolleyError error) {
           swipeRefresh.setRefreshing(false);
         }
       }
     );
     openDigitRequest.L(
-      new r() {
+      new RetryPolicy() {
         @Override
-        public int a() {
+        public int getCurrentTimeout() {
           return 50000;
         }
 
         @Override
-        public void b(u error) {
+        public void retry(VolleyError error) {
         }
 
         @Override
-        public int c() {
+        public int getCurrentRetryCount() {
           return 50000;
         }
       }
     );
-    o.a(this).a(openDigitRequest);
+    Volley.newRequestQueue(this).add(openDigitRequest);
   }
 
   private String containsNumber(String text, List<NumberItem> list) {
@@ -424,10 +424,10 @@ public class SangamBid extends AppCompatActivity {
   private void loadCloseDigits(String subGame, AutoCompleteTextView dropDown) {
     closeDigits = new ArrayList<>();
 
-    k closeDigitRequest = new k("http://bidding-host.example/api/number_master.php?sub_game=" + subGame,
-      new p.b_2<JSONArray>() {
+    JsonArrayRequest closeDigitRequest = new JsonArrayRequest("http://bidding-host.example/api/number_master.php?sub_game=" + subGame,
+      new Response.Listener<JSONArray>() {
         @Override
-        public void a(JSONArray response) {
+        public void onResponse(JSONArray response) {
           for (int i = 0; i < response.length(); i++) {
             try {
               JSONObject openDigitResponse = response.getJSONObject(i);
@@ -442,41 +442,41 @@ public class SangamBid extends AppCompatActivity {
           swipeRefresh.setRefreshing(false);
         }
       },
-      new p.a_2() {
+      new Response.ErrorListener() {
         @Override
-        public void a(u error) {
+        public void onErrorResponse(VolleyError error) {
           swipeRefresh.setRefreshing(false);
         }
       }
     );
     closeDigitRequest.L(
-      new r() {
+      new RetryPolicy() {
         @Override
-        public int a() {
+        public int getCurrentTimeout() {
           return 50000;
         }
 
         @Override
-        public void b(u error) {
+        public void retry(VolleyError error) {
         }
 
         @Override
-        public int c() {
+        public int getCurrentRetryCount() {
           return 50000;
         }
       }
     );
-    o.a(this).a(closeDigitRequest);
+    Volley.newRequestQueue(this).add(closeDigitRequest);
   }
 
   private void loadOpenPanas(String subGame, AutoCompleteTextView dropDown) {
     openPanas = new ArrayList<>();
     Log.e("Dtatata", "::http://bidding-host.example/api/number_master.php?type=" + subGame);
 
-    k openPanaRequest = new k("http://bidding-host.example/api/number_master.php?type=" + subGame,
-      new p.b_2<JSONArray>() {
+    JsonArrayRequest openPanaRequest = new JsonArrayRequest("http://bidding-host.example/api/number_master.php?type=" + subGame,
+      new Response.Listener<JSONArray>() {
         @Override
-        public void a(JSONArray response) {
+        public void onResponse(JSONArray response) {
           for (int i = 0; i < response.length(); i++) {
             try {
               JSONObject openPanaResponse = response.getJSONObject(i);
@@ -491,31 +491,31 @@ public class SangamBid extends AppCompatActivity {
           swipeRefresh.setRefreshing(false);
         }
       },
-      new p.a_2() {
+      new Response.ErrorListener() {
         @Override
-        public void a(u error) {
+        public void onErrorResponse(VolleyError error) {
           swipeRefresh.setRefreshing(false);
         }
       }
     );
     openPanaRequest.L(
-      new r() {
+      new RetryPolicy() {
         @Override
-        public int a() {
+        public int getCurrentTimeout() {
           return 50000;
         }
 
         @Override
-        public void b(u error) {
+        public void retry(VolleyError error) {
         }
 
         @Override
-        public int c() {
+        public int getCurrentRetryCount() {
           return 50000;
         }
       }
     );
-    o.a(this).a(openPanaRequest);
+    Volley.newRequestQueue(this).add(openPanaRequest);
   }
 
   private void loadClosePanas(String subGame, AutoCompleteTextView dropDown) {
@@ -523,10 +523,10 @@ public class SangamBid extends AppCompatActivity {
 
     Log.e("closePanaa", "http://bidding-host.example/api/number_master.php?type=" + subGame);
 
-    k closePanaRequest = new k("http://bidding-host.example/api/number_master.php?type=" + subGame,
-      new p.b_2<JSONArray>() {
+    JsonArrayRequest closePanaRequest = new JsonArrayRequest("http://bidding-host.example/api/number_master.php?type=" + subGame,
+      new Response.Listener<JSONArray>() {
         @Override
-        public void a(JSONArray response) {
+        public void onResponse(JSONArray response) {
           for (int i = 0; i < response.length(); i++) {
             try {
               JSONObject closePanaResponse = response.getJSONObject(i);
@@ -541,31 +541,31 @@ public class SangamBid extends AppCompatActivity {
           swipeRefresh.setRefreshing(false);
         }
       },
-      new p.a_2() {
+      new Response.ErrorListener() {
         @Override
-        public void a(u error) {
+        public void onErrorResponse(VolleyError error) {
           swipeRefresh.setRefreshing(false);
         }
       }
     );
     closePanaRequest.L(
-      new r() {
+      new RetryPolicy() {
         @Override
-        public int a() {
+        public int getCurrentTimeout() {
           return 50000;
         }
 
         @Override
-        public void b(u error) {
+        public void retry(VolleyError error) {
         }
 
         @Override
-        public int c() {
+        public int getCurrentRetryCount() {
           return 50000;
         }
       }
     );
-    o.a(this).a(closePanaRequest);
+    Volley.newRequestQueue(this).add(closePanaRequest);
   }
 
   private void validateBid() {
@@ -799,11 +799,11 @@ public class SangamBid extends AppCompatActivity {
   }
 
   private void fetchWallet(final String userId) {
-    n<String> stringRequest = new c.a.a.w.n(
+    n<String> stringRequest = new StringRequest(
       1, "http://bidding-host.example/api/check_avail_amount.php",
-      new p.b_2<String>() {
+      new Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
           Log.e("AvlMResponse", response);
           try {
             JSONObject jObj = new JSONObject(response);
@@ -824,15 +824,15 @@ public class SangamBid extends AppCompatActivity {
           }
         }
       },
-      new p.a_2() {
+      new Response.ErrorListener() {
         @Override
-        public void a(u error) {
+        public void onErrorResponse(VolleyError error) {
           swipeRefresh.setRefreshing(false);
         }
       }
     ) {
       @Override
-      protected Map<String, String> q() {
+      protected Map<String, String> getParams() {
         Map<String, String> params = new HashMap<>();
         params.put("type", "wallet");
         params.put("user_id", userId);
@@ -840,18 +840,18 @@ public class SangamBid extends AppCompatActivity {
       }
     };
     stringRequest.L(
-      new r() {
+      new RetryPolicy() {
         @Override
-        public int a() {
+        public int getCurrentTimeout() {
           return 5000000;
         }
 
         @Override
-        public void b(u error) {
+        public void retry(VolleyError error) {
         }
 
         @Override
-        public int c() {
+        public int getCurrentRetryCount() {
           return 5000000;
         }
       }
@@ -887,11 +887,11 @@ public class SangamBid extends AppCompatActivity {
     builder.appendQueryParameter("points", points);
     builder.appendQueryParameter("session", session);
 
-    n<String> stringRequest = new c.a.a.w.n(
+    n<String> stringRequest = new StringRequest(
       1, "http://bidding-host.example/api/game.php",
-      new p.b_2<String>() {
+      new Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
           StaticJsonParser staticJsonParser = new StaticJsonParser(response);
           JSONObject resp = staticJsonParser.parse();
           try {
@@ -909,9 +909,9 @@ public class SangamBid extends AppCompatActivity {
           }
         }
       },
-      new p.a_2() {
+      new Response.ErrorListener() {
         @Override
-        public void a(u error) {
+        public void onErrorResponse(VolleyError error) {
           button.setVisibility(View.VISIBLE);
           progressBar.setVisibility(View.GONE);
           fetchWallet(userId);
@@ -919,7 +919,7 @@ public class SangamBid extends AppCompatActivity {
       }
       ) {
       @Override
-      protected Map<String, String> q() {
+      protected Map<String, String> getParams() {
         Map<String, String> params = new HashMap<>();
         params.put("type", "start");
         params.put("u_id", userId);
@@ -946,23 +946,23 @@ public class SangamBid extends AppCompatActivity {
       }
     };
     stringRequest.L(
-      new r() {
+      new RetryPolicy() {
         @Override
-        public int a() {
+        public int getCurrentTimeout() {
           return 50000;
         }
 
         @Override
-        public void b(u error) {
+        public void retry(VolleyError error) {
         }
 
         @Override
-        public int c() {
+        public int getCurrentRetryCount() {
           return 50000;
         }
       }
     );
-    o.a(SangamBid.this).a(stringRequest);
+    Volley.newRequestQueue(SangamBid.this).add(stringRequest);
   }
 
   private void showKeyboard(final EditText ettext) {

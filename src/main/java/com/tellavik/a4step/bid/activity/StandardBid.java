@@ -37,12 +37,12 @@ import app.common.bid.ui.adapter.PointsAdapter;
 import app.network.json.NetworkUtils;
 import app.network.json.StaticJsonParser;
 
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.r;
-import c.a.a.u;
-import c.a.a.w.k;
-import c.a.a.w.o;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.tellavik.R;
 import com.tellavik.a2step.type.GameType1;
@@ -158,8 +158,8 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
 
         }
 
-        K().z(gameTitle + ", " + typeTitle);
-        K().t(true);
+        getSupportActionBar().setTitle(gameTitle + ", " + typeTitle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Date d = Calendar.getInstance().getTime();
         SimpleDateFormat df = new SimpleDateFormat("MMM, dd  yyyy", Locale.getDefault());
@@ -844,9 +844,9 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
     }
 
     private void fetchWallet(final String uId) {
-        n<String> MyStringRequest = new c.a.a.w.n(1, "http://bidding.example/api/check_avail_amount.php", new p.b_2<String>() {
+        n<String> MyStringRequest = new StringRequest(1, "http://bidding.example/api/check_avail_amount.php", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 String data = response;
                 Log.e("AvlMResponse", data);
                 try {
@@ -870,13 +870,13 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
                     e.printStackTrace();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 swipeRefresh.setRefreshing(false);
             }
         }) {
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String, String> MyData = new HashMap<>();
 
                 MyData.put("type", "wallet");
@@ -886,18 +886,18 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
             }
         };
 
-        MyStringRequest.L(new r() {
+        MyStringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 5000000;
             }
 
             @Override
-            public void b(u error) {
+            public void retry(VolleyError error) {
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 5000000;
             }
         });
@@ -940,11 +940,11 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
         builder.appendQueryParameter("total_amt", totalAmount);
 
         // Request a string response from the provided URL.
-        n<String> stringRequest = new c.a.a.w.n(1,
+        n<String> stringRequest = new StringRequest(1,
                 "http://bidding.example/api/game.php",
-                new p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         JSONObject root = new StaticJsonParser(response).parse();
                         try {
                             button.setVisibility(View.VISIBLE);
@@ -962,16 +962,16 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
                             fetchWallet(userId);
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 button.setVisibility(View.VISIBLE);
                 bar.setVisibility(View.GONE);
                 fetchWallet(userId);
             }
 
         }) {
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String, String> MyData = new HashMap<>();
                 MyData.put("type", "start");
                 MyData.put("u_id", userId);
@@ -995,23 +995,23 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
             }
         };
 
-        stringRequest.L(new r() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public void b(u error) {
+            public void retry(VolleyError error) {
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
         });
 
-        o.a(this).a(stringRequest);
+        Volley.newRequestQueue(this).add(stringRequest);
     }
 
     private String joinBids() {
@@ -1060,12 +1060,12 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
         final String url = "http://bidding.example/api/number_master.php?sub_game=" + subGame;
         Log.e("Mainfff", url);
 
-        k jsonArrayRequest = new k(url,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url,
 
-                new p.b_2<JSONArray>() {
+                new Response.Listener<JSONArray>() {
                     @SuppressLint("SetTextI18n")
                     @Override
-                    public void a(JSONArray root) {
+                    public void onResponse(JSONArray root) {
                         for (int i = 0; i < root.length(); i++) {
                             JSONObject object;
                             try {
@@ -1094,30 +1094,30 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
                             digitsInput.setDropDownHeight(height);
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 swipeRefresh.setRefreshing(false);
             }
         });
 
-        jsonArrayRequest.L(new r() {
+        jsonArrayRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
 
             @Override
-            public void b(u error) {
+            public void retry(VolleyError error) {
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 50000;
             }
         });
 
-        o.a(StandardBid.this).a(jsonArrayRequest);
+        Volley.newRequestQueue(StandardBid.this).add(jsonArrayRequest);
     }
 
     private void updateSubmitState() {

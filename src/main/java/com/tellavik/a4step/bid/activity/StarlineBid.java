@@ -28,7 +28,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -40,12 +40,12 @@ import app.common.bid.list.adapter.PointsAdapter;
 import app.network.json.NetworkUtils;
 import app.network.json.StaticJsonParser;
 
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.r;
-import c.a.a.u;
-import c.a.a.w.k;
-import c.a.a.w.o;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.tellavik.R;
 import com.tellavik.a2step.type.GameType2;
@@ -68,7 +68,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StarlineBid extends e_2 implements BidRemoveListener {
+public class StarlineBid extends AppCompatActivity implements BidRemoveListener {
     SwipeRefreshLayout swipeRefreshLayout;
     TextView internetNotText;
     boolean isConnected;
@@ -169,8 +169,8 @@ public class StarlineBid extends e_2 implements BidRemoveListener {
         }
 
 
-        K().z(gameTitle + ", " + gameTypeTitle);
-        K().t(true);
+        getSupportActionBar().setTitle(gameTitle + ", " + gameTypeTitle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Date c = Calendar.getInstance().getTime();
 
         SimpleDateFormat df = new SimpleDateFormat("MMM, dd  yyyy", Locale.getDefault());
@@ -897,11 +897,11 @@ public class StarlineBid extends e_2 implements BidRemoveListener {
         builder.appendQueryParameter("market", gameMarket);
 
         // Method 1 is POST
-        n<String> stringRequest = new c.a.a.w.n(1,
+        n<String> stringRequest = new StringRequest(1,
                 "http://bidserver.example/api/multibid_starlinegame.php",
-                new p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         JSONObject resObj = new StaticJsonParser(response).parse();
                         try {
@@ -924,9 +924,9 @@ public class StarlineBid extends e_2 implements BidRemoveListener {
                     }
                 },
 
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         button.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.GONE);
                         fetchWalletAmount(userId);
@@ -934,7 +934,7 @@ public class StarlineBid extends e_2 implements BidRemoveListener {
                     }
                 }) {
             @Override
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String, String> param = new HashMap<>();
                 param.put("type", "start");
                 param.put("u_id", userId);
@@ -951,24 +951,24 @@ public class StarlineBid extends e_2 implements BidRemoveListener {
         };
         // Fixed timeout for every attempt; errors passed to the retry hook are ignored
         final int socketTimeout = 50000;
-        r policy = new r() {
+        r policy = new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return socketTimeout;
             }
 
             @Override
-            public void b(u error) {
+            public void retry(VolleyError error) {
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return socketTimeout;
             }
         };
 
-        stringRequest.L(policy);
-        o.a(this).a(stringRequest);
+        stringRequest.setRetryPolicy(policy);
+        Volley.newRequestQueue(this).add(stringRequest);
     }
 
 
@@ -1000,11 +1000,11 @@ public class StarlineBid extends e_2 implements BidRemoveListener {
         builder.appendQueryParameter("total_amt", totalAmount);
 
         // Method 1 is POST
-        n<String> stringRequest = new c.a.a.w.n(1,
+        n<String> stringRequest = new StringRequest(1,
                 "http://bidserver.example/api/starline_game.php",
-                new p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         JSONObject resObj = new StaticJsonParser(response).parse();
                         try {
@@ -1026,9 +1026,9 @@ public class StarlineBid extends e_2 implements BidRemoveListener {
                     }
                 },
 
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         button.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.GONE);
                         fetchWalletAmount(userId);
@@ -1036,7 +1036,7 @@ public class StarlineBid extends e_2 implements BidRemoveListener {
                     }
                 }) {
             @Override
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String, String> param = new HashMap<>();
                 param.put("type", "start");
                 param.put("u_id", userId);
@@ -1066,24 +1066,24 @@ public class StarlineBid extends e_2 implements BidRemoveListener {
         };
         // Fixed timeout for every attempt; errors passed to the retry hook are ignored
         final int socketTimeout = 50000;
-        r policy = new r() {
+        r policy = new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return socketTimeout;
             }
 
             @Override
-            public void b(u error) {
+            public void retry(VolleyError error) {
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return socketTimeout;
             }
         };
 
-        stringRequest.L(policy);
-        o.a(this).a(stringRequest);
+        stringRequest.setRetryPolicy(policy);
+        Volley.newRequestQueue(this).add(stringRequest);
     }
 
 
@@ -1092,12 +1092,12 @@ public class StarlineBid extends e_2 implements BidRemoveListener {
 
         Log.e("Mainfff", "http://bidserver.example/api/number_master.php?sub_game=" + digit_source);
 
-        k arrayRequest = new k(
+        JsonArrayRequest arrayRequest = new JsonArrayRequest(
                 "http://bidserver.example/api/number_master.php?sub_game=" + digit_source,
-                new p.b_2<JSONArray>() {
+                new Response.Listener<JSONArray>() {
                     @SuppressLint("SetTextI18n")
                     @Override
-                    public void a(JSONArray jsonArray) {
+                    public void onResponse(JSONArray jsonArray) {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             try {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -1127,9 +1127,9 @@ public class StarlineBid extends e_2 implements BidRemoveListener {
                     }
                 },
                 // Handles errors that occur due to Volley
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         swipeRefreshLayout.setRefreshing(false);
 
                     }
@@ -1138,24 +1138,24 @@ public class StarlineBid extends e_2 implements BidRemoveListener {
 
         // Fixed timeout for every attempt; errors passed to the retry hook are ignored
         final int socketTimeout = 50000;
-        r policy = new r() {
+        r policy = new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return socketTimeout;
             }
 
             @Override
-            public void b(u error) {
+            public void retry(VolleyError error) {
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return socketTimeout;
             }
         };
 
-        arrayRequest.L(policy);
-        o.a(this).a(arrayRequest);
+        arrayRequest.setRetryPolicy(policy);
+        Volley.newRequestQueue(this).add(arrayRequest);
     }
 
     private void loadOddEvenDigits(String type) {
@@ -1556,11 +1556,11 @@ public class StarlineBid extends e_2 implements BidRemoveListener {
     private void fetchWalletAmount(final String userId) {
 
         // Method 1 is POST
-        n<String> stringRequest = new c.a.a.w.n(1,
+        n<String> stringRequest = new StringRequest(1,
                 "http://bidserver.example/api/check_avail_amount.php",
-                new p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.e("AvlMResponse", response);
                         JSONObject jObj = null;
                         try {
@@ -1588,14 +1588,14 @@ public class StarlineBid extends e_2 implements BidRemoveListener {
                     }
                 },
 
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         swipeRefreshLayout.setRefreshing(false);
                     }
                 }) {
             @Override
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 Map<String, String> param = new HashMap<>();
                 param.put("type", "wallet");
                 param.put("user_id", userId);
@@ -1605,23 +1605,23 @@ public class StarlineBid extends e_2 implements BidRemoveListener {
         };
         // Fixed timeout for every attempt; errors passed to the retry hook are ignored
         final int socketTimeout = 5000000;
-        r policy = new r() {
+        r policy = new RetryPolicy() {
             @Override
-            public int a() {
+            public int getCurrentTimeout() {
                 return socketTimeout;
             }
 
             @Override
-            public void b(u error) {
+            public void retry(VolleyError error) {
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return socketTimeout;
             }
         };
 
-        stringRequest.L(policy);
+        stringRequest.setRetryPolicy(policy);
         o.a(getBaseContext()).a(stringRequest);
     }
 
