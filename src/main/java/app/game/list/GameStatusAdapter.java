@@ -53,14 +53,14 @@ public class GameStatusAdapter extends RecyclerView.Adapter {
 		final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 		// Fires the load-more callback at most once, since loadRequested is set here and never
 		// cleared in this class.
-		recyclerView.k(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);
-				firstVisibleItem = layoutManager.u0();
-				lastVisibleItem = layoutManager.x2();
-				// With first visible not past last plus threshold, this holds on almost any
-				// scroll.
+				firstVisibleItem = layoutManager.getItemCount();
+				lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+				// firstVisibleItem holds the item count here: this holds once the last visible
+				// row is within the threshold of the end of the list.
 				if (!loadRequested && firstVisibleItem <= (lastVisibleItem + visibleThreshold)) {
 					if (loadMoreListener != null) {
 						loadMoreListener.onLoadMore();

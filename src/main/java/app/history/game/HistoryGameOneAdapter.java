@@ -19,7 +19,7 @@ import java.util.List;
  * Each row shows one GameItem. The title carries the open digits, plus the close digits when there
  * are any.
  */
-public class HistoryGameOneAdapter extends RecyclerView.g<HistoryGameOneAdapter.HistoryGameOneViewHolder> {
+public class HistoryGameOneAdapter extends RecyclerView.Adapter<HistoryGameOneAdapter.HistoryGameOneViewHolder> {
 
     private Context context;
     private List<GameItem> items;
@@ -38,13 +38,13 @@ public class HistoryGameOneAdapter extends RecyclerView.g<HistoryGameOneAdapter.
 
     }
     @Override
-    public int c() {
+    public int getItemCount() {
         return items.size();
     }
 
     @SuppressLint("CheckResult")
     @Override
-    public void l(final HistoryGameOneViewHolder holder, final int position) {
+    public void onBindViewHolder(final HistoryGameOneViewHolder holder, final int position) {
 
         GameItem item = items.get(position);
 
@@ -73,7 +73,7 @@ public class HistoryGameOneAdapter extends RecyclerView.g<HistoryGameOneAdapter.
     }
 
     @Override
-    public HistoryGameOneViewHolder n(ViewGroup parent, int viewType) {
+    public HistoryGameOneViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.history_game_1, parent, false);
@@ -85,7 +85,7 @@ public class HistoryGameOneAdapter extends RecyclerView.g<HistoryGameOneAdapter.
      * Holds the views looked up once per inflated row, so binding does not search the layout
      * again.
      */
-    public class HistoryGameOneViewHolder extends RecyclerView.d0 {
+    public class HistoryGameOneViewHolder extends RecyclerView.ViewHolder {
         public TextView gameName, points,digits, amount,winText;
         public LinearLayout winLayout;
 

@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Same rows as the other history lists, except the title shows only the game name.
  */
-public class HistoryGameThreeAdapter extends RecyclerView.g<HistoryGameThreeAdapter.HistoryGameThreeViewHolder> {
+public class HistoryGameThreeAdapter extends RecyclerView.Adapter<HistoryGameThreeAdapter.HistoryGameThreeViewHolder> {
 
     private Context context;
     private List<GameItem> items;
@@ -37,14 +37,14 @@ public class HistoryGameThreeAdapter extends RecyclerView.g<HistoryGameThreeAdap
 
     }
     @Override
-    public int c() {
+    public int getItemCount() {
         // Returns the size of the shared list, so a null list throws.
         return items.size();
     }
 
     @SuppressLint("CheckResult")
     @Override
-    public void l(final HistoryGameThreeViewHolder holder, final int position) {
+    public void onBindViewHolder(final HistoryGameThreeViewHolder holder, final int position) {
 
         GameItem item = items.get(position);
 
@@ -67,7 +67,7 @@ public class HistoryGameThreeAdapter extends RecyclerView.g<HistoryGameThreeAdap
     }
 
     @Override
-    public HistoryGameThreeViewHolder n(ViewGroup parent, int viewType) {
+    public HistoryGameThreeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.history_game_3, parent, false);
@@ -78,7 +78,7 @@ public class HistoryGameThreeAdapter extends RecyclerView.g<HistoryGameThreeAdap
     /**
      * The views are looked up once when the row is created.
      */
-    public class HistoryGameThreeViewHolder extends RecyclerView.d0 {
+    public class HistoryGameThreeViewHolder extends RecyclerView.ViewHolder {
         public TextView gameName, points,digits, amount,winText;
         public LinearLayout winLayout;
 

@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Same rows as the first history list, except the title shows only the open digits.
  */
-public class HistoryGameTwoAdapter extends RecyclerView.g<HistoryGameTwoAdapter.HistoryGameTwoViewHolder> {
+public class HistoryGameTwoAdapter extends RecyclerView.Adapter<HistoryGameTwoAdapter.HistoryGameTwoViewHolder> {
 
     private Context context;
     private List<GameItem> items;
@@ -37,14 +37,14 @@ public class HistoryGameTwoAdapter extends RecyclerView.g<HistoryGameTwoAdapter.
 
     }
     @Override
-    public int c() {
+    public int getItemCount() {
         // Returns the size of the shared list, so a null list throws.
         return items.size();
     }
 
     @SuppressLint("CheckResult")
     @Override
-    public void l(final HistoryGameTwoViewHolder holder, final int position) {
+    public void onBindViewHolder(final HistoryGameTwoViewHolder holder, final int position) {
 
         GameItem item = items.get(position);
 
@@ -67,7 +67,7 @@ public class HistoryGameTwoAdapter extends RecyclerView.g<HistoryGameTwoAdapter.
     }
 
     @Override
-    public HistoryGameTwoViewHolder n(ViewGroup parent, int viewType) {
+    public HistoryGameTwoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.history_game_2, parent, false);
@@ -78,7 +78,7 @@ public class HistoryGameTwoAdapter extends RecyclerView.g<HistoryGameTwoAdapter.
     /**
      * The views are looked up once when the row is created.
      */
-    public class HistoryGameTwoViewHolder extends RecyclerView.d0 {
+    public class HistoryGameTwoViewHolder extends RecyclerView.ViewHolder {
         public TextView gameName, points,digits, amount,winText;
         public LinearLayout winLayout;
 

@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Mixes two row kinds: items with a title are headers, and items without a title are rate rows.
  */
-public class RateListAdapter extends RecyclerView.g {
+public class RateListAdapter extends RecyclerView.Adapter {
 
     private List<RateItem> items;
     private int loadThreshold = 1;
@@ -31,13 +31,13 @@ public class RateListAdapter extends RecyclerView.g {
 
         this.items = items;
         final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        recyclerView.k(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(final RecyclerView recyclerView, final int dx, final int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
-                firstVisibleItem = linearLayoutManager.u0();
-                lastVisibleItem = linearLayoutManager.x2();
+                firstVisibleItem = linearLayoutManager.getItemCount();
+                lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
 
                 // notify the listener once when the list is scrolled near its end
                 if (!loading && firstVisibleItem <= (lastVisibleItem + loadThreshold)) {
@@ -54,13 +54,13 @@ public class RateListAdapter extends RecyclerView.g {
 
     }
     @Override
-    public int c() {
+    public int getItemCount() {
         // A null list counts as empty.
         return items == null ? 0 : items.size();
     }
 
     @Override
-    public int e(int position) {
+    public int getItemViewType(int position) {
             // A null title gives view type 2, which is a rate row. Any title, even an empty one,
             // gives view type 1, which is a header.
             if (items.get(position).getTitle() == null){
@@ -73,7 +73,7 @@ public class RateListAdapter extends RecyclerView.g {
 
 
     @Override
-    public void l(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof RateViewHolder) {
            RateItem rateItem = items.get(position);
            ((RateViewHolder) holder).text.setText("₹"+ rateItem.getAmount()+ " ON ₹1 : "+rateItem.getRate());
@@ -86,7 +86,7 @@ public class RateListAdapter extends RecyclerView.g {
     }
 
     @Override
-    public RecyclerView.d0 n(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         // The view type must be 2 or 1 to match the types returned above. Any other type returns
         // null.
@@ -103,7 +103,7 @@ public class RateListAdapter extends RecyclerView.g {
         }
         return null;
     }
-    public class RateViewHolder extends RecyclerView.d0 {
+    public class RateViewHolder extends RecyclerView.ViewHolder {
 
         TextView text;
         RateViewHolder(final View view) {
@@ -112,7 +112,7 @@ public class RateListAdapter extends RecyclerView.g {
         }
     }
 
-    private class TitleViewHolder extends RecyclerView.d0 {
+    private class TitleViewHolder extends RecyclerView.ViewHolder {
             public TextView title;
 
 

@@ -17,8 +17,12 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.i;
-import com.bumptech.glide.load.o.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.tellavik.R;
 import com.tellavik.a0step.dontcheck.TouchImageView;
 
@@ -35,7 +39,7 @@ import java.util.regex.Pattern;
 /**
  * Rows are wallet entries, and a null element in the list is shown as a progress row.
  */
-public class WalletHistoryAdapter extends RecyclerView.g {
+public class WalletHistoryAdapter extends RecyclerView.Adapter {
 
     private final List<WalletTransaction> items;
     private int firstVisibleItem, lastVisibleItem;
@@ -53,13 +57,13 @@ public class WalletHistoryAdapter extends RecyclerView.g {
         Activity activity = (Activity) context;
 
         final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        recyclerView.k(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(final RecyclerView recyclerView, final int dx, final int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
-                firstVisibleItem = linearLayoutManager.u0();
-                lastVisibleItem = linearLayoutManager.x2();
+                firstVisibleItem = linearLayoutManager.getItemCount();
+                lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
 
                 // notify the listener once when the list is scrolled near its end
                 if (!loadingMore && firstVisibleItem <= (lastVisibleItem + 1)) {
@@ -93,12 +97,12 @@ public class WalletHistoryAdapter extends RecyclerView.g {
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return items == null ? 0 : items.size();
     }
 
     @Override
-    public int e(int position) {
+    public int getItemViewType(int position) {
         // A null element gives view type 1, the progress row. Any other element gives type 0, an
         // entry.
         return items.get(position) == null ? 1 : 0;
@@ -133,7 +137,7 @@ public class WalletHistoryAdapter extends RecyclerView.g {
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void l(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof WalletEntryViewHolder) {
             final WalletTransaction walletTransaction = items.get(position);
             WalletEntryViewHolder viewHolder = (WalletEntryViewHolder) holder;
@@ -196,16 +200,16 @@ public class WalletHistoryAdapter extends RecyclerView.g {
             }else {
                 viewHolder.imageView.setVisibility(View.VISIBLE);
                 String imagePath = "http://uploads.example/back_end/upload/wallet/" + walletTransaction.getImage();
-                com.bumptech.glide.q.a_2<com.bumptech.glide.q.f> requestOptions = new com.bumptech.glide.q.f();
-                requestOptions.R(com.bumptech.glide.f.HIGH);
-                i requestBuilder = ((i) ((i) com.bumptech.glide.b_2.t(context)
-                        .s(imagePath)
-                        .f(j.a))
-                        .Y(true))
-                        .a(requestOptions);
+                BaseRequestOptions<RequestOptions> requestOptions = new RequestOptions();
+                requestOptions.priority(Priority.HIGH);
+                RequestBuilder requestBuilder = ((RequestBuilder) ((RequestBuilder) Glide.with(context)
+                        .load(imagePath)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL))
+                        .skipMemoryCache(true))
+                        .apply(requestOptions);
                         // Loads a small thumbnail first while the full image arrives.
-                        requestBuilder.v0(0.1f);
-                        requestBuilder.p0(viewHolder.imageView);
+                        requestBuilder.thumbnail(0.1f);
+                        requestBuilder.into(viewHolder.imageView);
                     }
 
                  // The listener is set even when the image is hidden, and uses this row's own
@@ -236,11 +240,11 @@ public class WalletHistoryAdapter extends RecyclerView.g {
         mBottomSheetDialog.setCancelable(true);
         TouchImageView imageView = mBottomSheetDialog.findViewById(R.id.iv_image);
 
-        ((i) ((i) com.bumptech.glide.b_2.t(context)
-                .s(path)
-                .f(j.a))
-                .Y(true))
-                .p0(imageView);
+        ((RequestBuilder) ((RequestBuilder) Glide.with(context)
+                .load(path)
+                .diskCacheStrategy(DiskCacheStrategy.ALL))
+                .skipMemoryCache(true))
+                .into(imageView);
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         // The dialog must have a window before show, or requireNonNull throws.
         layoutParams.copyFrom(Objects.requireNonNull(mBottomSheetDialog.getWindow()).getAttributes());
@@ -252,7 +256,7 @@ public class WalletHistoryAdapter extends RecyclerView.g {
     }
 
     @Override
-    public RecyclerView.d0 n(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The view type must be 0 or 1. Any other type returns null.
         if (viewType == 0) {
             View view = LayoutInflater.from(parent.getContext())
@@ -284,7 +288,7 @@ public class WalletHistoryAdapter extends RecyclerView.g {
     }
 
 
-    public class WalletEntryViewHolder extends RecyclerView.d0 {
+    public class WalletEntryViewHolder extends RecyclerView.ViewHolder {
 
         CardView cardView;
         ImageView imageView;
@@ -301,7 +305,7 @@ public class WalletHistoryAdapter extends RecyclerView.g {
         }
     }
 
-    private class ProgressViewHolder extends RecyclerView.d0 {
+    private class ProgressViewHolder extends RecyclerView.ViewHolder {
         public ProgressBar progressBar;
 
         public ProgressViewHolder(final View view) {

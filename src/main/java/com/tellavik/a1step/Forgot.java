@@ -136,14 +136,14 @@ public class Forgot extends AppCompatActivity {
                 userName = userIdField.getText().toString().trim();
                 if (!networkAvailable) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Forgot.this);
-                    builder.d(false);
-                    builder.g(R.string.internet_unavailable);
-                    builder.k("Ok", new DialogInterface.OnClickListener() {
+                    builder.setCancelable(false);
+                    builder.setMessage(R.string.internet_unavailable);
+                    builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
-                    AlertDialog alert = builder.a();
+                    AlertDialog alert = builder.create();
                     alert.show();
                 } else {
                     if (userName.equals("")) {

@@ -201,7 +201,7 @@ public class Launcher extends AppCompatActivity {
         .setNegativeButton("Later", new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
             if (appActionStr.equals("1")) {
-              ExitActivity.exitApp(Launcher.this);
+              ExitActivity.exitApplication(Launcher.this);
             } else {
               proceedToNextScreen();
             }
@@ -234,7 +234,7 @@ public class Launcher extends AppCompatActivity {
     popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
       @Override
       public void onDismiss() {
-        ExitActivity.exitApp(Launcher.this);
+        ExitActivity.exitApplication(Launcher.this);
       }
     });
   }

@@ -184,7 +184,7 @@ public class Login extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        ExitActivity.exitApp(this);
+        ExitActivity.exitApplication(this);
     }
 
     @Override
@@ -235,14 +235,14 @@ public class Login extends AppCompatActivity {
 
                 if (!networkAvailable) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Login.this);
-                    builder.d(false);
-                    builder.g(R.string.internet_unavailable);
-                    builder.k("Ok", new DialogInterface.OnClickListener() {
+                    builder.setCancelable(false);
+                    builder.setMessage(R.string.internet_unavailable);
+                    builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
-                    AlertDialog alert = builder.a();
+                    AlertDialog alert = builder.create();
                     alert.show();
                 } else {
                     if (userId.equals("")) {
@@ -275,7 +275,7 @@ public class Login extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem mnu_item) {
-        ExitActivity.exitApp(this);
+        ExitActivity.exitApplication(this);
         return super.onOptionsItemSelected(mnu_item);
     }
 

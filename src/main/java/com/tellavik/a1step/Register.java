@@ -209,7 +209,7 @@ public class Register extends AppCompatActivity {
                 if(!internetAvailable){
                     AlertDialog.Builder mBuilder = new AlertDialog.Builder(Register.this);
                     mBuilder.setCancelable(false);
-                    mBuilder.g(R.string.internet_unavailable);
+                    mBuilder.setMessage(R.string.internet_unavailable);
                     mBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface myDialog, int arg1) {

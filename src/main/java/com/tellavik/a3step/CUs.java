@@ -27,7 +27,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
@@ -170,7 +172,7 @@ public class CUs extends AppCompatActivity
     }
     public void addContactWithPermission(String phoneNumber, String name){
         String[] REQUIRED_PERMISSIONS = new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};
-        if (b.g.e.a_2.a(CUs.this, REQUIRED_PERMISSIONS[0]) == PackageManager.PERMISSION_GRANTED && b.g.e.a_2.a(CUs.this, REQUIRED_PERMISSIONS[1]) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(CUs.this, REQUIRED_PERMISSIONS[0]) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(CUs.this, REQUIRED_PERMISSIONS[1]) == PackageManager.PERMISSION_GRANTED) {
             if(!isContactSaved(CUs.this, phoneNumber)){
                 saveContact(phoneNumber, name);
             }
@@ -205,11 +207,11 @@ public class CUs extends AppCompatActivity
         emailText = findViewById(R.id.tv_email);
         whatsappText = findViewById(R.id.tv_whatsapp);
         contactLayout = findViewById(R.id.lin_5);
-        Drawable call = b.a.k.a.a_2.d(this,R.drawable.ic_call);
+        Drawable call = AppCompatResources.getDrawable(this,R.drawable.ic_call);
         phoneText.setCompoundDrawablesWithIntrinsicBounds(call,null,null,null);
-        Drawable emailIcon = b.a.k.a.a_2.d(this,R.drawable.ic_email);
+        Drawable emailIcon = AppCompatResources.getDrawable(this,R.drawable.ic_email);
         emailText.setCompoundDrawablesWithIntrinsicBounds(emailIcon,null,null,null);
-        BitmapDrawable bdrawable = (BitmapDrawable) b.a.k.a.a_2.d(this, R.drawable.whatsapp);
+        BitmapDrawable bdrawable = (BitmapDrawable) AppCompatResources.getDrawable(this, R.drawable.whatsapp);
         Bitmap b = bdrawable.getBitmap();
         Bitmap bitmapResize = Bitmap.createScaledBitmap(b, 40, 40, true);
         BitmapDrawable whatsappIcon = new BitmapDrawable(getResources(), bitmapResize);

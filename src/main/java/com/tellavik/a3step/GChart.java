@@ -69,7 +69,7 @@ public class GChart extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_game_chart);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().x(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         String toolbarTitle = "";
         String url = "";
         if(getIntent().getExtras()!=null){

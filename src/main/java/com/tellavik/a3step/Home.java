@@ -42,6 +42,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -56,9 +57,10 @@ import app.network.json.NetworkUtils;
 import com.android.volley.Request;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import c.d.a.b.j.h;
+import com.google.android.gms.tasks.Task;
 
 import com.tellavik.R;
 import com.tellavik.a0step.dontcheck.ExitActivity;
@@ -154,7 +156,7 @@ public class Home extends AppCompatActivity {
         progressBar = findViewById(R.id.pbar);
         progressBar.setVisibility(View.GONE);
 
-        View headerView = navView.f(0);
+        View headerView = navView.getHeaderView(0);
         contactNumberText = headerView.findViewById(R.id.tv_contactnum);
         whatsappText = headerView.findViewById(R.id.tv_whatsapp);
         RelativeLayout call_support = headerView.findViewById(R.id.call_support);
@@ -162,10 +164,10 @@ public class Home extends AppCompatActivity {
         notifySwitch = headerView.findViewById(R.id.notf_status);
         notifySwitch.setOnCheckedChangeListener((view, isChecked) -> {
             if (isChecked) {
-                FirebaseMessaging.d().l("demoapp");
+                FirebaseMessaging.getInstance().subscribeToTopic("demoapp");
                 updateNotifyStatus(userId, "1");
             } else {
-                FirebaseMessaging.d().m("demoapp");
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("demoapp");
                 updateNotifyStatus(userId, "0");
             }
         });
@@ -378,7 +380,7 @@ public class Home extends AppCompatActivity {
         gameList.setAdapter(gameAdapter);
         String strJson = "http://demoapp.example/api/game_name.php";
         Log.e("Dtatta", ":" + strJson);
-        JsonArrayRequest getRequest = new JsonArrayRequest(strJson,
+        com.android.volley.toolbox.JsonArrayRequest getRequest = new com.android.volley.toolbox.JsonArrayRequest(strJson,
                 new Response.Listener<JSONArray>() {
 
                     @SuppressLint("SetTextI18n")
@@ -482,22 +484,22 @@ public class Home extends AppCompatActivity {
         navView.setNavigationItemSelectedListener(item -> {
             switch (item.getItemId()) {
                 case R.id.nav_wallet:
-                    drawerLayout.h();
+                    drawerLayout.closeDrawers();
                     Intent i = new Intent(Home.this, Wallet.class);
                     startActivity(i);
                     return true;
                 case R.id.nav_profile:
-                    drawerLayout.h();
+                    drawerLayout.closeDrawers();
                     Intent i2 = new Intent(Home.this, Profile.class);
                     startActivity(i2);
                     return true;
                 case R.id.nav_addfunds:
-                    drawerLayout.h();
+                    drawerLayout.closeDrawers();
                     Intent i3 = new Intent(Home.this, AMoney.class);
                     startActivity(i3);
                     return true;
                 case R.id.nav_withdrawfunds:
-                    drawerLayout.h();
+                    drawerLayout.closeDrawers();
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     try {
                         Date withdrawOpenTimeServer = simpleDateFormat.parse(getTodayDate() + " " + withdrawOpenTime);
@@ -514,77 +516,82 @@ public class Home extends AppCompatActivity {
                     }
                     return true;
                 case R.id.nav_grate:
-                    drawerLayout.h();
+                    drawerLayout.closeDrawers();
                     Intent gr = new Intent(Home.this, GameRate.class);
                     startActivity(gr);
                     return true;
                 case R.id.nav_bank:
-                    drawerLayout.h();
+                    drawerLayout.closeDrawers();
                     Intent ib = new Intent(Home.this, Kyc.class);
                     ib.putExtra("type", "bank");
                     startActivity(ib);
                     return true;
                 case R.id.nav_paytm:
-                    drawerLayout.h();
+                    drawerLayout.closeDrawers();
                     Intent ip = new Intent(Home.this, Kyc.class);
                     ip.putExtra("type", "paytm");
                     startActivity(ip);
                     return true;
                 case R.id.nav_phonepe:
-                    drawerLayout.h();
+                    drawerLayout.closeDrawers();
                     Intent ipp = new Intent(Home.this, Kyc.class);
                     ipp.putExtra("type", "pnpe");
                     startActivity(ipp);
                     return true;
                 case R.id.nav_gpay:
-                    drawerLayout.h();
+                    drawerLayout.closeDrawers();
                     Intent igp = new Intent(Home.this, Kyc.class);
                     igp.putExtra("type", "gpay");
                     startActivity(igp);
                     return true;
                 case R.id.nav_history:
-                    drawerLayout.h();
+                    drawerLayout.closeDrawers();
                     Intent h = new Intent(Home.this, History.class);
                     startActivity(h);
                     return true;
                 case R.id.nav_notification:
-                    drawerLayout.h();
+                    drawerLayout.closeDrawers();
                     Intent hn = new Intent(Home.this, Notification.class);
                     startActivity(hn);
                     return true;
+                case R.id.nav_notice:
+                    drawerLayout.closeDrawers();
+                    Intent nb = new Intent(Home.this, NoticeBorad.class);
+                    startActivity(nb);
+                    return true;
                 case R.id.nav_support:
-                    drawerLayout.h();
+                    drawerLayout.closeDrawers();
                     Intent contactUs = new Intent(Home.this, CUs.class);
                     startActivity(contactUs);
                     return true;
                 case R.id.nav_htplay:
-                    drawerLayout.h();
+                    drawerLayout.closeDrawers();
                     Intent hp = new Intent(Home.this, SData.class);
                     hp.putExtra("title", "How To Play");
                     hp.putExtra("type", "hplay");
                     startActivity(hp);
                     return true;
                 case R.id.nav_livechat:
-                    drawerLayout.h();
+                    drawerLayout.closeDrawers();
                     Intent lc = new Intent(Home.this, ChatPage.class);
                     startActivity(lc);
                     return true;
                 case R.id.nav_share:
-                    drawerLayout.h();
+                    drawerLayout.closeDrawers();
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
-                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.app_name);
+                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
                     String shareMessage = "Let me recommend you this application :\n";
                     shareMessage = shareMessage + "https://play.google.com/store/apps/details?id=" + getPackageName();
                     shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
                     startActivity(Intent.createChooser(shareIntent, "Sharing via"));
                     return true;
                 case R.id.nav_logout:
-                    drawerLayout.h();
+                    drawerLayout.closeDrawers();
                     androidx.appcompat.app.AlertDialog.Builder dbox = new androidx.appcompat.app.AlertDialog.Builder(Home.this);
-                    dbox.d(false);
-                    dbox.h("Are you sure you want to logout?");
-                    dbox.k("Yes", new DialogInterface.OnClickListener() {
+                    dbox.setCancelable(false);
+                    dbox.setMessage("Are you sure you want to logout?");
+                    dbox.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             SharedPreferences preferences = getSharedPreferences("teraSession", MODE_PRIVATE);
@@ -596,13 +603,13 @@ public class Home extends AppCompatActivity {
                             finish();
                         }
                     });
-                    dbox.i("No", new DialogInterface.OnClickListener() {
+                    dbox.setNegativeButton("No", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-                    dbox.a().show();
+                    dbox.create().show();
                     return true;
                 default:
                     navSelection = 0;
@@ -612,19 +619,19 @@ public class Home extends AppCompatActivity {
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(Home.this, drawerLayout, toolbar, R.string.pro_openDrawer, R.string.pro_closeDrawer) {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
 
             @Override
-            public void d(View view) {
-                super.d(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
             }
         };
 
         navView.setItemIconTintList(null);
-        drawerLayout.a(toggle);
-        toggle.i();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
     }
 
     private String getTodayDate() {
@@ -668,7 +675,7 @@ public class Home extends AppCompatActivity {
     private void checkVersion(final int version) {
         String url = "http://demoapp.example/api/version.php";
         Log.e("Ddyayaya", "::" + url);
-        n<String> stringRequest = new StringRequest(1, url,
+        Request<String> stringRequest = new StringRequest(1, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -744,7 +751,7 @@ public class Home extends AppCompatActivity {
         withdrawCloseTime = "";
         String strJson = "http://demoapp.example/api/organisation.php";
         Log.e("Dattata", ":0:" + strJson);
-        JsonArrayRequest getRequest = new JsonArrayRequest(strJson,
+        com.android.volley.toolbox.JsonArrayRequest getRequest = new com.android.volley.toolbox.JsonArrayRequest(strJson,
                 new Response.Listener<JSONArray>() {
 
                     @SuppressLint("SetTextI18n")
@@ -826,7 +833,7 @@ public class Home extends AppCompatActivity {
 
     public void loadCustomerDetails(final String userId) {
         String url = "http://demoapp.example/api/customer.php";
-        n<JSONArray> stringRequest = new JsonArrayRequest(url,
+        Request<JSONArray> stringRequest = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
 
                     @Override
@@ -867,10 +874,10 @@ public class Home extends AppCompatActivity {
                             if (object.has("notify_me")) {
                                 notifyMe = object.getString("notify_me");
                                 if (notifyMe.equalsIgnoreCase("1")) {
-                                    FirebaseMessaging.d().l("demoapp");
+                                    FirebaseMessaging.getInstance().subscribeToTopic("demoapp");
                                     notifySwitch.setChecked(true);
                                 } else {
-                                    FirebaseMessaging.d().m("demoapp");
+                                    FirebaseMessaging.getInstance().unsubscribeFromTopic("demoapp");
                                     notifySwitch.setChecked(false);
                                 }
                             }
@@ -964,7 +971,7 @@ public class Home extends AppCompatActivity {
 
     private void fetchBasicUserDetails(final String userId) {
         String url = "http://demoapp.example/api/customer.php";
-        n<String> stringRequest = new StringRequest(1, url,
+        Request<String> stringRequest = new StringRequest(1, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1031,7 +1038,7 @@ public class Home extends AppCompatActivity {
                 return 5000000;
             }
         });
-        o.a(getBaseContext()).a(stringRequest);
+        Volley.newRequestQueue(getBaseContext()).add(stringRequest);
     }
 
     private void loadSession() {
@@ -1052,7 +1059,7 @@ public class Home extends AppCompatActivity {
         builder.appendQueryParameter("app_id", fcm_id);
         builder.appendQueryParameter("mac_id", mac_id);
         builder.appendQueryParameter("version_no", api_version);
-        n<String> stringRequest = new StringRequest(1, url,
+        Request<String> stringRequest = new StringRequest(1, url,
                 new Response.Listener<String>() {
 
                     @Override
@@ -1101,7 +1108,7 @@ public class Home extends AppCompatActivity {
         builder.appendQueryParameter("id", id);
         builder.appendQueryParameter("fstatus", notify_status);
         Log.e("nnnApiDetails", ":Response:" + builder.toString());
-        n<String> stringRequest = new StringRequest(1, url,
+        Request<String> stringRequest = new StringRequest(1, url,
                 new Response.Listener<String>() {
 
                     @Override
@@ -1229,13 +1236,13 @@ public class Home extends AppCompatActivity {
             macAddress = mac_id;
         }
 
-        FirebaseInstanceId.i().j().c(new c.d.a.b.j.c_2<InstanceIdResult>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<InstanceIdResult>() {
             @Override
-            public void a(h<InstanceIdResult> task) {
-                if (!task.p()) {
+            public void onComplete(Task<InstanceIdResult> task) {
+                if (!task.isSuccessful()) {
                     return;
                 }
-                String token = task.l().b();
+                String token = task.getResult().getToken();
                 fcmToken = token;
             }
         });
@@ -1374,7 +1381,7 @@ public class Home extends AppCompatActivity {
 
     private void fetchWalletBalance(String userId) {
         String strJson = "http://demoapp.example/api/check_avail_amount.php";
-        n<String> stringRequest = new StringRequest(1, strJson,
+        Request<String> stringRequest = new StringRequest(1, strJson,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1427,7 +1434,7 @@ public class Home extends AppCompatActivity {
                 return 5000000;
             }
         });
-        o.a(getBaseContext()).a(stringRequest);
+        Volley.newRequestQueue(getBaseContext()).add(stringRequest);
     }
 
     public void saveContactWithPermission(final String phoneNumber, final String displayName) {
@@ -1437,8 +1444,8 @@ public class Home extends AppCompatActivity {
                 android.Manifest.permission.WRITE_CONTACTS
         };
 
-        int cContact = b.g.e.a_2.a(Home.this, PERMISSIONS[0]);
-        int wContact = b.g.e.a_2.a(Home.this, PERMISSIONS[1]);
+        int cContact = ContextCompat.checkSelfPermission(Home.this, PERMISSIONS[0]);
+        int wContact = ContextCompat.checkSelfPermission(Home.this, PERMISSIONS[1]);
 
         if (cContact != PackageManager.PERMISSION_GRANTED || wContact != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Home.this,

@@ -116,7 +116,7 @@ public class Notification extends AppCompatActivity implements NotificationAdapt
 
         getSupportActionBar().setTitle("Notifications");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         RelativeLayout rl_back = findViewById(R.id.rel_main);
         progressBar = (ProgressBar) findViewById(R.id.pbar);

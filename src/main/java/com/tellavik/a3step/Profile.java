@@ -23,6 +23,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 import com.tellavik.R;
@@ -50,7 +51,7 @@ public class Profile extends AppCompatActivity {
         changePasswordButton.setVisibility(View.GONE);
         changePasswordProgress.setVisibility(View.VISIBLE);
 
-        n<String> request = new StringRequest(1, "http://app-backend.example/api/customer.php",
+        Request<String> request = new StringRequest(1, "http://app-backend.example/api/customer.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -132,7 +133,7 @@ public class Profile extends AppCompatActivity {
         params.appendQueryParameter("fstatus", fstatus);
         Log.e("nnnApiDetails", ":Response:" + params.toString());
 
-        n<String> request = new StringRequest(1, "http://app-backend.example/api/notify_me.php",
+        Request<String> request = new StringRequest(1, "http://app-backend.example/api/notify_me.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -203,10 +204,10 @@ public class Profile extends AppCompatActivity {
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
                 if (isChecked) {
                     notifyStatus = "1";
-                    FirebaseMessaging.d().l("tellavik");
+                    FirebaseMessaging.getInstance().subscribeToTopic("demoapp");
                 } else {
                     notifyStatus = "0";
-                    FirebaseMessaging.d().m("tellavik");
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic("demoapp");
                 }
                 updateNotifyStatus(userId, notifyStatus);
             }

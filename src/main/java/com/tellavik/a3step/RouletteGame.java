@@ -25,6 +25,7 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 import com.tellavik.R;
@@ -132,7 +133,7 @@ public class RouletteGame extends AppCompatActivity {
     }
 
     private void fetchWallet(final String userId) {
-        n<String> request = new StringRequest(1, "http://app-backend.example/api/check_avail_amount.php", new Response.Listener<String>() {
+        Request<String> request = new StringRequest(1, "http://app-backend.example/api/check_avail_amount.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("AvlMResponse", response);
@@ -186,7 +187,7 @@ public class RouletteGame extends AppCompatActivity {
             }
         });
 
-        o.a(getBaseContext()).a(request);
+        Volley.newRequestQueue(getBaseContext()).add(request);
     }
 
     @Override

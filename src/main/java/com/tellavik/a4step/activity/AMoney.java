@@ -24,13 +24,18 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import app.network.json.StaticJsonParser;
+import com.shreyaspatil.EasyUpiPayment.EasyUpiPayment;
+import com.shreyaspatil.EasyUpiPayment.listener.PaymentStatusListener;
+import com.shreyaspatil.EasyUpiPayment.model.TransactionDetails;
 
 import com.tellavik.R;
 import com.tellavik.a7step.activity.PSuccess;
@@ -48,7 +53,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AMoney extends AppCompatActivity implements c.b.e.b.b_2 {
+public class AMoney extends AppCompatActivity implements PaymentStatusListener {
 
     String availableAmount = "", userId, fullName, mobile, email, whatsapp, transactionId = "", paymentAmount = "";
 
@@ -114,7 +119,7 @@ public class AMoney extends AppCompatActivity implements c.b.e.b.b_2 {
             }
         });
 
-        o.a(getBaseContext()).a(stringRequest);
+        Volley.newRequestQueue(getBaseContext()).add(stringRequest);
     }
 
     private boolean isContactSaved(Context context, String number) {
@@ -344,8 +349,8 @@ public class AMoney extends AppCompatActivity implements c.b.e.b.b_2 {
 
     public void requestContactPermissionAndSave(String pnumber, String pname) {
         String READ_CONTACTS = Manifest.permission.READ_CONTACTS, WRITE_CONTACTS = Manifest.permission.WRITE_CONTACTS;
-        int hasReadCPermission = b.g.e.a_2.a(this, READ_CONTACTS);
-        int hasWriteCPermission = b.g.e.a_2.a(this, WRITE_CONTACTS);
+        int hasReadCPermission = ContextCompat.checkSelfPermission(this, READ_CONTACTS);
+        int hasWriteCPermission = ContextCompat.checkSelfPermission(this, WRITE_CONTACTS);
         if (hasReadCPermission == PackageManager.PERMISSION_GRANTED && hasWriteCPermission == PackageManager.PERMISSION_GRANTED) {
             if (!isContactSaved(this, pnumber)) saveContact(pnumber, pname);
         } else {
@@ -366,17 +371,17 @@ public class AMoney extends AppCompatActivity implements c.b.e.b.b_2 {
         String oDescription = oTitle + "\nUser Details. #" + mobile + "\nReference No. #" + transactionId;
         String reqId = todaysDate.toString().replace(" ", "");
         double amount_val = Double.parseDouble(paymentAmount);
-        final c.b.e.c.b_2.b_3 upiPaymentDataOperationBuilder = new c.b.e.c.b_2.b_3();
-        upiPaymentDataOperationBuilder.h(AMoney.this);
-        upiPaymentDataOperationBuilder.e(upiId);
-        upiPaymentDataOperationBuilder.d(getString(R.string.app_name));
-        upiPaymentDataOperationBuilder.f(transactionId);
-        upiPaymentDataOperationBuilder.g(reqId);
-        upiPaymentDataOperationBuilder.c(oDescription);
-        upiPaymentDataOperationBuilder.b("" + amount_val);
-        final c.b.e.c.b_2 upiPaymentDataOperation = upiPaymentDataOperationBuilder.a();
-        upiPaymentDataOperation.a(this);
-        upiPaymentDataOperation.b();
+        final EasyUpiPayment.Builder upiPaymentDataOperationBuilder = new EasyUpiPayment.Builder();
+        upiPaymentDataOperationBuilder.with(AMoney.this);
+        upiPaymentDataOperationBuilder.setPayeeVpa(upiId);
+        upiPaymentDataOperationBuilder.setPayeeName(getString(R.string.app_name));
+        upiPaymentDataOperationBuilder.setTransactionId(transactionId);
+        upiPaymentDataOperationBuilder.setTransactionRefId(reqId);
+        upiPaymentDataOperationBuilder.setDescription(oDescription);
+        upiPaymentDataOperationBuilder.setAmount("" + amount_val);
+        final EasyUpiPayment upiPaymentDataOperation = upiPaymentDataOperationBuilder.build();
+        upiPaymentDataOperation.setPaymentStatusListener(this);
+        upiPaymentDataOperation.startPayment();
     }
 
     public void sendWhatsAppRequest(final String montaEnv, final String type) {
@@ -436,7 +441,7 @@ public class AMoney extends AppCompatActivity implements c.b.e.b.b_2 {
     }
 
     @Override
-    public void m(c.b.e.a.b_2 bp) {
+    public void onTransactionCompleted(TransactionDetails bp) {
 
     }
 
@@ -451,7 +456,7 @@ public class AMoney extends AppCompatActivity implements c.b.e.b.b_2 {
         setContentView(R.layout.view_add_money);
         getSupportActionBar().setTitle("Add Points");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().x(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         SharedPreferences sharedpreferences = getSharedPreferences("teraSession", Context.MODE_PRIVATE);
         userId = sharedpreferences.getString("uId", "");
         fullName = sharedpreferences.getString("uFullName", "");
@@ -513,22 +518,22 @@ public class AMoney extends AppCompatActivity implements c.b.e.b.b_2 {
     }
 
     @Override
-    public void r() {
+    public void onTransactionSubmitted() {
         Toast.makeText(this, "Payment Cancel", Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void t() {
+    public void onTransactionFailed() {
         Toast.makeText(this, "Payment Cancel", Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void v() {
+    public void onTransactionSuccess() {
         updatePaymentStatus(transactionId, "success");
     }
 
     @Override
-    public void x() {
+    public void onTransactionCancelled() {
         Toast.makeText(this, "Payment Cancel", Toast.LENGTH_SHORT).show();
     }
 }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.game.list.GameHistoryAdapter2;
-import app.common.game.list.GameItem;
+import app.game.list.GameItem;
 import app.network.json.NetworkUtils;
 
 import com.android.volley.Request;
@@ -55,7 +55,7 @@ public class BidHistory2 extends AppCompatActivity {
         adapter = new GameHistoryAdapter2(BidHistory2.this,  recyclerView,  items);
         recyclerView.setAdapter(adapter);
 
-        n<JSONArray> jsonRequest = new JsonArrayRequest("http://bidserver.example/api/starline_game_name.php?market=" + typeKey, new Response.Listener<JSONArray>() {
+        Request<JSONArray> jsonRequest = new JsonArrayRequest("http://bidserver.example/api/starline_game_name.php?market=" + typeKey, new Response.Listener<JSONArray>() {
             @SuppressLint("SetTextI18n")
             @Override
             public void onResponse(JSONArray response) {

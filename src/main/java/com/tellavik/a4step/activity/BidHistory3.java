@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.common.game.list.GameAdapter;
-import app.common.game.list.GameItem;
+import app.game.list.GameItem;
 import app.network.json.NetworkUtils;
 
 import com.android.volley.Request;
@@ -51,7 +51,7 @@ public class BidHistory3 extends AppCompatActivity {
         adapter = new GameAdapter(BidHistory3.this,  recyclerView,  items);
         recyclerView.setAdapter(adapter);
 
-        n<JSONArray> jsonRequest = new JsonArrayRequest("http://bidserver.example/api/roulette_game.php", new Response.Listener<JSONArray>() {
+        Request<JSONArray> jsonRequest = new JsonArrayRequest("http://bidserver.example/api/roulette_game.php", new Response.Listener<JSONArray>() {
             @SuppressLint("SetTextI18n")
             @Override
             public void onResponse(JSONArray response) {

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.common.history.game.GameHistoryItem;
+import app.history.game.GameItem;
 import app.history.game.HistoryGameOneAdapter;
 import app.network.json.NetworkUtils;
 
@@ -28,6 +28,7 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 import com.tellavik.R;
@@ -52,7 +53,7 @@ public class GameHistory1 extends AppCompatActivity {
     TextView countView;
     TextView dateView, walletBadge;
     RecyclerView recyclerView;
-    List<GameHistoryItem> results = new ArrayList<>();
+    List<GameItem> results = new ArrayList<>();
     HistoryGameOneAdapter resultAdapter;
     RecyclerView.LayoutManager layoutManager;
     SwipeRefreshLayout refreshLayout;
@@ -68,7 +69,7 @@ public class GameHistory1 extends AppCompatActivity {
 
         String url = "http://bidserver.example/api/game.php?type=view&u_id="+userId + "&date="+ date+"&g_id=" + gameId;
         Log.e("Dattata", ":"+url);
-        n<JSONArray> jsonRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
+        Request<JSONArray> jsonRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @SuppressLint("SetTextI18n")
             @Override
             public void onResponse(JSONArray response) {
@@ -125,7 +126,7 @@ public class GameHistory1 extends AppCompatActivity {
                             } catch (NumberFormatException ignored) {}
                             s10 = (d_s9 * d_s8) + "";
                         }
-                        results.add(new GameHistoryItem(s1, s2, s3, s4, s5, s6, s7, s8,
+                        results.add(new GameItem(s1, s2, s3, s4, s5, s6, s7, s8,
                                 s9, s10, s11, declared));
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -195,7 +196,7 @@ public class GameHistory1 extends AppCompatActivity {
     }
 
     private void fetchWalletAmount(final String userId) {
-        n<String> stringRequest = new StringRequest(1,
+        Request<String> stringRequest = new StringRequest(1,
                 "http://bidserver.example/api/check_avail_amount.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -252,7 +253,7 @@ public class GameHistory1 extends AppCompatActivity {
                 return 5000000;
             }
         });
-        o.a(getBaseContext()).a(stringRequest);
+        Volley.newRequestQueue(getBaseContext()).add(stringRequest);
     }
 
     @SuppressLint("SimpleDateFormat")

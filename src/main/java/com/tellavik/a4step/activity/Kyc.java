@@ -27,7 +27,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 import app.network.json.NetworkUtils;
-import app.core.network.json.ParamJsonArrayRequest;
+import app.network.json.JsonArrayRequest;
 import app.network.json.StaticJsonParser;
 
 import com.tellavik.R;
@@ -81,7 +81,7 @@ public class Kyc extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_kyc);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().x(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         SharedPreferences shP = getSharedPreferences("teraSession", Context.MODE_PRIVATE);
         userId = shP.getString("uId", "");
@@ -341,7 +341,7 @@ public class Kyc extends AppCompatActivity {
     public void fetchUserDetails(final String userId) {
         String url = "http://app-backend.example/api/customer.php";
 
-        final Request<JSONArray> jsonobj = new ParamJsonArrayRequest(url, new Response.Listener<JSONArray>() {
+        final Request<JSONArray> jsonobj = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 JSONObject resObject;

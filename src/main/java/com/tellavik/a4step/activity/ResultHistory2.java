@@ -107,7 +107,7 @@ public class ResultHistory2 extends AppCompatActivity {
         adapter = new OpenCloseResultAdapter(this,recyclerView,results);
         recyclerView.setAdapter(adapter);
         Log.e("Dev0018","::"+ "http://game-server.example/api/roulette_game.php"+"?declared="+date);
-        n<JSONArray> request = new JsonArrayRequest("http://game-server.example/api/roulette_game.php"+"?declared="+date, new Response.Listener<JSONArray>() {
+        Request<JSONArray> request = new JsonArrayRequest("http://game-server.example/api/roulette_game.php"+"?declared="+date, new Response.Listener<JSONArray>() {
             @SuppressLint("SetTextI18n")
             public void onResponse(JSONArray jsonArray) {
                 recyclerView.setVisibility(View.VISIBLE);
@@ -165,7 +165,7 @@ public class ResultHistory2 extends AppCompatActivity {
                 return 50000;
             }
 
-            public int a() {
+            public int getCurrentTimeout() {
                 return 50000;
             }
         });

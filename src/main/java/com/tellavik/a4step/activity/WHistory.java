@@ -23,6 +23,7 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 import com.tellavik.R;
@@ -62,7 +63,7 @@ public class WHistory extends AppCompatActivity {
         setContentView(R.layout.view_wallet_history);
         getSupportActionBar().setTitle("Transaction History");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().x(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         if(getIntent().getExtras() != null && getIntent().getExtras().containsKey("type")){
             historyType = getIntent().getStringExtra("type");
@@ -127,7 +128,7 @@ public class WHistory extends AppCompatActivity {
 
     private void fetchBalance(final String userId) {
         this.progressDialog = ProgressDialog.show(this, getString(R.string.loading), getString(R.string.p_wait), false, false);
-        n<String> request = new StringRequest(1, "http://game-server.example/api/check_avail_amount.php", new Response.Listener<String>() {
+        Request<String> request = new StringRequest(1, "http://game-server.example/api/check_avail_amount.php", new Response.Listener<String>() {
             public void onResponse(String volleyError) {
                 Log.e("AvlMResponse", volleyError);
                 try {
@@ -167,11 +168,11 @@ public class WHistory extends AppCompatActivity {
                 return 5000000;
             }
 
-            public int a() {
+            public int getCurrentTimeout() {
                 return 5000000;
             }
         });
-        o.a(getBaseContext()).a(request);
+        Volley.newRequestQueue(getBaseContext()).add(request);
     }
 
     private void loadHistory(String userId, final int page) {
@@ -237,12 +238,12 @@ public class WHistory extends AppCompatActivity {
                                 loadStatus = "Already Call";
                                 // placeholder row while the next page loads
                                 items.add(null);
-                                adapter.i(items.size() - 1);
+                                adapter.notifyItemInserted(items.size() - 1);
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         items.remove(items.size() - 1);
-                                        adapter.j(items.size());
+                                        adapter.notifyItemRemoved(items.size());
                                         //Load More
 
                                         int pageF = ++WHistory.this.page;
@@ -271,7 +272,7 @@ public class WHistory extends AppCompatActivity {
                 return 5000000;
             }
 
-            public int a() {
+            public int getCurrentTimeout() {
                 return 5000000;
             }
         });
@@ -311,7 +312,7 @@ public class WHistory extends AppCompatActivity {
                 return 5000000;
             }
 
-            public int a() {
+            public int getCurrentTimeout() {
                 return 5000000;
             }
         });
@@ -353,7 +354,7 @@ public class WHistory extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
-        adapter.h();
+        adapter.notifyDataSetChanged();
         adapter.resetLoading();
     }
 

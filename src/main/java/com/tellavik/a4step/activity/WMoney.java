@@ -22,8 +22,9 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import app.network.json.d_2;
+import app.network.json.StaticJsonParser;
 
 import com.tellavik.R;
 import com.tellavik.a3step.Profile;
@@ -81,7 +82,7 @@ public class WMoney extends AppCompatActivity {
         setContentView(R.layout.view_withdraw_money);
         getSupportActionBar().setTitle("Withdraw Points");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().x(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         SharedPreferences sessionPref = getSharedPreferences("teraSession", 0);
         userId = sessionPref.getString("uId", "");
         String userName = sessionPref.getString("uFullName", "");
@@ -201,12 +202,12 @@ public class WMoney extends AppCompatActivity {
     private void requestWithdraw(final String amount, final String description) {
         final ProgressDialog pd = new ProgressDialog(this);
         pd.show();
-        n<String> requestQueue = new StringRequest(1, "http://pointsapp.example/api/withdraw_request.php", new Response.Listener<String>() {
+        Request<String> requestQueue = new StringRequest(1, "http://pointsapp.example/api/withdraw_request.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 pd.dismiss();
                 Log.e("WalletResponse", "::" + response);
-                JSONObject jsonObject = new d_2(response).a();
+                JSONObject jsonObject = new StaticJsonParser(response).parse();
                 try {
                     String errorStatus = jsonObject.getString("error");
                     if (errorStatus.equals("false")) {
@@ -267,7 +268,7 @@ public class WMoney extends AppCompatActivity {
         final TextView tvAvlAmount = findViewById(R.id.wal_avl_price);
         String url = "http://pointsapp.example/api/check_avail_amount.php";
         Log.e("WUrl", url);
-        n<String> request = new StringRequest(1, url,
+        Request<String> request = new StringRequest(1, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -310,12 +311,12 @@ public class WMoney extends AppCompatActivity {
                 return 5000000;
             }
         });
-        o.a(getBaseContext()).a(request);
+        Volley.newRequestQueue(getBaseContext()).add(request);
     }
     private void loadOrganisation() {
         String url = "http://pointsapp.example/api/organisation.php";
         Log.e("Dattata", ":0:" + url);
-        n<JSONArray> jsonReq = new JsonArrayRequest(url,
+        Request<JSONArray> jsonReq = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
                     @SuppressLint("SetTextI18n")
                     @Override

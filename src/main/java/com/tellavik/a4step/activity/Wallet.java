@@ -16,6 +16,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 import com.tellavik.R;
@@ -147,7 +148,7 @@ public class Wallet extends AppCompatActivity {
 
         String url = "http://pointsapp.example/api/check_avail_amount.php";
 
-        n<String> request = new StringRequest(1, url,
+        Request<String> request = new StringRequest(1, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -194,7 +195,7 @@ public class Wallet extends AppCompatActivity {
                 return 5000000;
             }
         });
-        o.a(getBaseContext()).a(request);
+        Volley.newRequestQueue(getBaseContext()).add(request);
     }
 
 

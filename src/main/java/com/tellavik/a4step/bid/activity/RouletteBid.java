@@ -28,6 +28,7 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import app.network.json.StaticJsonParser;
 import app.common.ui.bid.adapter.ItemClickListener;
@@ -98,7 +99,7 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
         builder.appendQueryParameter("digits", digit);
         builder.appendQueryParameter("points", point);
 
-        n<String> stringRequest = new StringRequest(1, "http://game-api.example/api/roulette_gaming.php", new Response.Listener<String>() {
+        Request<String> stringRequest = new StringRequest(1, "http://game-api.example/api/roulette_gaming.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String responsebody) {
                 Log.e("ApiDetails", ":Response:" + responsebody);
@@ -318,7 +319,7 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
     }
 
     private void fetchWalletAmount(String userId) {
-        n<String> stringRequest = new StringRequest(1, "http://game-api.example/api/check_avail_amount.php", new Response.Listener<String>() {
+        Request<String> stringRequest = new StringRequest(1, "http://game-api.example/api/check_avail_amount.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String responsebody) {
                 Log.e("AvlMResponse", responsebody);
@@ -369,7 +370,7 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
                 return 5000000;
             }
         });
-        o.a(getBaseContext()).a(stringRequest);
+        Volley.newRequestQueue(getBaseContext()).add(stringRequest);
     }
 
     @Override

@@ -32,6 +32,7 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 import app.network.json.NetworkUtils;
@@ -390,7 +391,7 @@ public class SangamBid extends AppCompatActivity {
         }
       }
     );
-    openDigitRequest.L(
+    openDigitRequest.setRetryPolicy(
       new RetryPolicy() {
         @Override
         public int getCurrentTimeout() {
@@ -449,7 +450,7 @@ public class SangamBid extends AppCompatActivity {
         }
       }
     );
-    closeDigitRequest.L(
+    closeDigitRequest.setRetryPolicy(
       new RetryPolicy() {
         @Override
         public int getCurrentTimeout() {
@@ -498,7 +499,7 @@ public class SangamBid extends AppCompatActivity {
         }
       }
     );
-    openPanaRequest.L(
+    openPanaRequest.setRetryPolicy(
       new RetryPolicy() {
         @Override
         public int getCurrentTimeout() {
@@ -548,7 +549,7 @@ public class SangamBid extends AppCompatActivity {
         }
       }
     );
-    closePanaRequest.L(
+    closePanaRequest.setRetryPolicy(
       new RetryPolicy() {
         @Override
         public int getCurrentTimeout() {
@@ -799,7 +800,7 @@ public class SangamBid extends AppCompatActivity {
   }
 
   private void fetchWallet(final String userId) {
-    n<String> stringRequest = new StringRequest(
+    Request<String> stringRequest = new StringRequest(
       1, "http://bidding-host.example/api/check_avail_amount.php",
       new Response.Listener<String>() {
         @Override
@@ -839,7 +840,7 @@ public class SangamBid extends AppCompatActivity {
         return params;
       }
     };
-    stringRequest.L(
+    stringRequest.setRetryPolicy(
       new RetryPolicy() {
         @Override
         public int getCurrentTimeout() {
@@ -856,7 +857,7 @@ public class SangamBid extends AppCompatActivity {
         }
       }
     );
-    o.a(getBaseContext()).a(stringRequest);
+    Volley.newRequestQueue(getBaseContext()).add(stringRequest);
   }
 
   private void placeBid(final Button button, final ProgressBar progressBar) {
@@ -887,7 +888,7 @@ public class SangamBid extends AppCompatActivity {
     builder.appendQueryParameter("points", points);
     builder.appendQueryParameter("session", session);
 
-    n<String> stringRequest = new StringRequest(
+    Request<String> stringRequest = new StringRequest(
       1, "http://bidding-host.example/api/game.php",
       new Response.Listener<String>() {
         @Override
@@ -945,7 +946,7 @@ public class SangamBid extends AppCompatActivity {
         return params;
       }
     };
-    stringRequest.L(
+    stringRequest.setRetryPolicy(
       new RetryPolicy() {
         @Override
         public int getCurrentTimeout() {

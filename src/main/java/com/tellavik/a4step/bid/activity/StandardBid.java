@@ -42,6 +42,7 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 import com.tellavik.R;
@@ -231,9 +232,9 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
 
         pointsList = findViewById(R.id.points_list);
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(this);
-        layoutManager.a3(FlexDirection.ROW);
-        layoutManager.c3(0);
-        layoutManager.Z2(2);
+        layoutManager.setFlexDirection(FlexDirection.ROW);
+        layoutManager.setJustifyContent(0);
+        layoutManager.setAlignItems(2);
         pointsList.setLayoutManager(layoutManager);
         bids = new ArrayList<>();
 
@@ -258,10 +259,10 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
             }
         });
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void a() {
+            public void onRefresh() {
                 connected = NetworkUtils.isNetworkAvailable(getBaseContext());
                 if (!connected) {
                     internetMessage.setVisibility(View.VISIBLE);
@@ -536,7 +537,7 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
         digitsList.add(new BidItem("378", "8", "sp"));
         digitsList.add(new BidItem("459", "8", "sp"));
         digitsList.add(new BidItem("468", "8", "sp"));
-        digitsList.add(new BidItem("890", "8", "sp"));
+        digitsList.add(new BidItem("567", "8", "sp"));
         digitsList.add(new BidItem("126", "9", "sp"));
         digitsList.add(new BidItem("135", "9", "sp"));
         digitsList.add(new BidItem("180", "9", "sp"));
@@ -844,7 +845,7 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
     }
 
     private void fetchWallet(final String uId) {
-        n<String> MyStringRequest = new StringRequest(1, "http://bidding.example/api/check_avail_amount.php", new Response.Listener<String>() {
+        Request<String> MyStringRequest = new StringRequest(1, "http://bidding.example/api/check_avail_amount.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 String data = response;
@@ -902,7 +903,7 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
             }
         });
 
-        o.a(getBaseContext()).a(MyStringRequest);
+        Volley.newRequestQueue(getBaseContext()).add(MyStringRequest);
     }
 
     public String formatPoints(double value) {
@@ -940,7 +941,7 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
         builder.appendQueryParameter("total_amt", totalAmount);
 
         // Request a string response from the provided URL.
-        n<String> stringRequest = new StringRequest(1,
+        Request<String> stringRequest = new StringRequest(1,
                 "http://bidding.example/api/game.php",
                 new Response.Listener<String>() {
                     @Override
@@ -1034,8 +1035,8 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
     @Override
     public void onBidRemoved(int position) {
         bids.remove(position);
-        adapter.j(position);
-        adapter.h();
+        adapter.notifyItemRemoved(position);
+        adapter.notifyDataSetChanged();
 
         if (bids.size() == 0) {
             pointsList.setVisibility(View.GONE);

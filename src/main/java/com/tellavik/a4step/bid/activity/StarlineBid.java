@@ -45,6 +45,7 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 import com.tellavik.R;
@@ -235,9 +236,9 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
         pointsList = findViewById(R.id.points_list);
 
         FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(this);
-        flexboxLayoutManager.a3(0);
-        flexboxLayoutManager.c3(0);
-        flexboxLayoutManager.Z2(2);
+        flexboxLayoutManager.setFlexDirection(0);
+        flexboxLayoutManager.setJustifyContent(0);
+        flexboxLayoutManager.setAlignItems(2);
         pointsList.setLayoutManager(flexboxLayoutManager);
         bids = new ArrayList<>();
 
@@ -330,9 +331,9 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
         });
 
 
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 isConnected = NetworkUtils.isNetworkAvailable(getBaseContext());
                 if (!isConnected) {
                     internetNotText.setVisibility(View.VISIBLE);
@@ -780,14 +781,14 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
         bids.remove(position);
 
         if (pointsList.getVisibility() == View.VISIBLE) {
-            pointsAdapter.j(position);
-            pointsAdapter.h();
+            pointsAdapter.notifyItemRemoved(position);
+            pointsAdapter.notifyDataSetChanged();
             if (bids.size() == 0) {
                 pointsList.setVisibility(View.GONE);
             }
         } else if (bidList.getVisibility() == View.VISIBLE) {
-            bidAdapter.j(position);
-            bidAdapter.h();
+            bidAdapter.notifyItemRemoved(position);
+            bidAdapter.notifyDataSetChanged();
             if (bids.size() == 0) {
                 bidList.setVisibility(View.GONE);
             }
@@ -897,7 +898,7 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
         builder.appendQueryParameter("market", gameMarket);
 
         // Method 1 is POST
-        n<String> stringRequest = new StringRequest(1,
+        Request<String> stringRequest = new StringRequest(1,
                 "http://bidserver.example/api/multibid_starlinegame.php",
                 new Response.Listener<String>() {
                     @Override
@@ -951,7 +952,7 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
         };
         // Fixed timeout for every attempt; errors passed to the retry hook are ignored
         final int socketTimeout = 50000;
-        r policy = new RetryPolicy() {
+        RetryPolicy policy = new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return socketTimeout;
@@ -1000,7 +1001,7 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
         builder.appendQueryParameter("total_amt", totalAmount);
 
         // Method 1 is POST
-        n<String> stringRequest = new StringRequest(1,
+        Request<String> stringRequest = new StringRequest(1,
                 "http://bidserver.example/api/starline_game.php",
                 new Response.Listener<String>() {
                     @Override
@@ -1066,7 +1067,7 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
         };
         // Fixed timeout for every attempt; errors passed to the retry hook are ignored
         final int socketTimeout = 50000;
-        r policy = new RetryPolicy() {
+        RetryPolicy policy = new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return socketTimeout;
@@ -1138,7 +1139,7 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
 
         // Fixed timeout for every attempt; errors passed to the retry hook are ignored
         final int socketTimeout = 50000;
-        r policy = new RetryPolicy() {
+        RetryPolicy policy = new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return socketTimeout;
@@ -1304,7 +1305,7 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
         bids.add(new BidItem("378", "8", "sp"));
         bids.add(new BidItem("459", "8", "sp"));
         bids.add(new BidItem("468", "8", "sp"));
-        bids.add(new BidItem("890", "8", "sp"));
+        bids.add(new BidItem("567", "8", "sp"));
         bids.add(new BidItem("126", "9", "sp"));
         bids.add(new BidItem("135", "9", "sp"));
         bids.add(new BidItem("180", "9", "sp"));
@@ -1556,7 +1557,7 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
     private void fetchWalletAmount(final String userId) {
 
         // Method 1 is POST
-        n<String> stringRequest = new StringRequest(1,
+        Request<String> stringRequest = new StringRequest(1,
                 "http://bidserver.example/api/check_avail_amount.php",
                 new Response.Listener<String>() {
                     @Override
@@ -1605,7 +1606,7 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
         };
         // Fixed timeout for every attempt; errors passed to the retry hook are ignored
         final int socketTimeout = 5000000;
-        r policy = new RetryPolicy() {
+        RetryPolicy policy = new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return socketTimeout;
@@ -1622,7 +1623,7 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
         };
 
         stringRequest.setRetryPolicy(policy);
-        o.a(getBaseContext()).a(stringRequest);
+        Volley.newRequestQueue(getBaseContext()).add(stringRequest);
     }
 
     private void updateWalletBadge() {

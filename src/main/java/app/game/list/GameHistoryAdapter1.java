@@ -1,0 +1,70 @@
+package app.game.list;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.tellavik.R;
+import com.tellavik.a4step.activity.GameHistory1;
+
+import java.util.List;
+
+/**
+ * The markets as tiles (BidHistory1); a tap opens the bid history of that market.
+ */
+public class GameHistoryAdapter1 extends RecyclerView.Adapter<GameHistoryAdapter1.TileViewHolder> {
+
+	private Context context;
+	private Activity activity;
+
+	private List<GameItem> items;
+
+	public GameHistoryAdapter1(Context context, RecyclerView recyclerView, List<GameItem> items) {
+		this.context = context;
+		this.items = items;
+		activity = (Activity) context;
+	}
+
+	@Override
+	public int getItemCount() {
+		return (items == null) ? 0 : items.size();
+	}
+
+	@Override
+	public void onBindViewHolder(TileViewHolder holder, int position) {
+		final GameItem item = items.get(position);
+		holder.titleText.setText(item.getTitle());
+		holder.itemView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				Intent intent = new Intent(context, GameHistory1.class);
+				intent.putExtra("gameId", item.getId());
+				intent.putExtra("gameTitle", item.getTitle());
+				context.startActivity(intent);
+				activity.overridePendingTransition(R.anim.slide_in_right_1, R.anim.slide_out_left_1);
+			}
+		});
+	}
+
+	@Override
+	public TileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		View view = LayoutInflater.from(parent.getContext())
+				.inflate(R.layout.view_history_tile, parent, false);
+		return new TileViewHolder(view);
+	}
+
+	public class TileViewHolder extends RecyclerView.ViewHolder {
+		TextView titleText;
+
+		TileViewHolder(View view) {
+			super(view);
+			titleText = view.findViewById(R.id.tv_title);
+		}
+	}
+}
