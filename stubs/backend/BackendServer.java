@@ -28,6 +28,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Clock;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -78,6 +79,11 @@ public class BackendServer {
             threads.shutdownNow();
             server = null;
         }
+    }
+
+    /** The clock the server keeps its rounds, dates and bids by (the system clock unless set). */
+    public void setClock(Clock clock) {
+        store.setClock(clock);
     }
 
     public static void main(String[] args) {

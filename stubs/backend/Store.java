@@ -15,6 +15,7 @@ import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Clock;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -76,6 +77,8 @@ final class Store {
     private final Map<String, String> rouletteResults = new HashMap<>();
     private final Random random = new Random();
     private int lastId = 1000;
+    /** The time the rounds, dates and bids go by. */
+    private Clock clock = Clock.systemDefaultZone();
 
     Store(Path dataFile) {
         JSONObject data;
@@ -118,9 +121,13 @@ final class Store {
         }
     }
 
+    synchronized void setClock(Clock clock) {
+        this.clock = clock;
+    }
+
     /** Answers one request: path alone decides, p holds query and form parameters; null for an unknown path. */
     synchronized Reply answer(String path, Map<String, String> p) {
-        LocalDateTime now = LocalDateTime.now().withNano(0);
+        LocalDateTime now = LocalDateTime.now(clock).withNano(0);
         settleRoulette(now);
         return switch (path) {
             case "/api/version.php" -> json(with(m("error", "false", "msg", ""), version));
@@ -132,7 +139,7 @@ final class Store {
             case "/api/update_profile.php" -> json(updateUser(p.get("id"), p, "Profile updated",
                     "app_id", "mac_id", "version_no"));
             case "/api/notify_me.php" -> json(updateUser(p.get("id"), p, "Notification setting saved", "notify_me"));
-            case "/api/kyc.php" -> json("edit".equals(p.get("type")) ? updateUser(p.get("id"), p, "Details saved",
+            case "/api/kyc.php" -> json("edit".equals(p.get("type")) ? updateUser(p.get("id"), kycDetails(p), "Details saved",
                     "address", "bank_details", "paytm", "googlepay", "phonepe") : error("Unknown type"));
             case "/api/check_avail_amount.php" -> json(balance(p.get("user_id")));
             case "/api/notifications.php" -> json(pick(notifications, NOTIFICATION_KEYS));
@@ -231,6 +238,16 @@ final class Store {
 
     private static Map<String, String> session(Map<String, String> user, String msg) {
         return with(m("error", "false", "msg", msg), pick(user, List.of("id", "fullname", "username", "mobile", "email")));
+    }
+
+    /** kyc.php edit: Kyc always sends the labelled bank form; with its three parts all empty, no bank is set. */
+    private static Map<String, String> kycDetails(Map<String, String> p) {
+        Map<String, String> details = new HashMap<>(p);
+        String bank = p.get("bank_details");
+        if (bank != null && bank.replaceAll("Account Holder :|Account Number :|Ifsc Code :", "").isBlank()) {
+            details.put("bank_details", "");
+        }
+        return details;
     }
 
     /** Saves the named parameters that were sent into the user's record. */
@@ -397,9 +414,17 @@ final class Store {
         return !now.isBefore(day.atTime(roundEnd(round)));
     }
 
-    /** The round's digit once it has ended (chosen at random the first time it is asked for), else null. */
+    /**
+     * Bids close a minute before the round ends, when RouletteWheel turns Play off and starts asking for the
+     * digit: it spins when its countdown ends only if the digit is known by then.
+     */
+    private boolean biddingClosed(LocalDate day, int round, LocalDateTime now) {
+        return !now.isBefore(day.atTime(roundEnd(round)).minusMinutes(1));
+    }
+
+    /** The round's digit once its bids have closed (chosen at random the first time it is asked for), else null. */
     private String declared(LocalDate day, int round, LocalDateTime now) {
-        if (round < 1 || round > roundCount() || !ended(day, round, now)) {
+        if (round < 1 || round > roundCount() || !biddingClosed(day, round, now)) {
             return null;
         }
         return rouletteResults.computeIfAbsent(day + "#" + round, k -> String.valueOf(random.nextInt(10)));
@@ -411,17 +436,15 @@ final class Store {
                 "close", ended(day, round, now) ? "1" : "0");
     }
 
-    /** ?time= the round at that time (and the rest of the day with andmore); ?declared= a day's ended rounds; else all. */
+    /**
+     * ?time= the current round by the server's clock (and the rest of the day with andmore); ?declared= a day's
+     * ended rounds; else all.
+     */
     private List<Map<String, String>> rounds(Map<String, String> p, LocalDateTime now) {
         LocalDate day = p.containsKey("declared") ? date(p.get("declared"), now) : now.toLocalDate();
         int first = 1, last = roundCount();
         if (p.containsKey("time") && !p.containsKey("declared")) {
             LocalTime time = now.toLocalTime();
-            try {
-                time = LocalTime.parse(p.get("time"), TIME);
-            } catch (RuntimeException e) {
-                // the current time stands in for a time that does not parse
-            }
             first = Math.min(roundCount(), time.toSecondOfDay() / 60 / roundMinutes + 1);
             last = p.containsKey("andmore") ? roundCount() : first;
         }
@@ -467,7 +490,7 @@ final class Store {
         }
         if (kind.equals("roulette")) {
             int round = number(p.get("g_id"));
-            if (round < 1 || round > roundCount() || ended(now.toLocalDate(), round, now)) {
+            if (round < 1 || round > roundCount() || biddingClosed(now.toLocalDate(), round, now)) {
                 return error("This round is closed");
             }
         }

@@ -32,7 +32,7 @@ public class GChart extends AppCompatActivity {
             try {
                 @SuppressWarnings("rawtypes")
                 Class classToRedirect = Class.forName(fromClassPath);
-                startActivity(new Intent(this, classToRedirect));
+                startActivity(new Intent(this, classToRedirect).putExtras(getIntent()));
                 overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
             } catch (ClassNotFoundException e) {
                 Log.e("Dtaatatata",":Problem:");

@@ -1202,6 +1202,8 @@ public class Home extends AppCompatActivity {
                 .setNegativeButton("Later", (dialog, which) -> {
                     if (mandatory.equals("1")) {
                         ExitActivity.exitApplication(Home.this);
+                    } else {
+                        loadCustomerDetails(userId);
                     }
                 })
                 .setCancelable(false)

@@ -108,6 +108,8 @@ public class StarlineGame extends AppCompatActivity {
                 intent.putExtra("title",gameName+ " Result Chart");
                 intent.putExtra("url","http://games-server.example/back_end/starline_chart.php");
                 intent.putExtra("from",getPackageName()+".a3step.StarlineGame");
+                intent.putExtra("type_key",marketKey);
+                intent.putExtra("type_name",gameName);
                 startActivity(intent);
             }
         });

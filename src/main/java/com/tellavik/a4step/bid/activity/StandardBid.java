@@ -729,7 +729,6 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
     private void filterOddEven(String value) {
         bids = new ArrayList<>();
         if (value.equalsIgnoreCase("even")) {
-            bids.add(new BidItem("0", "odd"));
             for (NumberItem number : numbers) {
                 int n = Integer.parseInt(number.getNumber());
                 if (n % 2 == 0) {

@@ -1162,7 +1162,6 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
     private void loadOddEvenDigits(String type) {
         bids = new ArrayList<>();
         if (type.equalsIgnoreCase("even")) {
-            bids.add(new BidItem("0", "odd"));
             for (NumberItem number : numbers) {
                 int eF = Integer.parseInt(number.getNumber());
                 if (eF % 2 == 0) {

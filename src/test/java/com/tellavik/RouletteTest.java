@@ -1,0 +1,385 @@
+package com.tellavik;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.tellavik.a3step.Home;
+import com.tellavik.a3step.RouletteGame;
+import com.tellavik.a3step.RouletteWheel;
+import com.tellavik.a4step.activity.BidHistory3;
+import com.tellavik.a4step.activity.GameHistory3;
+import com.tellavik.a4step.activity.ResultHistory2;
+import com.tellavik.a4step.bid.activity.RouletteBid;
+import com.tellavik.a5step.LuckyWheelView;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.time.Clock;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J13-J16 for Roulette: the wheel, bids on a round, the bid history and the result history. */
+public class RouletteTest extends AppTestBase {
+    /** How far the server's clock was set ahead of the phone's. */
+    private Duration serverLead = Duration.ZERO;
+
+    @Before
+    public void signInDemo() {
+        signIn("1", "Demo Player", "demo", "9876543210", "demo@tellavik.example");
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void wheelClosesBidsInTheLastMinuteSpinsToTheDeclaredDigitAndLoadsTheNextRound() throws Exception {
+        Intent toWheel = rouletteCardIntent();
+        runServerClock(Duration.ofSeconds(2));
+        RouletteWheel wheel = Robolectric.buildActivity(RouletteWheel.class, toWheel).setup().get();
+        Button play = wheel.findViewById(R.id.play);
+        assertTrue(text(wheel, R.id.tv_time).matches("\\d\\d:\\d\\d:\\d\\d .+"));
+        Dialog firstLoad = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !firstLoad.isShowing());
+
+        String end = serverRows("/api/roulette_game.php?time=").getJSONObject(0).getString("to_time");
+        idleFor(Math.max(0, secondsUntil(end) - 65) * 1000);
+        runClockUntil(() -> !play.isEnabled());
+        runClockUntil(() -> ShadowDialog.getLatestDialog() != firstLoad);
+
+        JSONArray ended = serverRows("/api/roulette_game.php?declared=" + today());
+        JSONObject round = ended.getJSONObject(ended.length() - 1);
+        assertEquals(round.getString("declare"), digitUnderPointer(wheel.findViewById(R.id.luckyWheel)));
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing() && play.isEnabled());
+        play.performClick();
+        Intent toGame = waitForStarted(wheel);
+        assertEquals(RouletteGame.class.getName(), toGame.getComponent().getClassName());
+        assertEquals(String.valueOf(round.getInt("id") + 1), toGame.getStringExtra("gId"));
+    }
+
+    @Test
+    public void aBidOnARoundIsPaidFromTheWalletShownPerDigitAndTheCountdownReturnsToTheWheel() {
+        Intent toWheel = rouletteCardIntent();
+        runServerClock(untilNextRound());
+        RouletteWheel wheel = Robolectric.buildActivity(RouletteWheel.class, toWheel).setup().get();
+        Dialog load = ShadowDialog.getLatestDialog();
+        Button play = wheel.findViewById(R.id.play);
+        waitUntil(() -> !load.isShowing() && play.isEnabled());
+        play.performClick();
+        RouletteBid bid = openRunningRound(waitForStarted(wheel));
+
+        Dialog sheet = openSheet(bid, 5);
+        assertTrue(text(sheet, R.id.wal_avl_price).endsWith("5000.0"));
+        submit(sheet, "20");
+
+        waitUntil(() -> "Bid placed successfully".equals(lastToast()) && "20 Points".equals(pointsOf(bid, 5)));
+        waitUntil(() -> "4,980".equals(text(bid, R.id.wallet_badge)));
+        assertEquals("0 Points", pointsOf(bid, 4));
+        idleFor((secondsUntil(bid.getIntent().getStringExtra("gameTime")) + 30) * 1000);
+        assertEquals(RouletteWheel.class.getName(), waitForStarted(bid).getComponent().getClassName());
+    }
+
+    @Test
+    public void bidHistoryTileOfARoundShowsTheUsersBidsOnIt() throws Exception {
+        saveOrgDetailsAsHome();
+        runServerClock(untilNextRound());
+        String roundId = serverRows("/api/roulette_game.php?time=").getJSONObject(0).getString("id");
+        serverPost("/api/roulette_gaming.php", "type=start&u_id=1&g_id=" + roundId
+                + "&game_name=Roulette&from_time=&to_time=&sub_game=&digits=7&points=30");
+        RouletteGame game = Robolectric.buildActivity(RouletteGame.class).setup().get();
+        game.findViewById(R.id.tv_bid_history).performClick();
+        BidHistory3 history = Robolectric.buildActivity(BidHistory3.class, waitForStarted(game)).setup().get();
+
+        View tile = row(history, R.id.rv_list, Integer.parseInt(roundId) - 1);
+        tile.performClick();
+        Intent toBids = waitForStarted(history);
+        assertEquals(roundId, toBids.getStringExtra("gameId"));
+        GameHistory3 bids = Robolectric.buildActivity(GameHistory3.class, toBids).setup().get();
+        waitUntil(() -> "Result (1)".equals(text(bids, R.id.tv_count)));
+        View line = row(bids, R.id.rv_list, 0);
+        assertEquals("7", text(line, R.id.tv_digits));
+        assertEquals("30", text(line, R.id.tv_points));
+    }
+
+    @Test
+    public void resultHistoryListsTodaysDeclaredRoundsNewestFirst() throws Exception {
+        saveOrgDetailsAsHome();
+        runServerClock(untilNextRound());
+        RouletteGame game = Robolectric.buildActivity(RouletteGame.class).setup().get();
+        game.findViewById(R.id.tv_res_history).performClick();
+        ResultHistory2 results = Robolectric.buildActivity(ResultHistory2.class, waitForStarted(game)).setup().get();
+
+        JSONArray declared = serverRows("/api/roulette_game.php?declared=" + today());
+        JSONObject newest = declared.getJSONObject(declared.length() - 1);
+        RecyclerView list = results.findViewById(R.id.rv_list);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == declared.length());
+        View first = row(results, R.id.rv_list, 0);
+        assertEquals(newest.getString("declare"), text(first, R.id.tv_result));
+        assertEquals(twelveHour(newest.getString("from_time")) + " - " + twelveHour(newest.getString("to_time")),
+                text(first, R.id.tv_time));
+    }
+
+    // ---- rules and error paths ----
+
+    @Test
+    public void theBidSheetChecksPointsAndBalanceBeforePosting() {
+        saveOrgDetailsAsHome();
+        runServerClock(untilNextRound());
+        RouletteBid bid = openRunningRound(null);
+
+        Dialog sheet = openSheet(bid, 3);
+        submit(sheet, "");
+        assertEquals("Enter Points", lastToast());
+        submit(sheet, "5");
+        assertEquals("Points should be greater than 10", lastToast());
+        submit(sheet, "5001");
+        assertEquals("Low balance in wallet!", lastToast());
+        assertTrue(sheet.isShowing());
+        submit(sheet, "5000");
+        waitUntil(() -> "5000 Points".equals(pointsOf(bid, 3)));
+        assertEquals("Bid placed successfully", lastToast());
+    }
+
+    @Test
+    public void aRoundTakesNoBidsInItsLastMinute() {
+        saveOrgDetailsAsHome();
+        runServerClock(untilNextRound());
+        RouletteBid bid = openRunningRound(null);
+
+        idleFor((serverSecondsUntil(bid.getIntent().getStringExtra("gameTime")) - 40) * 1000);
+        Dialog sheet = openSheet(bid, 8);
+        submit(sheet, "10");
+
+        waitUntil(() -> "This round is closed".equals(lastToast()) && !sheet.isShowing());
+    }
+
+    @Test
+    public void aRoundWhoseTimeHasPassedIsListedClosedAndDoesNotOpen() {
+        saveOrgDetailsAsHome();
+        // The server's clock is behind the phone's: its current round has already ended on the phone.
+        runServerClock(untilNextRound().minusMinutes(10));
+        RouletteGame game = Robolectric.buildActivity(RouletteGame.class).setup().get();
+
+        View past = row(game, R.id.rv_list, 0);
+        assertEquals("Closed", text(past, R.id.tv_status));
+        past.performClick();
+        assertEquals("Closed", lastToast());
+        assertNull(shadowOf(game).getNextStartedActivity());
+        assertEquals("Running", text(row(game, R.id.rv_list, 2), R.id.tv_status));
+    }
+
+    @Test
+    public void withTheServerDownTheRoundListSaysNoDataFound() {
+        saveOrgDetailsAsHome();
+        server.stop();
+        Robolectric.buildActivity(RouletteGame.class).setup();
+
+        waitUntil(() -> "No Data Found.".equals(lastToast()));
+    }
+
+    // ---- helpers ----
+
+    /** Opens Home as the signed-in user, taps its Roulette card and returns the intent it starts. */
+    private Intent rouletteCardIntent() {
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        View card = home.findViewById(R.id.cv_roulette);
+        waitUntil(() -> card.getVisibility() == View.VISIBLE && context()
+                .getSharedPreferences("orgDetails", Context.MODE_PRIVATE).contains("point_minimum"));
+        card.performClick();
+        Intent next;
+        do {
+            next = waitForStarted(home);
+        } while (!next.getComponent().getClassName().equals(RouletteWheel.class.getName()));
+        return next;
+    }
+
+    /** Saves the organisation settings the bid sheet reads, under Home's keys, from backend-data.json. */
+    private static void saveOrgDetailsAsHome() {
+        context().getSharedPreferences("orgDetails", Context.MODE_PRIVATE).edit()
+                .putString("point_price", "1").putString("point_minimum", "10").commit();
+    }
+
+    /**
+     * From RouletteGame (started by the given intent, or directly) taps the first round of the list, which
+     * must be running, and opens RouletteBid as it starts it.
+     */
+    private RouletteBid openRunningRound(Intent toGame) {
+        RouletteGame game = (toGame == null ? Robolectric.buildActivity(RouletteGame.class)
+                : Robolectric.buildActivity(RouletteGame.class, toGame)).setup().get();
+        View first = row(game, R.id.rv_list, 0);
+        assertEquals("Running", text(first, R.id.tv_status));
+        first.performClick();
+        Intent toBid = waitForStarted(game);
+        RouletteBid bid = Robolectric.buildActivity(RouletteBid.class, toBid).setup().get();
+        waitUntil(() -> "0 Points".equals(pointsOf(bid, 0)) && "5,000".equals(text(bid, R.id.wallet_badge)));
+        return bid;
+    }
+
+    private static Dialog openSheet(Activity bid, int digit) {
+        row(bid, R.id.rv_list2, digit).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing());
+        return sheet;
+    }
+
+    private static void submit(Dialog sheet, String points) {
+        ((EditText) sheet.findViewById(R.id.ed_points)).setText(points);
+        sheet.findViewById(R.id.btn_subm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String pointsOf(Activity bid, int digit) {
+        View line = rowNow(bid, R.id.rv_list1, digit);
+        return line == null ? null : text(line, R.id.tv_points);
+    }
+
+    /** The row at position of a screen's list, once the list has it. */
+    private static View row(Activity screen, int listId, int position) {
+        waitUntil(() -> rowNow(screen, listId, position) != null);
+        return rowNow(screen, listId, position);
+    }
+
+    /** The row at position of a screen's list, scrolled to and laid out, or null while the list has no such row. */
+    private static View rowNow(Activity screen, int listId, int position) {
+        RecyclerView list = screen.findViewById(listId);
+        if (list.getAdapter() == null || list.getAdapter().getItemCount() <= position) {
+            return null;
+        }
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    private static String text(Activity screen, int id) {
+        TextView view = screen.findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** Moves the main looper's clock on a second at a time (letting the server answer between) until done. */
+    private static void runClockUntil(BooleanSupplier done) {
+        waitUntil(() -> {
+            idleFor(1000);
+            return done.getAsBoolean();
+        });
+    }
+
+    /**
+     * Sets the server's clock to now plus lead, running on with the main looper's clock (idleFor), so that
+     * the server's rounds end and are declared as the app's timers run, at any time of day.
+     */
+    private void runServerClock(Duration lead) {
+        serverLead = lead;
+        Instant start = Instant.now().plus(lead);
+        long looperStart = SystemClock.uptimeMillis();
+        server.setClock(new Clock() {
+            @Override
+            public ZoneId getZone() {
+                return ZoneId.systemDefault();
+            }
+
+            @Override
+            public Clock withZone(ZoneId zone) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public Instant instant() {
+                return start.plusMillis(SystemClock.uptimeMillis() - looperStart);
+            }
+        });
+    }
+
+    /** How far the start of the next round is: with the server's clock there, a whole round lies ahead. */
+    private static Duration untilNextRound() {
+        try {
+            String end = serverRows("/api/roulette_game.php?time=").getJSONObject(0).getString("to_time");
+            return Duration.ofSeconds(secondsUntil(end) + 1);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static long secondsUntil(String time) {
+        return Duration.between(LocalTime.now(), LocalTime.parse(time)).getSeconds();
+    }
+
+    /** Seconds until that time of today on the server's clock, before the looper's clock has moved on. */
+    private long serverSecondsUntil(String time) {
+        return secondsUntil(time) - serverLead.getSeconds();
+    }
+
+    private static String today() {
+        return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+    }
+
+    private static String twelveHour(String time) throws Exception {
+        return new SimpleDateFormat("hh:mm a").format(new SimpleDateFormat("HH:mm:ss").parse(time));
+    }
+
+    /** The digit of the wheel's segment under its pointer (at turn 0, digit 0; each digit a tenth further). */
+    private static String digitUnderPointer(LuckyWheelView wheel) throws Exception {
+        Field angle = LuckyWheelView.class.getDeclaredField("angle");
+        angle.setAccessible(true);
+        float turn = ((360f - angle.getFloat(wheel) % 360f) % 360f);
+        return String.valueOf(Math.round(turn / 36f) % 10);
+    }
+
+    private static JSONArray serverRows(String pathAndQuery) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://wheelgame.example" + pathAndQuery).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            return new JSONArray(new String(in.readAllBytes(), UTF_8));
+        }
+    }
+
+    private static void serverPost(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://game-api.example" + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            assertEquals("false", new JSONObject(new String(in.readAllBytes(), UTF_8)).getString("error"));
+        }
+    }
+}

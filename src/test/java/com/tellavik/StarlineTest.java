@@ -1,0 +1,347 @@
+package com.tellavik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.tellavik.a2step.type.GameType2;
+import com.tellavik.a3step.GChart;
+import com.tellavik.a3step.Home;
+import com.tellavik.a3step.StarlineGame;
+import com.tellavik.a4step.activity.BidHistory2;
+import com.tellavik.a4step.activity.GameHistory2;
+import com.tellavik.a4step.activity.ResultHistory1;
+import com.tellavik.a4step.bid.activity.StarlineBid;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Starline (J12), its bid history (J15) and its result history (J16), from Home's Starline card. */
+public class StarlineTest extends AppTestBase {
+
+    // Positions in GameType2's tiles.
+    private static final int ODD_EVEN = 0, SINGLE_DIGIT = 1, SINGLE_PANA = 2, SP_DP_TP = 5;
+
+    @Test
+    public void theStarlineCardListsTheSlotsAndASingleDigitBidIsPlaced() {
+        signIn("1", "Demo Player", "demo", "9876543210", "demo@tellavik.example");
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        View card = home.findViewById(R.id.cv_starline);
+        waitUntil(() -> card.getVisibility() == View.VISIBLE
+                && org().getString("point_minimum", null) != null);
+        card.performClick();
+        Intent toStarline = waitForStarted(home);
+        assertEquals("1", toStarline.getStringExtra("type_key"));
+        assertEquals("Tellavik Starline", toStarline.getStringExtra("type_name"));
+
+        StarlineGame game = Robolectric.buildActivity(StarlineGame.class, toStarline).setup().get();
+        RecyclerView slots = slotList(game);
+        assertEquals(7, slots.getAdapter().getItemCount());
+        assertEquals("148-3", text(row(slots, 0), R.id.tv_result));
+        assertEquals("Closed", text(row(slots, 0), R.id.tv_status));
+        assertEquals("***-*", text(row(slots, 3), R.id.tv_result));
+        assertEquals("Running", text(row(slots, 3), R.id.tv_status));
+        row(slots, 3).findViewById(R.id.iv_play).performClick();
+
+        GameType2 types = Robolectric.buildActivity(GameType2.class, waitForStarted(game)).setup().get();
+        RecyclerView tiles = types.findViewById(R.id.rv_list);
+        waitUntil(() -> tiles.getAdapter() != null);
+        assertEquals(6, tiles.getAdapter().getItemCount());
+        row(tiles, SINGLE_DIGIT).findViewById(R.id.iv_type).performClick();
+
+        StarlineBid bid = openedBid(types);
+        add(bid, "5", "10");
+        assertEquals(1, ((RecyclerView) bid.findViewById(R.id.bid_list)).getAdapter().getItemCount());
+        Dialog confirm = submit(bid);
+        assertEquals("10.0", text(confirm, R.id.tv_amount));
+        assertEquals("4990.0", text(confirm, R.id.tv_awallet));
+        confirm.findViewById(R.id.btt_submit).performClick();
+        waitUntil(() -> "Bid placed successfully".equals(lastToast()));
+        assertEquals(StarlineBid.class.getName(), waitForStarted(bid).getComponent().getClassName());
+    }
+
+    @Test
+    public void theChartShowsTheStarlineChartAndBackReturnsToTheSameMarket() {
+        signIn("1", "Demo Player", "demo", "9876543210", "demo@tellavik.example");
+        saveOrganisation();
+        StarlineGame game = starline();
+        slotList(game);
+        game.findViewById(R.id.tv_res_chart).performClick();
+
+        GChart chart = Robolectric.buildActivity(GChart.class, waitForStarted(game)).setup().get();
+        WebView page = chart.findViewById(R.id.webview);
+        assertEquals("http://games-server.example/back_end/starline_chart.php", shadowOf(page).getLastLoadedUrl());
+        chart.onBackPressed();
+
+        Intent back = waitForStarted(chart);
+        assertEquals(StarlineGame.class.getName(), back.getComponent().getClassName());
+        assertEquals("1", back.getStringExtra("type_key"));
+        StarlineGame again = Robolectric.buildActivity(StarlineGame.class, back).setup().get();
+        assertEquals("Tellavik Starline Game", again.getSupportActionBar().getTitle().toString());
+        assertEquals(7, slotList(again).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPlacedBidShowsInTheSlotsBidHistoryWithTheWalletLowered() {
+        signIn("1", "Demo Player", "demo", "9876543210", "demo@tellavik.example");
+        saveOrganisation();
+        StarlineBid bid = openBid(SINGLE_PANA);
+        add(bid, "123", "20");
+        submit(bid).findViewById(R.id.btt_submit).performClick();
+        waitUntil(() -> "Bid placed successfully".equals(lastToast()));
+
+        StarlineGame game = starline();
+        slotList(game);
+        game.findViewById(R.id.tv_bid_history).performClick();
+        BidHistory2 history = Robolectric.buildActivity(BidHistory2.class, waitForStarted(game)).setup().get();
+        RecyclerView tiles = history.findViewById(R.id.rv_list);
+        waitUntil(() -> tiles.getAdapter() != null && tiles.getAdapter().getItemCount() == 7);
+        row(tiles, 3).performClick();
+
+        GameHistory2 bids = Robolectric.buildActivity(GameHistory2.class, waitForStarted(history)).setup().get();
+        TextView count = bids.findViewById(R.id.tv_count);
+        TextView wallet = bids.findViewById(R.id.wallet_badge);
+        waitUntil(() -> "Result (1)".equals(count.getText().toString()) && "4.98k".equals(wallet.getText().toString()));
+        View line = row(bids.findViewById(R.id.rv_list), 0);
+        assertEquals("123", text(line, R.id.tv_digits));
+        assertEquals("20", text(line, R.id.tv_points));
+    }
+
+    @Test
+    public void theResultHistoryListsEachSlotsResult() {
+        signIn("1", "Demo Player", "demo", "9876543210", "demo@tellavik.example");
+        saveOrganisation();
+        StarlineGame game = starline();
+        slotList(game);
+        game.findViewById(R.id.tv_res_history).performClick();
+
+        ResultHistory1 results = Robolectric.buildActivity(ResultHistory1.class, waitForStarted(game)).setup().get();
+        RecyclerView list = results.findViewById(R.id.rv_list);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 7);
+        assertEquals("148-3", text(row(list, 0), R.id.tv_result));
+        assertEquals("566-7", text(row(list, 2), R.id.tv_result));
+        assertEquals("***-*", text(row(list, 3), R.id.tv_result));
+    }
+
+    @Test
+    public void addTakesOnlyANumberOfTheChosenKindWithEnoughPoints() {
+        signIn("1", "Demo Player", "demo", "9876543210", "demo@tellavik.example");
+        saveOrganisation();
+        StarlineBid bid = openBid(SINGLE_PANA);
+        RecyclerView added = bid.findViewById(R.id.bid_list);
+
+        add(bid, "", "10");
+        assertEquals("Enter Digits", lastToast());
+        add(bid, "12", "10");
+        assertEquals("Invalid Digits", lastToast());
+        add(bid, "112", "10");
+        assertEquals("Invalid Digits", lastToast());
+        add(bid, "123", "");
+        assertEquals("Enter Points", lastToast());
+        add(bid, "123", "5");
+        assertEquals("Points should be greater than 10", lastToast());
+        assertEquals(0, added.getAdapter().getItemCount());
+
+        add(bid, "123", "10");
+        assertEquals(1, added.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void submitRefusesNoBidsAndMoreThanTheWallet() {
+        signIn("1", "Demo Player", "demo", "9876543210", "demo@tellavik.example");
+        saveOrganisation();
+        StarlineBid bid = openBid(SINGLE_DIGIT);
+
+        bid.findViewById(R.id.btn_subm).performClick();
+        assertEquals("No Bid Added", lastToast());
+        add(bid, "7", "6000");
+        bid.findViewById(R.id.btn_subm).performClick();
+        assertEquals("Low balance in wallet!", lastToast());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void theServerRefusesABidTheWalletNoLongerCovers() {
+        signIn("1", "Demo Player", "demo", "9876543210", "demo@tellavik.example");
+        saveOrganisation();
+        StarlineBid stale = openBid(SINGLE_DIGIT);
+        StarlineBid other = openBid(SINGLE_DIGIT);
+        add(other, "1", "4000");
+        submit(other).findViewById(R.id.btt_submit).performClick();
+        waitUntil(() -> "Bid placed successfully".equals(lastToast()));
+
+        add(stale, "2", "2000");
+        submit(stale).findViewById(R.id.btt_submit).performClick();
+        waitUntil(() -> "Insufficient balance in wallet".equals(lastToast()));
+        assertEquals(View.VISIBLE, stale.findViewById(R.id.btn_subm).getVisibility());
+    }
+
+    @Test
+    public void aClosedSlotCannotBeOpenedNorBidOn() {
+        signIn("1", "Demo Player", "demo", "9876543210", "demo@tellavik.example");
+        saveOrganisation();
+        StarlineGame game = starline();
+        RecyclerView slots = slotList(game);
+        row(slots, 0).findViewById(R.id.iv_play).performClick();
+        assertEquals("Closed", lastToast());
+        assertNull(shadowOf(game).getNextStartedActivity());
+
+        // A slot whose time passes while its bid screen is open.
+        Intent late = new Intent(context(), StarlineBid.class).putExtra("gameId", "1").putExtra("gameTitle", "")
+                .putExtra("gameMarket", "1").putExtra("gameTime", "00:00:00").putExtra("typeId", "20")
+                .putExtra("typeTitle", "Single Digits");
+        StarlineBid bid = Robolectric.buildActivity(StarlineBid.class, late).setup().get();
+        idleFor(100);
+        Button add = bid.findViewById(R.id.btn_add);
+        Button submit = bid.findViewById(R.id.btn_subm);
+        assertFalse(add.isEnabled() || submit.isEnabled());
+        assertEquals("Bidding Closed", add.getText().toString());
+        assertEquals("Bidding Closed", submit.getText().toString());
+    }
+
+    @Test
+    public void oddEvenBidsEveryOddDigitAtThePointsGiven() {
+        signIn("1", "Demo Player", "demo", "9876543210", "demo@tellavik.example");
+        saveOrganisation();
+        StarlineBid bid = openBid(ODD_EVEN);
+        RecyclerView chips = bid.findViewById(R.id.points_list);
+        waitUntil(() -> chips.getAdapter() != null && chips.getAdapter().getItemCount() == 5);
+        assertEquals("1", text(row(chips, 0), R.id.tv_value));
+        assertEquals("9", text(row(chips, 4), R.id.tv_value));
+
+        ((EditText) bid.findViewById(R.id.ed_points)).setText("1");
+        bid.findViewById(R.id.btn_subm).performClick();
+        assertEquals("Points should be greater than 10", lastToast());
+
+        ((EditText) bid.findViewById(R.id.ed_points)).setText("10");
+        Dialog confirm = submit(bid);
+        assertEquals("5", text(confirm, R.id.tv_bids));
+        assertEquals("50.0", text(confirm, R.id.tv_amount));
+        confirm.findViewById(R.id.btt_submit).performClick();
+        waitUntil(() -> "Bid placed successfully".equals(lastToast()));
+    }
+
+    @Test
+    public void spDpTpListsThePanasWhoseDigitsAddUpToTheDigit() {
+        signIn("1", "Demo Player", "demo", "9876543210", "demo@tellavik.example");
+        saveOrganisation();
+        StarlineBid bid = openBid(SP_DP_TP);
+        RecyclerView chips = bid.findViewById(R.id.points_list);
+        CheckBox sp = bid.findViewById(R.id.cb_sp);
+        CheckBox dp = bid.findViewById(R.id.cb_dp);
+
+        sp.setChecked(true);
+        assertEquals("Enter Digits", lastToast());
+        sp.setChecked(false);
+        ((EditText) bid.findViewById(R.id.ac_digits)).setText("5");
+        sp.setChecked(true);
+        assertEquals(12, chips.getAdapter().getItemCount());
+        dp.setChecked(true);
+        assertEquals(21, chips.getAdapter().getItemCount());
+        assertEquals("140", text(row(chips, 0), R.id.tv_value));
+        assertEquals("113", text(row(chips, 12), R.id.tv_value));
+
+        ((EditText) bid.findViewById(R.id.ed_points)).setText("10");
+        Dialog confirm = submit(bid);
+        assertEquals("210.0", text(confirm, R.id.tv_amount));
+        confirm.findViewById(R.id.btt_submit).performClick();
+        waitUntil(() -> "Bid placed successfully".equals(lastToast()));
+    }
+
+    // ---- helpers ----
+
+    private static SharedPreferences org() {
+        return context().getSharedPreferences("orgDetails", Context.MODE_PRIVATE);
+    }
+
+    /** The organisation settings as Home saves them (version.php app_action, organisation.php). */
+    private static void saveOrganisation() {
+        org().edit().putString("app_action", "1").putString("email", "support@tellavik.example")
+                .putString("phone", "9000000001").putString("whatsapp", "9000000002").putString("upi", "tellavik@upi")
+                .putString("point_price", "1").putString("point_minimum", "10").putString("min_withdrawal", "1000")
+                .putString("min_deposit", "500").putString("wotime", "00:00:00").putString("wctime", "23:59:59")
+                .commit();
+    }
+
+    /** StarlineGame as Home's Starline card opens it. */
+    private static StarlineGame starline() {
+        Intent i = new Intent(context(), StarlineGame.class).putExtra("type_key", "1")
+                .putExtra("type_name", "Tellavik Starline");
+        return Robolectric.buildActivity(StarlineGame.class, i).setup().get();
+    }
+
+    private static RecyclerView slotList(StarlineGame game) {
+        RecyclerView slots = game.findViewById(R.id.rv_list);
+        waitUntil(() -> slots.getAdapter() != null && slots.getAdapter().getItemCount() == 7);
+        return slots;
+    }
+
+    /** From StarlineGame, the first running slot (the fourth) and the game type tile at the position. */
+    private static StarlineBid openBid(int typePosition) {
+        StarlineGame game = starline();
+        row(slotList(game), 3).findViewById(R.id.iv_play).performClick();
+        GameType2 types = Robolectric.buildActivity(GameType2.class, waitForStarted(game)).setup().get();
+        RecyclerView tiles = types.findViewById(R.id.rv_list);
+        waitUntil(() -> tiles.getAdapter() != null);
+        row(tiles, typePosition).findViewById(R.id.iv_type).performClick();
+        return openedBid(types);
+    }
+
+    /** The StarlineBid the activity started, once its numbers and the wallet are loaded. */
+    private static StarlineBid openedBid(Activity from) {
+        StarlineBid bid = Robolectric.buildActivity(StarlineBid.class, waitForStarted(from)).setup().get();
+        AutoCompleteTextView digits = bid.findViewById(R.id.ac_digits);
+        boolean listed = !"24".equals(bid.getIntent().getStringExtra("typeId"));
+        TextView wallet = bid.findViewById(R.id.wallet_badge);
+        waitUntil(() -> (digits.getAdapter() != null || !listed) && "5,000".equals(wallet.getText().toString()));
+        return bid;
+    }
+
+    private static void add(StarlineBid bid, String digits, String points) {
+        ((EditText) bid.findViewById(R.id.ac_digits)).setText(digits);
+        ((EditText) bid.findViewById(R.id.ed_points)).setText(points);
+        bid.findViewById(R.id.btn_add).performClick();
+    }
+
+    /** Submits and returns the wallet dialog that asks to confirm. */
+    private static Dialog submit(StarlineBid bid) {
+        bid.findViewById(R.id.btn_subm).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue("no confirmation, toast: " + lastToast(), confirm != null && confirm.isShowing());
+        return confirm;
+    }
+
+    /** The row view at a position, laid out and bound. */
+    private static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,245 @@
+package com.tellavik;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import backend.BackendServer;
+
+import com.google.android.material.navigation.NavigationView;
+import com.tellavik.a3step.CUs;
+import com.tellavik.a3step.Home;
+import com.tellavik.a3step.NoticeBorad;
+import com.tellavik.a3step.Notification;
+import com.tellavik.a3step.SData;
+import com.tellavik.a6step.ChatPage;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** J24 Notification, J25 NoticeBorad, J26 CUs, J27 SData (How to play), J28 ChatPage, each reached from Home. */
+public class SupportTest extends AppTestBase {
+
+    @Before
+    public void signInDemo() {
+        signIn("1", "Demo Player", "demo", "9876543210", "demo@tellavik.example");
+    }
+
+    // ---- J24 ----
+
+    @Test
+    public void theToolbarIconListsTheNotifications() {
+        Home home = startHome();
+        ((androidx.appcompat.widget.Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.notification)
+                .getActionView().performClick();
+        Intent next = waitForStarted(home);
+        assertEquals(Notification.class.getName(), next.getComponent().getClassName());
+
+        Notification screen = Robolectric.buildActivity(Notification.class, next).setup().get();
+        RecyclerView list = screen.findViewById(R.id.rv_notification);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        View first = row(list, 0);
+        assertEquals("Welcome", text(first, R.id.n_title));
+        assertEquals("Welcome to Tellavik. Add points to start playing.", text(first, R.id.n_content));
+        assertEquals("2025-01-01 09:00:00", text(first, R.id.n_date));
+        assertEquals(View.GONE, first.findViewById(R.id.n_image).getVisibility());
+        assertEquals("Starline", text(row(list, 1), R.id.n_title));
+    }
+
+    // ---- J25 ----
+
+    @Test
+    public void theNoticeBoardShowsTheOrganisationsNotice() {
+        NoticeBorad board = Robolectric.buildActivity(NoticeBorad.class, drawer(R.id.nav_notice)).setup().get();
+        TextView notice = board.findViewById(R.id.tv_notice);
+        waitUntil(() -> notice.getVisibility() == View.VISIBLE);
+        assertEquals("Results are declared on time every day. Withdrawals are paid within 24 hours.",
+                notice.getText().toString().trim());
+    }
+
+    // ---- J26 ----
+
+    @Test
+    public void contactUsShowsTheContactsAndOpensCallEmailAndWhatsApp() {
+        CUs contact = Robolectric.buildActivity(CUs.class, drawer(R.id.nav_support)).setup().get();
+        TextView phone = contact.findViewById(R.id.tv_contactnum);
+        waitUntil(() -> "9000000001".equals(phone.getText().toString()));
+        assertEquals("support@tellavik.example", text(contact.getWindow().getDecorView(), R.id.tv_email));
+        assertEquals("9000000002", text(contact.getWindow().getDecorView(), R.id.tv_whatsapp));
+
+        phone.performClick();
+        Intent call = shadowOf(contact).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, call.getAction());
+        assertEquals("tel:9000000001", call.getDataString());
+
+        contact.findViewById(R.id.tv_email).performClick();
+        Intent email = shadowOf(contact).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertEquals("mailto", email.getData().getScheme());
+        assertEquals("support@tellavik.example", email.getData().getSchemeSpecificPart());
+
+        contact.findViewById(R.id.tv_whatsapp).performClick();
+        idleFor(500);
+        Intent whatsapp = shadowOf(contact).getNextStartedActivity();
+        assertEquals("com.whatsapp", whatsapp.getPackage());
+        assertEquals("9000000002@s.whatsapp.net", whatsapp.getStringExtra("jid"));
+        assertEquals("My Details :\nFullname : Demo Player\nMobile No. : 9876543210\nUsername : demo",
+                whatsapp.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void anEmptyContactIsHiddenAndNoneHidesTheBlock() throws Exception {
+        restartServer(d -> d.getJSONObject("organisation").put("whatsapp", ""));
+        CUs contact = Robolectric.buildActivity(CUs.class).setup().get();
+        waitUntil(() -> "9000000001".equals(text(contact.getWindow().getDecorView(), R.id.tv_contactnum)));
+        assertEquals(View.GONE, contact.findViewById(R.id.tv_whatsapp).getVisibility());
+        assertEquals(View.VISIBLE, contact.findViewById(R.id.lin_5).getVisibility());
+
+        restartServer(d -> d.getJSONObject("organisation").put("whatsapp", "").put("phone", "").put("email", ""));
+        CUs none = Robolectric.buildActivity(CUs.class).setup().get();
+        waitUntil(() -> none.findViewById(R.id.lin_5).getVisibility() == View.GONE);
+        assertEquals(View.GONE, none.findViewById(R.id.tv_contactnum).getVisibility());
+    }
+
+    @Test
+    public void feedbackIsEmailedToSupportWithTheUsersDetails() {
+        CUs contact = Robolectric.buildActivity(CUs.class).setup().get();
+        waitUntil(() -> "support@tellavik.example".equals(text(contact.getWindow().getDecorView(), R.id.tv_email)));
+        ((EditText) contact.findViewById(R.id.et_feedback)).setText("Please add more markets.");
+
+        contact.findViewById(R.id.submit).performClick();
+
+        Intent email = shadowOf(contact).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertEquals("mailto:", email.getDataString());
+        assertEquals("support@tellavik.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals(contact.getString(R.string.qury_sug) + " - " + contact.getString(R.string.app_name),
+                email.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Please add more markets.\nMy Details :\nFullname : Demo Player\nMobile No. : 9876543210\nUsername : demo",
+                email.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    // ---- J27 ----
+
+    @Test
+    public void howToPlayLoadsItsPage() throws Exception {
+        SData page = Robolectric.buildActivity(SData.class, drawer(R.id.nav_htplay)).setup().get();
+
+        assertEquals("How To Play", page.getSupportActionBar().getTitle().toString());
+        String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertEquals("/pages.php?id=1", new URL(url).getFile());
+        assertTrue(fetch(url).contains("<title>How To Play</title>"));
+    }
+
+    // ---- J28 ----
+
+    @Test
+    public void chatShowsTheConversationAndSendsWhatTheUserTypes() {
+        Home home = startHome();
+        home.findViewById(R.id.fb_livechat).performClick();
+        ChatPage chat = Robolectric.buildActivity(ChatPage.class, waitForStarted(home)).setup().get();
+        RecyclerView list = chat.findViewById(R.id.rv_chat);
+        waitUntil(() -> list.getAdapter().getItemCount() == 3);
+
+        assertEquals("Hello! How can we help you?", text(row(list, 0), R.id.c_content));
+        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.c_image).getVisibility());
+        assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.bt_play).getVisibility());
+        assertEquals("hello.wav", text(row(list, 2), R.id.tv_play));
+
+        EditText input = chat.findViewById(R.id.et_message);
+        input.setText("When is the Kalyan result?");
+        chat.findViewById(R.id.bt_send).performClick();
+
+        waitUntil(() -> list.getAdapter().getItemCount() == 4);
+        View mine = row(list, 3);
+        assertEquals("When is the Kalyan result?", text(mine, R.id.c_content));
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.ll_empty_left).getVisibility());
+        assertEquals("", input.getText().toString());
+        ChatPage reopened = Robolectric.buildActivity(ChatPage.class).setup().get();
+        waitUntil(() -> ((RecyclerView) reopened.findViewById(R.id.rv_chat)).getAdapter().getItemCount() == 4);
+    }
+
+    @Test
+    public void anEmptyChatMessageIsNotSent() {
+        ChatPage chat = Robolectric.buildActivity(ChatPage.class).setup().get();
+        RecyclerView list = chat.findViewById(R.id.rv_chat);
+        waitUntil(() -> list.getAdapter().getItemCount() == 3);
+
+        ((EditText) chat.findViewById(R.id.et_message)).setText("   ");
+        chat.findViewById(R.id.bt_send).performClick();
+
+        assertEquals("Type a message", lastToast());
+        ChatPage reopened = Robolectric.buildActivity(ChatPage.class).setup().get();
+        RecyclerView again = reopened.findViewById(R.id.rv_chat);
+        waitUntil(() -> again.getAdapter().getItemCount() == 3);
+    }
+
+    // ---- helpers ----
+
+    private static Home startHome() {
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        RecyclerView list = home.findViewById(R.id.game_list);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
+        return home;
+    }
+
+    /** Opens Home, then the drawer item; the intent Home starts. */
+    private static Intent drawer(int item) {
+        Home home = startHome();
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        return waitForStarted(home);
+    }
+
+    /** The list's row at the position, laid out. */
+    private static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 5000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** A GET through the proxy, as the WebView's request goes; the body. */
+    private static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openConnection().getInputStream()) {
+            return new String(in.readAllBytes(), UTF_8);
+        }
+    }
+
+    private interface DataEdit {
+        void apply(JSONObject data) throws JSONException;
+    }
+
+    /** Restarts the stand-in server on an edited copy of its data file. */
+    private void restartServer(DataEdit edit) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/backend-data.json")), UTF_8));
+        edit.apply(data);
+        Path file = Files.createTempFile("backend-data", ".json");
+        file.toFile().deleteOnExit();
+        Files.write(file, data.toString().getBytes(UTF_8));
+        server.stop();
+        server = new BackendServer(file);
+        System.setProperty("http.proxyPort", String.valueOf(server.start(0)));
+    }
+}
