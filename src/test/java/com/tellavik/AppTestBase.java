@@ -1,23 +1,48 @@
 package com.tellavik;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import backend.BackendServer;
 
+import com.google.android.material.navigation.NavigationView;
+import com.tellavik.a3step.Home;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -89,5 +114,111 @@ public abstract class AppTestBase {
         session.putString("uMobile", mobile);
         session.putString("uEmail", email);
         session.commit();
+    }
+
+    /** The signed-in user's session, as Login saves it. */
+    protected static SharedPreferences session() {
+        return context().getSharedPreferences("teraSession", Context.MODE_PRIVATE);
+    }
+
+    /** The text of the activity's TextView with that id. */
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the TextView with that id below the view. */
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the dialog's TextView with that id. */
+    protected static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The list's row at the position, scrolled to, laid out and bound. */
+    protected static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertTrue("row " + position + " shown", holder != null);
+        return holder.itemView;
+    }
+
+    /** Starts the screen the intent names, which must be the given one, and runs the main looper once. */
+    protected static <T extends Activity> T follow(Intent intent, Class<T> screen) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        T next = Robolectric.buildActivity(screen, intent).setup().get();
+        waitUntil(() -> true);
+        return next;
+    }
+
+    /** Starts Home and waits for its market list. */
+    protected static Home startHome() {
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        RecyclerView list = home.findViewById(R.id.game_list);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
+        return home;
+    }
+
+    /** Picks the item of Home's drawer; the intent Home starts. */
+    protected static Intent drawer(Home home, int item) {
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        return waitForStarted(home);
+    }
+
+    /** A finger's quick tap. */
+    protected static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The topics the app has subscribed to with the FirebaseMessaging stand-in. */
+    @SuppressWarnings("unchecked")
+    protected static Set<String> topics() throws Exception {
+        Object messaging = com.google.firebase.messaging.FirebaseMessaging.getInstance();
+        Field field = messaging.getClass().getDeclaredField("topics");
+        field.setAccessible(true);
+        return (Set<String>) field.get(messaging);
+    }
+
+    /** A GET through the proxy, as the app's requests go; the body. */
+    protected static String fetch(String url) throws IOException {
+        return post(url, null);
+    }
+
+    /** A POST of the form (a GET if null) through the proxy; the body. */
+    protected static String post(String url, String form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (form != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), UTF_8);
+        }
+    }
+
+    /** An edit of the stand-in server's data. */
+    protected interface DataEdit {
+        void apply(JSONObject data) throws JSONException;
+    }
+
+    /** Restarts the stand-in server on an edited copy of its data file. */
+    protected void restartServer(DataEdit edit) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/backend-data.json")), UTF_8));
+        edit.apply(data);
+        Path file = Files.createTempFile("backend-data", ".json");
+        file.toFile().deleteOnExit();
+        Files.write(file, data.toString().getBytes(UTF_8));
+        server.stop();
+        server = new BackendServer(file);
+        System.setProperty("http.proxyPort", String.valueOf(server.start(0)));
     }
 }

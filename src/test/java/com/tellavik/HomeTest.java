@@ -8,12 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -21,8 +17,6 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import backend.BackendServer;
 
 import com.google.android.material.navigation.NavigationView;
 import com.suke.widget.SwitchButton;
@@ -44,26 +38,18 @@ import com.tellavik.a4step.activity.WMoney;
 import com.tellavik.a4step.activity.Wallet;
 import com.tellavik.a6step.ChatPage;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -71,7 +57,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** J6 Home (dashboard), J7 its drawer and header, J8 the market chart. */
 public class HomeTest extends AppTestBase {
@@ -347,20 +332,6 @@ public class HomeTest extends AppTestBase {
 
     // ---- helpers ----
 
-    /** Starts Home and waits for its market list. */
-    private static Home startHome() {
-        Home home = Robolectric.buildActivity(Home.class).setup().get();
-        RecyclerView list = home.findViewById(R.id.game_list);
-        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
-        return home;
-    }
-
-    /** Picks the drawer item; the intent Home starts. */
-    private static Intent drawer(Home home, int item) {
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        return waitForStarted(home);
-    }
-
     /** The market's row of Home's list, laid out. */
     private static View row(Home home, String name) {
         RecyclerView list = home.findViewById(R.id.game_list);
@@ -394,46 +365,12 @@ public class HomeTest extends AppTestBase {
         return LocalTime.parse(time).format(DateTimeFormatter.ofPattern("hh:mm a", Locale.US));
     }
 
-    /** A finger's quick tap. */
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Set<String> topics() throws Exception {
-        Object messaging = com.google.firebase.messaging.FirebaseMessaging.getInstance();
-        Field field = messaging.getClass().getDeclaredField("topics");
-        field.setAccessible(true);
-        return (Set<String>) field.get(messaging);
-    }
-
     /** The demo user as the server's user_details answers it. */
     private static JSONObject serverUser() {
         try {
             return new JSONArray(post("http://demoapp.example/api/customer.php", "type=user_details&id=1")).getJSONObject(0);
         } catch (Exception e) {
             throw new AssertionError(e);
-        }
-    }
-
-    /** A GET through the proxy, as the app's requests go; the body. */
-    private static String fetch(String url) throws Exception {
-        return post(url, null);
-    }
-
-    private static String post(String url, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        if (form != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), UTF_8);
         }
     }
 
@@ -460,29 +397,5 @@ public class HomeTest extends AppTestBase {
         recorder.start();
         System.setProperty("http.proxyPort", String.valueOf(recorder.getAddress().getPort()));
         return seen;
-    }
-
-    private interface DataEdit {
-        void apply(JSONObject data) throws JSONException;
-    }
-
-    /** Restarts the stand-in server on an edited copy of its data file. */
-    private void restartServer(DataEdit edit) throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/backend-data.json")), UTF_8));
-        edit.apply(data);
-        Path file = Files.createTempFile("backend-data", ".json");
-        file.toFile().deleteOnExit();
-        Files.write(file, data.toString().getBytes(UTF_8));
-        server.stop();
-        server = new BackendServer(file);
-        System.setProperty("http.proxyPort", String.valueOf(server.start(0)));
-    }
-
-    private static SharedPreferences session() {
-        return context().getSharedPreferences("teraSession", Context.MODE_PRIVATE);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

@@ -1,6 +1,5 @@
 package com.tellavik;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,19 +14,11 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import backend.BackendServer;
-
 import com.tellavik.a0step.dontcheck.ExitActivity;
 import com.tellavik.a1step.Launcher;
 import com.tellavik.a1step.Login;
 import com.tellavik.a3step.Home;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -155,21 +146,5 @@ public class LauncherTest extends AppTestBase {
         assertTrue((exit.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(launcher.isFinishing());
         assertTrue(Robolectric.buildActivity(ExitActivity.class, exit).create().get().isFinishing());
-    }
-
-    private interface DataEdit {
-        void apply(JSONObject data) throws JSONException;
-    }
-
-    /** Restarts the stand-in server on an edited copy of its data file. */
-    private void restartServer(DataEdit edit) throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/backend-data.json")), UTF_8));
-        edit.apply(data);
-        Path file = Files.createTempFile("backend-data", ".json");
-        file.toFile().deleteOnExit();
-        Files.write(file, data.toString().getBytes(UTF_8));
-        server.stop();
-        server = new BackendServer(file);
-        System.setProperty("http.proxyPort", String.valueOf(server.start(0)));
     }
 }

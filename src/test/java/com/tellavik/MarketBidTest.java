@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -59,7 +58,7 @@ public class MarketBidTest extends AppTestBase {
         addBid(bid, "7", "30");
         RecyclerView list = bid.findViewById(R.id.points_list);
         assertEquals(2, list.getAdapter().getItemCount());
-        row(bid, list, 1).findViewById(R.id.iv_bid_remove).performClick();
+        row(list, 1).findViewById(R.id.iv_bid_remove).performClick();
         assertEquals(1, list.getAdapter().getItemCount());
 
         bid.findViewById(R.id.btn_subm).performClick();
@@ -167,7 +166,7 @@ public class MarketBidTest extends AppTestBase {
         assertTrue(add.isEnabled());
         addBid(bid, "5", "10");
         RecyclerView list = bid.findViewById(R.id.points_list);
-        assertEquals("close", ((TextView) row(bid, list, 0).findViewById(R.id.tv_bid_session)).getText().toString());
+        assertEquals("close", ((TextView) row(list, 0).findViewById(R.id.tv_bid_session)).getText().toString());
 
         GameBid jodi = openTile(types, JODI, GameBid.class);
         assertEquals("Bidding Closed", ((Button) jodi.findViewById(R.id.btn_add)).getText().toString());
@@ -188,7 +187,7 @@ public class MarketBidTest extends AppTestBase {
 
         // A second screen still counts the 5000 the wallet held when it opened: the server refuses.
         GameBid second = openTile(types, SINGLE_DIGITS, GameBid.class);
-        row(bid, bid.findViewById(R.id.points_list), 0).findViewById(R.id.iv_bid_remove).performClick();
+        row((RecyclerView) bid.findViewById(R.id.points_list), 0).findViewById(R.id.iv_bid_remove).performClick();
         addBid(bid, "5", "3000");
         bid.findViewById(R.id.btn_subm).performClick();
         submitConfirmed();
@@ -245,7 +244,7 @@ public class MarketBidTest extends AppTestBase {
             assertEquals(pana, 8, digitSum(pana) % 10);
         }
         RecyclerView list = bid.findViewById(R.id.points_list);
-        row(bid, list, 0).findViewById(R.id.iv_chip_remove).performClick();
+        row(list, 0).findViewById(R.id.iv_chip_remove).performClick();
         assertEquals(21, list.getAdapter().getItemCount());
 
         ((EditText) bid.findViewById(R.id.ed_points)).setText("10");
@@ -286,7 +285,7 @@ public class MarketBidTest extends AppTestBase {
         waitUntil(() -> markets.getAdapter() != null && markets.getAdapter().getItemCount() == 5
                 && context().getSharedPreferences("orgDetails", 0).contains("point_minimum"));
         for (int i = 0; i < markets.getAdapter().getItemCount(); i++) {
-            View row = row(home, markets, i);
+            View row = row(markets, i);
             if (((TextView) row.findViewById(R.id.tv_game)).getText().toString().equals(name)) {
                 row.findViewById(R.id.rl_play).performClick();
                 return follow(waitForStarted(home), GameType1.class);
@@ -299,7 +298,7 @@ public class MarketBidTest extends AppTestBase {
     private <T extends Activity> T openTile(GameType1 types, int position, Class<T> screen) {
         RecyclerView tiles = types.findViewById(R.id.rv_list);
         waitUntil(() -> tiles.getAdapter() != null);
-        row(types, tiles, position).findViewById(R.id.iv_type).performClick();
+        row(tiles, position).findViewById(R.id.iv_type).performClick();
         T bid = follow(waitForStarted(types), screen);
         waitUntil(() -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) bid.findViewById(R.id.s_rlayout)).isRefreshing()
                 && "5,000".equals(wallet(bid)));
@@ -313,32 +312,13 @@ public class MarketBidTest extends AppTestBase {
         return badge == null || badge.getVisibility() != View.VISIBLE ? null : badge.getText().toString();
     }
 
-    private static <T extends Activity> T follow(Intent intent, Class<T> screen) {
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T next = Robolectric.buildActivity(screen, intent).setup().get();
-        waitUntil(() -> true);
-        return next;
-    }
-
-    /** The laid-out view of a list's row. */
-    private static View row(Activity activity, RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        assertTrue("row " + position + " shown", holder != null);
-        return holder.itemView;
-    }
-
     /** The digits or pannas StandardBid shows as chips. */
     private static List<String> chips(StandardBid bid) {
         RecyclerView list = bid.findViewById(R.id.points_list);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            shown.add(((TextView) row(bid, list, i).findViewById(R.id.tv_chip_digits)).getText().toString());
+            shown.add(((TextView) row(list, i).findViewById(R.id.tv_chip_digits)).getText().toString());
         }
         return shown;
     }
@@ -367,10 +347,6 @@ public class MarketBidTest extends AppTestBase {
 
     private static void submitConfirmed() {
         confirm().findViewById(R.id.btt_submit).performClick();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private static int digitSum(String pana) {

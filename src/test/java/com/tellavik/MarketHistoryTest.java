@@ -3,12 +3,9 @@ package com.tellavik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -18,9 +15,6 @@ import com.tellavik.a4step.activity.GameHistory1;
 import com.tellavik.a4step.activity.History;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
@@ -95,7 +89,7 @@ public class MarketHistoryTest extends AppTestBase {
         RecyclerView tiles = markets.findViewById(R.id.rv_list);
         waitUntil(() -> tiles.getAdapter() != null && tiles.getAdapter().getItemCount() == 5);
         for (int i = 0; i < 5; i++) {
-            View tile = row(markets, tiles, i);
+            View tile = row(tiles, i);
             if (text(tile, R.id.tv_title).equals(market)) {
                 tile.performClick();
                 GameHistory1 history = follow(waitForStarted(markets), GameHistory1.class);
@@ -106,46 +100,15 @@ public class MarketHistoryTest extends AppTestBase {
         throw new AssertionError("no tile " + market);
     }
 
-    private static <T extends Activity> T follow(Intent intent, Class<T> screen) {
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
     private static View row(GameHistory1 history, int position) {
-        return row(history, history.findViewById(R.id.rv_list), position);
-    }
-
-    /** The laid-out view of a list's row. */
-    private static View row(Activity activity, RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        assertTrue("row " + position + " shown", holder != null);
-        return holder.itemView;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+        return row((RecyclerView) history.findViewById(R.id.rv_list), position);
     }
 
     /** Places bids for the demo user as GameBid sends them (multibid_game.php). */
     private static void placeBids(String marketId, String market, String subGame, String bidArray) throws IOException {
         String form = "type=start&u_id=1&g_id=" + marketId + "&from_time=10:00:00&to_time=12:00:00&game_name=" + enc(market)
                 + "&sub_game=" + enc(subGame) + "&bid_array=" + enc(bidArray);
-        HttpURLConnection c = (HttpURLConnection) new URL("http://bidserver.example/api/multibid_game.php").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        String answer = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String answer = post("http://bidserver.example/api/multibid_game.php", form);
         assertTrue(answer, answer.contains("\"error\":\"false\""));
     }
 

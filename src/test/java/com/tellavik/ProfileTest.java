@@ -8,15 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.suke.widget.SwitchButton;
 import com.tellavik.a1step.Login;
 import com.tellavik.a3step.Home;
@@ -26,16 +21,8 @@ import com.tellavik.a4step.activity.Kyc;
 import com.tellavik.a4step.activity.WMoney;
 import com.tellavik.a4step.helper.CustomSearchableSpinner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -239,10 +226,7 @@ public class ProfileTest extends AppTestBase {
 
     /** Opens Home (which loads the user's details into the session), then the drawer item; the intent it starts. */
     private Intent fromDrawer(int item) {
-        Home home = homeLoadsTheSession();
-        NavigationView nav = home.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(item, 0);
-        return waitForStarted(home);
+        return drawer(homeLoadsTheSession(), item);
     }
 
     private Home homeLoadsTheSession() {
@@ -272,22 +256,6 @@ public class ProfileTest extends AppTestBase {
         login.findViewById(R.id.login_btn).performClick();
         waitUntil(() -> lastToast() != null && !lastToast().equals(before));
         return lastToast();
-    }
-
-    /** A finger's quick tap on the switch. */
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Set<String> topics() throws Exception {
-        Object messaging = com.google.firebase.messaging.FirebaseMessaging.getInstance();
-        Field field = messaging.getClass().getDeclaredField("topics");
-        field.setAccessible(true);
-        return (Set<String>) field.get(messaging);
     }
 
     private static List<String> methods(WMoney withdraw) {
@@ -320,27 +288,10 @@ public class ProfileTest extends AppTestBase {
 
     /** A POST to the server's customer.php; the answer's body. */
     private static String customer(String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://app-backend.example/api/customer.php").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            in.transferTo(body);
-        }
-        return body.toString(StandardCharsets.UTF_8);
-    }
-
-    private static SharedPreferences session() {
-        return context().getSharedPreferences("teraSession", Context.MODE_PRIVATE);
+        return post("http://app-backend.example/api/customer.php", form);
     }
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

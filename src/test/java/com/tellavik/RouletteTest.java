@@ -1,6 +1,5 @@
 package com.tellavik;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +14,6 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,11 +26,7 @@ import com.tellavik.a4step.activity.ResultHistory2;
 import com.tellavik.a4step.bid.activity.RouletteBid;
 import com.tellavik.a5step.LuckyWheelView;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.time.Clock;
 import java.time.Duration;
@@ -282,19 +276,6 @@ public class RouletteTest extends AppTestBase {
         return holder == null ? null : holder.itemView;
     }
 
-    private static String text(Activity screen, int id) {
-        TextView view = screen.findViewById(id);
-        return view == null ? "" : view.getText().toString();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     /** Moves the main looper's clock on a second at a time (letting the server answer between) until done. */
     private static void runClockUntil(BooleanSupplier done) {
         waitUntil(() -> {
@@ -365,21 +346,10 @@ public class RouletteTest extends AppTestBase {
     }
 
     private static JSONArray serverRows(String pathAndQuery) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://wheelgame.example" + pathAndQuery).openConnection();
-        try (InputStream in = c.getInputStream()) {
-            return new JSONArray(new String(in.readAllBytes(), UTF_8));
-        }
+        return new JSONArray(fetch("http://wheelgame.example" + pathAndQuery));
     }
 
     private static void serverPost(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://game-api.example" + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            assertEquals("false", new JSONObject(new String(in.readAllBytes(), UTF_8)).getString("error"));
-        }
+        assertEquals("false", new JSONObject(post("http://game-api.example" + path, form)).getString("error"));
     }
 }

@@ -1,19 +1,14 @@
 package com.tellavik;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
-
-import backend.BackendServer;
 
 import com.tellavik.a0step.dontcheck.ExitActivity;
 import com.tellavik.a1step.Forgot;
@@ -24,15 +19,10 @@ import com.tellavik.a3step.Home;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
@@ -231,10 +221,6 @@ public class SignInTest extends AppTestBase {
 
     // ---- helpers ----
 
-    private static SharedPreferences session() {
-        return context().getSharedPreferences("teraSession", Context.MODE_PRIVATE);
-    }
-
     private static void logIn(Login login, String id, String password) {
         ((EditText) login.findViewById(R.id.user_id)).setText(id);
         ((EditText) login.findViewById(R.id.user_pwd)).setText(password);
@@ -288,21 +274,5 @@ public class SignInTest extends AppTestBase {
         assertTrue("no code was sent", sent.find());
         code[0] = sent.group(1);
         return verification;
-    }
-
-    private interface DataEdit {
-        void apply(JSONObject data) throws JSONException;
-    }
-
-    /** Restarts the stand-in server on an edited copy of its data file. */
-    private void restartServer(DataEdit edit) throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/backend-data.json")), UTF_8));
-        edit.apply(data);
-        Path file = Files.createTempFile("backend-data", ".json");
-        file.toFile().deleteOnExit();
-        Files.write(file, data.toString().getBytes(UTF_8));
-        server.stop();
-        server = new BackendServer(file);
-        System.setProperty("http.proxyPort", String.valueOf(server.start(0)));
     }
 }

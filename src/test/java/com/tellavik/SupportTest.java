@@ -1,6 +1,5 @@
 package com.tellavik;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,9 +12,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import backend.BackendServer;
-
-import com.google.android.material.navigation.NavigationView;
 import com.tellavik.a3step.CUs;
 import com.tellavik.a3step.Home;
 import com.tellavik.a3step.NoticeBorad;
@@ -23,14 +19,8 @@ import com.tellavik.a3step.Notification;
 import com.tellavik.a3step.SData;
 import com.tellavik.a6step.ChatPage;
 
-import java.io.InputStream;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -194,52 +184,8 @@ public class SupportTest extends AppTestBase {
 
     // ---- helpers ----
 
-    private static Home startHome() {
-        Home home = Robolectric.buildActivity(Home.class).setup().get();
-        RecyclerView list = home.findViewById(R.id.game_list);
-        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
-        return home;
-    }
-
     /** Opens Home, then the drawer item; the intent Home starts. */
     private static Intent drawer(int item) {
-        Home home = startHome();
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        return waitForStarted(home);
-    }
-
-    /** The list's row at the position, laid out. */
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 5000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** A GET through the proxy, as the WebView's request goes; the body. */
-    private static String fetch(String url) throws Exception {
-        try (InputStream in = new URL(url).openConnection().getInputStream()) {
-            return new String(in.readAllBytes(), UTF_8);
-        }
-    }
-
-    private interface DataEdit {
-        void apply(JSONObject data) throws JSONException;
-    }
-
-    /** Restarts the stand-in server on an edited copy of its data file. */
-    private void restartServer(DataEdit edit) throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/backend-data.json")), UTF_8));
-        edit.apply(data);
-        Path file = Files.createTempFile("backend-data", ".json");
-        file.toFile().deleteOnExit();
-        Files.write(file, data.toString().getBytes(UTF_8));
-        server.stop();
-        server = new BackendServer(file);
-        System.setProperty("http.proxyPort", String.valueOf(server.start(0)));
+        return drawer(startHome(), item);
     }
 }

@@ -398,10 +398,6 @@ public class WalletTest extends AppTestBase {
         idleFor(3000);
     }
 
-    private static String text(Activity screen, int viewId) {
-        return text(screen.findViewById(viewId));
-    }
-
     private static String text(View view) {
         return ((TextView) view).getText().toString();
     }

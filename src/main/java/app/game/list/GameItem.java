@@ -106,10 +106,6 @@ public class GameItem {
         return holidayStatus;
     }
 
-    public String getGameDate() {
-        return gameDate;
-    }
-
     public String getClose() {
         return close;
     }
