@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
@@ -202,6 +203,16 @@ public abstract class AppTestBase {
         }
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), UTF_8);
+        }
+    }
+
+    /** The user as the server's customer.php user_details answers it. */
+    protected static JSONObject serverUser(String id) {
+        try {
+            return new JSONArray(post("http://app-backend.example/api/customer.php", "type=user_details&id=" + id))
+                    .getJSONObject(0);
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -294,7 +294,7 @@ public class HomeTest extends AppTestBase {
         tap(notify);
         idleFor(1000);
 
-        waitUntil(() -> "0".equals(serverUser().optString("notify_me")));
+        waitUntil(() -> "0".equals(serverUser("1").optString("notify_me")));
         assertFalse(topics().contains("demoapp"));
     }
 
@@ -363,15 +363,6 @@ public class HomeTest extends AppTestBase {
 
     private static String twelveHour(String time) {
         return LocalTime.parse(time).format(DateTimeFormatter.ofPattern("hh:mm a", Locale.US));
-    }
-
-    /** The demo user as the server's user_details answers it. */
-    private static JSONObject serverUser() {
-        try {
-            return new JSONArray(post("http://demoapp.example/api/customer.php", "type=user_details&id=1")).getJSONObject(0);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Puts a recorder between the app and the server: each request's path and body, in order. */

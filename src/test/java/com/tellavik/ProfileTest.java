@@ -24,7 +24,6 @@ import com.tellavik.a4step.helper.CustomSearchableSpinner;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -265,15 +264,6 @@ public class ProfileTest extends AppTestBase {
             labels.add(String.valueOf(spinner.getAdapter().getItem(i)));
         }
         return labels;
-    }
-
-    /** The user's record as the server's user_details answers it. */
-    private static JSONObject serverUser(String id) {
-        try {
-            return new JSONArray(customer("type=user_details&id=" + id)).getJSONObject(0);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Registers an account with the server, as the Register screen does; its id. */

@@ -32,9 +32,6 @@ import com.tellavik.a4step.helper.CustomSearchableSpinner;
 import com.tellavik.a7step.activity.PSuccess;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.time.LocalTime;
 
@@ -410,13 +407,7 @@ public class WalletTest extends AppTestBase {
                     .append(URLEncoder.encode(keysAndValues[i + 1], UTF_8));
         }
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://backend.example" + path).openConnection();
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.toString().getBytes(UTF_8));
-            }
-            assertEquals(200, c.getResponseCode());
-            assertTrue(new String(c.getInputStream().readAllBytes(), UTF_8).contains("\"error\":\"false\""));
+            assertTrue(AppTestBase.post("http://backend.example" + path, form.toString()).contains("\"error\":\"false\""));
         } catch (IOException e) {
             throw new AssertionError(e);
         }

@@ -13,8 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.tellavik.R;
 import com.tellavik.a4step.activity.GameHistory2;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.List;
 
 /**
@@ -34,21 +32,6 @@ public class GameHistoryAdapter2 extends RecyclerView.Adapter<GameHistoryAdapter
 		activity = (Activity) context;
 	}
 
-	/**
-	 * Turns "HH:mm:ss" into "hh:mm a"; unparseable input gives null.
-	 */
-	public String formatTime12h(String time) {
-		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-		SimpleDateFormat sd = new SimpleDateFormat("hh:mm a");
-		String formattedTime = null;
-		try {
-			formattedTime = sd.format(sdf.parse(time));
-		} catch (ParseException e) {
-			e.printStackTrace();
-		}
-		return formattedTime;
-	}
-
 	@Override
 	public int getItemCount() {
 		return (items == null) ? 0 : items.size();
@@ -57,7 +40,7 @@ public class GameHistoryAdapter2 extends RecyclerView.Adapter<GameHistoryAdapter
 	@Override
 	public void onBindViewHolder(TileViewHolder holder, int position) {
 		final GameItem item = items.get(position);
-		holder.titleText.setText(formatTime12h(item.getTime()));
+		holder.titleText.setText(GameListAdapter.formatTime12h(item.getTime()));
 		holder.itemView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

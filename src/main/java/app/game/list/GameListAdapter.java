@@ -113,7 +113,7 @@ public class GameListAdapter extends RecyclerView.Adapter {
 	 * Turns "HH:mm:ss" into "hh:mm a", for example "14:05:00" becomes "02:05 PM"; unparseable
 	 * input gives null.
 	 */
-	public String formatTime12h(String time) {
+	public static String formatTime12h(String time) {
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 		SimpleDateFormat sd = new SimpleDateFormat("hh:mm a");
 		String formattedTime = null;

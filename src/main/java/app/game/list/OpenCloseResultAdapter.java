@@ -10,8 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.tellavik.R;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.List;
 
 /**
@@ -28,21 +26,6 @@ public class OpenCloseResultAdapter extends RecyclerView.Adapter<OpenCloseResult
 		this.items = items;
 	}
 
-	/**
-	 * Turns "HH:mm:ss" into "hh:mm a"; unparseable input gives null.
-	 */
-	public String formatTime12h(String time) {
-		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-		SimpleDateFormat sd = new SimpleDateFormat("hh:mm a");
-		String formattedTime = null;
-		try {
-			formattedTime = sd.format(sdf.parse(time));
-		} catch (ParseException e) {
-			e.printStackTrace();
-		}
-		return formattedTime;
-	}
-
 	@Override
 	public int getItemCount() {
 		return (items == null) ? 0 : items.size();
@@ -51,7 +34,7 @@ public class OpenCloseResultAdapter extends RecyclerView.Adapter<OpenCloseResult
 	@Override
 	public void onBindViewHolder(ResultViewHolder holder, int position) {
 		GameItem item = items.get(position);
-		holder.timeText.setText(formatTime12h(item.getOpenTime()) + " - " + formatTime12h(item.getCloseTime()));
+		holder.timeText.setText(GameListAdapter.formatTime12h(item.getOpenTime()) + " - " + GameListAdapter.formatTime12h(item.getCloseTime()));
 		holder.resultText.setText(item.getResult());
 	}
 

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.tellavik.R;
 import com.tellavik.a4step.bid.activity.RouletteBid;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -36,39 +35,13 @@ public class RouletteListAdapter extends RecyclerView.Adapter<RouletteListAdapte
 		activity = (Activity) context;
 	}
 
-	private String getCurrentDateTime() {
-		Date date = new Date();
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		return format.format(date);
-	}
-
-	private String getCurrentDate() {
-		Date date = new Date();
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-		return format.format(date);
-	}
-
-	/**
-	 * Turns "HH:mm:ss" into "hh:mm a"; unparseable input gives null.
-	 */
-	public String formatTime12h(String time) {
-		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-		SimpleDateFormat sd = new SimpleDateFormat("hh:mm a");
-		String formattedTime = null;
-		try {
-			formattedTime = sd.format(sdf.parse(time));
-		} catch (ParseException e) {
-			e.printStackTrace();
-		}
-		return formattedTime;
-	}
-
 	// A round is open while it is not closed and today's to-time is still ahead of now.
 	private boolean isOpen(GameItem item) {
 		if (item.getClose().equalsIgnoreCase("1")) {
 			return false;
 		}
-		return GameListAdapter.isAfter(getCurrentDateTime(), getCurrentDate() + " " + item.getCloseTime());
+		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		return GameListAdapter.isAfter(now, now.substring(0, 10) + " " + item.getCloseTime());
 	}
 
 	@Override
@@ -79,7 +52,7 @@ public class RouletteListAdapter extends RecyclerView.Adapter<RouletteListAdapte
 	@Override
 	public void onBindViewHolder(RoundViewHolder holder, int position) {
 		final GameItem item = items.get(position);
-		final String name = formatTime12h(item.getOpenTime()) + " - " + formatTime12h(item.getCloseTime());
+		final String name = GameListAdapter.formatTime12h(item.getOpenTime()) + " - " + GameListAdapter.formatTime12h(item.getCloseTime());
 		holder.timeText.setText(name);
 		if (isOpen(item)) {
 			holder.statusText.setText("Running");

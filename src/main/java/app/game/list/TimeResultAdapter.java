@@ -10,8 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.tellavik.R;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.List;
 
 /**
@@ -25,21 +23,6 @@ public class TimeResultAdapter extends RecyclerView.Adapter<TimeResultAdapter.Re
 		this.items = items;
 	}
 
-	/**
-	 * Turns "HH:mm:ss" into "hh:mm a"; unparseable input gives null.
-	 */
-	public String formatTime12h(String time) {
-		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-		SimpleDateFormat sd = new SimpleDateFormat("hh:mm a");
-		String formattedTime = null;
-		try {
-			formattedTime = sd.format(sdf.parse(time));
-		} catch (ParseException e) {
-			e.printStackTrace();
-		}
-		return formattedTime;
-	}
-
 	@Override
 	public int getItemCount() {
 		return (items == null) ? 0 : items.size();
@@ -48,7 +31,7 @@ public class TimeResultAdapter extends RecyclerView.Adapter<TimeResultAdapter.Re
 	@Override
 	public void onBindViewHolder(ResultViewHolder holder, int position) {
 		GameItem item = items.get(position);
-		holder.timeText.setText(formatTime12h(item.getTime()));
+		holder.timeText.setText(GameListAdapter.formatTime12h(item.getTime()));
 		holder.resultText.setText(item.getResult());
 	}
 

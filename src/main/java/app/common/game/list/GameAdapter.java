@@ -11,12 +11,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.game.list.GameItem;
+import app.game.list.GameListAdapter;
 
 import com.tellavik.R;
 import com.tellavik.a4step.activity.GameHistory3;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.List;
 
 /**
@@ -36,21 +35,6 @@ public class GameAdapter extends RecyclerView.Adapter<GameAdapter.TileViewHolder
 		activity = (Activity) context;
 	}
 
-	/**
-	 * Turns "HH:mm:ss" into "hh:mm a"; unparseable input gives null.
-	 */
-	public String formatTime12h(String time) {
-		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-		SimpleDateFormat sd = new SimpleDateFormat("hh:mm a");
-		String formattedTime = null;
-		try {
-			formattedTime = sd.format(sdf.parse(time));
-		} catch (ParseException e) {
-			e.printStackTrace();
-		}
-		return formattedTime;
-	}
-
 	@Override
 	public int getItemCount() {
 		return (items == null) ? 0 : items.size();
@@ -59,7 +43,7 @@ public class GameAdapter extends RecyclerView.Adapter<GameAdapter.TileViewHolder
 	@Override
 	public void onBindViewHolder(TileViewHolder holder, int position) {
 		final GameItem item = items.get(position);
-		final String title = formatTime12h(item.getOpenTime()) + " - " + formatTime12h(item.getCloseTime());
+		final String title = GameListAdapter.formatTime12h(item.getOpenTime()) + " - " + GameListAdapter.formatTime12h(item.getCloseTime());
 		holder.titleText.setText(title);
 		holder.itemView.setOnClickListener(new View.OnClickListener() {
 			@Override
