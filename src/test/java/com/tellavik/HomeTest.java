@@ -199,6 +199,7 @@ public class HomeTest extends AppTestBase {
     @Test
     public void eachDrawerItemOpensItsScreenWithItsExtras() {
         Home home = startHome();
+        waitUntil(() -> !text(home.findViewById(R.id.nav_view), R.id.tv_contactnum).isEmpty());
         Object[][] items = {
                 {R.id.nav_profile, Profile.class, null}, {R.id.nav_wallet, Wallet.class, null},
                 {R.id.nav_addfunds, AMoney.class, null}, {R.id.nav_withdrawfunds, WMoney.class, null},

@@ -301,9 +301,24 @@ public class MarketBidTest extends AppTestBase {
         row(tiles, position).findViewById(R.id.iv_type).performClick();
         T bid = follow(waitForStarted(types), screen);
         waitUntil(() -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) bid.findViewById(R.id.s_rlayout)).isRefreshing()
-                && "5,000".equals(wallet(bid)));
+                && "5,000".equals(wallet(bid)) && numbersLoaded(bid, position));
         ShadowDialog.reset();
         return bid;
+    }
+
+    /** Each number list the screen asks the server for has come: its field has its adapter. */
+    private static boolean numbersLoaded(Activity bid, int position) {
+        int[] fields = bid instanceof SangamBid
+                ? (position == HALF_SANGAM
+                        ? new int[] {R.id.ac_opendigit, R.id.ac_closeDigit, R.id.ac_openPana, R.id.ac_closepana}
+                        : new int[] {R.id.ac_openPana, R.id.ac_closepana})
+                : (bid instanceof GameBid || position == ODD_EVEN ? new int[] {R.id.ac_digits} : new int[0]);
+        for (int field : fields) {
+            if (((AutoCompleteTextView) bid.findViewById(field)).getAdapter() == null) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The wallet badge of a bid screen's toolbar. */

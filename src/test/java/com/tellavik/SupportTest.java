@@ -105,8 +105,8 @@ public class SupportTest extends AppTestBase {
 
         restartServer(d -> d.getJSONObject("organisation").put("whatsapp", "").put("phone", "").put("email", ""));
         CUs none = Robolectric.buildActivity(CUs.class).setup().get();
-        waitUntil(() -> none.findViewById(R.id.lin_5).getVisibility() == View.GONE);
-        assertEquals(View.GONE, none.findViewById(R.id.tv_contactnum).getVisibility());
+        waitUntil(() -> none.findViewById(R.id.tv_contactnum).getVisibility() == View.GONE);
+        assertEquals(View.GONE, none.findViewById(R.id.lin_5).getVisibility());
     }
 
     @Test
