@@ -288,6 +288,7 @@ public class HomeTest extends AppTestBase {
     @Test
     public void theNotificationSwitchSavesTheChoice() throws Exception {
         Home home = startHome();
+        waitUntil(() -> session().contains("uRCode")); // the user's details have come and set the switch
         SwitchButton notify = ((NavigationView) home.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.notf_status);
         assertTrue(notify.isChecked());
         assertTrue(topics().contains("demoapp"));
