@@ -34,6 +34,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -108,7 +111,7 @@ public abstract class AppTestBase {
 
     /** Signs a user in, as Login saves the session. */
     protected static void signIn(String id, String fullName, String userName, String mobile, String email) {
-        SharedPreferences.Editor session = context().getSharedPreferences("teraSession", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor session = session().edit();
         session.putString("uId", id);
         session.putString("uFullName", fullName);
         session.putString("uUserName", userName);
@@ -117,9 +120,33 @@ public abstract class AppTestBase {
         session.commit();
     }
 
+    /** Signs in the stand-in server's demo user. */
+    protected static void signInDemo() {
+        signIn("1", "Demo Player", "demo", "9876543210", "demo@tellavik.example");
+    }
+
     /** The signed-in user's session, as Login saves it. */
     protected static SharedPreferences session() {
         return context().getSharedPreferences("teraSession", Context.MODE_PRIVATE);
+    }
+
+    /** The organisation settings, as Launcher and Home save them. */
+    protected static SharedPreferences org() {
+        return context().getSharedPreferences("orgDetails", Context.MODE_PRIVATE);
+    }
+
+    /** The organisation settings as Home saves them from version.php and organisation.php (values of the data file). */
+    protected static void saveOrganisation(String upi, String withdrawOpen, String withdrawClose) {
+        org().edit().putString("app_action", "1").putString("email", "support@tellavik.example")
+                .putString("phone", "9000000001").putString("whatsapp", "9000000002").putString("upi", upi)
+                .putString("point_price", "1").putString("point_minimum", "10").putString("min_withdrawal", "1000")
+                .putString("min_deposit", "500").putString("wotime", withdrawOpen).putString("wctime", withdrawClose)
+                .commit();
+    }
+
+    /** The 12-hour form in which the lists show a time of the server. */
+    protected static String twelveHour(String time) {
+        return LocalTime.parse(time).format(DateTimeFormatter.ofPattern("hh:mm a", Locale.US));
     }
 
     /** The text of the activity's TextView with that id. */

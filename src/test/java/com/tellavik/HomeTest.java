@@ -44,9 +44,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.time.LocalTime;
-import java.time.format.DateTimeFormatter;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
@@ -63,8 +61,8 @@ public class HomeTest extends AppTestBase {
     private HttpServer recorder;
 
     @Before
-    public void signInDemo() {
-        signIn("1", "Demo Player", "demo", "9876543210", "demo@tellavik.example");
+    public void signedIn() {
+        signInDemo();
     }
 
     @After
@@ -361,10 +359,6 @@ public class HomeTest extends AppTestBase {
             }
         }
         throw new AssertionError("no market " + name);
-    }
-
-    private static String twelveHour(String time) {
-        return LocalTime.parse(time).format(DateTimeFormatter.ofPattern("hh:mm a", Locale.US));
     }
 
     /** Puts a recorder between the app and the server: each request's path and body, in order. */

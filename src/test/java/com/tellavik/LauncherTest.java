@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -37,7 +36,7 @@ public class LauncherTest extends AppTestBase {
 
     @Test
     public void withSomeoneSignedInHomeOpensAfterTheSplash() {
-        signIn("1", "Demo Player", "demo", "9876543210", "demo@tellavik.example");
+        signInDemo();
 
         Intent next = waitForStarted(Robolectric.buildActivity(Launcher.class).setup().get());
 
@@ -119,7 +118,7 @@ public class LauncherTest extends AppTestBase {
 
     @Test
     public void withoutTheServerTheAppGoesOnToLoginWithAppActionOff() {
-        context().getSharedPreferences("orgDetails", Context.MODE_PRIVATE).edit().putString("app_action", "1").commit();
+        org().edit().putString("app_action", "1").commit();
         server.stop();
 
         Intent next = waitForStarted(Robolectric.buildActivity(Launcher.class).setup().get());
@@ -138,7 +137,7 @@ public class LauncherTest extends AppTestBase {
     }
 
     private static String appAction() {
-        return context().getSharedPreferences("orgDetails", Context.MODE_PRIVATE).getString("app_action", null);
+        return org().getString("app_action", null);
     }
 
     /** The launcher starts ExitActivity over a cleared task and finishes; ExitActivity then removes the task. */

@@ -42,8 +42,8 @@ public class MarketBidTest extends AppTestBase {
             HALF_SANGAM = 5, FULL_SANGAM = 6, ODD_EVEN = 7, RED_BRACKET = 8, SP_DP_TP = 9;
 
     @Before
-    public void signInDemoUser() {
-        signIn("1", "Demo Player", "demo", "9876543210", "demo@tellavik.example");
+    public void signedIn() {
+        signInDemo();
     }
 
     // ---- the jobs ----
@@ -283,7 +283,7 @@ public class MarketBidTest extends AppTestBase {
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         RecyclerView markets = home.findViewById(R.id.game_list);
         waitUntil(() -> markets.getAdapter() != null && markets.getAdapter().getItemCount() == 5
-                && context().getSharedPreferences("orgDetails", 0).contains("point_minimum"));
+                && org().contains("point_minimum"));
         for (int i = 0; i < markets.getAdapter().getItemCount(); i++) {
             View row = row(markets, i);
             if (((TextView) row.findViewById(R.id.tv_game)).getText().toString().equals(name)) {

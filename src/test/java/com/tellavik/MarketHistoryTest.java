@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class MarketHistoryTest extends AppTestBase {
 
     @Before
-    public void signInDemoUser() {
-        signIn("1", "Demo Player", "demo", "9876543210", "demo@tellavik.example");
+    public void signedIn() {
+        signInDemo();
     }
 
     @Test

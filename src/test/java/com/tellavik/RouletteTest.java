@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -49,8 +48,8 @@ public class RouletteTest extends AppTestBase {
     private Duration serverLead = Duration.ZERO;
 
     @Before
-    public void signInDemo() {
-        signIn("1", "Demo Player", "demo", "9876543210", "demo@tellavik.example");
+    public void signedIn() {
+        signInDemo();
     }
 
     // ---- jobs ----
@@ -104,7 +103,7 @@ public class RouletteTest extends AppTestBase {
 
     @Test
     public void bidHistoryTileOfARoundShowsTheUsersBidsOnIt() throws Exception {
-        saveOrgDetailsAsHome();
+        saveOrganisation("tellavik@upi", "00:00:00", "23:59:59");
         runServerClock(untilNextRound());
         String roundId = serverRows("/api/roulette_game.php?time=").getJSONObject(0).getString("id");
         serverPost("/api/roulette_gaming.php", "type=start&u_id=1&g_id=" + roundId
@@ -126,7 +125,7 @@ public class RouletteTest extends AppTestBase {
 
     @Test
     public void resultHistoryListsTodaysDeclaredRoundsNewestFirst() throws Exception {
-        saveOrgDetailsAsHome();
+        saveOrganisation("tellavik@upi", "00:00:00", "23:59:59");
         runServerClock(untilNextRound());
         RouletteGame game = Robolectric.buildActivity(RouletteGame.class).setup().get();
         game.findViewById(R.id.tv_res_history).performClick();
@@ -146,7 +145,7 @@ public class RouletteTest extends AppTestBase {
 
     @Test
     public void theBidSheetChecksPointsAndBalanceBeforePosting() {
-        saveOrgDetailsAsHome();
+        saveOrganisation("tellavik@upi", "00:00:00", "23:59:59");
         runServerClock(untilNextRound());
         RouletteBid bid = openRunningRound(null);
 
@@ -165,7 +164,7 @@ public class RouletteTest extends AppTestBase {
 
     @Test
     public void aRoundTakesNoBidsInItsLastMinute() {
-        saveOrgDetailsAsHome();
+        saveOrganisation("tellavik@upi", "00:00:00", "23:59:59");
         runServerClock(untilNextRound());
         RouletteBid bid = openRunningRound(null);
 
@@ -178,7 +177,7 @@ public class RouletteTest extends AppTestBase {
 
     @Test
     public void aRoundWhoseTimeHasPassedIsListedClosedAndDoesNotOpen() {
-        saveOrgDetailsAsHome();
+        saveOrganisation("tellavik@upi", "00:00:00", "23:59:59");
         // The server's clock is behind the phone's: its current round has already ended on the phone.
         runServerClock(untilNextRound().minusMinutes(10));
         RouletteGame game = Robolectric.buildActivity(RouletteGame.class).setup().get();
@@ -193,7 +192,7 @@ public class RouletteTest extends AppTestBase {
 
     @Test
     public void withTheServerDownTheRoundListSaysNoDataFound() {
-        saveOrgDetailsAsHome();
+        saveOrganisation("tellavik@upi", "00:00:00", "23:59:59");
         server.stop();
         Robolectric.buildActivity(RouletteGame.class).setup();
 
@@ -206,20 +205,13 @@ public class RouletteTest extends AppTestBase {
     private Intent rouletteCardIntent() {
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         View card = home.findViewById(R.id.cv_roulette);
-        waitUntil(() -> card.getVisibility() == View.VISIBLE && context()
-                .getSharedPreferences("orgDetails", Context.MODE_PRIVATE).contains("point_minimum"));
+        waitUntil(() -> card.getVisibility() == View.VISIBLE && org().contains("point_minimum"));
         card.performClick();
         Intent next;
         do {
             next = waitForStarted(home);
         } while (!next.getComponent().getClassName().equals(RouletteWheel.class.getName()));
         return next;
-    }
-
-    /** Saves the organisation settings the bid sheet reads, under Home's keys, from backend-data.json. */
-    private static void saveOrgDetailsAsHome() {
-        context().getSharedPreferences("orgDetails", Context.MODE_PRIVATE).edit()
-                .putString("point_price", "1").putString("point_minimum", "10").commit();
     }
 
     /**
@@ -262,18 +254,10 @@ public class RouletteTest extends AppTestBase {
         return rowNow(screen, listId, position);
     }
 
-    /** The row at position of a screen's list, scrolled to and laid out, or null while the list has no such row. */
+    /** The row at position of a screen's list, laid out, or null while the list has no such row. */
     private static View rowNow(Activity screen, int listId, int position) {
         RecyclerView list = screen.findViewById(listId);
-        if (list.getAdapter() == null || list.getAdapter().getItemCount() <= position) {
-            return null;
-        }
-        list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView;
+        return list.getAdapter() == null || list.getAdapter().getItemCount() <= position ? null : row(list, position);
     }
 
     /** Moves the main looper's clock on a second at a time (letting the server answer between) until done. */
@@ -331,10 +315,6 @@ public class RouletteTest extends AppTestBase {
 
     private static String today() {
         return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-    }
-
-    private static String twelveHour(String time) throws Exception {
-        return new SimpleDateFormat("hh:mm a").format(new SimpleDateFormat("HH:mm:ss").parse(time));
     }
 
     /** The digit of the wheel's segment under its pointer (at turn 0, digit 0; each digit a tenth further). */

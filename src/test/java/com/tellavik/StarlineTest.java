@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
@@ -30,6 +28,7 @@ import com.tellavik.a4step.activity.GameHistory2;
 import com.tellavik.a4step.activity.ResultHistory1;
 import com.tellavik.a4step.bid.activity.StarlineBid;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,9 +39,13 @@ public class StarlineTest extends AppTestBase {
     // Positions in GameType2's tiles.
     private static final int ODD_EVEN = 0, SINGLE_DIGIT = 1, SINGLE_PANA = 2, SP_DP_TP = 5;
 
+    @Before
+    public void signedIn() {
+        signInDemo();
+    }
+
     @Test
     public void theStarlineCardListsTheSlotsAndASingleDigitBidIsPlaced() {
-        signIn("1", "Demo Player", "demo", "9876543210", "demo@tellavik.example");
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         View card = home.findViewById(R.id.cv_starline);
         waitUntil(() -> card.getVisibility() == View.VISIBLE
@@ -80,8 +83,7 @@ public class StarlineTest extends AppTestBase {
 
     @Test
     public void theChartShowsTheStarlineChartAndBackReturnsToTheSameMarket() {
-        signIn("1", "Demo Player", "demo", "9876543210", "demo@tellavik.example");
-        saveOrganisation();
+        saveOrganisation("tellavik@upi", "00:00:00", "23:59:59");
         StarlineGame game = starline();
         slotList(game);
         game.findViewById(R.id.tv_res_chart).performClick();
@@ -101,8 +103,7 @@ public class StarlineTest extends AppTestBase {
 
     @Test
     public void aPlacedBidShowsInTheSlotsBidHistoryWithTheWalletLowered() {
-        signIn("1", "Demo Player", "demo", "9876543210", "demo@tellavik.example");
-        saveOrganisation();
+        saveOrganisation("tellavik@upi", "00:00:00", "23:59:59");
         StarlineBid bid = openBid(SINGLE_PANA);
         add(bid, "123", "20");
         submit(bid).findViewById(R.id.btt_submit).performClick();
@@ -127,8 +128,7 @@ public class StarlineTest extends AppTestBase {
 
     @Test
     public void theResultHistoryListsEachSlotsResult() {
-        signIn("1", "Demo Player", "demo", "9876543210", "demo@tellavik.example");
-        saveOrganisation();
+        saveOrganisation("tellavik@upi", "00:00:00", "23:59:59");
         StarlineGame game = starline();
         slotList(game);
         game.findViewById(R.id.tv_res_history).performClick();
@@ -143,8 +143,7 @@ public class StarlineTest extends AppTestBase {
 
     @Test
     public void addTakesOnlyANumberOfTheChosenKindWithEnoughPoints() {
-        signIn("1", "Demo Player", "demo", "9876543210", "demo@tellavik.example");
-        saveOrganisation();
+        saveOrganisation("tellavik@upi", "00:00:00", "23:59:59");
         StarlineBid bid = openBid(SINGLE_PANA);
         RecyclerView added = bid.findViewById(R.id.bid_list);
 
@@ -166,8 +165,7 @@ public class StarlineTest extends AppTestBase {
 
     @Test
     public void submitRefusesNoBidsAndMoreThanTheWallet() {
-        signIn("1", "Demo Player", "demo", "9876543210", "demo@tellavik.example");
-        saveOrganisation();
+        saveOrganisation("tellavik@upi", "00:00:00", "23:59:59");
         StarlineBid bid = openBid(SINGLE_DIGIT);
 
         bid.findViewById(R.id.btn_subm).performClick();
@@ -180,8 +178,7 @@ public class StarlineTest extends AppTestBase {
 
     @Test
     public void theServerRefusesABidTheWalletNoLongerCovers() {
-        signIn("1", "Demo Player", "demo", "9876543210", "demo@tellavik.example");
-        saveOrganisation();
+        saveOrganisation("tellavik@upi", "00:00:00", "23:59:59");
         StarlineBid stale = openBid(SINGLE_DIGIT);
         StarlineBid other = openBid(SINGLE_DIGIT);
         add(other, "1", "4000");
@@ -196,8 +193,7 @@ public class StarlineTest extends AppTestBase {
 
     @Test
     public void aClosedSlotCannotBeOpenedNorBidOn() {
-        signIn("1", "Demo Player", "demo", "9876543210", "demo@tellavik.example");
-        saveOrganisation();
+        saveOrganisation("tellavik@upi", "00:00:00", "23:59:59");
         StarlineGame game = starline();
         RecyclerView slots = slotList(game);
         row(slots, 0).findViewById(R.id.iv_play).performClick();
@@ -219,8 +215,7 @@ public class StarlineTest extends AppTestBase {
 
     @Test
     public void oddEvenBidsEveryOddDigitAtThePointsGiven() {
-        signIn("1", "Demo Player", "demo", "9876543210", "demo@tellavik.example");
-        saveOrganisation();
+        saveOrganisation("tellavik@upi", "00:00:00", "23:59:59");
         StarlineBid bid = openBid(ODD_EVEN);
         RecyclerView chips = bid.findViewById(R.id.points_list);
         waitUntil(() -> chips.getAdapter() != null && chips.getAdapter().getItemCount() == 5);
@@ -241,8 +236,7 @@ public class StarlineTest extends AppTestBase {
 
     @Test
     public void spDpTpListsThePanasWhoseDigitsAddUpToTheDigit() {
-        signIn("1", "Demo Player", "demo", "9876543210", "demo@tellavik.example");
-        saveOrganisation();
+        saveOrganisation("tellavik@upi", "00:00:00", "23:59:59");
         StarlineBid bid = openBid(SP_DP_TP);
         RecyclerView chips = bid.findViewById(R.id.points_list);
         CheckBox sp = bid.findViewById(R.id.cb_sp);
@@ -267,19 +261,6 @@ public class StarlineTest extends AppTestBase {
     }
 
     // ---- helpers ----
-
-    private static SharedPreferences org() {
-        return context().getSharedPreferences("orgDetails", Context.MODE_PRIVATE);
-    }
-
-    /** The organisation settings as Home saves them (version.php app_action, organisation.php). */
-    private static void saveOrganisation() {
-        org().edit().putString("app_action", "1").putString("email", "support@tellavik.example")
-                .putString("phone", "9000000001").putString("whatsapp", "9000000002").putString("upi", "tellavik@upi")
-                .putString("point_price", "1").putString("point_minimum", "10").putString("min_withdrawal", "1000")
-                .putString("min_deposit", "500").putString("wotime", "00:00:00").putString("wctime", "23:59:59")
-                .commit();
-    }
 
     /** StarlineGame as Home's Starline card opens it. */
     private static StarlineGame starline() {

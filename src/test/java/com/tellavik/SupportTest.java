@@ -29,8 +29,8 @@ import org.robolectric.Robolectric;
 public class SupportTest extends AppTestBase {
 
     @Before
-    public void signInDemo() {
-        signIn("1", "Demo Player", "demo", "9876543210", "demo@tellavik.example");
+    public void signedIn() {
+        signInDemo();
     }
 
     // ---- J24 ----

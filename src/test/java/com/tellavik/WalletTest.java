@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -59,7 +57,7 @@ public class WalletTest extends AppTestBase {
     public void outsideTheWithdrawHoursWalletShowsTheHours() {
         signInDemo();
         boolean morning = LocalTime.now().getHour() < 12;
-        saveHomeSettings("tellavik@upi", morning ? "13:00:00" : "01:00:00", morning ? "14:00:00" : "02:00:00");
+        saveOrganisation("tellavik@upi", morning ? "13:00:00" : "01:00:00", morning ? "14:00:00" : "02:00:00");
         Wallet wallet = Robolectric.buildActivity(Wallet.class).setup().get();
 
         wallet.findViewById(R.id.cv_wid_funds).performClick();
@@ -89,7 +87,7 @@ public class WalletTest extends AppTestBase {
     @Test
     public void aPaidDepositIsCreditedAndTheSuccessPageOpens() {
         signInDemo();
-        saveHomeSettings("tellavik@upi", "00:00:00", "23:59:59");
+        saveOrganisation("tellavik@upi", "00:00:00", "23:59:59");
         AMoney addMoney = Robolectric.buildActivity(AMoney.class).setup().get();
         UpiPaidSwitch.answerPaid(true);
         try {
@@ -109,7 +107,7 @@ public class WalletTest extends AppTestBase {
     @Test
     public void aDepositBelowTheMinimumIsRefused() {
         signInDemo();
-        saveHomeSettings("tellavik@upi", "00:00:00", "23:59:59");
+        saveOrganisation("tellavik@upi", "00:00:00", "23:59:59");
         AMoney addMoney = Robolectric.buildActivity(AMoney.class).setup().get();
 
         deposit(addMoney, "");
@@ -124,7 +122,7 @@ public class WalletTest extends AppTestBase {
     @Test
     public void withNoUpiIdTheDepositIsRequestedOnWhatsApp() {
         signInDemo();
-        saveHomeSettings("", "00:00:00", "23:59:59");
+        saveOrganisation("", "00:00:00", "23:59:59");
         AMoney addMoney = Robolectric.buildActivity(AMoney.class).setup().get();
 
         deposit(addMoney, "700");
@@ -167,7 +165,7 @@ public class WalletTest extends AppTestBase {
     @Test
     public void withNoSavedPaymentDetailsWithdrawOpensProfile() {
         signInDemo();
-        saveHomeSettings("tellavik@upi", "00:00:00", "23:59:59");
+        saveOrganisation("tellavik@upi", "00:00:00", "23:59:59");
 
         WMoney withdraw = Robolectric.buildActivity(WMoney.class).setup().get();
 
@@ -282,16 +280,12 @@ public class WalletTest extends AppTestBase {
 
     // ---- helpers ----
 
-    private static void signInDemo() {
-        signIn("1", "Demo Player", "demo", "9876543210", "demo@tellavik.example");
-    }
-
     /** Signs the demo user in and opens Home, which saves the organisation settings and payment details. */
     private static Home openHome() {
         signInDemo();
         Home home = Robolectric.buildActivity(Home.class).setup().get();
-        waitUntil(() -> !prefs("orgDetails").getString("wotime", "").isEmpty()
-                && !prefs("teraSession").getString("uPaytm", "").isEmpty());
+        waitUntil(() -> !org().getString("wotime", "").isEmpty()
+                && !session().getString("uPaytm", "").isEmpty());
         return home;
     }
 
@@ -305,27 +299,15 @@ public class WalletTest extends AppTestBase {
         return Robolectric.buildActivity(Wallet.class, next).setup().get();
     }
 
-    /** The organisation settings as Home saves them from organisation.php (values of the data file). */
-    private static void saveHomeSettings(String upi, String withdrawOpen, String withdrawClose) {
-        prefs("orgDetails").edit().putString("email", "support@tellavik.example").putString("phone", "9000000001")
-                .putString("whatsapp", "9000000002").putString("upi", upi).putString("point_price", "1")
-                .putString("point_minimum", "10").putString("min_withdrawal", "1000").putString("min_deposit", "500")
-                .putString("wotime", withdrawOpen).putString("wctime", withdrawClose).commit();
-    }
-
     /** The withdraw screen of the demo user, with the Paytm number saved as Home saves it, balance loaded. */
     private static WMoney withdrawScreenWithPaytmSaved() {
         signInDemo();
-        saveHomeSettings("tellavik@upi", "00:00:00", "23:59:59");
-        prefs("teraSession").edit().putString("uPaytm", "9876543210").putString("uPhonepe", "")
+        saveOrganisation("tellavik@upi", "00:00:00", "23:59:59");
+        session().edit().putString("uPaytm", "9876543210").putString("uPhonepe", "")
                 .putString("uGooglePe", "").putString("uBank", "").commit();
         WMoney withdraw = Robolectric.buildActivity(WMoney.class).setup().get();
         waitUntil(() -> text(withdraw, R.id.wal_avl_price).equals("5000.0"));
         return withdraw;
-    }
-
-    private static SharedPreferences prefs(String name) {
-        return context().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     /** Clicks the view and returns the class it starts; the history type, when given, must be the one sent. */
