@@ -285,8 +285,11 @@ public class HomeTest extends AppTestBase {
 
     @Test
     public void theNotificationSwitchSavesTheChoice() throws Exception {
+        List<String> requests = recordRequests();
         Home home = startHome();
-        waitUntil(() -> session().contains("uRCode")); // the user's details have come and set the switch
+        idleFor(1000);
+        // the user's details have set the switch, which has sent its state back: a later tap is not overtaken
+        waitUntil(() -> requests.stream().anyMatch(r -> r.startsWith("/api/notify_me.php") && r.contains("notify_me=1")));
         SwitchButton notify = ((NavigationView) home.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.notf_status);
         assertTrue(notify.isChecked());
         assertTrue(topics().contains("demoapp"));
@@ -361,14 +364,13 @@ public class HomeTest extends AppTestBase {
         throw new AssertionError("no market " + name);
     }
 
-    /** Puts a recorder between the app and the server: each request's path and body, in order. */
+    /** Puts a recorder between the app and the server: each request's path and body, in the order answered. */
     private List<String> recordRequests() throws Exception {
         List<String> seen = new CopyOnWriteArrayList<>();
         Proxy server = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", Integer.getInteger("http.proxyPort")));
         recorder = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         recorder.createContext("/", exchange -> {
             byte[] body = exchange.getRequestBody().readAllBytes();
-            seen.add(exchange.getRequestURI().getPath() + " " + new String(body, UTF_8));
             HttpURLConnection c = (HttpURLConnection) exchange.getRequestURI().toURL().openConnection(server);
             c.setRequestMethod(exchange.getRequestMethod());
             if (body.length > 0) {
@@ -380,6 +382,7 @@ public class HomeTest extends AppTestBase {
             exchange.sendResponseHeaders(c.getResponseCode(), answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
+            seen.add(exchange.getRequestURI().getPath() + " " + new String(body, UTF_8));
         });
         recorder.start();
         System.setProperty("http.proxyPort", String.valueOf(recorder.getAddress().getPort()));
