@@ -13,6 +13,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Clock;
@@ -497,7 +498,21 @@ final class Store {
         Map<String, String> bid = m("digits", p.getOrDefault("digits", ""), "digits2", p.get("digits2"),
                 "digits3", p.get("digits3"), "points", p.get("points"), "session", p.getOrDefault("session", ""),
                 "total_amt", p.get("total_amt"));
-        return place(kind, p, List.of(bid), now);
+        List<String> numbers = Arrays.stream(digitsView(bid).split("[-,]")).filter(s -> !s.isBlank())
+                .collect(Collectors.toList());
+        BigDecimal sent = amount(p.get("total_amt"));
+        if (!kind.equals("starline") || numbers.size() < 2) {
+            return place(kind, p, List.of(bid), now);
+        }
+        // A Starline bid of several numbers (odd-even, SP-DP-TP) is kept as one row per number, each with the
+        // points given and its share of the total, so that the slot's bid history adds up to what was paid.
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (String number : numbers) {
+            rows.add(m("digits", number, "digits2", null, "digits3", null, "points", p.get("points"),
+                    "session", bid.get("session"), "total_amt", sent == null ? null
+                            : text(sent.divide(BigDecimal.valueOf(numbers.size()), MathContext.DECIMAL64))));
+        }
+        return place(kind, p, rows, now);
     }
 
     /** multibid_game.php and multibid_starlinegame.php start: bid_array "digit-points-session|…". */

@@ -89,14 +89,14 @@ public class LauncherTest extends AppTestBase {
     @Test
     public void maintenanceShowsItsDatesAndTextAndDismissingItClosesTheApp() throws Exception {
         restartServer(d -> d.getJSONObject("version").put("type", "2")
-                .put("m_start", "2025-03-01 09:00:00").put("m_end", "2025-03-01 18:30:00"));
+                .put("m_start", "2025-03-01 12:15:00").put("m_end", "2025-03-01 18:30:00"));
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
 
         waitUntil(() -> appAction() != null);
         idleFor(100);
         assertTrue(latestPopup() != null && latestPopup().isShowing());
         View popup = latestPopup().getContentView();
-        assertEquals("March 01, 2025, 09:00 AM", ((TextView) popup.findViewById(R.id.m_s_date)).getText().toString());
+        assertEquals("March 01, 2025, 12:15 PM", ((TextView) popup.findViewById(R.id.m_s_date)).getText().toString());
         assertEquals("March 01, 2025, 06:30 PM", ((TextView) popup.findViewById(R.id.m_e_date)).getText().toString());
         assertEquals("The app is under maintenance. Please come back later.",
                 ((TextView) popup.findViewById(R.id.m_content)).getText().toString());

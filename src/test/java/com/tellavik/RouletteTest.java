@@ -163,6 +163,18 @@ public class RouletteTest extends AppTestBase {
     }
 
     @Test
+    public void aDigitsLabelAddsUpTheUsersBidsOnIt() {
+        saveOrganisation("tellavik@upi", "00:00:00", "23:59:59");
+        runServerClock(untilNextRound());
+        RouletteBid bid = openRunningRound(null);
+
+        submit(openSheet(bid, 2), "75");
+        waitUntil(() -> "75 Points".equals(pointsOf(bid, 2)));
+        submit(openSheet(bid, 2), "20");
+        waitUntil(() -> "95 Points".equals(pointsOf(bid, 2)));
+    }
+
+    @Test
     public void aRoundTakesNoBidsInItsLastMinute() {
         saveOrganisation("tellavik@upi", "00:00:00", "23:59:59");
         runServerClock(untilNextRound());

@@ -109,15 +109,7 @@ public class StarlineTest extends AppTestBase {
         submit(bid).findViewById(R.id.btt_submit).performClick();
         waitUntil(() -> "Bid placed successfully".equals(lastToast()));
 
-        StarlineGame game = starline();
-        slotList(game);
-        game.findViewById(R.id.tv_bid_history).performClick();
-        BidHistory2 history = Robolectric.buildActivity(BidHistory2.class, waitForStarted(game)).setup().get();
-        RecyclerView tiles = history.findViewById(R.id.rv_list);
-        waitUntil(() -> tiles.getAdapter() != null && tiles.getAdapter().getItemCount() == 7);
-        row(tiles, 3).performClick();
-
-        GameHistory2 bids = Robolectric.buildActivity(GameHistory2.class, waitForStarted(history)).setup().get();
+        GameHistory2 bids = slotBidHistory();
         TextView count = bids.findViewById(R.id.tv_count);
         TextView wallet = bids.findViewById(R.id.wallet_badge);
         waitUntil(() -> "Result (1)".equals(count.getText().toString()) && "4.98k".equals(wallet.getText().toString()));
@@ -214,7 +206,7 @@ public class StarlineTest extends AppTestBase {
     }
 
     @Test
-    public void oddEvenBidsEveryOddDigitAtThePointsGiven() {
+    public void oddEvenBidsEveryOddDigitAtThePointsGivenAndItsHistoryAddsUpToWhatWasPaid() {
         saveOrganisation("tellavik@upi", "00:00:00", "23:59:59");
         StarlineBid bid = openBid(ODD_EVEN);
         RecyclerView chips = bid.findViewById(R.id.points_list);
@@ -232,6 +224,13 @@ public class StarlineTest extends AppTestBase {
         assertEquals("50.0", text(confirm, R.id.tv_amount));
         confirm.findViewById(R.id.btt_submit).performClick();
         waitUntil(() -> "Bid placed successfully".equals(lastToast()));
+
+        // The slot's bid history lists one row per digit, each at its own price, adding up to what was paid.
+        GameHistory2 bids = slotBidHistory();
+        waitUntil(() -> "Result (5)".equals(text(bids, R.id.tv_count)) && "4.95k".equals(text(bids, R.id.wallet_badge)));
+        View line = row(bids.findViewById(R.id.rv_list), 0);
+        assertEquals("9", text(line, R.id.tv_digits));
+        assertEquals("10.0", text(line, R.id.tv_amount));
     }
 
     @Test
@@ -273,6 +272,18 @@ public class StarlineTest extends AppTestBase {
         RecyclerView slots = game.findViewById(R.id.rv_list);
         waitUntil(() -> slots.getAdapter() != null && slots.getAdapter().getItemCount() == 7);
         return slots;
+    }
+
+    /** From StarlineGame's bid history, the bids on the first running slot (the fourth). */
+    private static GameHistory2 slotBidHistory() {
+        StarlineGame game = starline();
+        slotList(game);
+        game.findViewById(R.id.tv_bid_history).performClick();
+        BidHistory2 history = Robolectric.buildActivity(BidHistory2.class, waitForStarted(game)).setup().get();
+        RecyclerView tiles = history.findViewById(R.id.rv_list);
+        waitUntil(() -> tiles.getAdapter() != null && tiles.getAdapter().getItemCount() == 7);
+        row(tiles, 3).performClick();
+        return Robolectric.buildActivity(GameHistory2.class, waitForStarted(history)).setup().get();
     }
 
     /** From StarlineGame, the first running slot (the fourth) and the game type tile at the position. */

@@ -241,7 +241,7 @@ public class WalletTest extends AppTestBase {
     }
 
     @Test
-    public void historyLoadsFurtherPagesAsTheUserScrolls() {
+    public void historyLoadsFurtherPagesWithTheirReceiptsAsTheUserScrolls() {
         signInDemo();
         for (int i = 0; i < 25; i++) {
             post("/api/add_wallet.php", "f_uid", "1", "amount", "100", "status", "failure");
@@ -252,6 +252,7 @@ public class WalletTest extends AppTestBase {
         scrollToEnd(history);
         waitUntil(() -> adapterCount(history) == 27);
         assertEquals("+ 6000.0", row(history, 26, R.id.w_t_amt));
+        assertEquals(View.VISIBLE, rowView(history, 25, R.id.p_image).getVisibility());
 
         scrollToEnd(history);
         waitUntil(() -> "All data loaded.".equals(lastToast()));

@@ -1291,7 +1291,7 @@ public class Home extends AppCompatActivity {
     }
 
     private String formatDisplayDate(String dt) {
-        DateFormat readFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        DateFormat readFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         DateFormat writeFormat = new SimpleDateFormat("MMMM dd, yyyy, hh:mm aa");
         Date myDate = null;
         try {

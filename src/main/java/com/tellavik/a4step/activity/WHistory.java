@@ -349,6 +349,10 @@ public class WHistory extends AppCompatActivity {
                 item.setDate(jsonObject.getString("date"));
                 item.setStatus(jsonObject.getString("status"));
 
+                if(jsonObject.has("req_receipt")){
+                    item.setImage(jsonObject.getString("req_receipt"));
+                }
+
                 items.add(item);
             } catch (JSONException e) {
                 e.printStackTrace();

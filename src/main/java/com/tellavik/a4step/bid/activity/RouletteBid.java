@@ -216,6 +216,11 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
         digitList.setAdapter(digitAdapter);
     }
 
+    /** A digit's label counts all of the user's bids on it: "75 Points" and a bid of 20 give "95 Points". */
+    private String addPoints(String label, String points) {
+        return (Integer.parseInt(label.replace(" Points", "")) + Integer.parseInt(points)) + " Points";
+    }
+
     private void loadHistory() {
         points0 = "0 Points";
         points1 = "0 Points";
@@ -242,25 +247,25 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
                                 String points = obj.getString("points");
 
                                 if (digit.equalsIgnoreCase("0")) {
-                                    points0 = points + " Points";
+                                    points0 = addPoints(points0, points);
                                 } else if (digit.equalsIgnoreCase("1")) {
-                                    points1 = points + " Points";
+                                    points1 = addPoints(points1, points);
                                 } else if (digit.equalsIgnoreCase("2")) {
-                                    points2 = points + " Points";
+                                    points2 = addPoints(points2, points);
                                 } else if (digit.equalsIgnoreCase("3")) {
-                                    points3 = points + " Points";
+                                    points3 = addPoints(points3, points);
                                 } else if (digit.equalsIgnoreCase("4")) {
-                                    points4 = points + " Points";
+                                    points4 = addPoints(points4, points);
                                 } else if (digit.equalsIgnoreCase("5")) {
-                                    points5 = points + " Points";
+                                    points5 = addPoints(points5, points);
                                 } else if (digit.equalsIgnoreCase("6")) {
-                                    points6 = points + " Points";
+                                    points6 = addPoints(points6, points);
                                 } else if (digit.equalsIgnoreCase("7")) {
-                                    points7 = points + " Points";
+                                    points7 = addPoints(points7, points);
                                 } else if (digit.equalsIgnoreCase("8")) {
-                                    points8 = points + " Points";
+                                    points8 = addPoints(points8, points);
                                 } else if (digit.equalsIgnoreCase("9")) {
-                                    points9 = points + " Points";
+                                    points9 = addPoints(points9, points);
                                 }
 
                             } catch (JSONException e) {
