@@ -500,17 +500,17 @@ final class Store {
                 "total_amt", p.get("total_amt"));
         List<String> numbers = Arrays.stream(digitsView(bid).split("[-,]")).filter(s -> !s.isBlank())
                 .collect(Collectors.toList());
-        BigDecimal sent = amount(p.get("total_amt"));
         if (!kind.equals("starline") || numbers.size() < 2) {
             return place(kind, p, List.of(bid), now);
         }
         // A Starline bid of several numbers (odd-even, SP-DP-TP) is kept as one row per number, each with the
         // points given and its share of the total, so that the slot's bid history adds up to what was paid.
+        BigDecimal sent = amount(p.get("total_amt"));
+        String share = sent == null ? null : text(sent.divide(BigDecimal.valueOf(numbers.size()), MathContext.DECIMAL64));
         List<Map<String, String>> rows = new ArrayList<>();
         for (String number : numbers) {
             rows.add(m("digits", number, "digits2", null, "digits3", null, "points", p.get("points"),
-                    "session", bid.get("session"), "total_amt", sent == null ? null
-                            : text(sent.divide(BigDecimal.valueOf(numbers.size()), MathContext.DECIMAL64))));
+                    "session", bid.get("session"), "total_amt", share));
         }
         return place(kind, p, rows, now);
     }

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -147,6 +148,11 @@ public abstract class AppTestBase {
     /** The 12-hour form in which the lists show a time of the server. */
     protected static String twelveHour(String time) {
         return LocalTime.parse(time).format(DateTimeFormatter.ofPattern("hh:mm a", Locale.US));
+    }
+
+    /** The popup window shown last, or null. */
+    protected static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     /** The text of the activity's TextView with that id. */

@@ -53,9 +53,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J6 Home (dashboard), J7 its drawer and header, J8 the market chart. */
@@ -199,12 +197,11 @@ public class HomeTest extends AppTestBase {
         restartServer(d -> d.getJSONObject("version").put("type", "2")
                 .put("m_start", "2025-11-20 12:15:00").put("m_end", "2025-11-20 23:40:00"));
         Robolectric.buildActivity(Home.class).setup();
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         waitUntil(() -> {
             idleFor(100);
-            return app.getLatestPopupWindow() != null;
+            return latestPopup() != null;
         });
-        View popup = app.getLatestPopupWindow().getContentView();
+        View popup = latestPopup().getContentView();
         assertEquals("November 20, 2025, 12:15 PM", text(popup, R.id.m_s_date));
         assertEquals("November 20, 2025, 11:40 PM", text(popup, R.id.m_e_date));
     }
