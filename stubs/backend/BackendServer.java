@@ -31,8 +31,10 @@ import java.nio.file.Paths;
 import java.time.Clock;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
@@ -43,6 +45,7 @@ public class BackendServer {
     private static final byte[] SOUND = wav();
 
     private final Store store;
+    private final Map<String, AtomicInteger> refused = new ConcurrentHashMap<>();
     private HttpServer server;
     private ExecutorService threads;
 
@@ -86,6 +89,14 @@ public class BackendServer {
         store.setClock(clock);
     }
 
+    /**
+     * From now on the path is answered 401 Unauthorized, as a server answers a session it no longer takes.
+     * Returns the count of requests refused there.
+     */
+    public AtomicInteger refuse(String path) {
+        return refused.computeIfAbsent(path, p -> new AtomicInteger());
+    }
+
     public static void main(String[] args) {
         if (args.length < 1) {
             System.err.println("Usage: backend.BackendServer <port> [data file, default " + DEFAULT_DATA + "]");
@@ -106,7 +117,10 @@ public class BackendServer {
                 readForm(new String(body, UTF_8), params);
             }
             String path = uri.getPath() == null || uri.getPath().isEmpty() ? "/" : uri.getPath();
-            Store.Reply reply = store.answer(path, params);
+            AtomicInteger refusals = refused.get(path);
+            Store.Reply reply = refusals != null && refusals.incrementAndGet() > 0
+                    ? new Store.Reply(401, "text/plain; charset=utf-8", "Unauthorized".getBytes(UTF_8))
+                    : store.answer(path, params);
             if (reply == null) {
                 reply = file(path);
             }

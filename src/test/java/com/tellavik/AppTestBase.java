@@ -39,6 +39,7 @@ import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -92,6 +93,14 @@ public abstract class AppTestBase {
             }
         }
         fail("timed out");
+    }
+
+    /** Waits until the refused path was asked, then half a second more: it must have been asked only once. */
+    protected static void assertGaveUpAtOnce(AtomicInteger refusals) {
+        waitUntil(() -> refusals.get() > 0);
+        long end = System.currentTimeMillis() + 500;
+        waitUntil(() -> System.currentTimeMillis() > end);
+        assertEquals("requests refused", 1, refusals.get());
     }
 
     /** Moves the main looper's clock on, running what falls due. */

@@ -20,6 +20,7 @@ import com.tellavik.a3step.SData;
 import com.tellavik.a6step.ChatPage;
 
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +64,13 @@ public class SupportTest extends AppTestBase {
         waitUntil(() -> notice.getVisibility() == View.VISIBLE);
         assertEquals("Results are declared on time every day. Withdrawals are paid within 24 hours.",
                 notice.getText().toString().trim());
+    }
+
+    @Test
+    public void theNoticeBoardGivesUpWhenTheServerRefuses() {
+        AtomicInteger refusals = server.refuse("/api/organisation.php");
+        Robolectric.buildActivity(NoticeBorad.class).setup();
+        assertGaveUpAtOnce(refusals);
     }
 
     // ---- J26 ----

@@ -164,8 +164,8 @@ public class CUs extends AppCompatActivity
                 return 50000;
             }
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
         Volley.newRequestQueue(CUs.this).add(jsonArrayRequest);

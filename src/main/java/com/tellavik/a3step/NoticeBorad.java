@@ -75,8 +75,8 @@ public class NoticeBorad extends AppCompatActivity
                 return 50000;
             }
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
         Volley.newRequestQueue(NoticeBorad.this).add(jsonArrayRequest);

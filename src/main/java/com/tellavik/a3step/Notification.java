@@ -89,8 +89,8 @@ public class Notification extends AppCompatActivity implements NotificationAdapt
             }
 
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
 
             @Override

@@ -110,7 +110,8 @@ public class AMoney extends AppCompatActivity implements PaymentStatusListener {
             }
 
             @Override
-            public void retry(VolleyError volleyError) {
+            public void retry(VolleyError volleyError) throws VolleyError {
+                throw volleyError;
             }
 
             @Override
@@ -199,7 +200,8 @@ public class AMoney extends AppCompatActivity implements PaymentStatusListener {
             }
 
             @Override
-            public void retry(VolleyError volleyError) {
+            public void retry(VolleyError volleyError) throws VolleyError {
+                throw volleyError;
             }
 
             @Override
@@ -242,7 +244,8 @@ public class AMoney extends AppCompatActivity implements PaymentStatusListener {
             }
 
             @Override
-            public void retry(VolleyError volleyError) {
+            public void retry(VolleyError volleyError) throws VolleyError {
+                throw volleyError;
             }
 
             @Override
@@ -301,7 +304,8 @@ public class AMoney extends AppCompatActivity implements PaymentStatusListener {
             }
 
             @Override
-            public void retry(VolleyError volleyError) {
+            public void retry(VolleyError volleyError) throws VolleyError {
+                throw volleyError;
             }
 
             @Override

@@ -158,7 +158,8 @@ public class ResultHistory2 extends AppCompatActivity {
             }
         });
         request.setRetryPolicy(new RetryPolicy() {
-            public void retry(VolleyError volleyError) {
+            public void retry(VolleyError volleyError) throws VolleyError {
+                throw volleyError;
             }
 
             public int getCurrentRetryCount() {

@@ -161,7 +161,8 @@ public class WHistory extends AppCompatActivity {
             }
         };
         request.setRetryPolicy(new RetryPolicy() {
-            public void retry(VolleyError volleyError) {
+            public void retry(VolleyError volleyError) throws VolleyError {
+                throw volleyError;
             }
 
             public int getCurrentRetryCount() {
@@ -265,7 +266,8 @@ public class WHistory extends AppCompatActivity {
             }
         });
         jr.setRetryPolicy(new RetryPolicy() {
-            public void retry(VolleyError volleyError) {
+            public void retry(VolleyError volleyError) throws VolleyError {
+                throw volleyError;
             }
 
             public int getCurrentRetryCount() {
@@ -305,7 +307,8 @@ public class WHistory extends AppCompatActivity {
             }
         });
         jr.setRetryPolicy(new RetryPolicy() {
-            public void retry(VolleyError volleyError) {
+            public void retry(VolleyError volleyError) throws VolleyError {
+                throw volleyError;
             }
 
             public int getCurrentRetryCount() {

@@ -254,7 +254,8 @@ public class WMoney extends AppCompatActivity {
                 return 50000;
             }
             @Override
-            public void retry(VolleyError volleyError) {
+            public void retry(VolleyError volleyError) throws VolleyError {
+                throw volleyError;
             }
             @Override
             public int getCurrentRetryCount() {
@@ -304,7 +305,8 @@ public class WMoney extends AppCompatActivity {
                 return 5000000;
             }
             @Override
-            public void retry(VolleyError volleyError) {
+            public void retry(VolleyError volleyError) throws VolleyError {
+                throw volleyError;
             }
             @Override
             public int getCurrentRetryCount() {
@@ -344,7 +346,8 @@ public class WMoney extends AppCompatActivity {
                 return 50000;
             }
             @Override
-            public void retry(VolleyError volleyError) {
+            public void retry(VolleyError volleyError) throws VolleyError {
+                throw volleyError;
             }
             @Override
             public int getCurrentRetryCount() {

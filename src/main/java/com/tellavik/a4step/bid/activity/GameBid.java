@@ -150,8 +150,8 @@ public class GameBid extends AppCompatActivity implements BidRemoveListener {
             }
 
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
 
             @Override
@@ -239,8 +239,8 @@ public class GameBid extends AppCompatActivity implements BidRemoveListener {
             }
 
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
 
             @Override
@@ -531,8 +531,8 @@ public class GameBid extends AppCompatActivity implements BidRemoveListener {
             }
 
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
 
             @Override

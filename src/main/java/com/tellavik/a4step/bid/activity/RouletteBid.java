@@ -160,8 +160,8 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
             }
 
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
 
             @Override
@@ -287,8 +287,8 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
             }
 
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
 
             @Override
@@ -366,8 +366,8 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
             }
 
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
 
             @Override

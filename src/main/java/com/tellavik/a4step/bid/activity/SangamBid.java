@@ -399,7 +399,8 @@ public class SangamBid extends AppCompatActivity {
         }
 
         @Override
-        public void retry(VolleyError error) {
+        public void retry(VolleyError error) throws VolleyError {
+            throw error;
         }
 
         @Override
@@ -458,7 +459,8 @@ public class SangamBid extends AppCompatActivity {
         }
 
         @Override
-        public void retry(VolleyError error) {
+        public void retry(VolleyError error) throws VolleyError {
+            throw error;
         }
 
         @Override
@@ -507,7 +509,8 @@ public class SangamBid extends AppCompatActivity {
         }
 
         @Override
-        public void retry(VolleyError error) {
+        public void retry(VolleyError error) throws VolleyError {
+            throw error;
         }
 
         @Override
@@ -557,7 +560,8 @@ public class SangamBid extends AppCompatActivity {
         }
 
         @Override
-        public void retry(VolleyError error) {
+        public void retry(VolleyError error) throws VolleyError {
+            throw error;
         }
 
         @Override
@@ -848,7 +852,8 @@ public class SangamBid extends AppCompatActivity {
         }
 
         @Override
-        public void retry(VolleyError error) {
+        public void retry(VolleyError error) throws VolleyError {
+            throw error;
         }
 
         @Override
@@ -954,7 +959,8 @@ public class SangamBid extends AppCompatActivity {
         }
 
         @Override
-        public void retry(VolleyError error) {
+        public void retry(VolleyError error) throws VolleyError {
+            throw error;
         }
 
         @Override

@@ -893,7 +893,8 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
 
             @Override
@@ -1002,7 +1003,8 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
 
             @Override
@@ -1108,7 +1110,8 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
 
             @Override

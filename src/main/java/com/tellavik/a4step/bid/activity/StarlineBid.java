@@ -959,7 +959,8 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
 
             @Override
@@ -1074,7 +1075,8 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
 
             @Override
@@ -1146,7 +1148,8 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
 
             @Override
@@ -1612,7 +1615,8 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
 
             @Override
