@@ -22,6 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import backend.BackendServer;
 
+import com.android.volley.NetworkDispatcher;
+
 import com.google.android.material.navigation.NavigationView;
 import com.tellavik.a3step.Home;
 
@@ -37,6 +39,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -101,6 +104,18 @@ public abstract class AppTestBase {
         long end = System.currentTimeMillis() + 500;
         waitUntil(() -> System.currentTimeMillis() > end);
         assertEquals("requests refused", 1, refusals.get());
+    }
+
+    /** The Volley network threads now running. */
+    protected static Set<Thread> volleyThreads() {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(t -> !(t instanceof NetworkDispatcher));
+        return threads;
+    }
+
+    /** Waits until every Volley network thread begun since those given has ended: each request queue was stopped. */
+    protected static void assertQueuesStopped(Set<Thread> before) {
+        waitUntil(() -> before.containsAll(volleyThreads()));
     }
 
     /** Moves the main looper's clock on, running what falls due. */

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -130,7 +131,9 @@ public class Launcher extends AppCompatActivity {
         return postParams;
       }
     };
-    Volley.newRequestQueue(this).add(strPost);
+    RequestQueue queue = Volley.newRequestQueue(this);
+    queue.addRequestFinishedListener(finished -> queue.stop());
+    queue.add(strPost);
   }
 
   private String formatDate(String startDate) {

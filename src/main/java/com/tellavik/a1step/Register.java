@@ -25,6 +25,7 @@ import app.network.json.NetworkUtils;
 import app.network.json.StaticJsonParser;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -86,7 +87,9 @@ public class Register extends AppCompatActivity {
             }
         };
         postRequest.setRetryPolicy(policy);
-        Volley.newRequestQueue(this).add(postRequest);
+        RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(postRequest);
     }
     private void registerUser(){
         Uri URI = Uri.parse("http://backend.example/api/customer.php").buildUpon()
@@ -170,7 +173,9 @@ public class Register extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(stringRequest);
+        RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(stringRequest);
     }
 
     @Override

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.network.json.StaticJsonParser;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -163,7 +164,9 @@ public class Verification extends AppCompatActivity{
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(stringRequest);
+        RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(stringRequest);
     }
     private final PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallbacks =
             new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {

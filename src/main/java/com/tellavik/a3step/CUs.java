@@ -31,6 +31,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -168,7 +169,9 @@ public class CUs extends AppCompatActivity
                 throw error;
             }
         });
-        Volley.newRequestQueue(CUs.this).add(jsonArrayRequest);
+        RequestQueue queue = Volley.newRequestQueue(CUs.this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(jsonArrayRequest);
     }
     public void addContactWithPermission(String phoneNumber, String name){
         String[] REQUIRED_PERMISSIONS = new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};

@@ -57,6 +57,7 @@ import app.network.json.NetworkUtils;
 import com.android.volley.Request;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -478,7 +479,9 @@ public class Home extends AppCompatActivity {
                 return 50000;
             }
         });
-        Volley.newRequestQueue(Home.this).add(getRequest);
+        RequestQueue queue = Volley.newRequestQueue(Home.this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(getRequest);
     }
 
     private void setupNavigationDrawer() {
@@ -736,7 +739,9 @@ public class Home extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(Home.this).add(stringRequest);
+        RequestQueue queue = Volley.newRequestQueue(Home.this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(stringRequest);
     }
 
     private void loadOrganisationInfo() {
@@ -830,7 +835,9 @@ public class Home extends AppCompatActivity {
                 return 50000;
             }
         });
-        Volley.newRequestQueue(Home.this).add(getRequest);
+        RequestQueue queue = Volley.newRequestQueue(Home.this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(getRequest);
     }
 
     public void loadCustomerDetails(final String userId) {
@@ -969,7 +976,9 @@ public class Home extends AppCompatActivity {
                 return 500000;
             }
         });
-        Volley.newRequestQueue(Home.this).add(stringRequest);
+        RequestQueue queue = Volley.newRequestQueue(Home.this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(stringRequest);
     }
 
     private void fetchBasicUserDetails(final String userId) {
@@ -1042,7 +1051,9 @@ public class Home extends AppCompatActivity {
                 return 5000000;
             }
         });
-        Volley.newRequestQueue(getBaseContext()).add(stringRequest);
+        RequestQueue queue = Volley.newRequestQueue(getBaseContext());
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(stringRequest);
     }
 
     private void loadSession() {
@@ -1104,7 +1115,9 @@ public class Home extends AppCompatActivity {
                 return 50000;
             }
         });
-        Volley.newRequestQueue(Home.this).add(stringRequest);
+        RequestQueue queue = Volley.newRequestQueue(Home.this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(stringRequest);
     }
 
     public void updateNotifyStatus(final String id, final String notify_status) {
@@ -1152,7 +1165,9 @@ public class Home extends AppCompatActivity {
                 return 50000;
             }
         });
-        Volley.newRequestQueue(Home.this).add(stringRequest);
+        RequestQueue queue = Volley.newRequestQueue(Home.this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(stringRequest);
     }
 
     public void showMaintenancePopup(String startDate, String endDate, String message) {
@@ -1443,7 +1458,9 @@ public class Home extends AppCompatActivity {
                 return 5000000;
             }
         });
-        Volley.newRequestQueue(getBaseContext()).add(stringRequest);
+        RequestQueue queue = Volley.newRequestQueue(getBaseContext());
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(stringRequest);
     }
 
     public void saveContactWithPermission(final String phoneNumber, final String displayName) {

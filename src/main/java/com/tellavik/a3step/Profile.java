@@ -20,6 +20,7 @@ import androidx.cardview.widget.CardView;
 import app.network.json.JsonParser;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -114,7 +115,9 @@ public class Profile extends AppCompatActivity {
             }
         });
 
-        Volley.newRequestQueue(Profile.this).add(request);
+        RequestQueue queue = Volley.newRequestQueue(Profile.this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(request);
     }
 
     private void hideKeyboard() {
@@ -171,7 +174,9 @@ public class Profile extends AppCompatActivity {
             }
         });
 
-        Volley.newRequestQueue(Profile.this).add(request);
+        RequestQueue queue = Volley.newRequestQueue(Profile.this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(request);
     }
 
     @Override

@@ -21,6 +21,7 @@ import app.game.list.RouletteListAdapter;
 import app.network.json.NetworkUtils;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -129,7 +130,9 @@ public class RouletteGame extends AppCompatActivity {
             }
         });
 
-        Volley.newRequestQueue(RouletteGame.this).add(request);
+        RequestQueue queue = Volley.newRequestQueue(RouletteGame.this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(request);
     }
 
     private void fetchWallet(final String userId) {
@@ -187,7 +190,9 @@ public class RouletteGame extends AppCompatActivity {
             }
         });
 
-        Volley.newRequestQueue(getBaseContext()).add(request);
+        RequestQueue queue = Volley.newRequestQueue(getBaseContext());
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(request);
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -151,7 +152,9 @@ public class RouletteWheel extends AppCompatActivity {
                 return 50000;
             }
         });
-        Volley.newRequestQueue(this).add(jsonArrayRequest);
+        RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(jsonArrayRequest);
     }
 
     private String currentDate() {
@@ -236,7 +239,9 @@ public class RouletteWheel extends AppCompatActivity {
                 return 50000;
             }
         });
-        Volley.newRequestQueue(this).add(jsonArrayRequest);
+        RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(jsonArrayRequest);
     }
 
 

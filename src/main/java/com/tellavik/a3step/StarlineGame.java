@@ -21,6 +21,7 @@ import app.network.json.NetworkUtils;
 
 import com.android.volley.Request;
 import com.android.volley.RetryPolicy;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -243,7 +244,9 @@ public class StarlineGame extends AppCompatActivity {
                 return 50000;
             }
         });
-        Volley.newRequestQueue(StarlineGame.this).add(jsonArrayRequest);
+        RequestQueue queue = Volley.newRequestQueue(StarlineGame.this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(jsonArrayRequest);
     }
 
     /* Fetch the available Amount on Wallet */
@@ -298,7 +301,9 @@ public class StarlineGame extends AppCompatActivity {
                 return 5000000;
             }
         });
-        Volley.newRequestQueue(getBaseContext()).add(stringRequest);
+        RequestQueue queue = Volley.newRequestQueue(getBaseContext());
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(stringRequest);
 
     }
 }

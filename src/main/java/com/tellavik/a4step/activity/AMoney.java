@@ -26,6 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -120,7 +121,9 @@ public class AMoney extends AppCompatActivity implements PaymentStatusListener {
             }
         });
 
-        Volley.newRequestQueue(getBaseContext()).add(stringRequest);
+        RequestQueue queue = Volley.newRequestQueue(getBaseContext());
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(stringRequest);
     }
 
     private boolean isContactSaved(Context context, String number) {
@@ -210,7 +213,9 @@ public class AMoney extends AppCompatActivity implements PaymentStatusListener {
             }
         });
 
-        Volley.newRequestQueue(this).add(stringRequest);
+        RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(stringRequest);
     }
 
     private void fetchOrganisationDetails() {
@@ -254,7 +259,9 @@ public class AMoney extends AppCompatActivity implements PaymentStatusListener {
             }
         });
 
-        Volley.newRequestQueue(this).add(j_req);
+        RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(j_req);
     }
 
     private void updatePaymentStatus(final String id_trans, final String status) {
@@ -314,7 +321,9 @@ public class AMoney extends AppCompatActivity implements PaymentStatusListener {
             }
         });
 
-        Volley.newRequestQueue(this).add(stringRequest);
+        RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(stringRequest);
     }
 
     private void saveContact(String phone_value, String title_name) {

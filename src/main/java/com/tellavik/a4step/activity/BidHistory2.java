@@ -18,6 +18,7 @@ import app.game.list.GameItem;
 import app.network.json.NetworkUtils;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -112,7 +113,9 @@ public class BidHistory2 extends AppCompatActivity {
                 return 50000;
             }
         });
-        Volley.newRequestQueue(BidHistory2.this).add(jsonRequest);
+        RequestQueue queue = Volley.newRequestQueue(BidHistory2.this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(jsonRequest);
     }
 
     @Override

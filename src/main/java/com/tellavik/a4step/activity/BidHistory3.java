@@ -18,6 +18,7 @@ import app.game.list.GameItem;
 import app.network.json.NetworkUtils;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -113,7 +114,9 @@ public class BidHistory3 extends AppCompatActivity {
                 return 50000;
             }
         });
-        Volley.newRequestQueue(BidHistory3.this).add(jsonRequest);
+        RequestQueue queue = Volley.newRequestQueue(BidHistory3.this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(jsonRequest);
     }
 
     @Override

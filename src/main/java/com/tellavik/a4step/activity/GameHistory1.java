@@ -24,6 +24,7 @@ import app.history.game.HistoryGameOneAdapter;
 import app.network.json.NetworkUtils;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -161,7 +162,9 @@ public class GameHistory1 extends AppCompatActivity {
                 return 50000;
             }
         });
-        Volley.newRequestQueue(GameHistory1.this).add(jsonRequest);
+        RequestQueue queue = Volley.newRequestQueue(GameHistory1.this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(jsonRequest);
     }
 
     public static String formatCompact(Number value) {
@@ -253,7 +256,9 @@ public class GameHistory1 extends AppCompatActivity {
                 return 5000000;
             }
         });
-        Volley.newRequestQueue(getBaseContext()).add(stringRequest);
+        RequestQueue queue = Volley.newRequestQueue(getBaseContext());
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(stringRequest);
     }
 
     @SuppressLint("SimpleDateFormat")

@@ -23,6 +23,7 @@ import app.history.game.GameItem;
 import app.history.game.HistoryGameTwoAdapter;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -148,7 +149,9 @@ public class GameHistory2 extends AppCompatActivity {
                 return 50000;
             }
         });
-        Volley.newRequestQueue(GameHistory2.this).add(request);
+        RequestQueue queue = Volley.newRequestQueue(GameHistory2.this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(request);
     }
 
     public static String formatCompact(Number n) {
@@ -224,7 +227,9 @@ public class GameHistory2 extends AppCompatActivity {
                 return 5000000;
             }
         });
-        Volley.newRequestQueue(GameHistory2.this.getBaseContext()).add(reqq);
+        RequestQueue queue = Volley.newRequestQueue(GameHistory2.this.getBaseContext());
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(reqq);
     }
 
     @SuppressLint("SimpleDateFormat")

@@ -152,6 +152,7 @@ public class GameHistory3 extends AppCompatActivity {
         });
 
         RequestQueue requestQueue = Volley.newRequestQueue(getBaseContext());
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         requestQueue.add(stringRequest);
     }
 
@@ -240,6 +241,7 @@ public class GameHistory3 extends AppCompatActivity {
             }
         });
         RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestFinishedListener(finished -> requestQueue.stop());
         requestQueue.add(arrayRequest);
     }
 

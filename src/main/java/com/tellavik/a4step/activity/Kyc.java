@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -335,7 +336,9 @@ public class Kyc extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(Kyc.this).add(stringRequest);
+        RequestQueue queue = Volley.newRequestQueue(Kyc.this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(stringRequest);
     }
 
     public void fetchUserDetails(final String userId) {
@@ -430,7 +433,9 @@ public class Kyc extends AppCompatActivity {
             }
         });
 
-        Volley.newRequestQueue(Kyc.this).add(jsonobj);
+        RequestQueue queue = Volley.newRequestQueue(Kyc.this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(jsonobj);
     }
 
     @Override

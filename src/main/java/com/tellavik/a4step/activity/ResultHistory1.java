@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -208,7 +209,9 @@ public class ResultHistory1 extends AppCompatActivity {
             }
         });
 
-        Volley.newRequestQueue(ResultHistory1.this).add(jsonObjectRequest);
+        RequestQueue queue = Volley.newRequestQueue(ResultHistory1.this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(jsonObjectRequest);
     }
 
     @Override

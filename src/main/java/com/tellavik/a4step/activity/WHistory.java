@@ -19,6 +19,7 @@ import app.wallet.history.WalletHistoryAdapter;
 import app.wallet.history.WalletTransaction;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -173,7 +174,9 @@ public class WHistory extends AppCompatActivity {
                 return 5000000;
             }
         });
-        Volley.newRequestQueue(getBaseContext()).add(request);
+        RequestQueue queue = Volley.newRequestQueue(getBaseContext());
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(request);
     }
 
     private void loadHistory(String userId, final int page) {
@@ -278,7 +281,9 @@ public class WHistory extends AppCompatActivity {
                 return 5000000;
             }
         });
-        Volley.newRequestQueue(this).add(jr);
+        RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(jr);
 
     }
 
@@ -319,7 +324,9 @@ public class WHistory extends AppCompatActivity {
                 return 5000000;
             }
         });
-        Volley.newRequestQueue(this).add(jr);
+        RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(jr);
 
     }
 

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -262,7 +263,9 @@ public class WMoney extends AppCompatActivity {
                 return 50000;
             }
         });
-        Volley.newRequestQueue(this).add(requestQueue);
+        RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(requestQueue);
     }
     // --- Load Available Amount ---
     private void loadAvailableAmount(final String userId) {
@@ -313,7 +316,9 @@ public class WMoney extends AppCompatActivity {
                 return 5000000;
             }
         });
-        Volley.newRequestQueue(getBaseContext()).add(request);
+        RequestQueue queue = Volley.newRequestQueue(getBaseContext());
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(request);
     }
     private void loadOrganisation() {
         String url = "http://pointsapp.example/api/organisation.php";
@@ -354,7 +359,9 @@ public class WMoney extends AppCompatActivity {
                 return 50000;
             }
         });
-        Volley.newRequestQueue(this).add(jsonReq);
+        RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(jsonReq);
     }
 
     public String formatAmount(double amount) {

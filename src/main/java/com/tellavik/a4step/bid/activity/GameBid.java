@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -160,7 +161,9 @@ public class GameBid extends AppCompatActivity implements BidRemoveListener {
             }
         };
         r.setRetryPolicy(policy);
-        Volley.newRequestQueue(GameBid.this).add(r);
+        RequestQueue queue = Volley.newRequestQueue(GameBid.this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(r);
     }
 
     private String sumPoints() {
@@ -249,7 +252,9 @@ public class GameBid extends AppCompatActivity implements BidRemoveListener {
             }
         };
         jsonArrayRequest.setRetryPolicy(policy);
-        Volley.newRequestQueue(this).add(jsonArrayRequest);
+        RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(jsonArrayRequest);
     }
 
     private void updateBidButtons() {
@@ -541,7 +546,9 @@ public class GameBid extends AppCompatActivity implements BidRemoveListener {
             }
         };
         r.setRetryPolicy(policy);
-        Volley.newRequestQueue(GameBid.this.getBaseContext()).add(r);
+        RequestQueue queue = Volley.newRequestQueue(GameBid.this.getBaseContext());
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(r);
     }
 
     @Override

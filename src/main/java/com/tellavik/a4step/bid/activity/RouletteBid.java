@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -169,7 +170,9 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
                 return 50000;
             }
         });
-        Volley.newRequestQueue(RouletteBid.this).add(stringRequest);
+        RequestQueue queue = Volley.newRequestQueue(RouletteBid.this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(stringRequest);
     }
 
     private String currentTime() {
@@ -296,7 +299,9 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
                 return 50000;
             }
         });
-        Volley.newRequestQueue(RouletteBid.this).add(stringApiCall);
+        RequestQueue queue = Volley.newRequestQueue(RouletteBid.this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(stringApiCall);
     }
 
     public static double roundToPlaces(double value, int places) {
@@ -375,7 +380,9 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
                 return 5000000;
             }
         });
-        Volley.newRequestQueue(getBaseContext()).add(stringRequest);
+        RequestQueue queue = Volley.newRequestQueue(getBaseContext());
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(stringRequest);
     }
 
     @Override

@@ -28,6 +28,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -409,7 +410,9 @@ public class SangamBid extends AppCompatActivity {
         }
       }
     );
-    Volley.newRequestQueue(this).add(openDigitRequest);
+    RequestQueue queue = Volley.newRequestQueue(this);
+    queue.addRequestFinishedListener(finished -> queue.stop());
+    queue.add(openDigitRequest);
   }
 
   private String containsNumber(String text, List<NumberItem> list) {
@@ -469,7 +472,9 @@ public class SangamBid extends AppCompatActivity {
         }
       }
     );
-    Volley.newRequestQueue(this).add(closeDigitRequest);
+    RequestQueue queue = Volley.newRequestQueue(this);
+    queue.addRequestFinishedListener(finished -> queue.stop());
+    queue.add(closeDigitRequest);
   }
 
   private void loadOpenPanas(String subGame, AutoCompleteTextView dropDown) {
@@ -519,7 +524,9 @@ public class SangamBid extends AppCompatActivity {
         }
       }
     );
-    Volley.newRequestQueue(this).add(openPanaRequest);
+    RequestQueue queue = Volley.newRequestQueue(this);
+    queue.addRequestFinishedListener(finished -> queue.stop());
+    queue.add(openPanaRequest);
   }
 
   private void loadClosePanas(String subGame, AutoCompleteTextView dropDown) {
@@ -570,7 +577,9 @@ public class SangamBid extends AppCompatActivity {
         }
       }
     );
-    Volley.newRequestQueue(this).add(closePanaRequest);
+    RequestQueue queue = Volley.newRequestQueue(this);
+    queue.addRequestFinishedListener(finished -> queue.stop());
+    queue.add(closePanaRequest);
   }
 
   private void validateBid() {
@@ -862,7 +871,9 @@ public class SangamBid extends AppCompatActivity {
         }
       }
     );
-    Volley.newRequestQueue(getBaseContext()).add(stringRequest);
+    RequestQueue queue = Volley.newRequestQueue(getBaseContext());
+    queue.addRequestFinishedListener(finished -> queue.stop());
+    queue.add(stringRequest);
   }
 
   private void placeBid(final Button button, final ProgressBar progressBar) {
@@ -969,7 +980,9 @@ public class SangamBid extends AppCompatActivity {
         }
       }
     );
-    Volley.newRequestQueue(SangamBid.this).add(stringRequest);
+    RequestQueue queue = Volley.newRequestQueue(SangamBid.this);
+    queue.addRequestFinishedListener(finished -> queue.stop());
+    queue.add(stringRequest);
   }
 
   private void showKeyboard(final EditText ettext) {

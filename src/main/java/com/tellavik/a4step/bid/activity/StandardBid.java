@@ -38,6 +38,7 @@ import app.network.json.NetworkUtils;
 import app.network.json.StaticJsonParser;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -903,7 +904,9 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
             }
         });
 
-        Volley.newRequestQueue(getBaseContext()).add(MyStringRequest);
+        RequestQueue queue = Volley.newRequestQueue(getBaseContext());
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(MyStringRequest);
     }
 
     public String formatPoints(double value) {
@@ -1013,7 +1016,9 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
             }
         });
 
-        Volley.newRequestQueue(this).add(stringRequest);
+        RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(stringRequest);
     }
 
     private String joinBids() {
@@ -1120,7 +1125,9 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
             }
         });
 
-        Volley.newRequestQueue(StandardBid.this).add(jsonArrayRequest);
+        RequestQueue queue = Volley.newRequestQueue(StandardBid.this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(jsonArrayRequest);
     }
 
     private void updateSubmitState() {

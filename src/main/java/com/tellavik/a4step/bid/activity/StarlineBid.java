@@ -41,6 +41,7 @@ import app.network.json.NetworkUtils;
 import app.network.json.StaticJsonParser;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -970,7 +971,9 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
         };
 
         stringRequest.setRetryPolicy(policy);
-        Volley.newRequestQueue(this).add(stringRequest);
+        RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(stringRequest);
     }
 
 
@@ -1086,7 +1089,9 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
         };
 
         stringRequest.setRetryPolicy(policy);
-        Volley.newRequestQueue(this).add(stringRequest);
+        RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(stringRequest);
     }
 
 
@@ -1159,7 +1164,9 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
         };
 
         arrayRequest.setRetryPolicy(policy);
-        Volley.newRequestQueue(this).add(arrayRequest);
+        RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(arrayRequest);
     }
 
     private void loadOddEvenDigits(String type) {
@@ -1626,7 +1633,9 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
         };
 
         stringRequest.setRetryPolicy(policy);
-        Volley.newRequestQueue(getBaseContext()).add(stringRequest);
+        RequestQueue queue = Volley.newRequestQueue(getBaseContext());
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(stringRequest);
     }
 
     private void updateWalletBadge() {
