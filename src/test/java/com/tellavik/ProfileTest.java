@@ -23,6 +23,7 @@ import com.tellavik.a4step.helper.CustomSearchableSpinner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -207,6 +208,18 @@ public class ProfileTest extends AppTestBase {
 
         assertEquals(kyc.getString(R.string.internet_unavailable), lastToast());
         assertEquals("9876543210", serverUser("1").optString("paytm"));
+    }
+
+    @Test
+    public void kycGivesUpOnTheUserDetailsWhenTheServerRefuses() {
+        AtomicInteger refusals = server.refuse("/api/customer.php");
+        Kyc kyc = openKyc("paytm");
+        type(kyc, R.id.ed_paytm, "9111111111");
+
+        kyc.findViewById(R.id.bttn_submit).performClick();
+
+        waitUntil(() -> "Details saved".equals(lastToast()));
+        assertGaveUpAtOnce(refusals);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.tellavik;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.shreyaspatil.EasyUpiPayment.UpiPaidSwitch;
+import com.sun.net.httpserver.HttpServer;
 import com.tellavik.a0step.dontcheck.TouchImageView;
 import com.tellavik.a3step.Home;
 import com.tellavik.a3step.Profile;
@@ -30,14 +32,29 @@ import com.tellavik.a4step.helper.CustomSearchableSpinner;
 import com.tellavik.a7step.activity.PSuccess;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.time.LocalTime;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class WalletTest extends AppTestBase {
+    private HttpServer fixedServer;
+
+    @After
+    public void stopFixedServer() {
+        if (fixedServer != null) {
+            fixedServer.stop(0);
+        }
+    }
 
     // ---- J17 Wallet ----
 
@@ -202,6 +219,47 @@ public class WalletTest extends AppTestBase {
         assertNull(shadowOf(second).getNextStartedActivity());
     }
 
+    @Test
+    public void aWithdrawAndAPaidDepositsStatusGiveUpWhenTheServerRefuses() {
+        WMoney withdraw = withdrawScreenWithPaytmSaved();
+        AtomicInteger withdrawRefusals = server.refuse("/api/withdraw_request.php");
+        withdrawPoints(withdraw, "1000");
+        assertGaveUpAtOnce(withdrawRefusals);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(withdraw).getNextStartedActivity());
+
+        AMoney addMoney = Robolectric.buildActivity(AMoney.class).setup().get();
+        AtomicInteger statusRefusals = server.refuse("/api/wallet_status.php");
+        UpiPaidSwitch.answerPaid(true);
+        try {
+            deposit(addMoney, "600");
+            assertGaveUpAtOnce(statusRefusals);
+        } finally {
+            UpiPaidSwitch.answerPaid(false);
+        }
+        assertEquals("Payment not recorded, please contact us", lastToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(addMoney).getNextStartedActivity());
+    }
+
+    @Test
+    public void anUnreadableBalanceLeavesTheWalletScreensUsable() throws IOException {
+        signInDemo();
+        saveOrganisation("tellavik@upi", "00:00:00", "23:59:59");
+        AtomicReference<String> answer = answerAllWith("{\"error\":\"false\",\"avail_amount\":\"\"}");
+        Set<Thread> before = volleyThreads();
+        Robolectric.buildActivity(Wallet.class).setup();
+        Robolectric.buildActivity(WMoney.class).setup();
+        Robolectric.buildActivity(AMoney.class).setup();
+        assertQueuesStopped(before); // each took the answer
+
+        for (String unreadable : List.of(answer.get(), "{\"error\":\"true\",\"msg\":\"User not found\"}", "<html>Busy</html>")) {
+            answer.set(unreadable);
+            history("transaction");
+            waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
     // ---- J20 WHistory ----
 
     @Test
@@ -280,6 +338,22 @@ public class WalletTest extends AppTestBase {
     }
 
     // ---- helpers ----
+
+    /** Puts a server that answers every request with the body (changeable) in place of the stand-in. */
+    private AtomicReference<String> answerAllWith(String body) throws IOException {
+        AtomicReference<String> answer = new AtomicReference<>(body);
+        fixedServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        fixedServer.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] bytes = answer.get().getBytes(UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        fixedServer.start();
+        System.setProperty("http.proxyPort", String.valueOf(fixedServer.getAddress().getPort()));
+        return answer;
+    }
 
     /** Signs the demo user in and opens Home, which saves the organisation settings and payment details. */
     private static Home openHome() {

@@ -85,7 +85,7 @@ public class AMoney extends AppCompatActivity implements PaymentStatusListener {
                         availableAmount = object.getString("avail_amount").trim();
                         balanceView .setText("" + formatAmount(Double.valueOf(availableAmount)));
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
@@ -284,6 +284,8 @@ public class AMoney extends AppCompatActivity implements PaymentStatusListener {
                             Toast.makeText(AMoney.this, "Payment Success", Toast.LENGTH_SHORT).show();
                             startActivity(new Intent(getBaseContext(), PSuccess.class));
                         }
+                    } else {
+                        Toast.makeText(AMoney.this, object.getString("msg"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -293,6 +295,7 @@ public class AMoney extends AppCompatActivity implements PaymentStatusListener {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog1.dismiss();
+                Toast.makeText(AMoney.this, "Payment not recorded, please contact us", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override

@@ -144,9 +144,12 @@ public class WHistory extends AppCompatActivity {
                         progressDialog.dismiss();
                         loadHistory(WHistory.this.userId,page);
 
+                    } else {
+                        progressDialog.dismiss();
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
                 }
             }
         }, new Response.ErrorListener() {

@@ -283,7 +283,7 @@ public class WMoney extends AppCompatActivity {
                                 availableAmount = jsonObject.getString("avail_amount").trim();
                                 tvAvlAmount.setText(formatAmount(Double.parseDouble(String.valueOf(availableAmount))) + "");
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }

@@ -161,7 +161,7 @@ public class Wallet extends AppCompatActivity {
                                 String availableAmount = jsonObject.getString("avail_amount").trim();
                                 availableAmountView.setText("₹" + formatWalletAmount(Double.valueOf(availableAmount)));
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }
