@@ -76,12 +76,14 @@ public class LauncherTest extends AppTestBase {
     }
 
     @Test
-    public void aVersionThatIsNotNewerGoesStraightOn() throws Exception {
-        restartServer(d -> d.getJSONObject("version").put("type", "1").put("version", "1"));
-        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+    public void aVersionThatIsNotNewerOrNoNumberGoesStraightOn() throws Exception {
+        for (String version : new String[] {"1", ""}) {
+            restartServer(d -> d.getJSONObject("version").put("type", "1").put("version", version));
+            Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
 
-        assertEquals(Login.class.getName(), waitForStarted(launcher).getComponent().getClassName());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            assertEquals(Login.class.getName(), waitForStarted(launcher).getComponent().getClassName());
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        }
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.tellavik.a3step.Home;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -150,6 +151,15 @@ public class SignInTest extends AppTestBase {
         assertEquals("", session().getString("uId", ""));
     }
 
+    @Test
+    public void registerGivesUpOnTheOrganisationWhenTheServerRefuses() {
+        AtomicInteger refusals = server.refuse("/api/organisation.php");
+
+        Robolectric.buildActivity(Register.class).setup();
+
+        assertGaveUpAtOnce(refusals);
+    }
+
     // ---- J4 Forgot ----
 
     @Test
@@ -217,6 +227,29 @@ public class SignInTest extends AppTestBase {
 
         assertNull(shadowOf(verification).getNextStartedActivity());
         assertEquals("", session().getString("uId", ""));
+    }
+
+    @Test
+    public void whenTheServerSaysNoOrFailsVerificationCanBeTriedAgain() {
+        Intent toVerification = new Intent(context(), Verification.class).putExtra("id", "7")
+                .putExtra("fullName", "Gone Player").putExtra("userName", "gone").putExtra("mobile", "9123456789")
+                .putExtra("email", "");
+        String[] code = new String[1];
+        Verification verification = captureCode(toVerification, code);
+        View button = verification.findViewById(R.id.otpbttnverify), spinner = verification.findViewById(R.id.otppbarverify);
+
+        enterCode(verification, code[0]);
+        waitUntil(() -> "User not found".equals(lastToast()));
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertEquals(View.GONE, spinner.getVisibility());
+
+        server.refuse("/api/customer.php");
+        enterCode(verification, code[0]);
+        assertEquals(View.GONE, button.getVisibility());
+        waitUntil(() -> button.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, spinner.getVisibility());
+        assertTrue(lastToast(), lastToast().contains("AuthFailureError"));
+        assertNull(shadowOf(verification).getNextStartedActivity());
     }
 
     // ---- helpers ----

@@ -28,6 +28,12 @@ import com.tellavik.a4step.activity.GameHistory2;
 import com.tellavik.a4step.activity.ResultHistory1;
 import com.tellavik.a4step.bid.activity.StarlineBid;
 
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -116,6 +122,40 @@ public class StarlineTest extends AppTestBase {
         View line = row(bids.findViewById(R.id.rv_list), 0);
         assertEquals("123", text(line, R.id.tv_digits));
         assertEquals("20", text(line, R.id.tv_points));
+    }
+
+    @Test
+    public void slotsScrolledBackIntoViewCountDownToTheirOwnTimeOnly() {
+        RecyclerView slots = slotList(starline());
+        slots.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        slots.layout(0, 0, 1000, 300);
+        slots.scrollBy(0, 20000);
+        List<View> last = new ArrayList<>();
+        for (int i = 0; i < slots.getChildCount(); i++) {
+            last.add(slots.getChildAt(i));
+        }
+        idleFor(500);
+
+        slots.scrollBy(0, -20000);
+        idleFor(600);
+
+        assertEquals(0, slots.getChildAdapterPosition(slots.getChildAt(0)));
+        boolean boundAgain = false;
+        for (int i = 0; i < slots.getChildCount(); i++) {
+            View row = slots.getChildAt(i);
+            boundAgain |= last.contains(row);
+            String time = text(row, R.id.tv_time);
+            long expected = LocalTime.parse(time, DateTimeFormatter.ofPattern("hh:mm a", Locale.US)).toSecondOfDay()
+                    - LocalTime.now().toSecondOfDay();
+            if (expected <= 0) {
+                assertEquals(time, "", text(row, R.id.tv_timer));
+            } else {
+                long left = LocalTime.parse(text(row, R.id.tv_timer)).toSecondOfDay();
+                assertTrue(time + ": " + left + " vs " + expected, Math.abs(left - expected) < 10);
+            }
+        }
+        assertTrue("a row was bound again", boundAgain);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -20,11 +21,16 @@ import com.tellavik.a3step.SData;
 import com.tellavik.a6step.ChatPage;
 
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** J24 Notification, J25 NoticeBorad, J26 CUs, J27 SData (How to play), J28 ChatPage, each reached from Home. */
 public class SupportTest extends AppTestBase {
@@ -188,6 +194,35 @@ public class SupportTest extends AppTestBase {
         ChatPage reopened = Robolectric.buildActivity(ChatPage.class).setup().get();
         RecyclerView again = reopened.findViewById(R.id.rv_chat);
         waitUntil(() -> again.getAdapter().getItemCount() == 3);
+    }
+
+    @Test
+    public void playTakesTheTappedClipEvenWhileAnotherPlaysAndLoadsItWithoutHoldingTheScreen() throws Exception {
+        restartServer(d -> d.getJSONArray("chat").put(new JSONObject().put("user_id", "1").put("sender", "admin")
+                .put("message", "").put("file", "bye.wav").put("type", "audio").put("date", "2025-01-01 10:08:00")));
+        String files = "http://app-server.example/back_end/upload/chat/";
+        for (String clip : new String[] {"hello.wav", "bye.wav"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files + clip), new ShadowMediaPlayer.MediaInfo(3000, 2000));
+        }
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ChatPage chat = Robolectric.buildActivity(ChatPage.class).setup().get();
+        RecyclerView list = chat.findViewById(R.id.rv_chat);
+        waitUntil(() -> list.getAdapter().getItemCount() == 4);
+
+        long tapped = SystemClock.uptimeMillis();
+        row(list, 2).findViewById(R.id.bt_play).performClick();
+        assertTrue("the tap held the screen while the clip loaded", SystemClock.uptimeMillis() - tapped < 2000);
+        idleFor(2000);
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        row(list, 3).findViewById(R.id.bt_play).performClick();
+        idleFor(2000);
+
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(DataSource.toDataSource(files + "bye.wav"), players.get(1).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+        idleFor(3000); // the clip ends and the shared player is released
     }
 
     // ---- helpers ----

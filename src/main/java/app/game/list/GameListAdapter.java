@@ -155,8 +155,12 @@ public class GameListAdapter extends RecyclerView.Adapter {
 		long timer = TimeUnit.DAYS.toMillis(days) + TimeUnit.MINUTES.toMillis(minutes) +
 				TimeUnit.HOURS.toMillis(hours) + TimeUnit.SECONDS.toMillis(seconds);
 
-		// Each bind starts another timer that is never cancelled, so a recycled view may be
-		// updated by several timers.
+		// A recycled view's timer from its earlier bind is cancelled and its text cleared, so only
+		// this bind's countdown writes into msg.
+		if (msg.getTag() instanceof CountDownTimer) {
+			((CountDownTimer) msg.getTag()).cancel();
+		}
+		msg.setText("");
 		CountDownTimer cTimer = new CountDownTimer(timer, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -180,6 +184,7 @@ public class GameListAdapter extends RecyclerView.Adapter {
 			public void onFinish() {
 			}
 		};
+		msg.setTag(cTimer);
 		cTimer.start();
 	}
 

@@ -150,7 +150,12 @@ public class GameStatusAdapter extends RecyclerView.Adapter {
 		long timer = TimeUnit.DAYS.toMillis(days) + TimeUnit.MINUTES.toMillis(minutes) +
 				TimeUnit.HOURS.toMillis(hours) + TimeUnit.SECONDS.toMillis(seconds);
 
-		// Each bind starts another timer that is never cancelled.
+		// A recycled view's timer from its earlier bind is cancelled and its text cleared, so only
+		// this bind's countdown writes into msg.
+		if (msg.getTag() instanceof CountDownTimer) {
+			((CountDownTimer) msg.getTag()).cancel();
+		}
+		msg.setText("");
 		CountDownTimer cTimer = new CountDownTimer(timer, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -173,6 +178,7 @@ public class GameStatusAdapter extends RecyclerView.Adapter {
 			public void onFinish() {
 			}
 		};
+		msg.setTag(cTimer);
 		cTimer.start();
 	}
 

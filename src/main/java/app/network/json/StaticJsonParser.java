@@ -6,13 +6,13 @@ import org.json.JSONObject;
 public class StaticJsonParser {
 
 	/**
-	 * Static fields: every instance shares the last text given to any constructor.
+	 * Each instance parses the text given to its own constructor.
 	 */
-	static String jsonText;
-	static JSONObject jsonObject;
+	String jsonText;
+	JSONObject jsonObject;
 
 	public StaticJsonParser(String jsonText) {
-		StaticJsonParser.jsonText = jsonText;
+		this.jsonText = jsonText;
 	}
 
 	public JSONObject parse() {
@@ -20,6 +20,8 @@ public class StaticJsonParser {
 			jsonObject = new JSONObject(jsonText);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// Text that is not a JSON object gives an empty object, never an earlier reply's.
+			jsonObject = new JSONObject();
 		}
 		return jsonObject;
 	}

@@ -104,7 +104,7 @@ public class Launcher extends AppCompatActivity {
               }
             }
             proceedToNextScreen();
-          } catch (JSONException e) {
+          } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
             proceedToNextScreen();
           }

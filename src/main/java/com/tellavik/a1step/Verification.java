@@ -144,6 +144,8 @@ public class Verification extends AppCompatActivity{
                                 overridePendingTransition(R.anim.slide_in_right_1,R.anim.slide_out_left_1);
                             }
                             else{
+                                verifyButton.setVisibility(View.VISIBLE);
+                                progressBar.setVisibility(View.GONE);
                                 Toast.makeText(Verification.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
                             }
 
@@ -154,6 +156,9 @@ public class Verification extends AppCompatActivity{
                 },new Response.ErrorListener(){
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        verifyButton.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(Verification.this, error.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }){
             @Override
@@ -186,6 +191,7 @@ public class Verification extends AppCompatActivity{
                         verifyCode(datareceived);
                     } else {
                         Log.e("DataSend",":Else:"+datareceived);
+                        signInWithCredential(phoneAuthCredential);
                     }
                     Log.e("DataSend",":2:");
                     Log.e("DataSend",":2:");

@@ -28,6 +28,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.tellavik.R;
 import com.tellavik.a0step.dontcheck.TouchImageView;
 
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -214,9 +215,10 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
     }
 
 
-    // One shared player for all rows; released once playback completes.
+    // One shared player for all rows; released once playback completes or another clip is tapped.
     public static class AudioPlayer {
         private static MediaPlayer player;
+        private static String playerUrl;
 
         private static void releasePlayer() {
             if (player != null) {
@@ -230,15 +232,23 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
             }
         }
 
-        public static void play(Context context, String url, ImageButton playButton) {
+        public static void play(Context context, String url, ImageButton playButton) throws IOException {
             // The pause icon is set before the player exists, so it shows even when playback never
             // starts.
             playButton.setImageResource(R.drawable.btn_pause);
+            if (player != null && !url.equals(playerUrl)) {
+                releasePlayer();
+            }
             if (player == null) {
-                // A new player is created only when none exists, so tapping another row while one
-                // plays restarts the current track, not the new URL; the player is recreated only
-                // after a completion releases it.
-                player = MediaPlayer.create(context, Uri.parse(url));
+                // A new player is created when none exists or another clip was tapped; it loads the
+                // clip off the main thread and starts once prepared. Tapping the clip that plays
+                // lets it play on.
+                MediaPlayer clip = new MediaPlayer();
+                clip.setDataSource(context, Uri.parse(url));
+                clip.setOnPreparedListener(MediaPlayer::start);
+                clip.prepareAsync();
+                player = clip;
+                playerUrl = url;
             }
             // The listener is replaced on every call, so only the button from the most recent tap
             // is reset to the play icon when playback completes.
@@ -249,7 +259,6 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                     releasePlayer();
                 }
             });
-            player.start();
         }
     }
 
