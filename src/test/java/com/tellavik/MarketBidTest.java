@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -274,6 +275,26 @@ public class MarketBidTest extends AppTestBase {
         points.setText("1001");
         bid.findViewById(R.id.btn_subm).performClick();
         assertEquals("Low balance in wallet!", lastToast());
+    }
+
+    @Test
+    public void aBidTheServerRefusesIsSentOnceAndTheSubmitButtonComesBack() {
+        GameType1 types = openMarket("MORNING STAR");
+        AtomicInteger multiBids = server.refuse("/api/multibid_game.php");
+        GameBid bid = openTile(types, SINGLE_DIGITS, GameBid.class);
+        addBid(bid, "5", "20");
+        bid.findViewById(R.id.btn_subm).performClick();
+        submitConfirmed();
+        assertGaveUpAtOnce(multiBids);
+        assertEquals(View.VISIBLE, bid.findViewById(R.id.btn_subm).getVisibility());
+
+        AtomicInteger bids = server.refuse("/api/game.php");
+        StandardBid odd = openTile(types, ODD_EVEN, StandardBid.class);
+        ((EditText) odd.findViewById(R.id.ed_points)).setText("10");
+        odd.findViewById(R.id.btn_subm).performClick();
+        submitConfirmed();
+        assertGaveUpAtOnce(bids);
+        assertEquals(View.VISIBLE, odd.findViewById(R.id.btn_subm).getVisibility());
     }
 
     // ---- helpers ----

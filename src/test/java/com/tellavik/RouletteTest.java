@@ -211,6 +211,18 @@ public class RouletteTest extends AppTestBase {
         waitUntil(() -> "No Data Found.".equals(lastToast()));
     }
 
+    @Test
+    public void backLeavesTheBidScreenAndItsCountdownOpensNoWheelLater() {
+        saveOrganisation("tellavik@upi", "00:00:00", "23:59:59");
+        runServerClock(untilNextRound());
+        RouletteBid bid = openRunningRound(null);
+
+        bid.onBackPressed();
+        assertEquals(RouletteGame.class.getName(), waitForStarted(bid).getComponent().getClassName());
+        idleFor((secondsUntil(bid.getIntent().getStringExtra("gameTime")) + 30) * 1000);
+        assertNull(shadowOf(bid).getNextStartedActivity());
+    }
+
     // ---- helpers ----
 
     /** Opens Home as the signed-in user, taps its Roulette card and returns the intent it starts. */

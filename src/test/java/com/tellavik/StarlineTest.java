@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.tellavik.a2step.type.GameType2;
 import com.tellavik.a3step.GChart;
@@ -27,6 +28,9 @@ import com.tellavik.a4step.activity.BidHistory2;
 import com.tellavik.a4step.activity.GameHistory2;
 import com.tellavik.a4step.activity.ResultHistory1;
 import com.tellavik.a4step.bid.activity.StarlineBid;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -257,6 +261,40 @@ public class StarlineTest extends AppTestBase {
         assertEquals("210.0", text(confirm, R.id.tv_amount));
         confirm.findViewById(R.id.btt_submit).performClick();
         waitUntil(() -> "Bid placed successfully".equals(lastToast()));
+    }
+
+    @Test
+    public void aBidTheServerRefusesIsSentOnceAndTheSubmitButtonComesBack() {
+        saveOrganisation("tellavik@upi", "00:00:00", "23:59:59");
+        AtomicInteger refusals = server.refuse("/api/starline_game.php");
+        StarlineBid bid = openBid(ODD_EVEN);
+        RecyclerView chips = bid.findViewById(R.id.points_list);
+        waitUntil(() -> chips.getAdapter() != null && chips.getAdapter().getItemCount() == 5);
+        ((EditText) bid.findViewById(R.id.ed_points)).setText("10");
+        submit(bid).findViewById(R.id.btt_submit).performClick();
+
+        assertGaveUpAtOnce(refusals);
+        assertEquals(View.VISIBLE, bid.findViewById(R.id.btn_subm).getVisibility());
+    }
+
+    @Test
+    public void pullToRefreshClearsTheShownBidsWithTheAddedOnes() throws Exception {
+        saveOrganisation("tellavik@upi", "00:00:00", "23:59:59");
+        StarlineBid bid = openBid(SINGLE_DIGIT);
+        add(bid, "5", "10");
+        add(bid, "7", "10");
+        RecyclerView added = bid.findViewById(R.id.bid_list);
+        assertEquals(2, added.getAdapter().getItemCount());
+
+        SwipeRefreshLayout swipe = bid.findViewById(R.id.s_rlayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitUntil(() -> !swipe.isRefreshing());
+
+        assertEquals(0, added.getAdapter().getItemCount());
+        bid.findViewById(R.id.btn_subm).performClick();
+        assertEquals("No Bid Added", lastToast());
     }
 
     // ---- helpers ----

@@ -85,6 +85,7 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
 
     double walletBalance = 0;
     TextView walletBadge;
+    CountDownTimer countDownTimer;
 
     private void submitBid(Button button, ProgressBar progressBar, String digit, String point, BottomSheetDialog dialog) {
         button.setVisibility(View.GONE);
@@ -412,7 +413,7 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
         long milly = (TimeUnit.DAYS.toMillis(days))
                 + (TimeUnit.MINUTES.toMillis(minutes)) + (TimeUnit.HOURS.toMillis(hours))
                 + (TimeUnit.SECONDS.toMillis(seconds));
-        CountDownTimer countDownTimer = new CountDownTimer(milly, 1000) {
+        countDownTimer = new CountDownTimer(milly, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
 
@@ -582,6 +583,13 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
     public void onBackPressed() {
         startActivity(new Intent(getBaseContext(), RouletteGame.class));
         overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
+        finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -630,6 +638,7 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
         if (item.getItemId() == android.R.id.home) {
             startActivity(new Intent(getBaseContext(), RouletteGame.class));
             overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
+            finish();
         }
         return super.onOptionsItemSelected(item);
     }

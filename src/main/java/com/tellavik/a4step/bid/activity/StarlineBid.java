@@ -368,6 +368,8 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
                         bids = new ArrayList<>();
                         pointsAdapter = new PointsAdapter(StarlineBid.this, bids, StarlineBid.this);
                         pointsList.setAdapter(pointsAdapter);
+                        bidAdapter = new BidAdapter(StarlineBid.this, bids, StarlineBid.this);
+                        bidList.setAdapter(bidAdapter);
 
                     }
 
@@ -951,7 +953,7 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
                 return param;
             }
         };
-        // Fixed timeout for every attempt; errors passed to the retry hook are ignored
+        // Fixed timeout; the retry hook gives up at the first error
         final int socketTimeout = 50000;
         RetryPolicy policy = new RetryPolicy() {
             @Override
@@ -1069,7 +1071,7 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
                 return param;
             }
         };
-        // Fixed timeout for every attempt; errors passed to the retry hook are ignored
+        // Fixed timeout; the retry hook gives up at the first error
         final int socketTimeout = 50000;
         RetryPolicy policy = new RetryPolicy() {
             @Override
@@ -1144,7 +1146,7 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
                 }
         );
 
-        // Fixed timeout for every attempt; errors passed to the retry hook are ignored
+        // Fixed timeout; the retry hook gives up at the first error
         final int socketTimeout = 50000;
         RetryPolicy policy = new RetryPolicy() {
             @Override
@@ -1613,7 +1615,7 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
                 return param;
             }
         };
-        // Fixed timeout for every attempt; errors passed to the retry hook are ignored
+        // Fixed timeout; the retry hook gives up at the first error
         final int socketTimeout = 5000000;
         RetryPolicy policy = new RetryPolicy() {
             @Override
