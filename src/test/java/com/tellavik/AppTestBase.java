@@ -19,6 +19,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import backend.BackendServer;
 
@@ -116,6 +117,22 @@ public abstract class AppTestBase {
     /** Waits until every Volley network thread begun since those given has ended: each request queue was stopped. */
     protected static void assertQueuesStopped(Set<Thread> before) {
         waitUntil(() -> before.containsAll(volleyThreads()));
+    }
+
+    /** Whether the screen's pull-to-refresh spinner (sl_data) is spinning. */
+    protected static boolean refreshing(Activity screen) {
+        return ((SwipeRefreshLayout) screen.findViewById(R.id.sl_data)).isRefreshing();
+    }
+
+    /** The user leaves the screen with back (or else the toolbar's up button): it finishes and starts the parent. */
+    protected static void assertLeaves(Activity screen, boolean up, Class<? extends Activity> parent) {
+        if (up) {
+            shadowOf(screen).clickMenuItem(android.R.id.home);
+        } else {
+            screen.onBackPressed();
+        }
+        assertTrue(screen.getClass().getSimpleName() + " finishing", screen.isFinishing());
+        assertEquals(parent.getName(), waitForStarted(screen).getComponent().getClassName());
     }
 
     /** Moves the main looper's clock on, running what falls due. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +18,8 @@ import com.tellavik.a4step.activity.History;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,7 +82,49 @@ public class MarketHistoryTest extends AppTestBase {
         assertEquals("Result (0)", text(history, R.id.tv_count));
     }
 
+    @Test
+    public void todayPickedTwiceWhileTheBidsLoadListsEachBidOnce() throws IOException {
+        placeBids("1", "MORNING STAR", "Single Digits", "5-10-open|");
+        Set<Thread> before = volleyThreads();
+        GameHistory1 history = Robolectric.buildActivity(GameHistory1.class, marketBids()).setup().get();
+        for (int i = 0; i < 2; i++) { // today, picked twice before the answers come
+            history.findViewById(R.id.tv_date).performClick();
+            ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+
+        assertQueuesStopped(before); // every answer is in
+        assertEquals("Result (1)", text(history, R.id.tv_count));
+        assertEquals(1, ((RecyclerView) history.findViewById(R.id.rv_list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theBidHistoryScreensGiveUpWhenTheServerRefuses() {
+        AtomicInteger markets = server.refuse("/api/game_name.php");
+        BidHistory1 tiles = Robolectric.buildActivity(BidHistory1.class).setup().get();
+        assertGaveUpAtOnce(markets);
+        waitUntil(() -> !refreshing(tiles) && "No Data Found.".equals(lastToast()));
+
+        AtomicInteger bids = server.refuse("/api/game.php");
+        AtomicInteger wallet = server.refuse("/api/check_avail_amount.php");
+        GameHistory1 history = Robolectric.buildActivity(GameHistory1.class, marketBids()).setup().get();
+        assertGaveUpAtOnce(bids);
+        assertGaveUpAtOnce(wallet);
+        waitUntil(() -> !refreshing(history));
+    }
+
+    @Test
+    public void backAndUpLeaveTheBidHistoryScreens() {
+        assertLeaves(Robolectric.buildActivity(BidHistory1.class).setup().get(), false, History.class);
+        assertLeaves(Robolectric.buildActivity(GameHistory1.class, marketBids()).setup().get(), false, BidHistory1.class);
+        assertLeaves(Robolectric.buildActivity(GameHistory1.class, marketBids()).setup().get(), true, BidHistory1.class);
+    }
+
     // ---- helpers ----
+
+    /** The intent with which BidHistory1's MORNING STAR tile opens its bids. */
+    private static Intent marketBids() {
+        return new Intent(context(), GameHistory1.class).putExtra("gameId", "1").putExtra("gameTitle", "MORNING STAR");
+    }
 
     /** History, its bid history card, then the market's tile. */
     private GameHistory1 openMarketHistory(String market) {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,6 +35,8 @@ import java.time.Instant;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.Date;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -121,6 +125,46 @@ public class RouletteTest extends AppTestBase {
         View line = row(bids, R.id.rv_list, 0);
         assertEquals("7", text(line, R.id.tv_digits));
         assertEquals("30", text(line, R.id.tv_points));
+    }
+
+    @Test
+    public void todayPickedTwiceWhileARoundsBidsLoadListsEachBidOnce() throws Exception {
+        runServerClock(untilNextRound());
+        String roundId = serverRows("/api/roulette_game.php?time=").getJSONObject(0).getString("id");
+        serverPost("/api/roulette_gaming.php", "type=start&u_id=1&g_id=" + roundId
+                + "&game_name=Roulette&from_time=&to_time=&sub_game=&digits=7&points=30");
+        Set<Thread> before = volleyThreads();
+        GameHistory3 bids = Robolectric.buildActivity(GameHistory3.class, roundBids(roundId)).setup().get();
+        for (int i = 0; i < 2; i++) { // today, picked twice before the answers come
+            bids.findViewById(R.id.tv_date).performClick();
+            ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+
+        assertQueuesStopped(before); // every answer is in
+        assertEquals("Result (1)", text(bids, R.id.tv_count));
+        assertEquals(1, ((RecyclerView) bids.findViewById(R.id.rv_list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theRouletteBidHistoriesGiveUpWhenTheServerRefuses() {
+        AtomicInteger rounds = server.refuse("/api/roulette_game.php");
+        BidHistory3 tiles = Robolectric.buildActivity(BidHistory3.class).setup().get();
+        assertGaveUpAtOnce(rounds);
+        waitUntil(() -> !refreshing(tiles) && "No Data Found.".equals(lastToast()));
+
+        AtomicInteger bids = server.refuse("/api/roulette_gaming.php");
+        AtomicInteger wallet = server.refuse("/api/check_avail_amount.php");
+        GameHistory3 history = Robolectric.buildActivity(GameHistory3.class, roundBids("1")).setup().get();
+        assertGaveUpAtOnce(bids);
+        assertGaveUpAtOnce(wallet);
+        waitUntil(() -> !refreshing(history));
+    }
+
+    @Test
+    public void backAndUpLeaveTheRouletteBidHistories() {
+        assertLeaves(Robolectric.buildActivity(BidHistory3.class).setup().get(), false, RouletteGame.class);
+        assertLeaves(Robolectric.buildActivity(GameHistory3.class, roundBids("1")).setup().get(), false, BidHistory3.class);
+        assertLeaves(Robolectric.buildActivity(GameHistory3.class, roundBids("1")).setup().get(), true, BidHistory3.class);
     }
 
     @Test
@@ -240,6 +284,11 @@ public class RouletteTest extends AppTestBase {
         RouletteBid bid = Robolectric.buildActivity(RouletteBid.class, toBid).setup().get();
         waitUntil(() -> "0 Points".equals(pointsOf(bid, 0)) && "5,000".equals(text(bid, R.id.wallet_badge)));
         return bid;
+    }
+
+    /** The intent with which BidHistory3's tile of a round opens its bids. */
+    private static Intent roundBids(String roundId) {
+        return new Intent(context(), GameHistory3.class).putExtra("gameId", roundId).putExtra("gameTitle", "Roulette");
     }
 
     private static Dialog openSheet(Activity bid, int digit) {

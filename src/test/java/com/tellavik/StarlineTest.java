@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -28,10 +30,14 @@ import com.tellavik.a4step.activity.GameHistory2;
 import com.tellavik.a4step.activity.ResultHistory1;
 import com.tellavik.a4step.bid.activity.StarlineBid;
 
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Starline (J12), its bid history (J15) and its result history (J16), from Home's Starline card. */
 public class StarlineTest extends AppTestBase {
@@ -116,6 +122,55 @@ public class StarlineTest extends AppTestBase {
         View line = row(bids.findViewById(R.id.rv_list), 0);
         assertEquals("123", text(line, R.id.tv_digits));
         assertEquals("20", text(line, R.id.tv_points));
+    }
+
+    @Test
+    public void todayPickedTwiceWhileTheBidsLoadListsEachBidOnceAndEveryQueueStops() {
+        saveOrganisation("tellavik@upi", "00:00:00", "23:59:59");
+        StarlineBid bid = openBid(SINGLE_PANA);
+        add(bid, "123", "20");
+        submit(bid).findViewById(R.id.btt_submit).performClick();
+        waitUntil(() -> "Bid placed successfully".equals(lastToast()));
+
+        Set<Thread> before = volleyThreads();
+        GameHistory2 bids = slotBidHistory();
+        for (int i = 0; i < 2; i++) { // today, picked twice before the answers come
+            bids.findViewById(R.id.tv_date).performClick();
+            ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        assertQueuesStopped(before); // every answer is in
+        assertEquals("Result (1)", text(bids, R.id.tv_count));
+        assertEquals(1, ((RecyclerView) bids.findViewById(R.id.rv_list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theStarlineHistoriesGiveUpWhenTheServerRefuses() {
+        AtomicInteger slots = server.refuse("/api/starline_game_name.php");
+        BidHistory2 tiles = Robolectric.buildActivity(BidHistory2.class, market(BidHistory2.class)).setup().get();
+        assertGaveUpAtOnce(slots);
+        waitUntil(() -> !refreshing(tiles) && "No Data Found.".equals(lastToast()));
+        slots.set(0);
+        ShadowToast.reset();
+        ResultHistory1 results = Robolectric.buildActivity(ResultHistory1.class, market(ResultHistory1.class)).setup().get();
+        assertGaveUpAtOnce(slots);
+        waitUntil(() -> !refreshing(results) && "No Data Found.".equals(lastToast()));
+
+        AtomicInteger bids = server.refuse("/api/starline_game.php");
+        AtomicInteger wallet = server.refuse("/api/check_avail_amount.php");
+        GameHistory2 history = Robolectric.buildActivity(GameHistory2.class, slotBids()).setup().get();
+        assertGaveUpAtOnce(bids);
+        assertGaveUpAtOnce(wallet);
+        waitUntil(() -> !refreshing(history));
+    }
+
+    @Test
+    public void backAndUpLeaveTheStarlineHistories() {
+        ResultHistory1 results = Robolectric.buildActivity(ResultHistory1.class, market(ResultHistory1.class)).setup().get();
+        assertLeaves(results, false, StarlineGame.class);
+        BidHistory2 tiles = Robolectric.buildActivity(BidHistory2.class, market(BidHistory2.class)).setup().get();
+        assertLeaves(tiles, false, StarlineGame.class);
+        assertLeaves(Robolectric.buildActivity(GameHistory2.class, slotBids()).setup().get(), false, BidHistory2.class);
+        assertLeaves(Robolectric.buildActivity(GameHistory2.class, slotBids()).setup().get(), true, BidHistory2.class);
     }
 
     @Test
@@ -266,6 +321,17 @@ public class StarlineTest extends AppTestBase {
         Intent i = new Intent(context(), StarlineGame.class).putExtra("type_key", "1")
                 .putExtra("type_name", "Tellavik Starline");
         return Robolectric.buildActivity(StarlineGame.class, i).setup().get();
+    }
+
+    /** The intent with which StarlineGame opens a history screen of its market. */
+    private static Intent market(Class<? extends Activity> screen) {
+        return new Intent(context(), screen).putExtra("type_key", "1").putExtra("type_name", "Tellavik Starline");
+    }
+
+    /** The intent with which BidHistory2's tile of a slot opens its bids. */
+    private static Intent slotBids() {
+        return new Intent(context(), GameHistory2.class).putExtra("gameId", "4").putExtra("gameTitle", "12:00:00")
+                .putExtra("gameMarketKey", "1").putExtra("gameMarketTitle", "Tellavik Starline");
     }
 
     private static RecyclerView slotList(StarlineGame game) {

@@ -32,6 +32,7 @@ import com.tellavik.a7step.activity.PSuccess;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.time.LocalTime;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -277,6 +278,16 @@ public class WalletTest extends AppTestBase {
         assertEquals("₹95.0 ON ₹1 : Jodi Digits", text(rowView(rates, 2, R.id.tv_name)));
         assertEquals("Roulette Game Win Ratio", text(rowView(rates, 14, R.id.tv_title)));
         assertEquals("₹9.0 ON ₹1 : Roulette Game", text(rowView(rates, 15, R.id.tv_name)));
+    }
+
+    @Test
+    public void gameRatesGiveUpWhenTheServerRefusesAndBackLeavesThem() {
+        AtomicInteger refusals = server.refuse("/api/organisation.php");
+        GameRate rates = Robolectric.buildActivity(GameRate.class).setup().get();
+        assertGaveUpAtOnce(refusals);
+        waitUntil(() -> !refreshing(rates));
+
+        assertLeaves(rates, false, Profile.class);
     }
 
     // ---- helpers ----

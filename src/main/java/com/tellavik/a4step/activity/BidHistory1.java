@@ -41,6 +41,7 @@ public class BidHistory1 extends AppCompatActivity {
     SwipeRefreshLayout swipeRefreshLayout;
 
     private void goToHistory() {
+        finish();
         startActivity(new Intent(this, History.class));
         overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
     }

@@ -44,6 +44,7 @@ public class BidHistory2 extends AppCompatActivity {
     String typeKey = "", typeName = "";
 
     private void openGameScreen() {
+        finish();
         Intent i = new Intent(this, StarlineGame.class);
         i.putExtra("type_key", typeKey);
         i.putExtra("type_name", typeName);

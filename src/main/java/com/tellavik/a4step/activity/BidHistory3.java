@@ -43,6 +43,7 @@ public class BidHistory3 extends AppCompatActivity {
     RecyclerView.LayoutManager layoutManager;
     
     private void openGameScreen() {
+        finish();
         startActivity(new Intent(this, RouletteGame.class));
         overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
     }

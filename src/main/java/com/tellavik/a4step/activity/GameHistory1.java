@@ -63,7 +63,7 @@ public class GameHistory1 extends AppCompatActivity {
     String userId;
 
     private void loadResults(String userId, String date, String gameId) {
-        results = new ArrayList<>();
+        final List<GameItem> items = results = new ArrayList<>();
         countView.setText("Result (0)");
         resultAdapter = new HistoryGameOneAdapter(this, results);
         recyclerView.setAdapter(resultAdapter);
@@ -74,6 +74,8 @@ public class GameHistory1 extends AppCompatActivity {
             @SuppressLint("SetTextI18n")
             @Override
             public void onResponse(JSONArray response) {
+                // the answer to an earlier date or refresh is dropped
+                if (items != results) return;
                 String s1, s2, s3, s4, s5, s6, s7, s8, s9, s10, s11, s12, s13;
                 for (int i = 0; i < response.length(); i++) {
                     try {
@@ -288,6 +290,7 @@ public class GameHistory1 extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+        finish();
         startActivity(new Intent(getBaseContext(), BidHistory1.class));
         overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
     }
@@ -381,6 +384,7 @@ public class GameHistory1 extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         int id = menuItem.getItemId();
         if(id == android.R.id.home) {
+            finish();
             startActivity(new Intent(getBaseContext(), BidHistory1.class));
             overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
         }

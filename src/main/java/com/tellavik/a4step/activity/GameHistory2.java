@@ -64,7 +64,7 @@ public class GameHistory2 extends AppCompatActivity {
 
 
     private void fetchGameHistory(final String userId, final String date, final String gameId) {
-        historyItems = new ArrayList<>();
+        final List<GameItem> items = historyItems = new ArrayList<>();
         countText.setText("Result (0)");
         adapter = new HistoryGameTwoAdapter(this, historyItems);
         recyclerView.setAdapter(adapter);
@@ -74,6 +74,8 @@ public class GameHistory2 extends AppCompatActivity {
             @Override
             @SuppressLint("SetTextI18n")
             public void onResponse(JSONArray response) {
+                // the answer to an earlier date or refresh is dropped
+                if (items != historyItems) return;
                 for (int i = 0; i < response.length(); i++) {
                     try {
                         JSONObject object = response.getJSONObject(i);
@@ -272,6 +274,7 @@ public class GameHistory2 extends AppCompatActivity {
 
     @Override
     public void onBackPressed(){
+        finish();
         Intent intent = new Intent(GameHistory2.this, BidHistory2.class);
         intent.putExtra("type_key",marketKey);
         intent.putExtra("type_name",marketTitle);
@@ -356,6 +359,7 @@ public class GameHistory2 extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
+                finish();
                 Intent intent = new Intent(GameHistory2.this, BidHistory2.class);
                 intent.putExtra("type_key",marketKey);
                 intent.putExtra("type_name",marketTitle);

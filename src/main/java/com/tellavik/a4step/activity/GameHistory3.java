@@ -157,7 +157,7 @@ public class GameHistory3 extends AppCompatActivity {
     }
 
     private void loadHistory(String userId, String date, String gameId) {
-        historyItems = new ArrayList<>();
+        final List<GameItem> items = historyItems = new ArrayList<>();
         resultCountView.setText("Result (0)");
         adapter = new HistoryGameThreeAdapter(GameHistory3.this, historyItems);
         recyclerView.setAdapter(adapter);
@@ -168,6 +168,8 @@ public class GameHistory3 extends AppCompatActivity {
             @SuppressLint("SetTextI18n")
             @Override
             public void onResponse(JSONArray jsonArray) {
+                // the answer to an earlier date or refresh is dropped
+                if (items != historyItems) return;
                 for (int i = 0; i < jsonArray.length(); i++) {
                     try {
                         JSONObject object = jsonArray.getJSONObject(i);
@@ -282,6 +284,7 @@ public class GameHistory3 extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+        finish();
         Intent intent = new Intent(GameHistory3.this, BidHistory3.class);
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
@@ -369,6 +372,7 @@ public class GameHistory3 extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
+            finish();
             Intent intent = new Intent(GameHistory3.this, BidHistory3.class);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);

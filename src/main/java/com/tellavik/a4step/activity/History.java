@@ -14,6 +14,7 @@ import com.tellavik.a3step.Home;
 public class History extends AppCompatActivity {
     @Override
     public void onBackPressed() {
+        finish();
         Intent intent = new Intent(getBaseContext(), Home.class);
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
@@ -64,6 +65,7 @@ public class History extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
+            finish();
             Intent intent = new Intent(getBaseContext(), Home.class);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);

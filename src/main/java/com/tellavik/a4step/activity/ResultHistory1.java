@@ -47,6 +47,7 @@ public class ResultHistory1 extends AppCompatActivity {
     String typeName = "";
 
     private void openStarlineGame() {
+        finish();
         Intent intHis = new Intent(this, StarlineGame.class);
         intHis.putExtra("type_key", typeKey);
         intHis.putExtra("type_name", typeName);
