@@ -337,6 +337,16 @@ public class WalletTest extends AppTestBase {
         assertEquals("₹9.0 ON ₹1 : Roulette Game", text(rowView(rates, 15, R.id.tv_name)));
     }
 
+    @Test
+    public void gameRatesGiveUpWhenTheServerRefusesAndBackLeavesThem() {
+        AtomicInteger refusals = server.refuse("/api/organisation.php");
+        GameRate rates = Robolectric.buildActivity(GameRate.class).setup().get();
+        assertGaveUpAtOnce(refusals);
+        waitUntil(() -> !refreshing(rates));
+
+        assertLeaves(rates, false, Profile.class);
+    }
+
     // ---- helpers ----
 
     /** Puts a server that answers every request with the body (changeable) in place of the stand-in. */
