@@ -297,6 +297,15 @@ public class MarketBidTest extends AppTestBase {
         assertEquals(View.VISIBLE, odd.findViewById(R.id.btn_subm).getVisibility());
     }
 
+    @Test
+    public void backAndUpLeaveTheMarketsBidScreens() {
+        GameType1 types = openMarket("MORNING STAR");
+        assertLeaves(openTile(types, SINGLE_DIGITS, GameBid.class), false, GameType1.class);
+        assertLeaves(openTile(types, ODD_EVEN, StandardBid.class), true, GameType1.class);
+        assertLeaves(openTile(types, HALF_SANGAM, SangamBid.class), false, GameType1.class);
+        assertLeaves(types, true, Home.class);
+    }
+
     // ---- helpers ----
 
     /** Home as the user sees it after signing in; taps the market's play button. */

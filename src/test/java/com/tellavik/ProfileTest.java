@@ -226,12 +226,8 @@ public class ProfileTest extends AppTestBase {
     public void backFromKycReturnsWhereItCameFrom() {
         Kyc fromCard = Robolectric.buildActivity(Kyc.class, new Intent(context(), Kyc.class)
                 .putExtra("type", "bank").putExtra("from", MProfile.class.getName())).setup().get();
-        fromCard.onBackPressed();
-        assertEquals(MProfile.class.getName(), shadowOf(fromCard).getNextStartedActivity().getComponent().getClassName());
-
-        Kyc fromDrawer = openKyc("bank");
-        fromDrawer.onBackPressed();
-        assertEquals(Home.class.getName(), shadowOf(fromDrawer).getNextStartedActivity().getComponent().getClassName());
+        assertLeaves(fromCard, false, MProfile.class);
+        assertLeaves(openKyc("bank"), true, Home.class);
     }
 
     // ---- helpers ----

@@ -161,7 +161,9 @@ public class RouletteTest extends AppTestBase {
     }
 
     @Test
-    public void backAndUpLeaveTheRouletteBidHistories() {
+    public void backAndUpLeaveTheRouletteScreens() {
+        assertLeaves(Robolectric.buildActivity(RouletteGame.class).setup().get(), true, RouletteWheel.class);
+        assertLeaves(Robolectric.buildActivity(ResultHistory2.class).setup().get(), false, RouletteGame.class);
         assertLeaves(Robolectric.buildActivity(BidHistory3.class).setup().get(), false, RouletteGame.class);
         assertLeaves(Robolectric.buildActivity(GameHistory3.class, roundBids("1")).setup().get(), false, BidHistory3.class);
         assertLeaves(Robolectric.buildActivity(GameHistory3.class, roundBids("1")).setup().get(), true, BidHistory3.class);

@@ -252,6 +252,14 @@ public class SignInTest extends AppTestBase {
         assertNull(shadowOf(verification).getNextStartedActivity());
     }
 
+    @Test
+    public void backAndUpLeaveTheSignInScreensForLogin() {
+        assertLeaves(Robolectric.buildActivity(Forgot.class).setup().get(), true, Login.class);
+        assertLeaves(Robolectric.buildActivity(Register.class).setup().get(), false, Login.class);
+        assertLeaves(captureCode(new Intent(context(), Verification.class).putExtra("id", "1").putExtra("mobile", "9876543210"),
+                new String[1]), true, Login.class);
+    }
+
     // ---- helpers ----
 
     private static void logIn(Login login, String id, String password) {

@@ -389,6 +389,18 @@ public class StarlineTest extends AppTestBase {
         assertEquals("No Bid Added", lastToast());
     }
 
+    @Test
+    public void backAndUpLeaveTheSlotsBidScreens() {
+        StarlineGame game = starline();
+        row(slotList(game), 3).findViewById(R.id.iv_play).performClick();
+        GameType2 types = Robolectric.buildActivity(GameType2.class, waitForStarted(game)).setup().get();
+        RecyclerView tiles = types.findViewById(R.id.rv_list);
+        waitUntil(() -> tiles.getAdapter() != null);
+        row(tiles, SINGLE_DIGIT).findViewById(R.id.iv_type).performClick();
+        assertLeaves(openedBid(types), true, GameType2.class);
+        assertLeaves(types, false, Home.class);
+    }
+
     // ---- helpers ----
 
     /** StarlineGame as Home's Starline card opens it. */

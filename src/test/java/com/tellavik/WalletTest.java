@@ -347,6 +347,16 @@ public class WalletTest extends AppTestBase {
         assertLeaves(rates, false, Profile.class);
     }
 
+    @Test
+    public void backAndUpLeaveTheWalletScreensForHome() {
+        signInDemo();
+        assertLeaves(Robolectric.buildActivity(Wallet.class).setup().get(), false, Home.class);
+        assertLeaves(Robolectric.buildActivity(AMoney.class).setup().get(), true, Home.class);
+        assertLeaves(Robolectric.buildActivity(WMoney.class).setup().get(), false, Home.class);
+        assertLeaves(history("transaction"), true, Home.class);
+        assertLeaves(Robolectric.buildActivity(PSuccess.class).setup().get(), false, Home.class);
+    }
+
     // ---- helpers ----
 
     /** Puts a server that answers every request with the body (changeable) in place of the stand-in. */

@@ -111,6 +111,7 @@ public class Forgot extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         startActivity(new Intent(getBaseContext(), Login.class));
+        finish();
     }
 
     @Override
@@ -162,8 +163,10 @@ public class Forgot extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home)
+        if (item.getItemId() == android.R.id.home) {
             startActivity(new Intent(getBaseContext(), Login.class));
+            finish();
+        }
         return super.onOptionsItemSelected(item);
     }
 }

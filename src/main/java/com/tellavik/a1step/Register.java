@@ -270,6 +270,7 @@ public class Register extends AppCompatActivity {
     public void onBackPressed() {
         Intent i = new Intent(getBaseContext(), Login.class);
         startActivity(i);
+        finish();
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -277,6 +278,7 @@ public class Register extends AppCompatActivity {
             case android.R.id.home:
                 Intent i = new Intent(getBaseContext(), Login.class);
                 startActivity(i);
+                finish();
                 break;
         }
         return super.onOptionsItemSelected(item);

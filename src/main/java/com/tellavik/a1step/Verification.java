@@ -209,6 +209,7 @@ public class Verification extends AppCompatActivity{
         Intent i = new Intent(getBaseContext(), Login.class);
         startActivity(i);
         overridePendingTransition(R.anim.slide_in_left_1,R.anim.slide_out_right_1);
+        finish();
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -217,6 +218,7 @@ public class Verification extends AppCompatActivity{
                 Intent i = new Intent(getBaseContext(), Login.class);
                 startActivity(i);
                 overridePendingTransition(R.anim.slide_in_left_1,R.anim.slide_out_right_1);
+                finish();
                 break;
         }
         return super.onOptionsItemSelected(item);

@@ -199,6 +199,7 @@ public class RouletteGame extends AppCompatActivity {
     public void onBackPressed() {
         startActivity(new Intent(getBaseContext(), RouletteWheel.class));
         overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
+        finish();
     }
 
     @Override
@@ -275,6 +276,7 @@ public class RouletteGame extends AppCompatActivity {
         if (item.getItemId() == android.R.id.home) {
             startActivity(new Intent(getBaseContext(), RouletteWheel.class));
             overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
+            finish();
         }
         return super.onOptionsItemSelected(item);
     }

@@ -102,6 +102,7 @@ public class GameType1 extends AppCompatActivity {
     public void onBackPressed() {
         startActivity(new Intent(getBaseContext(), Home.class));
         overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
+        finish();
     }
 
     @Override
@@ -171,6 +172,7 @@ public class GameType1 extends AppCompatActivity {
         if (item.getItemId() == android.R.id.home) {
             startActivity(new Intent(getBaseContext(), Home.class));
             overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
+            finish();
         }
         return super.onOptionsItemSelected(item);
     }

@@ -92,6 +92,7 @@ public class GameType2 extends AppCompatActivity {
     public void onBackPressed() {
         startActivity(new Intent(getBaseContext(), Home.class));
         overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
+        finish();
     }
 
     @Override
@@ -158,6 +159,7 @@ public class GameType2 extends AppCompatActivity {
         if (item.getItemId() == android.R.id.home) {
             startActivity(new Intent(getBaseContext(), Home.class));
             overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
+            finish();
         }
         return super.onOptionsItemSelected(item);
     }

@@ -67,6 +67,7 @@ public class AMoney extends AppCompatActivity implements PaymentStatusListener {
             Class<?> c = Class.forName(class_name);
             startActivity(new Intent(getBaseContext(), c));
             overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
+            finish();
         } catch (ClassNotFoundException e) {
             Log.e("Dtaatatata", ":Problem:");
         }

@@ -66,6 +66,7 @@ public class Kyc extends AppCompatActivity {
             Intent targetIntent = new Intent(this, targetClass);
             startActivity(targetIntent);
             overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
+            finish();
         } catch (ClassNotFoundException e) {
             Log.e("Dtaatatata", ":Problem:");
         }

@@ -186,6 +186,7 @@ public class ResultHistory2 extends AppCompatActivity {
         Intent openCloseSelect = new Intent(this, RouletteGame.class);
         startActivity(openCloseSelect);
         overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
+        finish();
 
     }
 

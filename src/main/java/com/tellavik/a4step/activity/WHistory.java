@@ -117,6 +117,7 @@ public class WHistory extends AppCompatActivity {
             Intent home = new Intent(this, clazz);
             startActivity(home);
             overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
+            finish();
 
 
         } catch (ClassNotFoundException e) {

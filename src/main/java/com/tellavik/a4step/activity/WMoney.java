@@ -62,6 +62,7 @@ public class WMoney extends AppCompatActivity {
             Intent intent = new Intent(WMoney.this, fClass);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
+            finish();
         } catch (ClassNotFoundException e) {
             Log.e("Dtaatatata", ":Problem:");
         }

@@ -43,6 +43,7 @@ public class Wallet extends AppCompatActivity {
         Intent intent = new Intent(getBaseContext(), Home.class);
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
+        finish();
     }
 
     @Override
@@ -51,6 +52,7 @@ public class Wallet extends AppCompatActivity {
             Intent i = new Intent(getBaseContext(), Home.class);
             startActivity(i);
             overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
+            finish();
         }
         return super.onOptionsItemSelected(item);
     }

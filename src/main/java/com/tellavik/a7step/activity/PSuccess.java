@@ -18,6 +18,7 @@ public class PSuccess extends AppCompatActivity
 		Intent intent = new Intent(getBaseContext(), Home.class);
 		startActivity(intent);
 		overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
+		finish();
 	}
 	
 	@Override
@@ -38,6 +39,7 @@ public class PSuccess extends AppCompatActivity
 			Intent intent = new Intent(getBaseContext(), Home.class);
 			startActivity(intent);
 			overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
+			finish();
 		}
 		return super.onOptionsItemSelected(item);
 	}

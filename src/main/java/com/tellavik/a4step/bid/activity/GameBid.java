@@ -569,6 +569,7 @@ public class GameBid extends AppCompatActivity implements BidRemoveListener {
         intent.putExtra("gameClose",closeTime);
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in_left_1,R.anim.slide_out_right_1);
+        finish();
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -835,6 +836,7 @@ public class GameBid extends AppCompatActivity implements BidRemoveListener {
             intent.putExtra("gameClose",closeTime);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_left_1,R.anim.slide_out_right_1);
+            finish();
         }
         return super.onOptionsItemSelected(item);
     }

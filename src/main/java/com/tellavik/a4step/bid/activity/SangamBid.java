@@ -340,6 +340,7 @@ public class SangamBid extends AppCompatActivity {
       i.putExtra("gameClose", gameClose);
       startActivity(i);
       overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
+      finish();
     }
 
     return super.onOptionsItemSelected(item);
@@ -1021,5 +1022,6 @@ public class SangamBid extends AppCompatActivity {
     in.putExtra("gameClose", gameClose);
     startActivity(in);
     overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
+    finish();
   }
 }

@@ -124,6 +124,7 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
             intent.putExtra("gameClose", closeTime);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
+            finish();
         }
 
         return super.onOptionsItemSelected(item);
@@ -1060,6 +1061,7 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
         intent.putExtra("gameClose", closeTime);
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
+        finish();
     }
 
     private void loadNumberMaster(String subGame) {

@@ -499,6 +499,7 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
             intent.putExtra("gameClose", gameClose);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
+            finish();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -513,6 +514,7 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
         intent.putExtra("gameClose", gameClose);
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
+        finish();
     }
 
 
