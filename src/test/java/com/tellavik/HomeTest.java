@@ -53,6 +53,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -332,7 +333,7 @@ public class HomeTest extends AppTestBase {
     // ---- J8 ----
 
     @Test
-    public void theChartIconOpensTheMarketsChartAndBackReturnsHome() throws Exception {
+    public void theChartIconOpensTheMarketsChartAndBackOrUpLeavesItForHome() throws Exception {
         Home home = startHome();
         row(home, "MILAN DAY").findViewById(R.id.iv_chart).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
@@ -345,6 +346,11 @@ public class HomeTest extends AppTestBase {
 
         chart.onBackPressed();
         assertEquals(Home.class.getName(), shadowOf(chart).getNextStartedActivity().getComponent().getClassName());
+
+        GChart again = Robolectric.buildActivity(GChart.class, next).setup().get();
+        again.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(Home.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(again.isFinishing());
     }
 
     // ---- helpers ----

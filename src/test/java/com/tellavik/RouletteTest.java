@@ -1,6 +1,7 @@
 package com.tellavik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,6 +35,8 @@ import java.time.Instant;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.Date;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -40,6 +44,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J13-J16 for Roulette: the wheel, bids on a round, the bid history and the result history. */
@@ -141,7 +146,57 @@ public class RouletteTest extends AppTestBase {
                 text(first, R.id.tv_time));
     }
 
+    @Test
+    public void aDigitDeclaredAfterTheCountdownStillSpinsTheWheelAndTheNextRoundLoads() throws Exception {
+        runServerClock(untilNextRound());
+        Set<Thread> before = volleyThreads();
+        RouletteWheel wheel = Robolectric.buildActivity(RouletteWheel.class).setup().get();
+        Button play = wheel.findViewById(R.id.play);
+        Dialog firstLoad = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !firstLoad.isShowing());
+        String end = serverRows("/api/roulette_game.php?time=").getJSONObject(0).getString("to_time");
+
+        // The server's clock stands still, so the digit is not declared before the countdown ends.
+        server.setClock(Clock.fixed(Instant.now().plus(serverLead), ZoneId.systemDefault()));
+        idleFor((secondsUntil(end) + 5) * 1000);
+        runServerClock(Duration.ofSeconds(secondsUntil(end)));
+        runClockUntil(() -> ShadowDialog.getLatestDialog() != firstLoad);
+
+        JSONArray ended = serverRows("/api/roulette_game.php?declared=" + today());
+        assertEquals(ended.getJSONObject(ended.length() - 1).getString("declare"),
+                digitUnderPointer(wheel.findViewById(R.id.luckyWheel)));
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing() && play.isEnabled());
+        assertQueuesStopped(before);
+    }
+
+    @Test
+    public void theWheelsClockStopsWithItsScreen() {
+        ActivityController<RouletteWheel> controller = Robolectric.buildActivity(RouletteWheel.class).setup();
+        Dialog load = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !load.isShowing());
+        TextView clock = controller.get().findViewById(R.id.tv_time);
+        controller.pause().stop().destroy();
+
+        waitFor(700);
+        String shown = clock.getText().toString();
+        waitFor(1500);
+        assertEquals(shown, clock.getText().toString());
+    }
+
     // ---- rules and error paths ----
+
+    @Test
+    public void theWheelGivesUpWhenTheServerRefusesAndBackLeavesIt() {
+        AtomicInteger refusals = server.refuse("/api/roulette_game.php");
+        RouletteWheel wheel = Robolectric.buildActivity(RouletteWheel.class).setup().get();
+        Dialog load = ShadowDialog.getLatestDialog();
+        assertGaveUpAtOnce(refusals);
+        assertFalse(load.isShowing());
+
+        wheel.onBackPressed();
+        assertEquals(Home.class.getName(), waitForStarted(wheel).getComponent().getClassName());
+        assertTrue(wheel.isFinishing());
+    }
 
     @Test
     public void theBidSheetChecksPointsAndBalanceBeforePosting() {
@@ -270,6 +325,12 @@ public class RouletteTest extends AppTestBase {
     private static View rowNow(Activity screen, int listId, int position) {
         RecyclerView list = screen.findViewById(listId);
         return list.getAdapter() == null || list.getAdapter().getItemCount() <= position ? null : row(list, position);
+    }
+
+    /** Runs the main looper for that long of real time. */
+    private static void waitFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil(() -> System.currentTimeMillis() > end);
     }
 
     /** Moves the main looper's clock on a second at a time (letting the server answer between) until done. */

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.tellavik.a2step.type.GameType2;
 import com.tellavik.a3step.GChart;
@@ -27,6 +28,9 @@ import com.tellavik.a4step.activity.BidHistory2;
 import com.tellavik.a4step.activity.GameHistory2;
 import com.tellavik.a4step.activity.ResultHistory1;
 import com.tellavik.a4step.bid.activity.StarlineBid;
+
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,11 +98,26 @@ public class StarlineTest extends AppTestBase {
         chart.onBackPressed();
 
         Intent back = waitForStarted(chart);
+        assertTrue(chart.isFinishing());
         assertEquals(StarlineGame.class.getName(), back.getComponent().getClassName());
         assertEquals("1", back.getStringExtra("type_key"));
         StarlineGame again = Robolectric.buildActivity(StarlineGame.class, back).setup().get();
         assertEquals("Tellavik Starline Game", again.getSupportActionBar().getTitle().toString());
         assertEquals(7, slotList(again).getAdapter().getItemCount());
+        again.onBackPressed();
+        assertEquals(Home.class.getName(), waitForStarted(again).getComponent().getClassName());
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void theSlotListGivesUpWhenTheServerRefusesAndTheScreensQueuesStop() {
+        AtomicInteger refusals = server.refuse("/api/starline_game_name.php");
+        Set<Thread> before = volleyThreads();
+        StarlineGame game = starline();
+        assertGaveUpAtOnce(refusals);
+        waitUntil(() -> "No Data Found.".equals(lastToast()));
+        assertFalse(((SwipeRefreshLayout) game.findViewById(R.id.sl_data)).isRefreshing());
+        assertQueuesStopped(before);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.tellavik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,11 +21,13 @@ import com.tellavik.a3step.SData;
 import com.tellavik.a6step.ChatPage;
 
 import java.net.URL;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J24 Notification, J25 NoticeBorad, J26 CUs, J27 SData (How to play), J28 ChatPage, each reached from Home. */
 public class SupportTest extends AppTestBase {
@@ -67,10 +70,17 @@ public class SupportTest extends AppTestBase {
     }
 
     @Test
-    public void theNoticeBoardGivesUpWhenTheServerRefuses() {
+    public void theNoticeBoardAndContactUsGiveUpWhenTheServerRefuses() {
         AtomicInteger refusals = server.refuse("/api/organisation.php");
+        Set<Thread> before = volleyThreads();
         Robolectric.buildActivity(NoticeBorad.class).setup();
         assertGaveUpAtOnce(refusals);
+        assertQueuesStopped(before);
+
+        refusals.set(0);
+        Robolectric.buildActivity(CUs.class).setup();
+        assertGaveUpAtOnce(refusals);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     // ---- J26 ----
@@ -133,6 +143,21 @@ public class SupportTest extends AppTestBase {
                 email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Please add more markets.\nMy Details :\nFullname : Demo Player\nMobile No. : 9876543210\nUsername : demo",
                 email.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void backLeavesContactUsAndAPageOpenedWithItsTitleAloneForHome() {
+        CUs contact = Robolectric.buildActivity(CUs.class).setup().get();
+        contact.onBackPressed();
+        assertEquals(Home.class.getName(), shadowOf(contact).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(contact.isFinishing());
+
+        SData page = Robolectric.buildActivity(SData.class, new Intent(context(), SData.class).putExtra("title", "Help"))
+                .setup().get();
+        assertEquals("Help", page.getSupportActionBar().getTitle().toString());
+        page.onBackPressed();
+        assertEquals(Home.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(page.isFinishing());
     }
 
     // ---- J27 ----

@@ -188,6 +188,7 @@ public class CUs extends AppCompatActivity
     }
     @Override
     public void onBackPressed() {
+        finish();
         startActivity(new Intent(getBaseContext(), Home.class));
         overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
     }
@@ -302,6 +303,7 @@ public class CUs extends AppCompatActivity
         int id=item.getItemId();
         if(id==android.R.id.home)
         {
+            finish();
             startActivity(new Intent(getBaseContext(), Home.class));
             overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
         }

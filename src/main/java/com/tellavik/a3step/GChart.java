@@ -32,6 +32,7 @@ public class GChart extends AppCompatActivity {
             try {
                 @SuppressWarnings("rawtypes")
                 Class classToRedirect = Class.forName(fromClassPath);
+                finish();
                 startActivity(new Intent(this, classToRedirect).putExtras(getIntent()));
                 overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
             } catch (ClassNotFoundException e) {
@@ -88,6 +89,7 @@ public class GChart extends AppCompatActivity {
             if (webView.canGoBack()) {
                 webView.goBack();
             }else{
+                finish();
                 startActivity(new Intent(getBaseContext(), Home.class));
                 overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
             }

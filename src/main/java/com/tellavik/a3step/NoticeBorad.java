@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -79,7 +80,9 @@ public class NoticeBorad extends AppCompatActivity
                 throw error;
             }
         });
-        Volley.newRequestQueue(NoticeBorad.this).add(jsonArrayRequest);
+        RequestQueue queue = Volley.newRequestQueue(NoticeBorad.this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(jsonArrayRequest);
     }
     @Override
     public void onBackPressed() {

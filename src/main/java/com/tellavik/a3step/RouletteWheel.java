@@ -69,7 +69,9 @@ public class RouletteWheel extends AppCompatActivity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        startClock();
+                        if (!isDestroyed()) {
+                            startClock();
+                        }
                     }
                 });
             }
@@ -211,7 +213,7 @@ public class RouletteWheel extends AppCompatActivity {
                     }
 
                 } catch (JSONException error) {
-
+                    scheduleResultCheck();
                 }
             }
         }, new Response.ErrorListener() {
@@ -256,6 +258,7 @@ public class RouletteWheel extends AppCompatActivity {
             date2 = format.parse(endTime);
         } catch (ParseException e) {
             e.printStackTrace();
+            return;
         }
 
         long difference = date2.getTime() - date1.getTime();
@@ -317,7 +320,10 @@ public class RouletteWheel extends AppCompatActivity {
                                 int v = Integer.parseInt(declareValue);
                                 wheelView.spinToIndex(v);
                             } catch (NumberFormatException e) {
-
+                                // Not declared yet: spin once the result check has the digit.
+                                if (!isDestroyed()) {
+                                    new Handler().postDelayed(this, 1000L);
+                                }
                             }
                         }
                     }
@@ -329,6 +335,7 @@ public class RouletteWheel extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+        finish();
         startActivity(new Intent(getBaseContext(), Home.class));
         overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
     }
@@ -435,6 +442,7 @@ public class RouletteWheel extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
+            finish();
             startActivity(new Intent(getBaseContext(), Home.class));
             overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
         }

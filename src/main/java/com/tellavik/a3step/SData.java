@@ -54,6 +54,7 @@ public class SData extends AppCompatActivity {
         if (webView.canGoBack()) {
             webView.goBack();
         } else {
+            finish();
             startActivity(new Intent(getBaseContext(), Home.class));
             overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
         }
@@ -67,7 +68,7 @@ public class SData extends AppCompatActivity {
         String title = "", type = "";
         if (extras != null) {
             title = getIntent().getStringExtra("title");
-            type = getIntent().getStringExtra("type");
+            type = extras.getString("type", "");
 
         }
 
@@ -85,6 +86,7 @@ public class SData extends AppCompatActivity {
             if (webView.canGoBack()) {
                 webView.goBack();
             } else {
+                finish();
                 startActivity(new Intent(getBaseContext(), Home.class));
                 overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
             }

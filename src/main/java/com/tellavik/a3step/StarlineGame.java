@@ -58,6 +58,7 @@ public class StarlineGame extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         Intent i = new Intent(getBaseContext(), Home.class);
+        finish();
         startActivity(i);
         overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);   // for start activity
     }
@@ -288,7 +289,7 @@ public class StarlineGame extends AppCompatActivity {
         stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
-                return 5000000;
+                return 50000;
             }
 
             @Override
