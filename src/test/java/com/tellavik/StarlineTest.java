@@ -107,11 +107,26 @@ public class StarlineTest extends AppTestBase {
         chart.onBackPressed();
 
         Intent back = waitForStarted(chart);
+        assertTrue(chart.isFinishing());
         assertEquals(StarlineGame.class.getName(), back.getComponent().getClassName());
         assertEquals("1", back.getStringExtra("type_key"));
         StarlineGame again = Robolectric.buildActivity(StarlineGame.class, back).setup().get();
         assertEquals("Tellavik Starline Game", again.getSupportActionBar().getTitle().toString());
         assertEquals(7, slotList(again).getAdapter().getItemCount());
+        again.onBackPressed();
+        assertEquals(Home.class.getName(), waitForStarted(again).getComponent().getClassName());
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void theSlotListGivesUpWhenTheServerRefusesAndTheScreensQueuesStop() {
+        AtomicInteger refusals = server.refuse("/api/starline_game_name.php");
+        Set<Thread> before = volleyThreads();
+        StarlineGame game = starline();
+        assertGaveUpAtOnce(refusals);
+        waitUntil(() -> "No Data Found.".equals(lastToast()));
+        assertFalse(((SwipeRefreshLayout) game.findViewById(R.id.sl_data)).isRefreshing());
+        assertQueuesStopped(before);
     }
 
     @Test
