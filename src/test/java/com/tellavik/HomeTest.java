@@ -173,6 +173,12 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
+    public void aVersionThatIsNoNumberLoadsTheDashboard() throws Exception {
+        restartServer(d -> d.getJSONObject("version").put("type", "1").put("version", ""));
+        startHome();
+    }
+
+    @Test
     public void aNewerVersionAsksFirstAndLaterLoadsTheDashboardUnlessMandatory() throws Exception {
         restartServer(d -> d.getJSONObject("version").put("type", "1").put("version", "2"));
         Home home = Robolectric.buildActivity(Home.class).setup().get();

@@ -718,7 +718,7 @@ public class Home extends AppCompatActivity {
                                 } else {
                                     loadCustomerDetails(userId);
                                 }
-                            } catch (JSONException e) {
+                            } catch (JSONException | NumberFormatException e) {
                                 loadCustomerDetails(userId);
                             }
                         } else {
