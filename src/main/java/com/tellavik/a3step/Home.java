@@ -922,6 +922,7 @@ public class Home extends AppCompatActivity {
                                 Intent intent = new Intent(getBaseContext(), Login.class);
                                 startActivity(intent);
                                 overridePendingTransition(R.anim.slide_in_right_1, R.anim.slide_out_left_1);
+                                return;
                             }
 
                             if (object.has("betting")) {
