@@ -118,7 +118,10 @@ public class BackendServer {
             }
             String path = uri.getPath() == null || uri.getPath().isEmpty() ? "/" : uri.getPath();
             AtomicInteger refusals = refused.get(path);
-            Store.Reply reply = refusals != null && refusals.incrementAndGet() > 0
+            if (refusals != null) {
+                refusals.incrementAndGet();
+            }
+            Store.Reply reply = refusals != null
                     ? new Store.Reply(401, "text/plain; charset=utf-8", "Unauthorized".getBytes(UTF_8))
                     : store.answer(path, params);
             if (reply == null) {

@@ -7,8 +7,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -55,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -133,6 +136,27 @@ public abstract class AppTestBase {
         }
         assertTrue(screen.getClass().getSimpleName() + " finishing", screen.isFinishing());
         assertEquals(parent.getName(), waitForStarted(screen).getComponent().getClassName());
+    }
+
+    /**
+     * Picks today twice on the history screen's date before the answers come, waits until every answer is in
+     * (the queues begun since those given have stopped): the list shows the one bid once.
+     */
+    protected static void assertTodayPickedTwiceListsTheBidOnce(Activity history, Set<Thread> before) {
+        for (int i = 0; i < 2; i++) {
+            history.findViewById(R.id.tv_date).performClick();
+            ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        assertQueuesStopped(before);
+        assertEquals("Result (1)", text(history, R.id.tv_count));
+        assertEquals(1, ((RecyclerView) history.findViewById(R.id.rv_list)).getAdapter().getItemCount());
+    }
+
+    /** The user pulls the list down: the refresh listener the screen set runs. */
+    protected static void pullToRefresh(SwipeRefreshLayout swipe) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     /** Moves the main looper's clock on, running what falls due. */

@@ -38,7 +38,6 @@ import com.tellavik.a4step.activity.WMoney;
 import com.tellavik.a4step.activity.Wallet;
 import com.tellavik.a6step.ChatPage;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -164,9 +163,7 @@ public class HomeTest extends AppTestBase {
         RecyclerView.Adapter<?> before = list.getAdapter();
 
         SwipeRefreshLayout swipe = home.findViewById(R.id.s_rlayout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pullToRefresh(swipe);
 
         waitUntil(() -> list.getAdapter() != before && list.getAdapter().getItemCount() == 5);
         assertFalse(swipe.isRefreshing());

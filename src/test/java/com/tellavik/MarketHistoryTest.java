@@ -87,14 +87,7 @@ public class MarketHistoryTest extends AppTestBase {
         placeBids("1", "MORNING STAR", "Single Digits", "5-10-open|");
         Set<Thread> before = volleyThreads();
         GameHistory1 history = Robolectric.buildActivity(GameHistory1.class, marketBids()).setup().get();
-        for (int i = 0; i < 2; i++) { // today, picked twice before the answers come
-            history.findViewById(R.id.tv_date).performClick();
-            ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
-
-        assertQueuesStopped(before); // every answer is in
-        assertEquals("Result (1)", text(history, R.id.tv_count));
-        assertEquals(1, ((RecyclerView) history.findViewById(R.id.rv_list)).getAdapter().getItemCount());
+        assertTodayPickedTwiceListsTheBidOnce(history, before);
     }
 
     @Test

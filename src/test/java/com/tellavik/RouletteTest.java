@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -138,14 +136,7 @@ public class RouletteTest extends AppTestBase {
                 + "&game_name=Roulette&from_time=&to_time=&sub_game=&digits=7&points=30");
         Set<Thread> before = volleyThreads();
         GameHistory3 bids = Robolectric.buildActivity(GameHistory3.class, roundBids(roundId)).setup().get();
-        for (int i = 0; i < 2; i++) { // today, picked twice before the answers come
-            bids.findViewById(R.id.tv_date).performClick();
-            ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
-
-        assertQueuesStopped(before); // every answer is in
-        assertEquals("Result (1)", text(bids, R.id.tv_count));
-        assertEquals(1, ((RecyclerView) bids.findViewById(R.id.rv_list)).getAdapter().getItemCount());
+        assertTodayPickedTwiceListsTheBidOnce(bids, before);
     }
 
     @Test

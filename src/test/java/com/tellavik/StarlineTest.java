@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -31,7 +29,6 @@ import com.tellavik.a4step.activity.GameHistory2;
 import com.tellavik.a4step.activity.ResultHistory1;
 import com.tellavik.a4step.bid.activity.StarlineBid;
 
-import java.lang.reflect.Field;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -125,17 +122,13 @@ public class StarlineTest extends AppTestBase {
         StarlineGame game = starline();
         assertGaveUpAtOnce(refusals);
         waitUntil(() -> "No Data Found.".equals(lastToast()));
-        assertFalse(((SwipeRefreshLayout) game.findViewById(R.id.sl_data)).isRefreshing());
+        assertFalse(refreshing(game));
         assertQueuesStopped(before);
     }
 
     @Test
     public void aPlacedBidShowsInTheSlotsBidHistoryWithTheWalletLowered() {
-        saveOrganisation("tellavik@upi", "00:00:00", "23:59:59");
-        StarlineBid bid = openBid(SINGLE_PANA);
-        add(bid, "123", "20");
-        submit(bid).findViewById(R.id.btt_submit).performClick();
-        waitUntil(() -> "Bid placed successfully".equals(lastToast()));
+        placeSinglePanaBid();
 
         GameHistory2 bids = slotBidHistory();
         TextView count = bids.findViewById(R.id.tv_count);
@@ -182,21 +175,11 @@ public class StarlineTest extends AppTestBase {
 
     @Test
     public void todayPickedTwiceWhileTheBidsLoadListsEachBidOnceAndEveryQueueStops() {
-        saveOrganisation("tellavik@upi", "00:00:00", "23:59:59");
-        StarlineBid bid = openBid(SINGLE_PANA);
-        add(bid, "123", "20");
-        submit(bid).findViewById(R.id.btt_submit).performClick();
-        waitUntil(() -> "Bid placed successfully".equals(lastToast()));
+        placeSinglePanaBid();
 
         Set<Thread> before = volleyThreads();
         GameHistory2 bids = slotBidHistory();
-        for (int i = 0; i < 2; i++) { // today, picked twice before the answers come
-            bids.findViewById(R.id.tv_date).performClick();
-            ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
-        assertQueuesStopped(before); // every answer is in
-        assertEquals("Result (1)", text(bids, R.id.tv_count));
-        assertEquals(1, ((RecyclerView) bids.findViewById(R.id.rv_list)).getAdapter().getItemCount());
+        assertTodayPickedTwiceListsTheBidOnce(bids, before);
     }
 
     @Test
@@ -394,9 +377,7 @@ public class StarlineTest extends AppTestBase {
         assertEquals(2, added.getAdapter().getItemCount());
 
         SwipeRefreshLayout swipe = bid.findViewById(R.id.s_rlayout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pullToRefresh(swipe);
         waitUntil(() -> !swipe.isRefreshing());
 
         assertEquals(0, added.getAdapter().getItemCount());
@@ -452,6 +433,15 @@ public class StarlineTest extends AppTestBase {
         waitUntil(() -> tiles.getAdapter() != null && tiles.getAdapter().getItemCount() == 7);
         row(tiles, 3).performClick();
         return Robolectric.buildActivity(GameHistory2.class, waitForStarted(history)).setup().get();
+    }
+
+    /** Places a Single Pana bid of 20 points on 123 in the first running slot. */
+    private static void placeSinglePanaBid() {
+        saveOrganisation("tellavik@upi", "00:00:00", "23:59:59");
+        StarlineBid bid = openBid(SINGLE_PANA);
+        add(bid, "123", "20");
+        submit(bid).findViewById(R.id.btt_submit).performClick();
+        waitUntil(() -> "Bid placed successfully".equals(lastToast()));
     }
 
     /** From StarlineGame, the first running slot (the fourth) and the game type tile at the position. */
