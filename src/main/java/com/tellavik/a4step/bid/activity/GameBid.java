@@ -100,7 +100,7 @@ public class GameBid extends AppCompatActivity implements BidRemoveListener {
         builder.appendQueryParameter("game_name",gameTitle);
         builder.appendQueryParameter("sub_game",typeTitle);
         builder.appendQueryParameter("bid_array",bidArray);
-        Request<String> r = new StringRequest(1, "http://bidserver.example/api/multibid_game.php",
+        Request<String> r = new StringRequest(Request.Method.POST, "http://bidserver.example/api/multibid_game.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -490,7 +490,7 @@ public class GameBid extends AppCompatActivity implements BidRemoveListener {
     }
 
     private void loadWallet(final String userId) {
-        Request<String> r = new StringRequest(1, "http://bidserver.example/api/check_avail_amount.php",
+        Request<String> r = new StringRequest(Request.Method.POST, "http://bidserver.example/api/check_avail_amount.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -101,7 +101,7 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
         builder.appendQueryParameter("digits", digit);
         builder.appendQueryParameter("points", point);
 
-        Request<String> stringRequest = new StringRequest(1, "http://game-api.example/api/roulette_gaming.php", new Response.Listener<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, "http://game-api.example/api/roulette_gaming.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String responsebody) {
                 Log.e("ApiDetails", ":Response:" + responsebody);
@@ -330,7 +330,7 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
     }
 
     private void fetchWalletAmount(String userId) {
-        Request<String> stringRequest = new StringRequest(1, "http://game-api.example/api/check_avail_amount.php", new Response.Listener<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, "http://game-api.example/api/check_avail_amount.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String responsebody) {
                 Log.e("AvlMResponse", responsebody);

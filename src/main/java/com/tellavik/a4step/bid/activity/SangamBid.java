@@ -815,7 +815,7 @@ public class SangamBid extends AppCompatActivity {
 
   private void fetchWallet(final String userId) {
     Request<String> stringRequest = new StringRequest(
-      1, "http://bidding-host.example/api/check_avail_amount.php",
+      Request.Method.POST, "http://bidding-host.example/api/check_avail_amount.php",
       new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
@@ -906,7 +906,7 @@ public class SangamBid extends AppCompatActivity {
     builder.appendQueryParameter("session", session);
 
     Request<String> stringRequest = new StringRequest(
-      1, "http://bidding-host.example/api/game.php",
+      Request.Method.POST, "http://bidding-host.example/api/game.php",
       new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {

@@ -846,7 +846,7 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
     }
 
     private void fetchWallet(final String uId) {
-        Request<String> MyStringRequest = new StringRequest(1, "http://bidding.example/api/check_avail_amount.php", new Response.Listener<String>() {
+        Request<String> MyStringRequest = new StringRequest(Request.Method.POST, "http://bidding.example/api/check_avail_amount.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 String data = response;
@@ -945,7 +945,7 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
         builder.appendQueryParameter("total_amt", totalAmount);
 
         // Request a string response from the provided URL.
-        Request<String> stringRequest = new StringRequest(1,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST,
                 "http://bidding.example/api/game.php",
                 new Response.Listener<String>() {
                     @Override

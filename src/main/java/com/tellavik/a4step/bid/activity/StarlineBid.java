@@ -902,8 +902,7 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
         builder.appendQueryParameter("bid_array", bidArray);
         builder.appendQueryParameter("market", gameMarket);
 
-        // Method 1 is POST
-        Request<String> stringRequest = new StringRequest(1,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST,
                 "http://bidserver.example/api/multibid_starlinegame.php",
                 new Response.Listener<String>() {
                     @Override
@@ -1008,8 +1007,7 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
         builder.appendQueryParameter("market", gameMarket);
         builder.appendQueryParameter("total_amt", totalAmount);
 
-        // Method 1 is POST
-        Request<String> stringRequest = new StringRequest(1,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST,
                 "http://bidserver.example/api/starline_game.php",
                 new Response.Listener<String>() {
                     @Override
@@ -1569,8 +1567,7 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
 
     private void fetchWalletAmount(final String userId) {
 
-        // Method 1 is POST
-        Request<String> stringRequest = new StringRequest(1,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST,
                 "http://bidserver.example/api/check_avail_amount.php",
                 new Response.Listener<String>() {
                     @Override
