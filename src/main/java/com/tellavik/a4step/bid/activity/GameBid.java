@@ -338,7 +338,7 @@ public class GameBid extends AppCompatActivity implements BidRemoveListener {
     }
 
     private void addBid() {
-        SharedPreferences sharedPreferencesd = getSharedPreferences("orgDetails", 0);
+        SharedPreferences sharedPreferencesd = getSharedPreferences("orgDetails", MODE_PRIVATE);
         String minPoint = sharedPreferencesd.getString("point_minimum", "10");
         String sess = GameBid.this.session;
         String dgt = digitsInput.getText().toString().trim();
@@ -395,7 +395,7 @@ public class GameBid extends AppCompatActivity implements BidRemoveListener {
         this.totalPoints = "";
         this.bidArray = buildBidArray();
         this.totalPoints = sumPoints();
-        SharedPreferences sharedPreferencesd = getSharedPreferences("orgDetails", 0);
+        SharedPreferences sharedPreferencesd = getSharedPreferences("orgDetails", MODE_PRIVATE);
         String minPrice = sharedPreferencesd.getString("point_price", "1");
         double getSubTotal = 0.0, d = 0.0, wAmt = 0.0, balance = 0.0;
         try {
@@ -446,7 +446,7 @@ public class GameBid extends AppCompatActivity implements BidRemoveListener {
         TextView tv_bwallet = dialog.findViewById(R.id.tv_bwallet);
         TextView tv_awallet = dialog.findViewById(R.id.tv_awallet);
 
-        SharedPreferences sharedPreferencesd = getSharedPreferences("orgDetails", 0);
+        SharedPreferences sharedPreferencesd = getSharedPreferences("orgDetails", MODE_PRIVATE);
         String minPrice = sharedPreferencesd.getString("point_price", "1");
         double getSubTotal = 0.0, d = 0.0, wAmt = 0.0;
         try {
@@ -577,7 +577,7 @@ public class GameBid extends AppCompatActivity implements BidRemoveListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_game_bid);
-        SharedPreferences sharedPreferences2 = getSharedPreferences("teraSession", 0);
+        SharedPreferences sharedPreferences2 = getSharedPreferences("teraSession", MODE_PRIVATE);
         userId = sharedPreferences2.getString("uId", "");
         sharedPreferences2.getString("uFullName", "");
         sharedPreferences2.getString("uUserName", "");

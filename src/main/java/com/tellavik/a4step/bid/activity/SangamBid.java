@@ -991,7 +991,7 @@ public class SangamBid extends AppCompatActivity {
       ettext.post(new Runnable() {
         public void run() {
           InputMethodManager keyboard = (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-          keyboard.showSoftInput(ettext, 1);
+          keyboard.showSoftInput(ettext, InputMethodManager.SHOW_IMPLICIT);
         }
       });
     }
