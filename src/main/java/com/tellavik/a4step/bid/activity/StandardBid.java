@@ -50,8 +50,10 @@ import com.tellavik.R;
 import com.tellavik.a2step.type.GameType1;
 import com.tellavik.a4step.helper.DigitAdapter;
 import com.tellavik.a4step.helper.NumberItem;
+import com.google.android.flexbox.AlignItems;
 import com.google.android.flexbox.FlexDirection;
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -235,8 +237,8 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
         pointsList = findViewById(R.id.points_list);
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(this);
         layoutManager.setFlexDirection(FlexDirection.ROW);
-        layoutManager.setJustifyContent(0);
-        layoutManager.setAlignItems(2);
+        layoutManager.setJustifyContent(JustifyContent.FLEX_START);
+        layoutManager.setAlignItems(AlignItems.CENTER);
         pointsList.setLayoutManager(layoutManager);
         bids = new ArrayList<>();
 

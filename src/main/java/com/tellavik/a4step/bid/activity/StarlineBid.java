@@ -53,7 +53,10 @@ import com.tellavik.R;
 import com.tellavik.a2step.type.GameType2;
 import com.tellavik.a4step.helper.DigitAdapter;
 import com.tellavik.a4step.helper.NumberItem;
+import com.google.android.flexbox.AlignItems;
+import com.google.android.flexbox.FlexDirection;
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -237,9 +240,9 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
         pointsList = findViewById(R.id.points_list);
 
         FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(this);
-        flexboxLayoutManager.setFlexDirection(0);
-        flexboxLayoutManager.setJustifyContent(0);
-        flexboxLayoutManager.setAlignItems(2);
+        flexboxLayoutManager.setFlexDirection(FlexDirection.ROW);
+        flexboxLayoutManager.setJustifyContent(JustifyContent.FLEX_START);
+        flexboxLayoutManager.setAlignItems(AlignItems.CENTER);
         pointsList.setLayoutManager(flexboxLayoutManager);
         bids = new ArrayList<>();
 
