@@ -106,7 +106,7 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
     RecyclerView bidList;
     BidAdapter bidAdapter;
     String availableAmount = "";
-    double walletAmount = (double) 0;
+    double walletAmount = 0;
     TextView walletBadge;
     String userId;
     String gameId = "";
@@ -645,7 +645,7 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
         if (gameType.equalsIgnoreCase("19") || gameType.equalsIgnoreCase("24")) {
             double multiplier = 1;
             try {
-                multiplier = (double) bids.size();
+                multiplier = bids.size();
             } catch (NumberFormatException nfe) {
             }
 
@@ -832,7 +832,7 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
         if (gameType.equalsIgnoreCase("19") || gameType.equalsIgnoreCase("24")) {
             double multiplier = 1;
             try {
-                multiplier = (double) this.bids.size();
+                multiplier = this.bids.size();
             } catch (NumberFormatException nfe) {
             }
 
@@ -1647,7 +1647,7 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
             return;
         }
 
-        if (walletAmount == (double) 0) {
+        if (walletAmount == 0) {
             if (walletBadge.getVisibility() == View.GONE) {
                 return;
             }
