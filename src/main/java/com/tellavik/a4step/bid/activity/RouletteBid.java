@@ -610,7 +610,7 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
             gameTime = getIntent().getStringExtra("gameTime");
         }
         historyList = findViewById(R.id.rv_list1);
-        historyList.setLayoutManager(new androidx.recyclerview.widget.GridLayoutManager(RouletteBid.this, 3));
+        historyList.setLayoutManager(new GridLayoutManager(RouletteBid.this, 3));
         historyList.setNestedScrollingEnabled(false);
         digitList = findViewById(R.id.rv_list2);
         digitList.setLayoutManager(new GridLayoutManager(RouletteBid.this, 5));
