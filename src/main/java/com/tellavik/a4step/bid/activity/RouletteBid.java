@@ -177,8 +177,7 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
     }
 
     private String currentTime() {
-        String timeStamp = new SimpleDateFormat("HH:mm:ss").format(new Date());
-        return timeStamp;
+        return new SimpleDateFormat("HH:mm:ss").format(new Date());
     }
 
     public static String formatAmount(Number number) {

@@ -851,10 +851,9 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
         Request<String> MyStringRequest = new StringRequest(Request.Method.POST, "http://bidding.example/api/check_avail_amount.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                String data = response;
-                Log.e("AvlMResponse", data);
+                Log.e("AvlMResponse", response);
                 try {
-                    JSONObject jsonRootObject = new JSONObject(data);
+                    JSONObject jsonRootObject = new JSONObject(response);
                     if (jsonRootObject.has("avail_amount")) {
                         availAmount = jsonRootObject.getString("avail_amount");
                         if (availAmount == null || availAmount.equalsIgnoreCase("null")) {

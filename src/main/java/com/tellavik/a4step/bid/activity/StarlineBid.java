@@ -776,8 +776,7 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
         try {
             DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols(Locale.US);
             DecimalFormat myFormatter = new DecimalFormat("##0.0", otherSymbols);
-            String output = myFormatter.format(points);
-            return output;
+            return myFormatter.format(points);
         } catch (NumberFormatException nfe) {
         }
         return points + "";
@@ -1550,8 +1549,7 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
             Date date1 = dates.parse(dateTwo);
             Date date2 = dates.parse(dateOne);
 
-            boolean is = date1.after(date2);
-            return is;
+            return date1.after(date2);
         } catch (Exception e) {
             return false;
         }
@@ -1664,9 +1662,7 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
     public static String formatAmount(Number number) {
         long longValue = number.longValue();
         DecimalFormat numberFormat = new DecimalFormat("#,##,###");
-        String formattedString = numberFormat.format(longValue);
-
-        return formattedString;
+        return numberFormat.format(longValue);
     }
 
 
