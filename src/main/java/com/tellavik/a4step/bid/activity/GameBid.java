@@ -100,7 +100,7 @@ public class GameBid extends AppCompatActivity implements BidRemoveListener {
         builder.appendQueryParameter("game_name",gameTitle);
         builder.appendQueryParameter("sub_game",typeTitle);
         builder.appendQueryParameter("bid_array",bidArray);
-        Request<String> r = new StringRequest(Request.Method.POST, "http://bidserver.example/api/multibid_game.php",
+        Request<String> request = new StringRequest(Request.Method.POST, "http://bidserver.example/api/multibid_game.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -160,49 +160,49 @@ public class GameBid extends AppCompatActivity implements BidRemoveListener {
                 return socketTimeout;
             }
         };
-        r.setRetryPolicy(policy);
+        request.setRetryPolicy(policy);
         RequestQueue queue = Volley.newRequestQueue(GameBid.this);
         queue.addRequestFinishedListener(finished -> queue.stop());
-        queue.add(r);
+        queue.add(request);
     }
 
     private String sumPoints() {
-        double tot = 0.0;
-        for (BidItem bi : bids) {
-            if (!bi.getPoints().isEmpty()) {
+        double total = 0.0;
+        for (BidItem bid : bids) {
+            if (!bid.getPoints().isEmpty()) {
                 try {
-                    tot += Double.parseDouble(bi.getPoints());
+                    total += Double.parseDouble(bid.getPoints());
                 } catch (NumberFormatException ignored) {
                 }
             }
         }
-        return ""+tot;
+        return ""+total;
     }
 
     private String buildBidArray() {
         StringBuilder out = new StringBuilder();
-        for (BidItem bi : bids) {
-            out.append(bi.getDigit()).append("-").append(bi.getPoints()).append("-").append(bi.getSession()).append("|");
+        for (BidItem bid : bids) {
+            out.append(bid.getDigit()).append("-").append(bid.getPoints()).append("-").append(bid.getSession()).append("|");
         }
         return bids.isEmpty() ? "" : "" + out;
     }
 
-    private void showKeyboard(final EditText val) {
-        if (val.isEnabled() && val.isFocusable()) {
-            val.post(new Runnable() {
+    private void showKeyboard(final EditText field) {
+        if (field.isEnabled() && field.isFocusable()) {
+            field.post(new Runnable() {
                 @Override
                 public void run() {
                     InputMethodManager imm = (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.showSoftInput(val, InputMethodManager.SHOW_IMPLICIT);
+                    imm.showSoftInput(field, InputMethodManager.SHOW_IMPLICIT);
                 }
             });
         }
     }
 
     public static String formatAmount(Number amount) {
-        long nonZero = amount.longValue();
+        long wholeAmount = amount.longValue();
         DecimalFormat formatter = new DecimalFormat("#,##,###");
-        return formatter.format(nonZero);
+        return formatter.format(wholeAmount);
     }
 
     private void loadNumbers(String subgame) {
@@ -317,19 +317,19 @@ public class GameBid extends AppCompatActivity implements BidRemoveListener {
     public static boolean isTimeAfter(String startTime, String endTime) {
         try {
             final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            final Date d1 = df.parse(endTime);
-            final Date d2 = df.parse(startTime);
-            return d1.after(d2);
+            final Date endDate = df.parse(endTime);
+            final Date startDate = df.parse(startTime);
+            return endDate.after(startDate);
         } catch (final Exception e) {
             return false;
         }
     }
 
     // Returns "find" when the digits are in the loaded number list, otherwise an empty string.
-    private String findDigit(String digits, List<NumberItem> uuid) {
+    private String findDigit(String digits, List<NumberItem> items) {
         String res = "";
-        for (NumberItem bi : uuid) {
-            if (digits.equalsIgnoreCase(bi.getNumber())) {
+        for (NumberItem number : items) {
+            if (digits.equalsIgnoreCase(number.getNumber())) {
                 res = "find";
                 break;
             }
@@ -338,15 +338,15 @@ public class GameBid extends AppCompatActivity implements BidRemoveListener {
     }
 
     private void addBid() {
-        SharedPreferences sharedPreferencesd = getSharedPreferences("orgDetails", MODE_PRIVATE);
-        String minPoint = sharedPreferencesd.getString("point_minimum", "10");
+        SharedPreferences orgDetails = getSharedPreferences("orgDetails", MODE_PRIVATE);
+        String minPoint = orgDetails.getString("point_minimum", "10");
         String sess = GameBid.this.session;
         String dgt = digitsInput.getText().toString().trim();
         String pt = pointsInput.getText().toString().trim();
         digitFound = findDigit(dgt, numbers);
-        double getPoint = 0.0, minimumPoint = 0.0;
+        double pointsValue = 0.0, minimumPoint = 0.0;
         try {
-            getPoint = Double.parseDouble(pt);
+            pointsValue = Double.parseDouble(pt);
         } catch (NumberFormatException ignored) {
         }
         try {
@@ -371,7 +371,7 @@ public class GameBid extends AppCompatActivity implements BidRemoveListener {
                 Toast.makeText(GameBid.this, "Enter Points", Toast.LENGTH_SHORT).show();
                 pointsInput.setCursorVisible(true);
                 pointsInput.requestFocus();
-            } else if (getPoint < minimumPoint) {
+            } else if (pointsValue < minimumPoint) {
                 Toast.makeText(GameBid.this, "Points should be greater than " + minPoint, Toast.LENGTH_SHORT).show();
                 pointsInput.setCursorVisible(true);
                 pointsInput.requestFocus();
@@ -395,25 +395,25 @@ public class GameBid extends AppCompatActivity implements BidRemoveListener {
         this.totalPoints = "";
         this.bidArray = buildBidArray();
         this.totalPoints = sumPoints();
-        SharedPreferences sharedPreferencesd = getSharedPreferences("orgDetails", MODE_PRIVATE);
-        String minPrice = sharedPreferencesd.getString("point_price", "1");
-        double getSubTotal = 0.0, d = 0.0, wAmt = 0.0, balance = 0.0;
+        SharedPreferences orgDetails = getSharedPreferences("orgDetails", MODE_PRIVATE);
+        String pointPrice = orgDetails.getString("point_price", "1");
+        double subTotal = 0.0, points = 0.0, price = 0.0, balance = 0.0;
         try {
-            d = Double.parseDouble(this.totalPoints);
+            points = Double.parseDouble(this.totalPoints);
         } catch (NumberFormatException ignored) {
         }
         try {
-            wAmt = Double.parseDouble(minPrice);
+            price = Double.parseDouble(pointPrice);
         } catch (NumberFormatException ignored) {
         }
-        getSubTotal = wAmt * d;
+        subTotal = price * points;
         try {
             balance = Double.parseDouble(this.availAmount);
         } catch (NumberFormatException ignored) {
         }
         if (bids.size() == 0) {
             Toast.makeText(GameBid.this, "No Bid Added", Toast.LENGTH_SHORT).show();
-        } else if (getSubTotal > balance) {
+        } else if (subTotal > balance) {
             Toast.makeText(GameBid.this, "Low balance in wallet!", Toast.LENGTH_SHORT).show();
         } else {
             showWalletAlert();
@@ -446,31 +446,30 @@ public class GameBid extends AppCompatActivity implements BidRemoveListener {
         TextView tv_bwallet = dialog.findViewById(R.id.tv_bwallet);
         TextView tv_awallet = dialog.findViewById(R.id.tv_awallet);
 
-        SharedPreferences sharedPreferencesd = getSharedPreferences("orgDetails", MODE_PRIVATE);
-        String minPrice = sharedPreferencesd.getString("point_price", "1");
-        double getSubTotal = 0.0, d = 0.0, wAmt = 0.0;
+        SharedPreferences orgDetails = getSharedPreferences("orgDetails", MODE_PRIVATE);
+        String pointPrice = orgDetails.getString("point_price", "1");
+        double subTotal = 0.0, points = 0.0, price = 0.0;
         try {
-            d = Double.parseDouble(this.totalPoints);
+            points = Double.parseDouble(this.totalPoints);
         } catch (NumberFormatException ignored) {
         }
         try {
-            wAmt = Double.parseDouble(minPrice);
+            price = Double.parseDouble(pointPrice);
         } catch (NumberFormatException ignored) {
         }
-        getSubTotal = wAmt * d;
-        double getWallet = 0.0, getWallet2 = 0.0;
+        subTotal = price * points;
+        double walletBefore = 0.0, walletAfter = 0.0;
         try {
-            minPrice = "" + GameBid.this.walletAmount;
-            getWallet = Double.parseDouble(minPrice);
-            getWallet2 = getWallet - getSubTotal;
+            walletBefore = Double.parseDouble("" + GameBid.this.walletAmount);
+            walletAfter = walletBefore - subTotal;
         } catch (NumberFormatException ignored) {
         }
         tv_title.setText("" + GameBid.this.gameTitle + " (" + GameBid.this.typeTitle + ")");
         tv_bids.setText("" + bids.size());
-        tv_amount.setText("" + formatPoints(getSubTotal));
-        tv_bwallet.setText("" + formatPoints(getWallet));
-        tv_awallet.setText("" + formatPoints(getWallet2));
-        Button button = dialog.findViewById(R.id.btt_cancel);
+        tv_amount.setText("" + formatPoints(subTotal));
+        tv_bwallet.setText("" + formatPoints(walletBefore));
+        tv_awallet.setText("" + formatPoints(walletAfter));
+        Button cancel = dialog.findViewById(R.id.btt_cancel);
         Button submit = dialog.findViewById(R.id.btt_submit);
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -479,7 +478,7 @@ public class GameBid extends AppCompatActivity implements BidRemoveListener {
                 GameBid.this.submitBid(GameBid.this.submitButton, GameBid.this.submitProgress);
             }
         });
-        button.setOnClickListener(new View.OnClickListener() {
+        cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -490,7 +489,7 @@ public class GameBid extends AppCompatActivity implements BidRemoveListener {
     }
 
     private void loadWallet(final String userId) {
-        Request<String> r = new StringRequest(Request.Method.POST, "http://bidserver.example/api/check_avail_amount.php",
+        Request<String> request = new StringRequest(Request.Method.POST, "http://bidserver.example/api/check_avail_amount.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -545,10 +544,10 @@ public class GameBid extends AppCompatActivity implements BidRemoveListener {
                 return socketTimeout;
             }
         };
-        r.setRetryPolicy(policy);
+        request.setRetryPolicy(policy);
         RequestQueue queue = Volley.newRequestQueue(GameBid.this.getBaseContext());
         queue.addRequestFinishedListener(finished -> queue.stop());
-        queue.add(r);
+        queue.add(request);
     }
 
     @Override
@@ -577,14 +576,14 @@ public class GameBid extends AppCompatActivity implements BidRemoveListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_game_bid);
-        SharedPreferences sharedPreferences2 = getSharedPreferences("teraSession", MODE_PRIVATE);
-        userId = sharedPreferences2.getString("uId", "");
-        sharedPreferences2.getString("uFullName", "");
-        sharedPreferences2.getString("uUserName", "");
-        sharedPreferences2.getString("uMobile", "");
-        sharedPreferences2.getString("uEmail", "");
-        sharedPreferences2.getString("uRCode", "");
-        sharedPreferences2.getString("uProfile", "");
+        SharedPreferences sharedPreferences = getSharedPreferences("teraSession", MODE_PRIVATE);
+        userId = sharedPreferences.getString("uId", "");
+        sharedPreferences.getString("uFullName", "");
+        sharedPreferences.getString("uUserName", "");
+        sharedPreferences.getString("uMobile", "");
+        sharedPreferences.getString("uEmail", "");
+        sharedPreferences.getString("uRCode", "");
+        sharedPreferences.getString("uProfile", "");
         refreshLayout = (SwipeRefreshLayout)findViewById(R.id.s_rlayout);
         refreshLayout.setColorSchemeColors(
                 Color.RED,
@@ -818,8 +817,8 @@ public class GameBid extends AppCompatActivity implements BidRemoveListener {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.top_menu2, menu);
-        final MenuItem items = menu.findItem(R.id.wallet);
-        final View badgeView = items.getActionView();
+        final MenuItem walletItem = menu.findItem(R.id.wallet);
+        final View badgeView = walletItem.getActionView();
         walletBadge = badgeView.findViewById(R.id.wallet_badge);
         updateWalletBadge();
         return true;
