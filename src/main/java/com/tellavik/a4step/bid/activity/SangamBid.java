@@ -333,12 +333,12 @@ public class SangamBid extends AppCompatActivity {
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() == android.R.id.home) {
-      Intent i = new Intent(getBaseContext(), GameType1.class);
-      i.putExtra("gameId", gameId);
-      i.putExtra("gameTitle", gameTitle);
-      i.putExtra("gameOpen", gameOpen);
-      i.putExtra("gameClose", gameClose);
-      startActivity(i);
+      Intent intent = new Intent(getBaseContext(), GameType1.class);
+      intent.putExtra("gameId", gameId);
+      intent.putExtra("gameTitle", gameTitle);
+      intent.putExtra("gameOpen", gameOpen);
+      intent.putExtra("gameClose", gameClose);
+      startActivity(intent);
       overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
       finish();
     }
@@ -417,14 +417,14 @@ public class SangamBid extends AppCompatActivity {
   }
 
   private String containsNumber(String text, List<NumberItem> list) {
-    String opening = "";
-    for (NumberItem np : list) {
-      if (text.equalsIgnoreCase(np.getNumber())) {
-        opening = "find";
+    String result = "";
+    for (NumberItem item : list) {
+      if (text.equalsIgnoreCase(item.getNumber())) {
+        result = "find";
         break;
       }
     }
-    return opening;
+    return result;
   }
 
   private void loadCloseDigits(String subGame, AutoCompleteTextView dropDown) {
@@ -436,8 +436,8 @@ public class SangamBid extends AppCompatActivity {
         public void onResponse(JSONArray response) {
           for (int i = 0; i < response.length(); i++) {
             try {
-              JSONObject openDigitResponse = response.getJSONObject(i);
-              String itemCloseDigit = openDigitResponse.getString("number");
+              JSONObject closeDigitResponse = response.getJSONObject(i);
+              String itemCloseDigit = closeDigitResponse.getString("number");
               closeDigits.add(new NumberItem(itemCloseDigit));
             } catch (JSONException e) {
               e.printStackTrace();
@@ -986,12 +986,12 @@ public class SangamBid extends AppCompatActivity {
     queue.add(stringRequest);
   }
 
-  private void showKeyboard(final EditText ettext) {
-    if (ettext.isEnabled() && ettext.isFocusable()) {
-      ettext.post(new Runnable() {
+  private void showKeyboard(final EditText field) {
+    if (field.isEnabled() && field.isFocusable()) {
+      field.post(new Runnable() {
         public void run() {
           InputMethodManager keyboard = (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-          keyboard.showSoftInput(ettext, InputMethodManager.SHOW_IMPLICIT);
+          keyboard.showSoftInput(field, InputMethodManager.SHOW_IMPLICIT);
         }
       });
     }
@@ -1009,18 +1009,18 @@ public class SangamBid extends AppCompatActivity {
   }
 
   public static String formatWallet(Number value) {
-    long localToRs = value.longValue();
-    return new DecimalFormat("#,##,###").format(localToRs);
+    long wholeAmount = value.longValue();
+    return new DecimalFormat("#,##,###").format(wholeAmount);
   }
 
   @Override
   public void onBackPressed() {
-    Intent in = new Intent(getBaseContext(), GameType1.class);
-    in.putExtra("gameId", gameId);
-    in.putExtra("gameTitle", gameTitle);
-    in.putExtra("gameOpen", gameOpen);
-    in.putExtra("gameClose", gameClose);
-    startActivity(in);
+    Intent intent = new Intent(getBaseContext(), GameType1.class);
+    intent.putExtra("gameId", gameId);
+    intent.putExtra("gameTitle", gameTitle);
+    intent.putExtra("gameOpen", gameOpen);
+    intent.putExtra("gameClose", gameClose);
+    startActivity(intent);
     overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
     finish();
   }
