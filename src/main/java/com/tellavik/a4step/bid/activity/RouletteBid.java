@@ -186,19 +186,19 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
         return formatter.format(amount);
     }
 
-    private void populateHistory(String points1, String points2, String points3, String points4, String points5, String points6,
-                                 String points7, String points8, String points9, String points10) {
+    private void populateHistory(String points0, String points1, String points2, String points3, String points4, String points5,
+                                 String points6, String points7, String points8, String points9) {
         historyItems = new ArrayList<>();
-        historyItems.add(new BidItem("0", points1, "history"));
-        historyItems.add(new BidItem("1", points2, "history"));
-        historyItems.add(new BidItem("2", points3, "history"));
-        historyItems.add(new BidItem("3", points4, "history"));
-        historyItems.add(new BidItem("4", points5, "history"));
-        historyItems.add(new BidItem("5", points6, "history"));
-        historyItems.add(new BidItem("6", points7, "history"));
-        historyItems.add(new BidItem("7", points8, "history"));
-        historyItems.add(new BidItem("8", points9, "history"));
-        historyItems.add(new BidItem("9", points10, "history"));
+        historyItems.add(new BidItem("0", points0, "history"));
+        historyItems.add(new BidItem("1", points1, "history"));
+        historyItems.add(new BidItem("2", points2, "history"));
+        historyItems.add(new BidItem("3", points3, "history"));
+        historyItems.add(new BidItem("4", points4, "history"));
+        historyItems.add(new BidItem("5", points5, "history"));
+        historyItems.add(new BidItem("6", points6, "history"));
+        historyItems.add(new BidItem("7", points7, "history"));
+        historyItems.add(new BidItem("8", points8, "history"));
+        historyItems.add(new BidItem("9", points9, "history"));
         historyAdapter = new HistoryAdapter(RouletteBid.this, historyItems);
         historyList.setAdapter(historyAdapter);
     }
@@ -237,7 +237,7 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
         points9 = "0 Points";
 
         String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        JsonArrayRequest stringApiCall = new JsonArrayRequest("http://game-api.example/api/roulette_gaming.php?type=view&date=" + date + "&g_id=" + gameId
+        JsonArrayRequest historyRequest = new JsonArrayRequest("http://game-api.example/api/roulette_gaming.php?type=view&date=" + date + "&g_id=" + gameId
                 + "&u_id=" + userId,
                 new Response.Listener<JSONArray>() {
                     @SuppressLint("SetTextI18n")
@@ -245,9 +245,9 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
                     public void onResponse(JSONArray responseBody) {
                         for (int g = 0; g < responseBody.length(); g++) {
                             try {
-                                JSONObject obj = responseBody.getJSONObject(g);
-                                String digit = obj.getString("digits");
-                                String points = obj.getString("points");
+                                JSONObject bid = responseBody.getJSONObject(g);
+                                String digit = bid.getString("digits");
+                                String points = bid.getString("points");
 
                                 if (digit.equalsIgnoreCase("0")) {
                                     points0 = addPoints(points0, points);
@@ -283,7 +283,7 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
                 populateHistory(points0, points1, points2, points3, points4, points5, points6, points7, points8, points9);
             }
         });
-        stringApiCall.setRetryPolicy(new RetryPolicy() {
+        historyRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 50000;
@@ -301,7 +301,7 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
         });
         RequestQueue queue = Volley.newRequestQueue(RouletteBid.this);
         queue.addRequestFinishedListener(finished -> queue.stop());
-        queue.add(stringApiCall);
+        queue.add(historyRequest);
     }
 
     public static double roundToPlaces(double value, int places) {
@@ -408,19 +408,19 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
         long minutes = diff / (60 * 1000) % 60;
         long hours = diff / (60 * 60 * 1000) % 24;
         long days = diff / (24 * 60 * 60 * 1000);
-        final NumberFormat f = new DecimalFormat("00");
-        long milly = (TimeUnit.DAYS.toMillis(days))
+        final NumberFormat twoDigits = new DecimalFormat("00");
+        long duration = (TimeUnit.DAYS.toMillis(days))
                 + (TimeUnit.MINUTES.toMillis(minutes)) + (TimeUnit.HOURS.toMillis(hours))
                 + (TimeUnit.SECONDS.toMillis(seconds));
-        countDownTimer = new CountDownTimer(milly, 1000) {
+        countDownTimer = new CountDownTimer(duration, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
 
-                String diff = ((f.format(TimeUnit.MILLISECONDS.toHours(millisUntilFinished) - TimeUnit.DAYS.toHours(TimeUnit.MILLISECONDS.toDays(millisUntilFinished)))) + ":" +
-                        f.format((TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - (TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished))))) + ":" +
-                        f.format((TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - (TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)))))
+                String timeLeft = ((twoDigits.format(TimeUnit.MILLISECONDS.toHours(millisUntilFinished) - TimeUnit.DAYS.toHours(TimeUnit.MILLISECONDS.toDays(millisUntilFinished)))) + ":" +
+                        twoDigits.format((TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - (TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished))))) + ":" +
+                        twoDigits.format((TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - (TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)))))
                 );
-                timeText.setText(diff);
+                timeText.setText(timeLeft);
             }
 
             @Override
@@ -530,16 +530,16 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
             public void onClick(View v) {
                 String point = points.getText().toString().trim();
                 SharedPreferences sharedPreferences = getSharedPreferences("orgDetails", MODE_PRIVATE);
-                String pWin = sharedPreferences.getString("point_price", "1");
+                String pPrice = sharedPreferences.getString("point_price", "1");
                 String pMin = sharedPreferences.getString("point_minimum", "10");
                 double currentPoints = 0;
                 try {
                     currentPoints = Double.parseDouble(point);
                 } catch (NumberFormatException e) {
                 }
-                double pointWin = 0;
+                double pointPrice = 0;
                 try {
-                    pointWin = Double.parseDouble(pWin);
+                    pointPrice = Double.parseDouble(pPrice);
                 } catch (NumberFormatException e) {
                 }
                 double pointMin = 0;
@@ -547,7 +547,7 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
                     pointMin = Double.parseDouble(pMin);
                 } catch (NumberFormatException e) {
                 }
-                double winningPrice = pointWin * currentPoints;
+                double totalCost = pointPrice * currentPoints;
                 double walletAvl = 0;
                 try {
                     walletAvl = Double.parseDouble(availAmount);
@@ -561,7 +561,7 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
                     Toast.makeText(RouletteBid.this, "Points should be greater than " + pMin, Toast.LENGTH_SHORT).show();
                     points.setCursorVisible(true);
                     points.requestFocus();
-                } else if (winningPrice > walletAvl) {
+                } else if (totalCost > walletAvl) {
                     Toast.makeText(RouletteBid.this, "Low balance in wallet!", Toast.LENGTH_SHORT).show();
                 } else {
                     submitBid(submit, pBar, digit, point, dialog);
@@ -571,7 +571,7 @@ public class RouletteBid extends AppCompatActivity implements ItemClickListener 
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface dialog2) {
+            public void onDismiss(DialogInterface dismissedDialog) {
                 dialog.dismiss();
                 sheetState = "";
             }
