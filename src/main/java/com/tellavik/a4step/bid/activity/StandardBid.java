@@ -166,9 +166,9 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
         getSupportActionBar().setTitle(gameTitle + ", " + typeTitle);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        Date d = Calendar.getInstance().getTime();
+        Date now = Calendar.getInstance().getTime();
         SimpleDateFormat df = new SimpleDateFormat("MMM, dd  yyyy", Locale.getDefault());
-        String formattedDate = df.format(d);
+        String formattedDate = df.format(now);
 
         dateView = findViewById(R.id.tv_date);
         dateView.setText(formattedDate);
@@ -185,7 +185,7 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
         dpCheck = findViewById(R.id.cb_dp);
         tpCheck = findViewById(R.id.cb_tp);
 
-        LinearLayout DTLayout = findViewById(R.id.ll_dt_ty);
+        LinearLayout typeLayout = findViewById(R.id.ll_dt_ty);
 
         openRadio.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -295,20 +295,20 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
                     }
 
                     if (typeId.equalsIgnoreCase("2")) {
-                        InputFilter[] FilterArray = new InputFilter[1];
+                        InputFilter[] filterArray = new InputFilter[1];
 
-                        FilterArray[0] = new InputFilter.LengthFilter(1);
+                        filterArray[0] = new InputFilter.LengthFilter(1);
 
-                        digitsInput.setFilters(FilterArray);
+                        digitsInput.setFilters(filterArray);
 
                         numbers = new ArrayList<>();
                         loadNumberMaster("Single%20Digits");
                     } else if (typeId.equalsIgnoreCase("11")) {
-                        InputFilter[] FilterArray = new InputFilter[1];
+                        InputFilter[] filterArray = new InputFilter[1];
 
-                        FilterArray[0] = new InputFilter.LengthFilter(1);
+                        filterArray[0] = new InputFilter.LengthFilter(1);
 
-                        digitsInput.setFilters(FilterArray);
+                        digitsInput.setFilters(filterArray);
 
                         numbers = new ArrayList<>();
                     }
@@ -351,20 +351,20 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
                                       }
 
                                       if (typeId.equalsIgnoreCase("2")) {
-                                          InputFilter[] FilterArray = new InputFilter[1];
+                                          InputFilter[] filterArray = new InputFilter[1];
 
-                                          FilterArray[0] = new InputFilter.LengthFilter(1);
+                                          filterArray[0] = new InputFilter.LengthFilter(1);
 
-                                          digitsInput.setFilters(FilterArray);
+                                          digitsInput.setFilters(filterArray);
 
                                           numbers = new ArrayList<>();
                                           loadNumberMaster("Single%20Digits");
                                       } else if (typeId.equalsIgnoreCase("11")) {
-                                          InputFilter[] FilterArray = new InputFilter[1];
+                                          InputFilter[] filterArray = new InputFilter[1];
 
-                                          FilterArray[0] = new InputFilter.LengthFilter(1);
+                                          filterArray[0] = new InputFilter.LengthFilter(1);
 
-                                          digitsInput.setFilters(FilterArray);
+                                          digitsInput.setFilters(filterArray);
 
                                           numbers = new ArrayList<>();
                                       }
@@ -766,9 +766,9 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
     }
 
     public static String formatAmount(Number number) {
-        long n = number.longValue();
+        long wholeAmount = number.longValue();
         DecimalFormat amountFormat = new DecimalFormat("#,##,###");
-        return amountFormat.format(n);
+        return amountFormat.format(wholeAmount);
     }
 
     @SuppressLint("SetTextI18n")
@@ -783,8 +783,8 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
         TextView beforeWallet = walletDialog.findViewById(R.id.tv_bwallet);
         TextView afterWallet = walletDialog.findViewById(R.id.tv_awallet);
 
-        SharedPreferences pref2 = getSharedPreferences("orgDetails", MODE_PRIVATE);
-        String point_price = pref2.getString("point_price", "1");
+        SharedPreferences orgPrefs = getSharedPreferences("orgDetails", MODE_PRIVATE);
+        String pointPrice = orgPrefs.getString("point_price", "1");
 
         double pointsN = 0;
         try {
@@ -801,19 +801,19 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
         double calc = pointsN * bidsSizeN;
         double pricePointN = 0;
         try {
-            pricePointN = Double.parseDouble(point_price);
+            pricePointN = Double.parseDouble(pointPrice);
         } catch (NumberFormatException ignored) {
         }
-        double walletN = pricePointN * calc;
+        double costN = pricePointN * calc;
 
-        totalAmount = walletN + "";
+        totalAmount = costN + "";
 
-        double amountN = 0;
+        double balanceN = 0;
         try {
-            amountN = Double.parseDouble(String.valueOf(wallet));
+            balanceN = Double.parseDouble(String.valueOf(wallet));
         } catch (NumberFormatException ignored) {
         }
-        double afterWalletN = amountN - walletN;
+        double afterWalletN = balanceN - costN;
 
         gameName.setText(gameTitle + " (" + typeTitle + ")");
 
@@ -822,14 +822,14 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
             bidsSize.setText(bids.size() + "");
         }
 
-        amountEnter.setText(formatPoints(walletN) + "");
-        beforeWallet.setText(formatPoints(amountN) + "");
+        amountEnter.setText(formatPoints(costN) + "");
+        beforeWallet.setText(formatPoints(balanceN) + "");
         afterWallet.setText(formatPoints(afterWalletN) + "");
 
         Button cancel = walletDialog.findViewById(R.id.btt_cancel);
-        Button procced = walletDialog.findViewById(R.id.btt_submit);
+        Button proceed = walletDialog.findViewById(R.id.btt_submit);
 
-        procced.setOnClickListener(new View.OnClickListener() {
+        proceed.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 walletDialog.dismiss();
@@ -848,7 +848,7 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
     }
 
     private void fetchWallet(final String uId) {
-        Request<String> MyStringRequest = new StringRequest(Request.Method.POST, "http://bidding.example/api/check_avail_amount.php", new Response.Listener<String>() {
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, "http://bidding.example/api/check_avail_amount.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("AvlMResponse", response);
@@ -880,16 +880,16 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
             }
         }) {
             protected Map<String, String> getParams() {
-                Map<String, String> MyData = new HashMap<>();
+                Map<String, String> params = new HashMap<>();
 
-                MyData.put("type", "wallet");
-                MyData.put("user_id", uId);
+                params.put("type", "wallet");
+                params.put("user_id", uId);
 
-                return MyData;
+                return params;
             }
         };
 
-        MyStringRequest.setRetryPolicy(new RetryPolicy() {
+        stringRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 5000000;
@@ -908,14 +908,14 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
 
         RequestQueue queue = Volley.newRequestQueue(getBaseContext());
         queue.addRequestFinishedListener(finished -> queue.stop());
-        queue.add(MyStringRequest);
+        queue.add(stringRequest);
     }
 
     public String formatPoints(double value) {
         try {
             DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
-            DecimalFormat df2 = new DecimalFormat("##0.0", symbols);
-            return df2.format(value);
+            DecimalFormat df = new DecimalFormat("##0.0", symbols);
+            return df.format(value);
         } catch (NumberFormatException ignored) {
             return value + "";
         }
@@ -978,26 +978,26 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
 
         }) {
             protected Map<String, String> getParams() {
-                Map<String, String> MyData = new HashMap<>();
-                MyData.put("type", "start");
-                MyData.put("u_id", userId);
-                MyData.put("g_id", gameId);
-                MyData.put("from_time", openTime);
-                MyData.put("to_time", closeTime);
-                MyData.put("game_name", gameTitle);
-                MyData.put("sub_game", subGame);
+                Map<String, String> params = new HashMap<>();
+                params.put("type", "start");
+                params.put("u_id", userId);
+                params.put("g_id", gameId);
+                params.put("from_time", openTime);
+                params.put("to_time", closeTime);
+                params.put("game_name", gameTitle);
+                params.put("sub_game", subGame);
                 if (typeId.equalsIgnoreCase("2")) {
-                    MyData.put("digits", digits);
-                    MyData.put("digits2", digits2);
+                    params.put("digits", digits);
+                    params.put("digits2", digits2);
                 } else if (typeId.equalsIgnoreCase("11")) {
-                    MyData.put("digits", digits);
-                    MyData.put("digits2", digits2);
-                    MyData.put("digits3", digits3);
+                    params.put("digits", digits);
+                    params.put("digits2", digits2);
+                    params.put("digits3", digits3);
                 }
-                MyData.put("points", points);
-                MyData.put("session", session);
-                MyData.put("total_amt", totalAmount);
-                return MyData;
+                params.put("points", points);
+                params.put("session", session);
+                params.put("total_amt", totalAmount);
+                return params;
             }
         };
 
@@ -1187,9 +1187,9 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
         digits3 = "";
         points = "";
 
-        Date d = Calendar.getInstance().getTime();
+        Date now = Calendar.getInstance().getTime();
         SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
-        String formattedDate = df.format(d);
+        String formattedDate = df.format(now);
 
         if (typeId.equalsIgnoreCase("2")) {
             if (oddEvenChoice.equalsIgnoreCase("odd")) {
@@ -1213,9 +1213,9 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
         points = pointsInput.getText().toString().trim();
 
         //get point price
-        SharedPreferences pref2 = getSharedPreferences("orgDetails", MODE_PRIVATE);
-        String point_price = pref2.getString("point_price", "1");
-        String point_min = pref2.getString("point_minimum", "10");
+        SharedPreferences orgPrefs = getSharedPreferences("orgDetails", MODE_PRIVATE);
+        String pointPrice = orgPrefs.getString("point_price", "1");
+        String pointMin = orgPrefs.getString("point_minimum", "10");
 
         double pointsN = 0;
         try {
@@ -1232,19 +1232,19 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
         double calc = pointsN * bidsSizeN;
         double pricePointN = 0;
         try {
-            pricePointN = Double.parseDouble(point_price);
+            pricePointN = Double.parseDouble(pointPrice);
         } catch (NumberFormatException ignored) {
         }
         double minPointN = 0;
         try {
-            minPointN = Double.parseDouble(point_min);
+            minPointN = Double.parseDouble(pointMin);
         } catch (NumberFormatException ignored) {
         }
-        double walletN = pricePointN * calc;
+        double costN = pricePointN * calc;
 
-        double amountN = 0;
+        double balanceN = 0;
         try {
-            amountN = Double.parseDouble(availAmount);
+            balanceN = Double.parseDouble(availAmount);
         } catch (NumberFormatException ignored) {
         }
 
@@ -1255,7 +1255,7 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
 
                 if (calc >= minPointN) {
 
-                    if (!(walletN > amountN)) {
+                    if (!(costN > balanceN)) {
 
                         showWalletAlert();
 
@@ -1263,7 +1263,7 @@ public class StandardBid extends AppCompatActivity implements BidRemoveListener 
                         Toast.makeText(this, "Low balance in wallet!", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(this, "Points should be greater than " + point_min, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "Points should be greater than " + pointMin, Toast.LENGTH_SHORT).show();
                     pointsInput.setCursorVisible(true);
                     pointsInput.requestFocus();
                 }
