@@ -176,10 +176,10 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
 
         getSupportActionBar().setTitle(gameTitle + ", " + gameTypeTitle);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        Date c = Calendar.getInstance().getTime();
+        Date now = Calendar.getInstance().getTime();
 
         SimpleDateFormat df = new SimpleDateFormat("MMM, dd  yyyy", Locale.getDefault());
-        String formattedDate = df.format(c);
+        String formattedDate = df.format(now);
 
         dateView = findViewById(R.id.tv_date);
         dateView.setText(formattedDate);
@@ -270,7 +270,7 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
 
         spCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (digitsInput.getText().toString().trim().isEmpty()) {
                     Toast.makeText(StarlineBid.this, "Enter Digits", Toast.LENGTH_SHORT).show();
                 } else {
@@ -281,7 +281,7 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
 
         dpCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (digitsInput.getText().toString().trim().isEmpty()) {
                     Toast.makeText(StarlineBid.this, "Enter Digits", Toast.LENGTH_SHORT).show();
                 } else {
@@ -292,7 +292,7 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
 
         tpCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (digitsInput.getText().toString().trim().isEmpty()) {
                     Toast.makeText(StarlineBid.this, "Enter Digits", Toast.LENGTH_SHORT).show();
                 } else {
@@ -523,20 +523,20 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
 
     private void addBid() {
         SharedPreferences sharedPreferences = getSharedPreferences("orgDetails", MODE_PRIVATE);
-        String priceMinimum = sharedPreferences.getString("point_minimum", "10");
+        String pointMinimum = sharedPreferences.getString("point_minimum", "10");
 
         String digits = digitsInput.getText().toString().trim();
         String points = pointsEdit.getText().toString().trim();
         String digStatus = findDigitInNumbers(digits, numbers);
 
-        double pointsRate = 0;
-        double minimumRate = 0;
+        double pointsD = 0;
+        double pointMinimumD = 0;
         try {
-            pointsRate = Double.parseDouble(points);
+            pointsD = Double.parseDouble(points);
         } catch (NumberFormatException nfe) {
         }
         try {
-            minimumRate = Double.parseDouble(priceMinimum);
+            pointMinimumD = Double.parseDouble(pointMinimum);
         } catch (NumberFormatException nfe) {
         }
 
@@ -575,8 +575,8 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
                     pointsEdit.setCursorVisible(true);
                     pointsEdit.requestFocus();
                 } else {
-                    if (pointsRate < minimumRate) {
-                        Toast.makeText(this, "Points should be greater than " + priceMinimum, Toast.LENGTH_SHORT).show();
+                    if (pointsD < pointMinimumD) {
+                        Toast.makeText(this, "Points should be greater than " + pointMinimum, Toast.LENGTH_SHORT).show();
                         pointsEdit.setCursorVisible(true);
                         pointsEdit.requestFocus();
 
@@ -628,17 +628,17 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
         }
 
         SharedPreferences sharedPreferences = getSharedPreferences("orgDetails", MODE_PRIVATE);
-        String priceRate = sharedPreferences.getString("point_price", "1");
-        String priceMinimum = sharedPreferences.getString("point_minimum", "10");
+        String pointPrice = sharedPreferences.getString("point_price", "1");
+        String pointMinimum = sharedPreferences.getString("point_minimum", "10");
 
 
-        double pointsRate = 0;
-        double priceRateD = 0;
-        double priceMinimumD = 0;
+        double pointsD = 0;
+        double pointPriceD = 0;
+        double pointMinimumD = 0;
 
 
         try {
-            pointsRate = Double.parseDouble(points);
+            pointsD = Double.parseDouble(points);
         } catch (NumberFormatException nfe) {
         }
 
@@ -649,23 +649,23 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
             } catch (NumberFormatException nfe) {
             }
 
-            pointsRate = pointsRate * multiplier;
+            pointsD = pointsD * multiplier;
         }
 
 
         try {
-            priceRateD = Double.parseDouble(priceRate);
+            pointPriceD = Double.parseDouble(pointPrice);
         } catch (NumberFormatException nfe) {
         }
         try {
-            priceMinimumD = Double.parseDouble(priceMinimum);
+            pointMinimumD = Double.parseDouble(pointMinimum);
         } catch (NumberFormatException nfe) {
         }
-        double pointrate = priceRateD * pointsRate;
-        double walletRate = 0;
+        double totalCost = pointPriceD * pointsD;
+        double walletD = 0;
 
         try {
-            walletRate = Double.parseDouble(availableAmount);
+            walletD = Double.parseDouble(availableAmount);
         } catch (NumberFormatException nfe) {
         }
 
@@ -673,7 +673,7 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
             Toast.makeText(this, "No Bid Added", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (pointrate > walletRate) {
+        if (totalCost > walletD) {
             Toast.makeText(this, "Low balance in wallet!", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -687,8 +687,8 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
             pointsEdit.setCursorVisible(true);
             pointsEdit.requestFocus();
         } else {
-            if (pointsRate < priceMinimumD) {
-                Toast.makeText(this, "Points should be greater than " + priceMinimum, Toast.LENGTH_SHORT).show();
+            if (pointsD < pointMinimumD) {
+                Toast.makeText(this, "Points should be greater than " + pointMinimum, Toast.LENGTH_SHORT).show();
                 pointsEdit.setCursorVisible(true);
                 pointsEdit.requestFocus();
             } else {
@@ -812,19 +812,19 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
         dialog.setCancelable(false);
 
         TextView title = dialog.findViewById(R.id.tv_title);
-        TextView bids = dialog.findViewById(R.id.tv_bids);
+        TextView bidCount = dialog.findViewById(R.id.tv_bids);
         TextView amount = dialog.findViewById(R.id.tv_amount);
         TextView bwallet = dialog.findViewById(R.id.tv_bwallet);
         TextView awallet = dialog.findViewById(R.id.tv_awallet);
 
         SharedPreferences sharedPreferences = getSharedPreferences("orgDetails", MODE_PRIVATE);
-        String priceRate = sharedPreferences.getString("point_price", "1");
+        String pointPrice = sharedPreferences.getString("point_price", "1");
 
-        double pointsRate = 0;
-        double priceRateD = 0;
+        double pointsD = 0;
+        double pointPriceD = 0;
 
         try {
-            pointsRate = Double.parseDouble(points);
+            pointsD = Double.parseDouble(points);
         } catch (NumberFormatException nfe) {
         }
 
@@ -835,17 +835,17 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
             } catch (NumberFormatException nfe) {
             }
 
-            pointsRate = pointsRate * multiplier;
+            pointsD = pointsD * multiplier;
         }
 
 
         try {
-            priceRateD = Double.parseDouble(priceRate);
+            pointPriceD = Double.parseDouble(pointPrice);
         } catch (NumberFormatException nfe) {
         }
-        double pointrate = priceRateD * pointsRate;
+        double totalCost = pointPriceD * pointsD;
 
-        this.totalAmount = pointrate + "";
+        this.totalAmount = totalCost + "";
 
         double bWalletD = 0;
         try {
@@ -853,11 +853,11 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
         } catch (NumberFormatException nfe) {
         }
 
-        double aWalletD = bWalletD - pointrate;
+        double aWalletD = bWalletD - totalCost;
 
         title.setText(gameTitle + " (" + gameTypeTitle + ")");
-        bids.setText(this.bids.size() + "");
-        amount.setText(formatPoints(pointrate) + "");
+        bidCount.setText(this.bids.size() + "");
+        amount.setText(formatPoints(totalCost) + "");
         bwallet.setText(formatPoints(bWalletD) + "");
         awallet.setText(formatPoints(aWalletD) + "");
 
@@ -1099,13 +1099,13 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
     }
 
 
-    private void fetchNumbers(String digit_source) {
+    private void fetchNumbers(String subGame) {
         swipeRefreshLayout.setRefreshing(true);
 
-        Log.e("Mainfff", "http://bidserver.example/api/number_master.php?sub_game=" + digit_source);
+        Log.e("Mainfff", "http://bidserver.example/api/number_master.php?sub_game=" + subGame);
 
         JsonArrayRequest arrayRequest = new JsonArrayRequest(
-                "http://bidserver.example/api/number_master.php?sub_game=" + digit_source,
+                "http://bidserver.example/api/number_master.php?sub_game=" + subGame,
                 new Response.Listener<JSONArray>() {
                     @SuppressLint("SetTextI18n")
                     @Override
@@ -1113,8 +1113,8 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
                         for (int i = 0; i < jsonArray.length(); i++) {
                             try {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                                String red_name = jsonObject.getString("number");
-                                numbers.add(new NumberItem(red_name));
+                                String number = jsonObject.getString("number");
+                                numbers.add(new NumberItem(number));
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -1177,16 +1177,16 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
         bids = new ArrayList<>();
         if (type.equalsIgnoreCase("even")) {
             for (NumberItem number : numbers) {
-                int eF = Integer.parseInt(number.getNumber());
-                if (eF % 2 == 0) {
-                    bids.add(new BidItem(eF + "", "odd"));
+                int value = Integer.parseInt(number.getNumber());
+                if (value % 2 == 0) {
+                    bids.add(new BidItem(value + "", "odd"));
                 }
             }
         } else {
             for (NumberItem number : numbers) {
-                int oF = Integer.parseInt(number.getNumber());
-                if (oF % 2 != 0) {
-                    bids.add(new BidItem(oF + "", "odd"));
+                int value = Integer.parseInt(number.getNumber());
+                if (value % 2 != 0) {
+                    bids.add(new BidItem(value + "", "odd"));
                 }
             }
         }
@@ -1533,23 +1533,23 @@ public class StarlineBid extends AppCompatActivity implements BidRemoveListener 
     }
 
     private String currentDate() {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
-        return f.format(new Date());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        return dateFormat.format(new Date());
     }
 
     private String currentDateTime() {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        return f.format(new Date());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        return dateFormat.format(new Date());
     }
 
-    public static boolean isWindowOpen(String dateOne, String dateTwo) {
+    public static boolean isWindowOpen(String currentDateTime, String bidEndTime) {
         try {
-            SimpleDateFormat dates = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-            Date date1 = dates.parse(dateTwo);
-            Date date2 = dates.parse(dateOne);
+            Date endDate = dateFormat.parse(bidEndTime);
+            Date currentDate = dateFormat.parse(currentDateTime);
 
-            return date1.after(date2);
+            return endDate.after(currentDate);
         } catch (Exception e) {
             return false;
         }
