@@ -75,9 +75,9 @@ public class Launcher extends AppCompatActivity {
                     String devAction = json.getString("dev_action");
                     if (devAction.equalsIgnoreCase("0")) {
                       SharedPreferences teraDevDetails = getSharedPreferences("orgDetails", MODE_PRIVATE);
-                      SharedPreferences.Editor prefEditor1 = teraDevDetails.edit();
-                      prefEditor1.putString("app_action", devAction);
-                      prefEditor1.apply();
+                      SharedPreferences.Editor devPrefEditor = teraDevDetails.edit();
+                      devPrefEditor.putString("app_action", devAction);
+                      devPrefEditor.apply();
                     }
                   }
                 }
@@ -152,10 +152,10 @@ public class Launcher extends AppCompatActivity {
   }
 
   private void proceedToNextScreen() {
-    ImageView ivBanner = findViewById(R.id.image);
-    Animation animAnim = AnimationUtils.loadAnimation(this,
+    ImageView ivLogo = findViewById(R.id.image);
+    Animation splashAnim = AnimationUtils.loadAnimation(this,
         R.anim.splashtransition);
-    ivBanner.startAnimation(animAnim);
+    ivLogo.startAnimation(splashAnim);
 
     SharedPreferences teraSession = getSharedPreferences("teraSession", MODE_PRIVATE);
     final Intent intent;
@@ -185,11 +185,11 @@ public class Launcher extends AppCompatActivity {
       int versionCode = getPackageManager()
           .getPackageInfo(getPackageName(), 0).versionCode;
       fetchVersionInfo(versionCode);
-    } catch (PackageManager.NameNotFoundException e1) {
-      e1.printStackTrace();
+    } catch (PackageManager.NameNotFoundException e) {
+      e.printStackTrace();
     }
   }
-  public void showUpdateDialog(String versionContent, final String appActionStr) {
+  public void showUpdateDialog(String versionContent, final String mandatory) {
     new AlertDialog.Builder(this)
         .setTitle("Update Available")
         .setMessage(versionContent)
@@ -203,7 +203,7 @@ public class Launcher extends AppCompatActivity {
         })
         .setNegativeButton("Later", new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
-            if (appActionStr.equals("1")) {
+            if (mandatory.equals("1")) {
               ExitActivity.exitApplication(Launcher.this);
             } else {
               proceedToNextScreen();
@@ -226,12 +226,12 @@ public class Launcher extends AppCompatActivity {
     if (android.os.Build.VERSION.SDK_INT >= 23)
       popup.setBackgroundDrawable(new ColorDrawable(getColor(R.color.transparent)));
     popup.setAnimationStyle(R.style.Animation);
-    TextView textView1 = layout.findViewById(R.id.m_s_date);
-    TextView textView2 = layout.findViewById(R.id.m_e_date);
-    TextView textView3 = layout.findViewById(R.id.m_content);
-    textView1.setText(formatDate(start));
-    textView2.setText(formatDate(end));
-    textView3.setText(content);
+    TextView startDateText = layout.findViewById(R.id.m_s_date);
+    TextView endDateText = layout.findViewById(R.id.m_e_date);
+    TextView contentText = layout.findViewById(R.id.m_content);
+    startDateText.setText(formatDate(start));
+    endDateText.setText(formatDate(end));
+    contentText.setText(content);
     // Show the popup shortly after, once the window is ready
     new Handler().postDelayed(new MaintenancePopupTask(this, popup, layout), 100L);
     popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -263,9 +263,9 @@ public class Launcher extends AppCompatActivity {
 
     FrameLayout frmMain = findViewById(R.id.main_frame);
 
-    Animation animTvAnim = AnimationUtils.loadAnimation(this
+    Animation hyperspaceJump = AnimationUtils.loadAnimation(this
         , R.anim.hyperspace_jump);
-    frmMain.startAnimation(animTvAnim);
+    frmMain.startAnimation(hyperspaceJump);
     checkForUpdates();
   }
 }

@@ -12,10 +12,10 @@ class MaintenancePopupTask implements Runnable {
   final View view;
 
 
-  MaintenancePopupTask(Launcher launcher2, PopupWindow popupWindow2, View view2) {
-    this.launcher = launcher2;
-    this.popupWindow = popupWindow2;
-    this.view = view2;
+  MaintenancePopupTask(Launcher launcher, PopupWindow popupWindow, View view) {
+    this.launcher = launcher;
+    this.popupWindow = popupWindow;
+    this.view = view;
   }
 
   @Override
