@@ -127,9 +127,9 @@ public class Forgot extends AppCompatActivity {
 
         FrameLayout frmMain = findViewById(R.id.main_frame);
 
-        Animation animTvAnim = AnimationUtils.loadAnimation(this
+        Animation hyperspaceJump = AnimationUtils.loadAnimation(this
                 , R.anim.hyperspace_jump);
-        frmMain.startAnimation(animTvAnim);
+        frmMain.startAnimation(hyperspaceJump);
         networkAvailable = NetworkUtils.isNetworkAvailable(getBaseContext());
         userIdField = findViewById(R.id.user_id);
         forgotButton = findViewById(R.id.forgot_btn);

@@ -62,7 +62,7 @@ public class Login extends AppCompatActivity {
         }
     }
 
-    private void loginUser(String mobile, String password) {
+    private void loginUser(String userName, String password) {
         Uri.Builder myUri = Uri.parse("http://app-backend.example/api/customer.php").buildUpon();
         myUri.appendQueryParameter("type", "login");
         myUri.appendQueryParameter("username", userId);
@@ -130,7 +130,7 @@ public class Login extends AppCompatActivity {
             protected Map<String, String> getParams() {
                 Map<String, String> postParams = new HashMap<String, String>();
                 postParams.put("type", "login");
-                postParams.put("username", mobile);
+                postParams.put("username", userName);
                 postParams.put("password", password);
                 return postParams;
             }
@@ -207,9 +207,9 @@ public class Login extends AppCompatActivity {
         FrameLayout frmMain = findViewById(R.id.main_frame);
 
 
-        Animation animTvAnim = AnimationUtils.loadAnimation(this
+        Animation hyperspaceJump = AnimationUtils.loadAnimation(this
                 , R.anim.hyperspace_jump);
-        frmMain.startAnimation(animTvAnim);
+        frmMain.startAnimation(hyperspaceJump);
 
         redirectIfLoggedIn();
 
@@ -236,7 +236,6 @@ public class Login extends AppCompatActivity {
             public void onClick(View view) {
                 userId = userIdField.getText().toString().trim();
                 password = passwordField.getText().toString().trim();
-                EditText setFocuser;
 
                 if (!networkAvailable) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Login.this);
@@ -253,13 +252,11 @@ public class Login extends AppCompatActivity {
                     if (userId.equals("")) {
                         Toast.makeText(Login.this, "Id Field is Blank.", Toast.LENGTH_SHORT).show();
                         userIdField.setCursorVisible(true);
-                        setFocuser = userIdField;
-                        setFocuser.requestFocus();
+                        userIdField.requestFocus();
                     } else if (password.equals("")) {
                         Toast.makeText(Login.this, "Password Field is Blank.", Toast.LENGTH_SHORT).show();
                         passwordField.setCursorVisible(true);
-                        setFocuser = passwordField;
-                        setFocuser.requestFocus();
+                        passwordField.requestFocus();
                     } else {
                         hideKeyboard(passwordField);
                         loginUser(userId, password);
@@ -279,9 +276,9 @@ public class Login extends AppCompatActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem mnu_item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         ExitActivity.exitApplication(this);
-        return super.onOptionsItemSelected(mnu_item);
+        return super.onOptionsItemSelected(item);
     }
 
     public void onRegisterClick(View v) {
