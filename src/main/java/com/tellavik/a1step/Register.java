@@ -57,9 +57,9 @@ public class Register extends AppCompatActivity {
             public void onResponse(JSONArray response) {
                 for (int i = 0; i < response.length(); i++) {
                     try {
-                        JSONObject productObject = response.getJSONObject(i);
-                        if (productObject.has("otp_verify"))
-                            otpRequired = productObject.getString("otp_verify");
+                        JSONObject orgObject = response.getJSONObject(i);
+                        if (orgObject.has("otp_verify"))
+                            otpRequired = orgObject.getString("otp_verify");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -184,8 +184,8 @@ public class Register extends AppCompatActivity {
         setContentView(R.layout.view_register);
         loadOrganisation();
         ImageView bImage=(ImageView)findViewById(R.id.bimage);
-        SharedPreferences prefs1=getSharedPreferences("orgDetails", MODE_PRIVATE);
-        if(prefs1.getString("app_action","0").equalsIgnoreCase("1")){
+        SharedPreferences orgDetails=getSharedPreferences("orgDetails", MODE_PRIVATE);
+        if(orgDetails.getString("app_action","0").equalsIgnoreCase("1")){
             bImage.setVisibility(View.VISIBLE);
         }
         FrameLayout frame_layout=(FrameLayout)findViewById(R.id.main_frame);
