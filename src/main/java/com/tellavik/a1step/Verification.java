@@ -176,21 +176,21 @@ public class Verification extends AppCompatActivity{
     private final PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallbacks =
             new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
                 @Override
-                public void onCodeSent(String s, PhoneAuthProvider.ForceResendingToken forceResendingToken) {
-                    super.onCodeSent(s, forceResendingToken);
-                    verificationId=s;
+                public void onCodeSent(String sentVerificationId, PhoneAuthProvider.ForceResendingToken forceResendingToken) {
+                    super.onCodeSent(sentVerificationId, forceResendingToken);
+                    verificationId=sentVerificationId;
                     resendToken=forceResendingToken;
                     Log.e("DataSend",":1:");
                 }
                 @Override
                 public void onVerificationCompleted(PhoneAuthCredential phoneAuthCredential) {
-                    String datareceived = phoneAuthCredential.getSmsCode();
-                    if(datareceived != null) {
+                    String smsCode = phoneAuthCredential.getSmsCode();
+                    if(smsCode != null) {
                         Log.e("DataSend",":If:");
-                        otpView.setText(datareceived);
-                        verifyCode(datareceived);
+                        otpView.setText(smsCode);
+                        verifyCode(smsCode);
                     } else {
-                        Log.e("DataSend",":Else:"+datareceived);
+                        Log.e("DataSend",":Else:"+smsCode);
                         signInWithCredential(phoneAuthCredential);
                     }
                     Log.e("DataSend",":2:");
@@ -198,9 +198,9 @@ public class Verification extends AppCompatActivity{
                 }
 
                 @Override
-                public void onVerificationFailed(FirebaseException FirebaseException) {
-                    Toast.makeText(Verification.this, FirebaseException.getMessage(), Toast.LENGTH_LONG).show();
-                    Log.e("DataSend",":2:"+FirebaseException.getMessage());
+                public void onVerificationFailed(FirebaseException e) {
+                    Toast.makeText(Verification.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                    Log.e("DataSend",":2:"+e.getMessage());
                 }
             };
 
