@@ -21,8 +21,8 @@ public class HeaderJsonArrayRequest extends Request<JSONArray> {
 	 * Raw Map is stored as given; the same map is returned as the request headers.
 	 */
 	public HeaderJsonArrayRequest(String url, Response.Listener<JSONArray> listener, Response.ErrorListener errorListener, Map headers) {
-		// Passes method code 1 with the URL and error listener to the base request.
-		super(1, url, errorListener);
+		// Passes the POST method with the URL and error listener to the base request.
+		super(Method.POST, url, errorListener);
 		this.listener = listener;
 		this.headers = headers;
 	}

@@ -16,8 +16,8 @@ public class JsonArrayRequest extends Request<JSONArray> {
 	private Response.Listener<JSONArray> listener;
 
 	public JsonArrayRequest(String url, Response.Listener<JSONArray> listener, Response.ErrorListener errorListener) {
-		// Passes method code 1 with the URL and error listener to the base request.
-		super(1, url, errorListener);
+		// Passes the POST method with the URL and error listener to the base request.
+		super(Method.POST, url, errorListener);
 		this.listener = listener;
 	}
 

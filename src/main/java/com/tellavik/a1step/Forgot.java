@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -54,7 +55,7 @@ public class Forgot extends AppCompatActivity {
         Uri.Builder buildResponseURI = Uri.parse("http://app-backend.example/api/check_user.php").buildUpon()
                 .appendQueryParameter("username", userName);
 
-        StringRequest strPost = new StringRequest(1, "http://app-backend.example/api/check_user.php", new Response.Listener<String>() {
+        StringRequest strPost = new StringRequest(Request.Method.POST, "http://app-backend.example/api/check_user.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("DTAtatata", "::" + response);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -52,7 +53,7 @@ public class Launcher extends AppCompatActivity {
     buildResponseURI.appendQueryParameter("appid", "YOUR_APP_ID");
     Log.e("ApiDetails", ":Response:" + buildResponseURI.toString());
 
-    StringRequest strPost = new StringRequest(1, "http://app-backend.example/api/version.php", new Response.Listener<String>() {
+    StringRequest strPost = new StringRequest(Request.Method.POST, "http://app-backend.example/api/version.php", new Response.Listener<String>() {
       @Override
       public void onResponse(String response) {
         if (response != null && !response.equals("null")) {
@@ -223,7 +224,7 @@ public class Launcher extends AppCompatActivity {
     popup.setTouchable(true);
     popup.setFocusable(true);
     popup.setOutsideTouchable(false);
-    if (android.os.Build.VERSION.SDK_INT >= 23)
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
       popup.setBackgroundDrawable(new ColorDrawable(getColor(R.color.transparent)));
     popup.setAnimationStyle(R.style.Animation);
     TextView startDateText = layout.findViewById(R.id.m_s_date);

@@ -69,7 +69,7 @@ public class Login extends AppCompatActivity {
         myUri.appendQueryParameter("password", this.password);
 
         progressDialog.show();
-        StringRequest strPost = new StringRequest(1, "http://app-backend.example/api/customer.php", new Response.Listener<String>() {
+        StringRequest strPost = new StringRequest(Request.Method.POST, "http://app-backend.example/api/customer.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("DTAtatata", "::" + response);

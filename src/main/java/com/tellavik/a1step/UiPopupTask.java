@@ -1,5 +1,7 @@
 package com.tellavik.a1step;
 
+import android.view.Gravity;
+
 class UiPopupTask implements Runnable {
   final MaintenancePopupTask task;
 
@@ -9,7 +11,7 @@ class UiPopupTask implements Runnable {
 
   public void run() {
     if (!this.task.launcher.isFinishing()) {
-      this.task.popupWindow.showAtLocation(this.task.view, 17, 0, 0);
+      this.task.popupWindow.showAtLocation(this.task.view, Gravity.CENTER, 0, 0);
     }
   }
 }
