@@ -15,16 +15,16 @@ import org.json.JSONException;
 public class HeaderJsonArrayRequest extends Request<JSONArray> {
 
 	private Response.Listener<JSONArray> listener;
-	private Map<String, String> headers;
+	private Map<String, String> params;
 
 	/**
-	 * Raw Map is stored as given; the same map is returned as the request headers.
+	 * Raw Map is stored as given; the same map is returned as the request parameters.
 	 */
-	public HeaderJsonArrayRequest(String url, Response.Listener<JSONArray> listener, Response.ErrorListener errorListener, Map headers) {
+	public HeaderJsonArrayRequest(String url, Response.Listener<JSONArray> listener, Response.ErrorListener errorListener, Map params) {
 		// Passes the POST method with the URL and error listener to the base request.
 		super(Method.POST, url, errorListener);
 		this.listener = listener;
-		this.headers = headers;
+		this.params = params;
 	}
 
 	// parses the body as a JSON array, using the charset given in the response headers
@@ -53,6 +53,6 @@ public class HeaderJsonArrayRequest extends Request<JSONArray> {
 	 */
 	@Override
 	protected Map<String, String> getParams() {
-		return headers;
+		return params;
 	}
 }
