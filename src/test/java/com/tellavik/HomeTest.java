@@ -56,7 +56,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6 Home (dashboard), J7 its drawer and header, J8 the market chart. */
+/** Home (dashboard), its drawer and header, the market chart. */
 public class HomeTest extends AppTestBase {
     private HttpServer recorder;
 
@@ -72,7 +72,7 @@ public class HomeTest extends AppTestBase {
         }
     }
 
-    // ---- J6 ----
+    // ---- Home ----
 
     @Test
     public void homeSavesTheCustomerAndShowsTheMarketsAndTheWallet() {
@@ -210,7 +210,7 @@ public class HomeTest extends AppTestBase {
         assertEquals("November 20, 2025, 11:40 PM", text(popup, R.id.m_e_date));
     }
 
-    // ---- J7 ----
+    // ---- drawer and header ----
 
     @Test
     public void eachDrawerItemOpensItsScreenWithItsExtras() {
@@ -333,7 +333,7 @@ public class HomeTest extends AppTestBase {
         assertTrue(sent, sent.contains("app_id="));
     }
 
-    // ---- J8 ----
+    // ---- market chart ----
 
     @Test
     public void theChartIconOpensTheMarketsChartAndBackOrUpLeavesItForHome() throws Exception {

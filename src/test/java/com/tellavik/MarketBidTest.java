@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Market bids (J9-J11): Home's market list, GameType1's tiles and the three bid screens. */
+/** Market bids: Home's market list, GameType1's tiles and the three bid screens. */
 public class MarketBidTest extends AppTestBase {
 
     // GameType1's tiles, in the order it lists them

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Bid history of markets (J15): History, BidHistory1's market tiles, GameHistory1. */
+/** Bid history of markets: History, BidHistory1's market tiles, GameHistory1. */
 public class MarketHistoryTest extends AppTestBase {
 
     @Before

@@ -30,7 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J22 Profile (details, password, notification switch, other details) and J23 Kyc (payment and address details). */
+/** Profile (details, password, notification switch, other details) and Kyc (payment and address details). */
 public class ProfileTest extends AppTestBase {
 
     @Before
@@ -38,7 +38,7 @@ public class ProfileTest extends AppTestBase {
         signInDemo();
     }
 
-    // ---- J22 ----
+    // ---- Profile ----
 
     @Test
     public void profileFromTheDrawerShowsTheSessionAndChangesThePassword() {
@@ -120,7 +120,7 @@ public class ProfileTest extends AppTestBase {
         }
     }
 
-    // ---- J23 ----
+    // ---- Kyc ----
 
     @Test
     public void bankDetailsSavedInKycShowAgainAndAreOfferedForWithdraw() {

@@ -47,7 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13-J16 for Roulette: the wheel, bids on a round, the bid history and the result history. */
+/** Roulette: the wheel, bids on a round, the bid history and the result history. */
 public class RouletteTest extends AppTestBase {
     /** How far the server's clock was set ahead of the phone's. */
     private Duration serverLead = Duration.ZERO;

@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class SignInTest extends AppTestBase {
 
-    // ---- J2 Login ----
+    // ---- Login ----
 
     @Test
     public void theRightPasswordSavesTheSessionAndOpensHome() {
@@ -88,7 +88,7 @@ public class SignInTest extends AppTestBase {
         assertTrue(login.isFinishing());
     }
 
-    // ---- J3 Register ----
+    // ---- Register ----
 
     @Test
     public void aNewAccountIsCreatedOnTheServerAndSignedIn() {
@@ -160,7 +160,7 @@ public class SignInTest extends AppTestBase {
         assertGaveUpAtOnce(refusals);
     }
 
-    // ---- J4 Forgot ----
+    // ---- Forgot ----
 
     @Test
     public void aKnownAccountOpensVerificationWithItsDetails() {
@@ -189,7 +189,7 @@ public class SignInTest extends AppTestBase {
         assertNull(shadowOf(forgot).getNextStartedActivity());
     }
 
-    // ---- J5 Verification ----
+    // ---- Verification ----
 
     @Test
     public void theSentCodePassesVerifyOtpSavesTheSessionAndOpensHome() throws Exception {

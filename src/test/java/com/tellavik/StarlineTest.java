@@ -43,7 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Starline (J12), its bid history (J15) and its result history (J16), from Home's Starline card. */
+/** Starline, its bid history and its result history, from Home's Starline card. */
 public class StarlineTest extends AppTestBase {
 
     // Positions in GameType2's tiles.

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J24 Notification, J25 NoticeBorad, J26 CUs, J27 SData (How to play), J28 ChatPage, each reached from Home. */
+/** Notification, NoticeBorad, CUs, SData (How to play), ChatPage, each reached from Home. */
 public class SupportTest extends AppTestBase {
 
     @Before
@@ -43,7 +43,7 @@ public class SupportTest extends AppTestBase {
         signInDemo();
     }
 
-    // ---- J24 ----
+    // ---- Notification ----
 
     @Test
     public void theToolbarIconListsTheNotifications() {
@@ -64,7 +64,7 @@ public class SupportTest extends AppTestBase {
         assertEquals("Starline", text(row(list, 1), R.id.n_title));
     }
 
-    // ---- J25 ----
+    // ---- NoticeBorad ----
 
     @Test
     public void theNoticeBoardShowsTheOrganisationsNotice() {
@@ -89,7 +89,7 @@ public class SupportTest extends AppTestBase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    // ---- J26 ----
+    // ---- CUs ----
 
     @Test
     public void contactUsShowsTheContactsAndOpensCallEmailAndWhatsApp() {
@@ -166,7 +166,7 @@ public class SupportTest extends AppTestBase {
         assertTrue(page.isFinishing());
     }
 
-    // ---- J27 ----
+    // ---- SData ----
 
     @Test
     public void howToPlayLoadsItsPage() throws Exception {
@@ -178,7 +178,7 @@ public class SupportTest extends AppTestBase {
         assertTrue(fetch(url).contains("<title>How To Play</title>"));
     }
 
-    // ---- J28 ----
+    // ---- ChatPage ----
 
     @Test
     public void chatShowsTheConversationAndSendsWhatTheUserTypes() {

@@ -56,7 +56,7 @@ public class WalletTest extends AppTestBase {
         }
     }
 
-    // ---- J17 Wallet ----
+    // ---- Wallet ----
 
     @Test
     public void walletShowsTheBalanceAndOpensItsScreens() {
@@ -84,7 +84,7 @@ public class WalletTest extends AppTestBase {
         assertNull(shadowOf(wallet).getNextStartedActivity());
     }
 
-    // ---- J18 AMoney ----
+    // ---- AMoney ----
 
     @Test
     public void anUnpaidDepositIsRecordedButNotCredited() {
@@ -154,7 +154,7 @@ public class WalletTest extends AppTestBase {
         assertNull(ShadowDialog.getLatestDialog()); // nothing sent to add_wallet.php
     }
 
-    // ---- J19 WMoney ----
+    // ---- WMoney ----
 
     @Test
     public void aWithdrawRequestShowsInTheWithdrawHistory() {
@@ -260,7 +260,7 @@ public class WalletTest extends AppTestBase {
         }
     }
 
-    // ---- J20 WHistory ----
+    // ---- WHistory ----
 
     @Test
     public void transactionHistoryListsTheWalletAndOpensAReceipt() {
@@ -317,7 +317,7 @@ public class WalletTest extends AppTestBase {
         assertEquals(27, adapterCount(history));
     }
 
-    // ---- J21 GameRate ----
+    // ---- GameRate ----
 
     @Test
     public void gameRatesShowTheServersRates() {
