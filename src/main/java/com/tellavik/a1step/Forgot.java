@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -54,7 +55,7 @@ public class Forgot extends AppCompatActivity {
         Uri.Builder buildResponseURI = Uri.parse("http://app-backend.example/api/check_user.php").buildUpon()
                 .appendQueryParameter("username", userName);
 
-        StringRequest strPost = new StringRequest(1, "http://app-backend.example/api/check_user.php", new Response.Listener<String>() {
+        StringRequest strPost = new StringRequest(Request.Method.POST, "http://app-backend.example/api/check_user.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("DTAtatata", "::" + response);
@@ -127,9 +128,9 @@ public class Forgot extends AppCompatActivity {
 
         FrameLayout frmMain = findViewById(R.id.main_frame);
 
-        Animation animTvAnim = AnimationUtils.loadAnimation(this
+        Animation hyperspaceJump = AnimationUtils.loadAnimation(this
                 , R.anim.hyperspace_jump);
-        frmMain.startAnimation(animTvAnim);
+        frmMain.startAnimation(hyperspaceJump);
         networkAvailable = NetworkUtils.isNetworkAvailable(getBaseContext());
         userIdField = findViewById(R.id.user_id);
         forgotButton = findViewById(R.id.forgot_btn);
