@@ -43,7 +43,7 @@ public class GameListAdapter extends RecyclerView.Adapter {
 	private boolean loadRequested;
 
 	private int visibleThreshold = 1;
-	private int lastVisibleItem, firstVisibleItem;
+	private int lastVisibleItem, totalItemCount;
 
 	private Context context;
 	private Activity activity;
@@ -61,11 +61,10 @@ public class GameListAdapter extends RecyclerView.Adapter {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);
-				firstVisibleItem = layoutManager.getItemCount();
+				totalItemCount = layoutManager.getItemCount();
 				lastVisibleItem = layoutManager.findLastVisibleItemPosition();
-				// firstVisibleItem holds the item count here: this holds once the last visible
-				// row is within the threshold of the end of the list.
-				if (!loadRequested && firstVisibleItem <= (lastVisibleItem + visibleThreshold)) {
+				// This holds once the last visible row is within the threshold of the end of the list.
+				if (!loadRequested && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
 					if (loadMoreListener != null) {
 						loadMoreListener.onLoadMore();
 					}

@@ -31,7 +31,7 @@ public class GameTypeAdapter extends RecyclerView.Adapter {
     private Context context;
 
     private int visibleThreshold = 1;
-    private int lastVisibleItem, firstVisibleItem;
+    private int lastVisibleItem, totalItemCount;
     private boolean loading;
     private OnLoadMoreListener loadMoreListener;
 
@@ -48,13 +48,12 @@ public class GameTypeAdapter extends RecyclerView.Adapter {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // Despite its name, firstVisibleItem holds the total item count.
-                firstVisibleItem = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // Fires once the last visible position is within visibleThreshold of the end: with
                 // 10 items and position 9 visible, 10 <= 10. This class only ever sets loading to
                 // true, so this fires at most once per adapter.
-                if (!loading && firstVisibleItem <= (lastVisibleItem + visibleThreshold)) {
+                if (!loading && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
                     if (loadMoreListener != null) {
                         loadMoreListener.onLoadMore();
                     }
