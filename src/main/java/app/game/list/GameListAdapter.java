@@ -96,9 +96,9 @@ public class GameListAdapter extends RecyclerView.Adapter {
 	public static boolean isAfter(String a, String b) {
 		try {
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			Date dateA = format.parse(b);
-			Date dateB = format.parse(a);
-			if (dateA.after(dateB)) {
+			Date dateB = format.parse(b);
+			Date dateA = format.parse(a);
+			if (dateB.after(dateA)) {
 				return true;
 			} else {
 				return false;
@@ -147,7 +147,7 @@ public class GameListAdapter extends RecyclerView.Adapter {
 		long hours = diff / (60 * 60 * 1000) % 24;
 		long days = diff / (24 * 60 * 60 * 1000);
 
-		final NumberFormat f = new DecimalFormat("00");
+		final NumberFormat twoDigits = new DecimalFormat("00");
 
 		// Adds the parts back, so timer equals diff truncated to whole seconds; a negative diff
 		// makes it finish at once.
@@ -163,14 +163,14 @@ public class GameListAdapter extends RecyclerView.Adapter {
 		CountDownTimer cTimer = new CountDownTimer(timer, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
-				String da = f.format(TimeUnit.MILLISECONDS.toHours(millisUntilFinished) -
+				String hh = twoDigits.format(TimeUnit.MILLISECONDS.toHours(millisUntilFinished) -
 						TimeUnit.DAYS.toHours(TimeUnit.MILLISECONDS.toDays(millisUntilFinished)));
-				String hr = f.format(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) -
+				String mm = twoDigits.format(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) -
 						TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)));
-				String min = f.format(TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) -
+				String ss = twoDigits.format(TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) -
 						TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)));
 
-				String dhm = da + ":" + hr + ":" + min;
+				String hhmmss = hh + ":" + mm + ":" + ss;
 				// Hours are not wrapped at 24, so 1 day 2 h shows as "26:03:04".
 				String hms = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(millisUntilFinished),
 						TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)),
@@ -203,30 +203,30 @@ public class GameListAdapter extends RecyclerView.Adapter {
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		if (holder instanceof GameViewHolder) {
 			final GameItem item = items.get(position);
-			GameViewHolder userViewHolder = (GameViewHolder) holder;
-			userViewHolder.gameName.setText(item.getTitle());
-			userViewHolder.openTime.setText("" + formatTime12h(item.getOpenTime()));
-			userViewHolder.closeTime.setText("" + formatTime12h(item.getCloseTime()));
-			userViewHolder.resultText.setText(item.getResult());
+			GameViewHolder viewHolder = (GameViewHolder) holder;
+			viewHolder.gameName.setText(item.getTitle());
+			viewHolder.openTime.setText("" + formatTime12h(item.getOpenTime()));
+			viewHolder.closeTime.setText("" + formatTime12h(item.getCloseTime()));
+			viewHolder.resultText.setText(item.getResult());
 			// Holiday status "1" overrides the time check.
 			if (item.getHolidayStatus().equalsIgnoreCase("1")) {
-				userViewHolder.statusText.setText("Declared holiday");
-				userViewHolder.statusText.setTextColor(context.getResources().getColor(R.color.colorInfo));
+				viewHolder.statusText.setText("Declared holiday");
+				viewHolder.statusText.setTextColor(context.getResources().getColor(R.color.colorInfo));
 			} else {
 				// Running while today's close time is still ahead of now.
 				if (isAfter(getCurrentDateTimeText(), getCurrentDate() + " " + item.getCloseTime())) {
-					userViewHolder.statusText.setText("Running for today");
-					userViewHolder.statusText.setTextColor(context.getResources().getColor(R.color.Black));
+					viewHolder.statusText.setText("Running for today");
+					viewHolder.statusText.setTextColor(context.getResources().getColor(R.color.Black));
 				} else {
-					userViewHolder.statusText.setText("Closed for today");
-					userViewHolder.statusText.setTextColor(context.getResources().getColor(R.color.Red));
+					viewHolder.statusText.setText("Closed for today");
+					viewHolder.statusText.setTextColor(context.getResources().getColor(R.color.Red));
 				}
 			}
 
 			// The countdown targets close time today; once past, diff is negative.
-			startCountdown(getCurrentDateTime(), getCurrentDate() + " " + item.getCloseTime(), userViewHolder.timerText);
+			startCountdown(getCurrentDateTime(), getCurrentDate() + " " + item.getCloseTime(), viewHolder.timerText);
 
-			userViewHolder.playLayout.setOnClickListener(new View.OnClickListener() {
+			viewHolder.playLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					if (item.getHolidayStatus().equalsIgnoreCase("1")) {
@@ -250,7 +250,7 @@ public class GameListAdapter extends RecyclerView.Adapter {
 				}
 			});
 
-			userViewHolder.chartIcon.setOnClickListener(new View.OnClickListener() {
+			viewHolder.chartIcon.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					String urlString = "http://charts.example/back_end/standard_chart.php?g_id=" + item.getId();

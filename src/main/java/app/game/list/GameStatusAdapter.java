@@ -92,9 +92,9 @@ public class GameStatusAdapter extends RecyclerView.Adapter {
 	public static boolean isAfter(String a, String b) {
 		try {
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			Date dateA = format.parse(b);
-			Date dateB = format.parse(a);
-			if (dateA.after(dateB)) {
+			Date dateB = format.parse(b);
+			Date dateA = format.parse(a);
+			if (dateB.after(dateA)) {
 				return true;
 			} else {
 				return false;
@@ -143,7 +143,7 @@ public class GameStatusAdapter extends RecyclerView.Adapter {
 		long hours = diff / (60 * 60 * 1000) % 24;
 		long days = diff / (24 * 60 * 60 * 1000);
 
-		final NumberFormat f = new DecimalFormat("00");
+		final NumberFormat twoDigits = new DecimalFormat("00");
 
 		// Adds the parts back, so timer equals diff truncated to whole seconds.
 		long timer = TimeUnit.DAYS.toMillis(days) + TimeUnit.MINUTES.toMillis(minutes) +
@@ -158,14 +158,14 @@ public class GameStatusAdapter extends RecyclerView.Adapter {
 		CountDownTimer cTimer = new CountDownTimer(timer, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
-				String da = f.format(TimeUnit.MILLISECONDS.toHours(millisUntilFinished) -
+				String hh = twoDigits.format(TimeUnit.MILLISECONDS.toHours(millisUntilFinished) -
 						TimeUnit.DAYS.toHours(TimeUnit.MILLISECONDS.toDays(millisUntilFinished)));
-				String hr = f.format(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) -
+				String mm = twoDigits.format(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) -
 						TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)));
-				String min = f.format(TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) -
+				String ss = twoDigits.format(TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) -
 						TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)));
 
-				String dhm = da + ":" + hr + ":" + min;
+				String hhmmss = hh + ":" + mm + ":" + ss;
 				String hms = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(millisUntilFinished),
 						TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)),
 						TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished))
