@@ -178,7 +178,7 @@ public class Home extends AppCompatActivity {
         noInternetText = findViewById(R.id.internet_not);
         gameItems = new ArrayList<>();
         gameList = findViewById(R.id.game_list);
-        gameLayoutManager = new LinearLayoutManager((Context) this, LinearLayoutManager.VERTICAL, false);
+        gameLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         gameList.setLayoutManager(gameLayoutManager);
         gameList.setNestedScrollingEnabled(true);
 
@@ -679,7 +679,7 @@ public class Home extends AppCompatActivity {
     private void checkVersion(final int version) {
         String url = "http://demoapp.example/api/version.php";
         Log.e("Ddyayaya", "::" + url);
-        Request<String> stringRequest = new StringRequest(1, url,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -985,7 +985,7 @@ public class Home extends AppCompatActivity {
 
     private void fetchBasicUserDetails(final String userId) {
         String url = "http://demoapp.example/api/customer.php";
-        Request<String> stringRequest = new StringRequest(1, url,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1076,7 +1076,7 @@ public class Home extends AppCompatActivity {
         builder.appendQueryParameter("app_id", fcm_id);
         builder.appendQueryParameter("mac_id", mac_id);
         builder.appendQueryParameter("version_no", api_version);
-        Request<String> stringRequest = new StringRequest(1, url,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
 
                     @Override
@@ -1128,7 +1128,7 @@ public class Home extends AppCompatActivity {
         builder.appendQueryParameter("id", id);
         builder.appendQueryParameter("fstatus", notify_status);
         Log.e("nnnApiDetails", ":Response:" + builder.toString());
-        Request<String> stringRequest = new StringRequest(1, url,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
 
                     @Override
@@ -1406,7 +1406,7 @@ public class Home extends AppCompatActivity {
 
     private void fetchWalletBalance(String userId) {
         String strJson = "http://demoapp.example/api/check_avail_amount.php";
-        Request<String> stringRequest = new StringRequest(1, strJson,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, strJson,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

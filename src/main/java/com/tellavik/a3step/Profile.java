@@ -52,7 +52,7 @@ public class Profile extends AppCompatActivity {
         changePasswordButton.setVisibility(View.GONE);
         changePasswordProgress.setVisibility(View.VISIBLE);
 
-        Request<String> request = new StringRequest(1, "http://app-backend.example/api/customer.php",
+        Request<String> request = new StringRequest(Request.Method.POST, "http://app-backend.example/api/customer.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -136,7 +136,7 @@ public class Profile extends AppCompatActivity {
         params.appendQueryParameter("fstatus", fstatus);
         Log.e("nnnApiDetails", ":Response:" + params.toString());
 
-        Request<String> request = new StringRequest(1, "http://app-backend.example/api/notify_me.php",
+        Request<String> request = new StringRequest(Request.Method.POST, "http://app-backend.example/api/notify_me.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

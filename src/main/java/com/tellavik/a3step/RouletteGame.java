@@ -136,7 +136,7 @@ public class RouletteGame extends AppCompatActivity {
     }
 
     private void fetchWallet(final String userId) {
-        Request<String> request = new StringRequest(1, "http://app-backend.example/api/check_avail_amount.php", new Response.Listener<String>() {
+        Request<String> request = new StringRequest(Request.Method.POST, "http://app-backend.example/api/check_avail_amount.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("AvlMResponse", response);

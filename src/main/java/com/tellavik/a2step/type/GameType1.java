@@ -121,7 +121,7 @@ public class GameType1 extends AppCompatActivity {
         // Gives a title such as "Kalyan, 01:05 PM-03:00 PM".
         String open_close = ", " + formatTime(gameOpen) + "-" + formatTime(gameClose);
         getSupportActionBar().setTitle(gameTitle + open_close);
-        SharedPreferences preferences = getSharedPreferences("teraSession", 0);
+        SharedPreferences preferences = getSharedPreferences("teraSession", MODE_PRIVATE);
         String uId = preferences.getString("uId", "");
         noInternetView = findViewById(R.id.internet_not);
         swipeRefreshLayout = findViewById(R.id.sl_data);

@@ -109,7 +109,7 @@ public class GameType2 extends AppCompatActivity {
         // Only the open time is shown here, e.g. "Title, 09:30 PM".
         String open_close = ", " + formatTime(gameOpen);
         getSupportActionBar().setTitle(gameTitle + open_close);
-        SharedPreferences preferences = getSharedPreferences("teraSession", 0);
+        SharedPreferences preferences = getSharedPreferences("teraSession", MODE_PRIVATE);
         String uId = preferences.getString("uId", "");
         noInternetView = findViewById(R.id.internet_not);
         swipeRefreshLayout = findViewById(R.id.sl_data);
