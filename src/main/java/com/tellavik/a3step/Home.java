@@ -379,9 +379,9 @@ public class Home extends AppCompatActivity {
         gameItems = new ArrayList<>();
         gameAdapter = new GameListAdapter(this, gameList, gameItems);
         gameList.setAdapter(gameAdapter);
-        String strJson = "http://demoapp.example/api/game_name.php";
-        Log.e("Dtatta", ":" + strJson);
-        com.android.volley.toolbox.JsonArrayRequest getRequest = new com.android.volley.toolbox.JsonArrayRequest(strJson,
+        String url = "http://demoapp.example/api/game_name.php";
+        Log.e("Dtatta", ":" + url);
+        com.android.volley.toolbox.JsonArrayRequest getRequest = new com.android.volley.toolbox.JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
 
                     @SuppressLint("SetTextI18n")
@@ -842,7 +842,7 @@ public class Home extends AppCompatActivity {
 
     public void loadCustomerDetails(final String userId) {
         String url = "http://demoapp.example/api/customer.php";
-        Request<JSONArray> stringRequest = new JsonArrayRequest(url,
+        Request<JSONArray> request = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
 
                     @Override
@@ -962,7 +962,7 @@ public class Home extends AppCompatActivity {
 
         };
 
-        stringRequest.setRetryPolicy(new RetryPolicy() {
+        request.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 500000;
@@ -980,7 +980,7 @@ public class Home extends AppCompatActivity {
         });
         RequestQueue queue = Volley.newRequestQueue(Home.this);
         queue.addRequestFinishedListener(finished -> queue.stop());
-        queue.add(stringRequest);
+        queue.add(request);
     }
 
     private void fetchBasicUserDetails(final String userId) {
@@ -1238,10 +1238,10 @@ public class Home extends AppCompatActivity {
         deviceModel = "";
         macAddress = "";
         fcmToken = "";
-        PackageManager manager2 = this.getApplicationContext().getPackageManager();
+        PackageManager manager = this.getApplicationContext().getPackageManager();
         PackageInfo info = null;
         try {
-            info = manager2.getPackageInfo(this.getPackageName(), 0);
+            info = manager.getPackageInfo(this.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -1267,8 +1267,7 @@ public class Home extends AppCompatActivity {
                 if (!task.isSuccessful()) {
                     return;
                 }
-                String token = task.getResult().getToken();
-                fcmToken = token;
+                fcmToken = task.getResult().getToken();
             }
         });
 
@@ -1405,16 +1404,16 @@ public class Home extends AppCompatActivity {
     }
 
     private void fetchWalletBalance(String userId) {
-        String strJson = "http://demoapp.example/api/check_avail_amount.php";
-        Request<String> stringRequest = new StringRequest(Request.Method.POST, strJson,
+        String url = "http://demoapp.example/api/check_avail_amount.php";
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.e("AvlMResponse", response);
                         try {
-                            JSONObject obj = new JSONObject(response);
-                            if (obj.has("avail_amount")) {
-                                availableAmount = obj.getString("avail_amount");
+                            JSONObject object = new JSONObject(response);
+                            if (object.has("avail_amount")) {
+                                availableAmount = object.getString("avail_amount");
                                 if (availableAmount == null || availableAmount.equalsIgnoreCase("null")) {
                                     availableAmount = "";
                                 }
