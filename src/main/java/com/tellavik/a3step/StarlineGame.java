@@ -183,24 +183,24 @@ public class StarlineGame extends AppCompatActivity {
                             gameTime = gameTime+":00";
                         }
                         String digits = "";
-                        String openResult = eachObj.getString("open_pana");
-                        String closeResult = eachObj.getString("open_digit");
+                        String openPana = eachObj.getString("open_pana");
+                        String openDigit = eachObj.getString("open_digit");
 
-                        if (openResult.isEmpty() && closeResult.isEmpty()){
+                        if (openPana.isEmpty() && openDigit.isEmpty()){
                             Log.e("Dtatta", ":1");
                             digits = "***-*";
-                        }else if (openResult.equalsIgnoreCase("null") && closeResult.equalsIgnoreCase("null")){
+                        }else if (openPana.equalsIgnoreCase("null") && openDigit.equalsIgnoreCase("null")){
                             Log.e("Dtatta", ":2");
                             digits = "***-*";
                         }else{
                             Log.e("Dtatta", ":4");
-                            if (openResult==null || openResult.equalsIgnoreCase("null") || openResult.isEmpty()){
-                                openResult = "***";
+                            if (openPana==null || openPana.equalsIgnoreCase("null") || openPana.isEmpty()){
+                                openPana = "***";
                             }
-                            if (closeResult==null || closeResult.equalsIgnoreCase("null") || closeResult.isEmpty()){
-                                closeResult = "*";
+                            if (openDigit==null || openDigit.equalsIgnoreCase("null") || openDigit.isEmpty()){
+                                openDigit = "*";
                             }
-                            digits = openResult+"-"+closeResult;
+                            digits = openPana+"-"+openDigit;
                         }
 
 
@@ -251,7 +251,7 @@ public class StarlineGame extends AppCompatActivity {
     }
 
     /* Fetch the available Amount on Wallet */
-    private void checkAvailableAmount(final String uidS) {
+    private void checkAvailableAmount(final String userId) {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://games-server.example/api/check_avail_amount.php",
                 new Response.Listener<String>() {
                     @Override
@@ -282,7 +282,7 @@ public class StarlineGame extends AppCompatActivity {
             protected Map<String, String> getParams() {
                 Map<String, String> data = new HashMap<>();
                 data.put("type", "wallet");
-                data.put("user_id", uidS);
+                data.put("user_id", userId);
                 return data;
             }
         };
