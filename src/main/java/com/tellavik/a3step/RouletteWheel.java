@@ -248,26 +248,26 @@ public class RouletteWheel extends AppCompatActivity {
 
 
     public void startCountdown(String startTime, String endTime) {
-        Date date1 = null;
-        Date date2 = null;
+        Date startDate = null;
+        Date endDate = null;
 //HH converts hour in 24 hours format (0-23), day calculation
         SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
 
         try {
-            date1 = format.parse(startTime);
-            date2 = format.parse(endTime);
+            startDate = format.parse(startTime);
+            endDate = format.parse(endTime);
         } catch (ParseException e) {
             e.printStackTrace();
             return;
         }
 
-        long difference = date2.getTime() - date1.getTime();
+        long difference = endDate.getTime() - startDate.getTime();
         long differenceSeconds = difference / 1000 % 60;
         long differenceMinutes = difference / (60 * 1000) % 60;
         long differenceHours = difference / (60 * 60 * 1000) % 24;
         long differenceDays = difference / (24 * 60 * 60 * 1000);
 
-        final NumberFormat f = new DecimalFormat("00");
+        final NumberFormat twoDigits = new DecimalFormat("00");
         long differenceMilliSeconds = TimeUnit.DAYS.toMillis(differenceDays)
                 + TimeUnit.MINUTES.toMillis(differenceMinutes)
                 + TimeUnit.HOURS.toMillis(differenceHours)
@@ -277,19 +277,19 @@ public class RouletteWheel extends AppCompatActivity {
 
             public void onTick(long millisUntilFinished) {
 
-                final String s = f.format(TimeUnit.MILLISECONDS.toHours(millisUntilFinished) - TimeUnit.DAYS.toHours(TimeUnit.MILLISECONDS.toDays(millisUntilFinished)))
-                        + ":" + f.format(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)))
-                        + ":" + f.format(TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)));
+                final String timeLeft = twoDigits.format(TimeUnit.MILLISECONDS.toHours(millisUntilFinished) - TimeUnit.DAYS.toHours(TimeUnit.MILLISECONDS.toDays(millisUntilFinished)))
+                        + ":" + twoDigits.format(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)))
+                        + ":" + twoDigits.format(TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)));
 
-                final int diffHrs = Integer.parseInt(f.format(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished))));
+                final int diffMins = Integer.parseInt(twoDigits.format(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished))));
 
-                Log.e("DatatPa", "::" + diffHrs);
+                Log.e("DatatPa", "::" + diffMins);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (!isFinishing()) {
 
-                            if (diffHrs <= 0) {
+                            if (diffMins <= 0) {
 
                                 findViewById(R.id.play).setEnabled(false);
                                 findViewById(R.id.play).setBackground(getResources().getDrawable(R.drawable.game_background_4));
@@ -317,8 +317,8 @@ public class RouletteWheel extends AppCompatActivity {
                     public void run() {
                         if (!isFinishing()) {
                             try {
-                                int v = Integer.parseInt(declareValue);
-                                wheelView.spinToIndex(v);
+                                int digit = Integer.parseInt(declareValue);
+                                wheelView.spinToIndex(digit);
                             } catch (NumberFormatException e) {
                                 // Not declared yet: spin once the result check has the digit.
                                 if (!isDestroyed()) {
