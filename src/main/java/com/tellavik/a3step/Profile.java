@@ -90,12 +90,12 @@ public class Profile extends AppCompatActivity {
 
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> header = new HashMap<>();
-                header.put("type", "change_pass");
-                header.put("id", uId);
-                header.put("password", uPwd);
+                Map<String, String> params = new HashMap<>();
+                params.put("type", "change_pass");
+                params.put("id", uId);
+                params.put("password", uPwd);
 
-                return header;
+                return params;
             }
         };
         request.setRetryPolicy(new RetryPolicy() {
@@ -131,10 +131,10 @@ public class Profile extends AppCompatActivity {
     public void updateNotifyStatus(String userId, String fstatus) {
         String url = "http://app-backend.example/api/notify_me.php";
 
-        Uri.Builder params = Uri.parse(url).buildUpon();
-        params.appendQueryParameter("id", userId);
-        params.appendQueryParameter("fstatus", fstatus);
-        Log.e("nnnApiDetails", ":Response:" + params.toString());
+        Uri.Builder builder = Uri.parse(url).buildUpon();
+        builder.appendQueryParameter("id", userId);
+        builder.appendQueryParameter("fstatus", fstatus);
+        Log.e("nnnApiDetails", ":Response:" + builder.toString());
 
         Request<String> request = new StringRequest(Request.Method.POST, "http://app-backend.example/api/notify_me.php",
                 new Response.Listener<String>() {
@@ -150,11 +150,11 @@ public class Profile extends AppCompatActivity {
 
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> header = new HashMap<>();
-                header.put("id", userId);
-                header.put("notify_me", fstatus);
+                Map<String, String> params = new HashMap<>();
+                params.put("id", userId);
+                params.put("notify_me", fstatus);
 
-                return header;
+                return params;
             }
         };
         request.setRetryPolicy(new RetryPolicy() {

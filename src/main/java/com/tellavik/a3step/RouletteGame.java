@@ -165,11 +165,11 @@ public class RouletteGame extends AppCompatActivity {
 
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> header = new HashMap<>();
-                header.put("type", "wallet");
-                header.put("user_id", userId);
+                Map<String, String> params = new HashMap<>();
+                params.put("type", "wallet");
+                params.put("user_id", userId);
 
-                return header;
+                return params;
             }
         };
 
