@@ -206,7 +206,7 @@ public class CUs extends AppCompatActivity
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String versionCode=pInfo.versionName+"."+pInfo.versionCode;
+        String appVersion=pInfo.versionName+"."+pInfo.versionCode;
         phoneText = findViewById(R.id.tv_contactnum);
         emailText = findViewById(R.id.tv_email);
         whatsappText = findViewById(R.id.tv_whatsapp);
@@ -216,12 +216,12 @@ public class CUs extends AppCompatActivity
         Drawable emailIcon = AppCompatResources.getDrawable(this,R.drawable.ic_email);
         emailText.setCompoundDrawablesWithIntrinsicBounds(emailIcon,null,null,null);
         BitmapDrawable bdrawable = (BitmapDrawable) AppCompatResources.getDrawable(this, R.drawable.whatsapp);
-        Bitmap b = bdrawable.getBitmap();
-        Bitmap bitmapResize = Bitmap.createScaledBitmap(b, 40, 40, true);
+        Bitmap bitmap = bdrawable.getBitmap();
+        Bitmap bitmapResize = Bitmap.createScaledBitmap(bitmap, 40, 40, true);
         BitmapDrawable whatsappIcon = new BitmapDrawable(getResources(), bitmapResize);
         whatsappText.setCompoundDrawablesWithIntrinsicBounds(whatsappIcon,null,null,null);
         TextView version = findViewById(R.id.tv_version);
-        version.setText(versionCode);
+        version.setText(appVersion);
         phoneText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -50,7 +50,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
      * Opens the image full screen in a zoomable view; the dialog can be dismissed with back or an
      * outside tap.
      */
-    private void showImageDialog(String item) {
+    private void showImageDialog(String url) {
         @SuppressLint("InflateParams") View contentView = View.inflate(context, R.layout.dialog_img, null);
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -59,7 +59,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
 
         TouchImageView imageView = dialog.findViewById(R.id.iv_image);
         Glide.with(context)
-                .load(item)
+                .load(url)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .skipMemoryCache(true)
                 .into(imageView);

@@ -35,9 +35,9 @@ public class GameTypeAdapter extends RecyclerView.Adapter {
     private boolean loading;
     private OnLoadMoreListener loadMoreListener;
 
-    public GameTypeAdapter(Context context, RecyclerView recyclerView, List<GameTypeItem> teams) {
+    public GameTypeAdapter(Context context, RecyclerView recyclerView, List<GameTypeItem> gameTypes) {
         this.context = context;
-        items = teams;
+        items = gameTypes;
         activity = (Activity) context;
 
         // A GridLayoutManager passes this cast because it extends LinearLayoutManager. The layout
