@@ -178,7 +178,7 @@ public class Home extends AppCompatActivity {
         noInternetText = findViewById(R.id.internet_not);
         gameItems = new ArrayList<>();
         gameList = findViewById(R.id.game_list);
-        gameLayoutManager = new LinearLayoutManager((Context) this, LinearLayoutManager.VERTICAL, false);
+        gameLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         gameList.setLayoutManager(gameLayoutManager);
         gameList.setNestedScrollingEnabled(true);
 
@@ -379,9 +379,9 @@ public class Home extends AppCompatActivity {
         gameItems = new ArrayList<>();
         gameAdapter = new GameListAdapter(this, gameList, gameItems);
         gameList.setAdapter(gameAdapter);
-        String strJson = "http://demoapp.example/api/game_name.php";
-        Log.e("Dtatta", ":" + strJson);
-        com.android.volley.toolbox.JsonArrayRequest getRequest = new com.android.volley.toolbox.JsonArrayRequest(strJson,
+        String url = "http://demoapp.example/api/game_name.php";
+        Log.e("Dtatta", ":" + url);
+        com.android.volley.toolbox.JsonArrayRequest getRequest = new com.android.volley.toolbox.JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
 
                     @SuppressLint("SetTextI18n")
@@ -679,7 +679,7 @@ public class Home extends AppCompatActivity {
     private void checkVersion(final int version) {
         String url = "http://demoapp.example/api/version.php";
         Log.e("Ddyayaya", "::" + url);
-        Request<String> stringRequest = new StringRequest(1, url,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -842,7 +842,7 @@ public class Home extends AppCompatActivity {
 
     public void loadCustomerDetails(final String userId) {
         String url = "http://demoapp.example/api/customer.php";
-        Request<JSONArray> stringRequest = new JsonArrayRequest(url,
+        Request<JSONArray> request = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
 
                     @Override
@@ -962,7 +962,7 @@ public class Home extends AppCompatActivity {
 
         };
 
-        stringRequest.setRetryPolicy(new RetryPolicy() {
+        request.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 500000;
@@ -980,12 +980,12 @@ public class Home extends AppCompatActivity {
         });
         RequestQueue queue = Volley.newRequestQueue(Home.this);
         queue.addRequestFinishedListener(finished -> queue.stop());
-        queue.add(stringRequest);
+        queue.add(request);
     }
 
     private void fetchBasicUserDetails(final String userId) {
         String url = "http://demoapp.example/api/customer.php";
-        Request<String> stringRequest = new StringRequest(1, url,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1076,7 +1076,7 @@ public class Home extends AppCompatActivity {
         builder.appendQueryParameter("app_id", fcm_id);
         builder.appendQueryParameter("mac_id", mac_id);
         builder.appendQueryParameter("version_no", api_version);
-        Request<String> stringRequest = new StringRequest(1, url,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
 
                     @Override
@@ -1128,7 +1128,7 @@ public class Home extends AppCompatActivity {
         builder.appendQueryParameter("id", id);
         builder.appendQueryParameter("fstatus", notify_status);
         Log.e("nnnApiDetails", ":Response:" + builder.toString());
-        Request<String> stringRequest = new StringRequest(1, url,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
 
                     @Override
@@ -1238,10 +1238,10 @@ public class Home extends AppCompatActivity {
         deviceModel = "";
         macAddress = "";
         fcmToken = "";
-        PackageManager manager2 = this.getApplicationContext().getPackageManager();
+        PackageManager manager = this.getApplicationContext().getPackageManager();
         PackageInfo info = null;
         try {
-            info = manager2.getPackageInfo(this.getPackageName(), 0);
+            info = manager.getPackageInfo(this.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -1267,8 +1267,7 @@ public class Home extends AppCompatActivity {
                 if (!task.isSuccessful()) {
                     return;
                 }
-                String token = task.getResult().getToken();
-                fcmToken = token;
+                fcmToken = task.getResult().getToken();
             }
         });
 
@@ -1405,16 +1404,16 @@ public class Home extends AppCompatActivity {
     }
 
     private void fetchWalletBalance(String userId) {
-        String strJson = "http://demoapp.example/api/check_avail_amount.php";
-        Request<String> stringRequest = new StringRequest(1, strJson,
+        String url = "http://demoapp.example/api/check_avail_amount.php";
+        Request<String> stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.e("AvlMResponse", response);
                         try {
-                            JSONObject obj = new JSONObject(response);
-                            if (obj.has("avail_amount")) {
-                                availableAmount = obj.getString("avail_amount");
+                            JSONObject object = new JSONObject(response);
+                            if (object.has("avail_amount")) {
+                                availableAmount = object.getString("avail_amount");
                                 if (availableAmount == null || availableAmount.equalsIgnoreCase("null")) {
                                     availableAmount = "";
                                 }

@@ -136,7 +136,7 @@ public class RouletteGame extends AppCompatActivity {
     }
 
     private void fetchWallet(final String userId) {
-        Request<String> request = new StringRequest(1, "http://app-backend.example/api/check_avail_amount.php", new Response.Listener<String>() {
+        Request<String> request = new StringRequest(Request.Method.POST, "http://app-backend.example/api/check_avail_amount.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("AvlMResponse", response);
@@ -165,11 +165,11 @@ public class RouletteGame extends AppCompatActivity {
 
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> header = new HashMap<>();
-                header.put("type", "wallet");
-                header.put("user_id", userId);
+                Map<String, String> params = new HashMap<>();
+                params.put("type", "wallet");
+                params.put("user_id", userId);
 
-                return header;
+                return params;
             }
         };
 
