@@ -26,6 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
@@ -76,7 +77,7 @@ public class AMoney extends AppCompatActivity implements PaymentStatusListener {
     private void loadWalletBalance(final String id_user) {
         final TextView balanceView = findViewById(R.id.wal_avl_price);
         Log.e("WUrl", "http://backend.example/api/check_avail_amount.php");
-        StringRequest stringRequest = new StringRequest(1, "http://backend.example/api/check_avail_amount.php", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://backend.example/api/check_avail_amount.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("AvlMResponse", response);

@@ -201,7 +201,7 @@ public class GameHistory1 extends AppCompatActivity {
     }
 
     private void fetchWalletAmount(final String userId) {
-        Request<String> stringRequest = new StringRequest(1,
+        Request<String> stringRequest = new StringRequest(Request.Method.POST,
                 "http://bidserver.example/api/check_avail_amount.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

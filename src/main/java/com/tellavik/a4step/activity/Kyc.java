@@ -282,7 +282,7 @@ public class Kyc extends AppCompatActivity {
                     @Override
                     public void run() {
                         InputMethodManager keyboard = (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        keyboard.showSoftInput(ettext, 1);
+                        keyboard.showSoftInput(ettext, InputMethodManager.SHOW_IMPLICIT);
                     }
                 });
             }

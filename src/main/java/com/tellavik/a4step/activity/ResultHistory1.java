@@ -2,6 +2,7 @@ package com.tellavik.a4step.activity;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -80,7 +81,7 @@ public class ResultHistory1 extends AppCompatActivity {
         recyclerView.setNestedScrollingEnabled(true);
 
         refreshLayout = findViewById(R.id.sl_data);
-        refreshLayout.setColorSchemeColors(-65536, -16711936, -16776961, -16711681);
+        refreshLayout.setColorSchemeColors(Color.RED, Color.GREEN, Color.BLUE, Color.CYAN);
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -82,7 +82,7 @@ public class WHistory extends AppCompatActivity {
         }else    if(historyType.equalsIgnoreCase("win")){
             getSupportActionBar().setTitle("Winning History");
         }
-        userId = getSharedPreferences("teraSession", 0).getString("uId", "");
+        userId = getSharedPreferences("teraSession", MODE_PRIVATE).getString("uId", "");
 
         mainLayout = (RelativeLayout) findViewById(R.id.r_main_page);
         headerText = (TextView) findViewById(R.id.wal_header);
@@ -130,7 +130,7 @@ public class WHistory extends AppCompatActivity {
 
     private void fetchBalance(final String userId) {
         this.progressDialog = ProgressDialog.show(this, getString(R.string.loading), getString(R.string.p_wait), false, false);
-        Request<String> request = new StringRequest(1, "http://game-server.example/api/check_avail_amount.php", new Response.Listener<String>() {
+        Request<String> request = new StringRequest(Request.Method.POST, "http://game-server.example/api/check_avail_amount.php", new Response.Listener<String>() {
             public void onResponse(String volleyError) {
                 Log.e("AvlMResponse", volleyError);
                 try {

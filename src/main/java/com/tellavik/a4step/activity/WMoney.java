@@ -85,7 +85,7 @@ public class WMoney extends AppCompatActivity {
         getSupportActionBar().setTitle("Withdraw Points");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        SharedPreferences sessionPref = getSharedPreferences("teraSession", 0);
+        SharedPreferences sessionPref = getSharedPreferences("teraSession", MODE_PRIVATE);
         userId = sessionPref.getString("uId", "");
         String userName = sessionPref.getString("uFullName", "");
         String uUserName = sessionPref.getString("uUserName", "");
@@ -108,7 +108,7 @@ public class WMoney extends AppCompatActivity {
                 double avlA = 0;
                 try { avlA = Double.parseDouble(availableAmount); } catch (NumberFormatException e) { avlA = 0; }
                 String withdrawAmount = amountInput.getText().toString().trim();
-                SharedPreferences orgSession = getSharedPreferences("orgDetails", 0);
+                SharedPreferences orgSession = getSharedPreferences("orgDetails", MODE_PRIVATE);
                 String minWithdrawl = orgSession.getString("min_withdrawal", "1000");
                 double reqpoints = 0, minWithdrawlA=0;
                 try{ reqpoints = Double.parseDouble(withdrawAmount); } catch (NumberFormatException e) { reqpoints = 0; }
@@ -204,7 +204,7 @@ public class WMoney extends AppCompatActivity {
     private void requestWithdraw(final String amount, final String description) {
         final ProgressDialog pd = new ProgressDialog(this);
         pd.show();
-        Request<String> requestQueue = new StringRequest(1, "http://pointsapp.example/api/withdraw_request.php", new Response.Listener<String>() {
+        Request<String> requestQueue = new StringRequest(Request.Method.POST, "http://pointsapp.example/api/withdraw_request.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 pd.dismiss();
@@ -273,7 +273,7 @@ public class WMoney extends AppCompatActivity {
         final TextView tvAvlAmount = findViewById(R.id.wal_avl_price);
         String url = "http://pointsapp.example/api/check_avail_amount.php";
         Log.e("WUrl", url);
-        Request<String> request = new StringRequest(1, url,
+        Request<String> request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -61,7 +61,7 @@ public class Wallet extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_wallet);
         getSupportActionBar().setTitle("Wallet");
-        SharedPreferences sessionPref = getSharedPreferences("teraSession", 0);
+        SharedPreferences sessionPref = getSharedPreferences("teraSession", MODE_PRIVATE);
         userId = sessionPref.getString("uId", "");
         String userName = sessionPref.getString("uFullName", "");
         String uUserName = sessionPref.getString("uUserName", "");
@@ -92,7 +92,7 @@ public class Wallet extends AppCompatActivity {
                         startActivity(intent);
                         overridePendingTransition(R.anim.bottom_up, R.anim.bottom_up);
                     }else {
-                        Toast.makeText(Wallet.this, "You can withdraw between "+formatTimeOfDay(withdrawStartTime) +" to "+formatTimeOfDay(withdrawEndTime), 0).show();
+                        Toast.makeText(Wallet.this, "You can withdraw between "+formatTimeOfDay(withdrawStartTime) +" to "+formatTimeOfDay(withdrawEndTime), Toast.LENGTH_SHORT).show();
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -151,7 +151,7 @@ public class Wallet extends AppCompatActivity {
 
         String url = "http://pointsapp.example/api/check_avail_amount.php";
 
-        Request<String> request = new StringRequest(1, url,
+        Request<String> request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
