@@ -176,8 +176,7 @@ public class GameHistory1 extends AppCompatActivity {
         int divider = magnitude / 3;
         if (magnitude >= 3 && divider < suffix.length) {
             DecimalFormat df = new DecimalFormat("#0.00");
-            String result = df.format(numValue / Math.pow(10, divider * 3)) + suffix[divider];
-            return result;
+            return df.format(numValue / Math.pow(10, divider * 3)) + suffix[divider];
         } else{
             return new DecimalFormat("#,##0.00").format(numValue);
         }

@@ -156,16 +156,16 @@ public class GameHistory2 extends AppCompatActivity {
         queue.add(request);
     }
 
-    public static String formatCompact(Number n) {
-        char[] c = {' ', 'k', 'M', 'B', 'T', 'P', 'E'};
-        long d = ((long) n.longValue());
-        int m = (int) Math.floor(Math.log10(d));
-        int i = m / 3;
-        if (m < 3 || i >= 7) {
-            return new DecimalFormat("#,##0.00").format(d);
+    public static String formatCompact(Number value) {
+        char[] suffix = {' ', 'k', 'M', 'B', 'T', 'P', 'E'};
+        long number = value.longValue();
+        int magnitude = (int) Math.floor(Math.log10(number));
+        int group = magnitude / 3;
+        if (magnitude < 3 || group >= suffix.length) {
+            return new DecimalFormat("#,##0.00").format(number);
         }
-        long j = (long) Math.pow((double) 10, (double) (i * 3));
-        return new DecimalFormat("#0.00").format(((double) d) / ((double) j)) + c[i];
+        long divisor = (long) Math.pow(10, group * 3);
+        return new DecimalFormat("#0.00").format((double) number / divisor) + suffix[group];
     }
     private void updateWalletBadge() {
         if (walletBadge != null) {
