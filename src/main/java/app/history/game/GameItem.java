@@ -5,15 +5,15 @@ package app.history.game;
  */
 public class GameItem {
 
-   String game, openDigits, digits, points, closeDigits, amount, winAmount, winFlag;
+   String game, subGame, digits, points, session, amount, winAmount, winFlag;
 
     /**
-     * dateTime, time, type and status are accepted but not stored, so they are lost here.
+     * id, fromTime, toTime and pricePerPoint are accepted but not stored, so they are lost here.
      */
-    public GameItem(String dateTime, String time, String type, String game,String openDigits, String closeDigits, String digits, String points, String status, String amount, String winAmount, String winFlag) {
+    public GameItem(String id, String fromTime, String toTime, String game,String subGame, String session, String digits, String points, String pricePerPoint, String amount, String winAmount, String winFlag) {
         this.game = game;
-        this.openDigits = openDigits;
-        this.closeDigits = closeDigits;
+        this.subGame = subGame;
+        this.session = session;
         this.digits = digits;
         this.points = points;
         this.amount = amount;
@@ -43,8 +43,8 @@ public class GameItem {
     /**
      * The first history adapter calls isEmpty on this, so it must not be null.
      */
-    public String getCloseDigits() {
-        return closeDigits;
+    public String getSession() {
+        return session;
     }
 
     public String getAmount() {

@@ -16,8 +16,8 @@ import com.tellavik.R;
 import java.util.List;
 
 /**
- * Each row shows one GameItem. The title carries the open digits, plus the close digits when there
- * are any.
+ * Each row shows one GameItem. The title carries the sub-game, plus the session when there is
+ * one.
  */
 public class HistoryGameOneAdapter extends RecyclerView.Adapter<HistoryGameOneAdapter.HistoryGameOneViewHolder> {
 
@@ -48,14 +48,14 @@ public class HistoryGameOneAdapter extends RecyclerView.Adapter<HistoryGameOneAd
 
         GameItem item = items.get(position);
 
-        // getCloseDigits must not be null, or isEmpty throws. With open "123" and no close digits
-        // the title reads "Name (123)". With close "45" it reads "Name (123-45)".
-        if (item.getCloseDigits().isEmpty()){
+        // getSession must not be null, or isEmpty throws. A Jodi Digits bid has no session, so its
+        // title reads "Name (Jodi Digits)". A Single Digits open bid reads "Name (Single Digits-Open)".
+        if (item.getSession().isEmpty()){
 
-            holder.gameName.setText(item.getGame() + " (" + item.openDigits + ")");
-        }else if (!item.getCloseDigits().isEmpty()) {
+            holder.gameName.setText(item.getGame() + " (" + item.subGame + ")");
+        }else if (!item.getSession().isEmpty()) {
 
-            holder.gameName.setText(item.getGame() + " (" + item.openDigits+"-" + item.getCloseDigits() + ")");
+            holder.gameName.setText(item.getGame() + " (" + item.subGame+"-" + item.getSession() + ")");
         }
 
         holder.points.setText(item.getPoints());

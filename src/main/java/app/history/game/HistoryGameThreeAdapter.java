@@ -48,7 +48,7 @@ public class HistoryGameThreeAdapter extends RecyclerView.Adapter<HistoryGameThr
 
         GameItem item = items.get(position);
 
-        // Only the game name goes in the title. The digits fields are not used for it.
+        // Only the game name goes in the title. The sub-game and session are not used for it.
         holder.gameName.setText(item.game);
 
 

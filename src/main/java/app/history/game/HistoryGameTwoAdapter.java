@@ -16,7 +16,7 @@ import com.tellavik.R;
 import java.util.List;
 
 /**
- * Same rows as the first history list, except the title shows only the open digits.
+ * Same rows as the first history list, except the title shows only the sub-game.
  */
 public class HistoryGameTwoAdapter extends RecyclerView.Adapter<HistoryGameTwoAdapter.HistoryGameTwoViewHolder> {
 
@@ -48,8 +48,8 @@ public class HistoryGameTwoAdapter extends RecyclerView.Adapter<HistoryGameTwoAd
 
         GameItem item = items.get(position);
 
-        // Only openDigits goes in the title. Game name and close digits are not shown here.
-        holder.gameName.setText(item.openDigits);
+        // Only subGame goes in the title. Game name and session are not shown here.
+        holder.gameName.setText(item.subGame);
 
 
         holder.points.setText(item.getPoints());
