@@ -76,61 +76,61 @@ public class GameHistory1 extends AppCompatActivity {
             public void onResponse(JSONArray response) {
                 // the answer to an earlier date or refresh is dropped
                 if (items != results) return;
-                String s1, s2, s3, s4, s5, s6, s7, s8, s9, s10, s11, s12, s13;
+                String id, fromTime, toTime, gameName, subGame, session, digits, points, pricePerPoint, totalAmount, winAmount, openDeclare, closeDeclare;
                 for (int i = 0; i < response.length(); i++) {
                     try {
-                        JSONObject o = response.getJSONObject(i);
+                        JSONObject jsonObject = response.getJSONObject(i);
 
-                        s1 = o.getString("id");
-                        s2 = o.getString("from_time");
-                        s3 = o.getString("to_time");
-                        s4 = o.getString("game_name");
-                        s5 = o.getString("sub_game");
-                        s6 = o.getString("session");
-                        if (s6.equalsIgnoreCase("Double Pana")) {
-                            s6 = "";
+                        id = jsonObject.getString("id");
+                        fromTime = jsonObject.getString("from_time");
+                        toTime = jsonObject.getString("to_time");
+                        gameName = jsonObject.getString("game_name");
+                        subGame = jsonObject.getString("sub_game");
+                        session = jsonObject.getString("session");
+                        if (session.equalsIgnoreCase("Double Pana")) {
+                            session = "";
                         }
-                        if (s6.equalsIgnoreCase("open")) {
-                            s6 = "Open";
+                        if (session.equalsIgnoreCase("open")) {
+                            session = "Open";
                         }
-                        if (s6.equalsIgnoreCase("close")) {
-                            s6 = "Close";
+                        if (session.equalsIgnoreCase("close")) {
+                            session = "Close";
                         }
-                        s7 = o.getString("digits_view");
-                        s8 = o.getString("points");
-                        s9 = o.getString("point_per_price");
-                        s10 = o.getString("total_amt");
-                        s11 = o.getString("Winamt");
-                        if (s11 == null || s11.equalsIgnoreCase("null")) {
-                            s11 = "0";
+                        digits = jsonObject.getString("digits_view");
+                        points = jsonObject.getString("points");
+                        pricePerPoint = jsonObject.getString("point_per_price");
+                        totalAmount = jsonObject.getString("total_amt");
+                        winAmount = jsonObject.getString("Winamt");
+                        if (winAmount == null || winAmount.equalsIgnoreCase("null")) {
+                            winAmount = "0";
                         }
-                        s12 = o.getString("declare");
-                        s13 = o.getString("declare1");
-                        if (s12 == null || s12.equalsIgnoreCase("null")) {
-                            s12 = "0";
+                        openDeclare = jsonObject.getString("declare");
+                        closeDeclare = jsonObject.getString("declare1");
+                        if (openDeclare == null || openDeclare.equalsIgnoreCase("null")) {
+                            openDeclare = "0";
                         }
-                        if (s13 == null || s13.equalsIgnoreCase("null")) {
-                            s13 = "0";
+                        if (closeDeclare == null || closeDeclare.equalsIgnoreCase("null")) {
+                            closeDeclare = "0";
                         }
-                        Log.e("Daddddddd", ":1:" + s12);
-                        Log.e("Daddddddd", ":2:" + s13);
+                        Log.e("Daddddddd", ":1:" + openDeclare);
+                        Log.e("Daddddddd", ":2:" + closeDeclare);
                         // Open sessions depend on the first declare flag, close sessions on the second, others on both
-                        String declared = (s6.equalsIgnoreCase("open") ? s12.equalsIgnoreCase("1")
-                                : s6.equalsIgnoreCase("close") ? s13.equalsIgnoreCase("1")
-                                : s12.equalsIgnoreCase("1") && s13.equalsIgnoreCase("1")) ? "1" : "0";
-                        if (s10 == null || s10.equalsIgnoreCase("null") ||
-                                s10.equalsIgnoreCase("0") || s3.isEmpty()) {
-                            double d_s8 = 0, d_s9 = 0;
+                        String declared = (session.equalsIgnoreCase("open") ? openDeclare.equalsIgnoreCase("1")
+                                : session.equalsIgnoreCase("close") ? closeDeclare.equalsIgnoreCase("1")
+                                : openDeclare.equalsIgnoreCase("1") && closeDeclare.equalsIgnoreCase("1")) ? "1" : "0";
+                        if (totalAmount == null || totalAmount.equalsIgnoreCase("null") ||
+                                totalAmount.equalsIgnoreCase("0") || toTime.isEmpty()) {
+                            double pointsValue = 0, priceValue = 0;
                             try {
-                                d_s8 = Double.parseDouble(s8);
+                                pointsValue = Double.parseDouble(points);
                             } catch (NumberFormatException ignored) {}
                             try {
-                                d_s9 = Double.parseDouble(s9);
+                                priceValue = Double.parseDouble(pricePerPoint);
                             } catch (NumberFormatException ignored) {}
-                            s10 = (d_s9 * d_s8) + "";
+                            totalAmount = (priceValue * pointsValue) + "";
                         }
-                        results.add(new GameItem(s1, s2, s3, s4, s5, s6, s7, s8,
-                                s9, s10, s11, declared));
+                        results.add(new GameItem(id, fromTime, toTime, gameName, subGame, session, digits, points,
+                                pricePerPoint, totalAmount, winAmount, declared));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
