@@ -4,7 +4,7 @@ package app.rate.list;
  * A rate entry or a section header, told apart by whether title is null.
  */
 public class RateItem {
-    private String rate;
+    private String gameName;
     private String amount;
     private String title;
 
@@ -12,21 +12,21 @@ public class RateItem {
     /**
      * Leaves title null, so the list treats this as a rate row.
      */
-    public RateItem(String rate, String amount) {
-        this.rate = rate;
+    public RateItem(String gameName, String amount) {
+        this.gameName = gameName;
         this.amount = amount;
 
     }
 
     /**
-     * Leaves rate and amount null. This item must only be shown as a header.
+     * Leaves gameName and amount null. This item must only be shown as a header.
      */
     public RateItem( String title) {
         this.title= title;
     }
 
-    public String getRate() {
-        return rate;
+    public String getGameName() {
+        return gameName;
     }
 
     public String getTitle() {

@@ -20,7 +20,7 @@ public class RateListAdapter extends RecyclerView.Adapter {
 
     private List<RateItem> items;
     private int loadThreshold = 1;
-    private int firstVisibleItem, lastVisibleItem;
+    private int totalItemCount, lastVisibleItem;
     private boolean loading;
     private RateLoadMoreListener listener;
 
@@ -36,11 +36,11 @@ public class RateListAdapter extends RecyclerView.Adapter {
             public void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                firstVisibleItem = linearLayoutManager.getItemCount();
+                totalItemCount = linearLayoutManager.getItemCount();
                 lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
 
                 // notify the listener once when the list is scrolled near its end
-                if (!loading && firstVisibleItem <= (lastVisibleItem + loadThreshold)) {
+                if (!loading && totalItemCount <= (lastVisibleItem + loadThreshold)) {
                     if (RateListAdapter.this.listener != null) {
                         RateListAdapter.this.listener.onLoadMore();
                     }
@@ -76,7 +76,7 @@ public class RateListAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof RateViewHolder) {
            RateItem rateItem = items.get(position);
-           ((RateViewHolder) holder).text.setText("₹"+ rateItem.getAmount()+ " ON ₹1 : "+rateItem.getRate());
+           ((RateViewHolder) holder).text.setText("₹"+ rateItem.getAmount()+ " ON ₹1 : "+rateItem.getGameName());
         }
         else if (holder instanceof TitleViewHolder) {
             RateItem rateItem = items.get(position);
