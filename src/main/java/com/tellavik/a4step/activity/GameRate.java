@@ -52,11 +52,11 @@ public class GameRate extends AppCompatActivity {
         JsonArrayRequest arrayRequest = new JsonArrayRequest("http://api.example/api/organisation.php", new Response.Listener<JSONArray>() {
             @SuppressLint("SetTextI18n")
             @Override
-            public void onResponse(JSONArray jsonArrays) {
-                Log.e("Dattata", ":0:" + jsonArrays.length());
-                for (int i = 0; i < jsonArrays.length(); i++) {
+            public void onResponse(JSONArray jsonArray) {
+                Log.e("Dattata", ":0:" + jsonArray.length());
+                for (int i = 0; i < jsonArray.length(); i++) {
                     try {
-                        JSONObject jsonObject = jsonArrays.getJSONObject(i);
+                        JSONObject jsonObject = jsonArray.getJSONObject(i);
                         String pointPrice = jsonObject.getString("point_per_price");
                         String minBid = jsonObject.getString("min_bid_point");
                         if (pointPrice == null || pointPrice.equalsIgnoreCase("null") || pointPrice.isEmpty())
@@ -141,42 +141,42 @@ public class GameRate extends AppCompatActivity {
                         rates.add(new RateItem("Red Bracket", "" + rbPoint));
 
                         rates.add(new RateItem("Starline Game Win Ratio"));
-                        String m1d = jsonObject.getString("m1d_per_point");
-                        double m1dd = 0.0;
+                        String m1dPerPoint = jsonObject.getString("m1d_per_point");
+                        double m1dPoint = 0.0;
                         try {
-                            m1dd = Double.parseDouble(m1d);
+                            m1dPoint = Double.parseDouble(m1dPerPoint);
                         } catch (NumberFormatException e) {
                         }
-                        rates.add(new RateItem("Single Digits", "" + m1dd));
-                        String m1sp = jsonObject.getString("m1sp_per_point");
-                        double m1sps = 0.0;
+                        rates.add(new RateItem("Single Digits", "" + m1dPoint));
+                        String m1spPerPoint = jsonObject.getString("m1sp_per_point");
+                        double m1spPoint = 0.0;
                         try {
-                            m1sps = Double.parseDouble(m1sp);
+                            m1spPoint = Double.parseDouble(m1spPerPoint);
                         } catch (NumberFormatException e) {
                         }
-                        rates.add(new RateItem("Single Pana", "" + m1sps));
-                        String m1dp = jsonObject.getString("m1dp_per_point");
-                        double m1dps = 0.0;
+                        rates.add(new RateItem("Single Pana", "" + m1spPoint));
+                        String m1dpPerPoint = jsonObject.getString("m1dp_per_point");
+                        double m1dpPoint = 0.0;
                         try {
-                            m1dps = Double.parseDouble(m1dp);
+                            m1dpPoint = Double.parseDouble(m1dpPerPoint);
                         } catch (NumberFormatException e) {
                         }
-                        rates.add(new RateItem("Double Pana", "" + m1dps));
-                        String m1tp = jsonObject.getString("m1tp_per_point");
-                        double m1tpp = 0.0;
+                        rates.add(new RateItem("Double Pana", "" + m1dpPoint));
+                        String m1tpPerPoint = jsonObject.getString("m1tp_per_point");
+                        double m1tpPoint = 0.0;
                         try {
-                            m1tpp = Double.parseDouble(m1tp);
+                            m1tpPoint = Double.parseDouble(m1tpPerPoint);
                         } catch (NumberFormatException e) {
                         }
-                        rates.add(new RateItem("Triple Pana", "" + m1tpp));
+                        rates.add(new RateItem("Triple Pana", "" + m1tpPoint));
                         rates.add(new RateItem("Roulette Game Win Ratio"));
-                        String rouletteP = jsonObject.getString("roulette_per_point");
-                        double rouletteR = 0.0;
+                        String roulettePerPoint = jsonObject.getString("roulette_per_point");
+                        double roulettePoint = 0.0;
                         try {
-                            rouletteR = Double.parseDouble(rouletteP);
+                            roulettePoint = Double.parseDouble(roulettePerPoint);
                         } catch (NumberFormatException e) {
                         }
-                        rates.add(new RateItem("Roulette Game", "" + rouletteR));
+                        rates.add(new RateItem("Roulette Game", "" + roulettePoint));
 
                         adapter = new RateListAdapter(GameRate.this, recyclerView, rates);
                         recyclerView.setAdapter(adapter);
