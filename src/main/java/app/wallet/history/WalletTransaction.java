@@ -44,7 +44,7 @@ public class WalletTransaction implements Serializable {
     /**
      * The value is discarded. Nothing is stored for this field.
      */
-    public void setReserved1(String reserved1) {
+    public void setId(String id) {
     }
 
     public void setImage(String image) {
@@ -55,20 +55,20 @@ public class WalletTransaction implements Serializable {
         this.status = status;
     }
 
-    public void setReserved2(String reserved2) {
+    public void setSubject(String subject) {
     }
 
     public void setType(String type) {
         this.type = type;
     }
 
-    public void setReserved3(String reserved3) {
+    public void setTitle(String title) {
     }
 
-    public void setReserved4(String reserved4) {
+    public void setTransId(String transId) {
     }
 
-    public void setReserved5(String reserved5) {
+    public void setAccountType(String accountType) {
     }
 
     public String getStatus() {

@@ -211,11 +211,11 @@ public class WHistory extends AppCompatActivity {
                     try {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
 
-                        item.setReserved1(jsonObject.getString("id"));
-                        item.setReserved4(jsonObject.getString("trans_id"));
-                        item.setReserved5(jsonObject.getString("type"));
-                        item.setReserved3(jsonObject.getString("title"));
-                        item.setReserved2(jsonObject.getString("subject"));
+                        item.setId(jsonObject.getString("id"));
+                        item.setTransId(jsonObject.getString("trans_id"));
+                        item.setAccountType(jsonObject.getString("type"));
+                        item.setTitle(jsonObject.getString("title"));
+                        item.setSubject(jsonObject.getString("subject"));
                         item.setDescription(jsonObject.getString("description"));
                         item.setType(jsonObject.getString("t_type"));
                         item.setAmount(jsonObject.getString("amount"));
@@ -352,11 +352,11 @@ public class WHistory extends AppCompatActivity {
             try {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
 
-                item.setReserved1(jsonObject.getString("id"));
-                item.setReserved4(jsonObject.getString("trans_id"));
-                item.setReserved5(jsonObject.getString("type"));
-                item.setReserved3(jsonObject.getString("title"));
-                item.setReserved2(jsonObject.getString("subject"));
+                item.setId(jsonObject.getString("id"));
+                item.setTransId(jsonObject.getString("trans_id"));
+                item.setAccountType(jsonObject.getString("type"));
+                item.setTitle(jsonObject.getString("title"));
+                item.setSubject(jsonObject.getString("subject"));
                 item.setDescription(jsonObject.getString("description"));
                 item.setType(jsonObject.getString("t_type"));
                 item.setAmount(jsonObject.getString("amount"));
