@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
 public class WalletHistoryAdapter extends RecyclerView.Adapter {
 
     private final List<WalletTransaction> items;
-    private int firstVisibleItem, lastVisibleItem;
+    private int totalItemCount, lastVisibleItem;
     private boolean loadingMore;
     private WalletLoadMoreListener listener;
     private final Context context;
@@ -62,11 +62,11 @@ public class WalletHistoryAdapter extends RecyclerView.Adapter {
             public void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                firstVisibleItem = linearLayoutManager.getItemCount();
+                totalItemCount = linearLayoutManager.getItemCount();
                 lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
 
                 // notify the listener once when the list is scrolled near its end
-                if (!loadingMore && firstVisibleItem <= (lastVisibleItem + 1)) {
+                if (!loadingMore && totalItemCount <= (lastVisibleItem + 1)) {
                     if (WalletHistoryAdapter.this.listener != null) {
                         WalletHistoryAdapter.this.listener.onLoadMore();
                     }
@@ -88,9 +88,9 @@ public class WalletHistoryAdapter extends RecyclerView.Adapter {
         Pattern pattern = Pattern.compile("([a-z])([a-z]*)", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(str);
         while (matcher.find()) {
-            String g1 = matcher.group(1);
-            String g2 = matcher.group(2);
-            matcher.appendReplacement(sb, g1.toUpperCase() + g2.toLowerCase());
+            String firstLetter = matcher.group(1);
+            String otherLetters = matcher.group(2);
+            matcher.appendReplacement(sb, firstLetter.toUpperCase() + otherLetters.toLowerCase());
         }
         matcher.appendTail(sb);
         return sb.toString();
@@ -202,10 +202,10 @@ public class WalletHistoryAdapter extends RecyclerView.Adapter {
                 String imagePath = "http://uploads.example/back_end/upload/wallet/" + walletTransaction.getImage();
                 BaseRequestOptions<RequestOptions> requestOptions = new RequestOptions();
                 requestOptions.priority(Priority.HIGH);
-                RequestBuilder requestBuilder = ((RequestBuilder) ((RequestBuilder) Glide.with(context)
+                RequestBuilder requestBuilder = Glide.with(context)
                         .load(imagePath)
-                        .diskCacheStrategy(DiskCacheStrategy.ALL))
-                        .skipMemoryCache(true))
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .skipMemoryCache(true)
                         .apply(requestOptions);
                         // Loads a small thumbnail first while the full image arrives.
                         requestBuilder.thumbnail(0.1f);
@@ -233,26 +233,26 @@ public class WalletHistoryAdapter extends RecyclerView.Adapter {
     }
 
     private void showImageDialog(String path) {
-        View sheetView = View.inflate(context, R.layout.dialog_img, null);
-        Dialog mBottomSheetDialog = new Dialog(context);
-        mBottomSheetDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        mBottomSheetDialog.setContentView(sheetView);
-        mBottomSheetDialog.setCancelable(true);
-        TouchImageView imageView = mBottomSheetDialog.findViewById(R.id.iv_image);
+        View dialogView = View.inflate(context, R.layout.dialog_img, null);
+        Dialog imageDialog = new Dialog(context);
+        imageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        imageDialog.setContentView(dialogView);
+        imageDialog.setCancelable(true);
+        TouchImageView imageView = imageDialog.findViewById(R.id.iv_image);
 
-        ((RequestBuilder) ((RequestBuilder) Glide.with(context)
+        Glide.with(context)
                 .load(path)
-                .diskCacheStrategy(DiskCacheStrategy.ALL))
-                .skipMemoryCache(true))
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .skipMemoryCache(true)
                 .into(imageView);
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         // The dialog must have a window before show, or requireNonNull throws.
-        layoutParams.copyFrom(Objects.requireNonNull(mBottomSheetDialog.getWindow()).getAttributes());
+        layoutParams.copyFrom(Objects.requireNonNull(imageDialog.getWindow()).getAttributes());
         // Makes the image dialog fill the screen.
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
-        mBottomSheetDialog.getWindow().setAttributes(layoutParams);
-        mBottomSheetDialog.show();
+        imageDialog.getWindow().setAttributes(layoutParams);
+        imageDialog.show();
     }
 
     @Override
