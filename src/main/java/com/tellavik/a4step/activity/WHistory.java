@@ -87,7 +87,7 @@ public class WHistory extends AppCompatActivity {
         mainLayout = (RelativeLayout) findViewById(R.id.r_main_page);
         headerText = (TextView) findViewById(R.id.wal_header);
         balanceText = (TextView) findViewById(R.id.wal_avl_price);
-        TextView t_trans = (TextView) findViewById(R.id.t_trans);
+        TextView transactionsText = (TextView) findViewById(R.id.t_trans);
         recyclerView = (RecyclerView) findViewById(R.id.t_rec_view);
         layoutManager = new LinearLayoutManager(getBaseContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
@@ -114,8 +114,8 @@ public class WHistory extends AppCompatActivity {
 
         try {
             Class<?> clazz = Class.forName(className);
-            Intent home = new Intent(this, clazz);
-            startActivity(home);
+            Intent intent = new Intent(this, clazz);
+            startActivity(intent);
             overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
             finish();
 
@@ -131,10 +131,10 @@ public class WHistory extends AppCompatActivity {
     private void fetchBalance(final String userId) {
         this.progressDialog = ProgressDialog.show(this, getString(R.string.loading), getString(R.string.p_wait), false, false);
         Request<String> request = new StringRequest(Request.Method.POST, "http://game-server.example/api/check_avail_amount.php", new Response.Listener<String>() {
-            public void onResponse(String volleyError) {
-                Log.e("AvlMResponse", volleyError);
+            public void onResponse(String response) {
+                Log.e("AvlMResponse", response);
                 try {
-                    JSONObject object = new JSONObject(volleyError);
+                    JSONObject object = new JSONObject(response);
                     if (object.has("avail_amount")) {
 
                         balance = object.getString("avail_amount").trim();
@@ -154,7 +154,7 @@ public class WHistory extends AppCompatActivity {
                 }
             }
         }, new Response.ErrorListener() {
-            public void onErrorResponse(VolleyError u) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
             }
         }) {
@@ -200,7 +200,7 @@ public class WHistory extends AppCompatActivity {
 
         Log.e("sdfsdfsdf",link);
 
-        JsonArrayRequest jr = new JsonArrayRequest(link, new Response.Listener<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest(link, new Response.Listener<JSONArray>() {
             public void onResponse(JSONArray jsonArray) {
 
                 items.clear();
@@ -254,8 +254,8 @@ public class WHistory extends AppCompatActivity {
                                         adapter.notifyItemRemoved(items.size());
                                         //Load More
 
-                                        int pageF = ++WHistory.this.page;
-                                        loadNextPage(WHistory.this.userId,pageF);
+                                        int nextPage = ++WHistory.this.page;
+                                        loadNextPage(WHistory.this.userId,nextPage);
 
                                     }
                                 }, 3000);
@@ -272,7 +272,7 @@ public class WHistory extends AppCompatActivity {
                 progressDialog.dismiss();
             }
         });
-        jr.setRetryPolicy(new RetryPolicy() {
+        request.setRetryPolicy(new RetryPolicy() {
             public void retry(VolleyError volleyError) throws VolleyError {
                 throw volleyError;
             }
@@ -287,7 +287,7 @@ public class WHistory extends AppCompatActivity {
         });
         RequestQueue queue = Volley.newRequestQueue(this);
         queue.addRequestFinishedListener(finished -> queue.stop());
-        queue.add(jr);
+        queue.add(request);
 
     }
 
@@ -305,7 +305,7 @@ public class WHistory extends AppCompatActivity {
             link = "http://game-server.example/api/wallet_history.php?f_uid="+userId+"&lottery=yes&t_type=cr"+"&page="+page;
         }
         Log.e("WUrl",link);
-        JsonArrayRequest jr = new JsonArrayRequest(link, new Response.Listener<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest(link, new Response.Listener<JSONArray>() {
             public void onResponse(JSONArray jsonArray) {
                 loadStatus = "";
                 appendHistory(jsonArray);
@@ -315,7 +315,7 @@ public class WHistory extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), getString(R.string.l_data_compltd), Toast.LENGTH_SHORT).show();
             }
         });
-        jr.setRetryPolicy(new RetryPolicy() {
+        request.setRetryPolicy(new RetryPolicy() {
             public void retry(VolleyError volleyError) throws VolleyError {
                 throw volleyError;
             }
@@ -330,7 +330,7 @@ public class WHistory extends AppCompatActivity {
         });
         RequestQueue queue = Volley.newRequestQueue(this);
         queue.addRequestFinishedListener(finished -> queue.stop());
-        queue.add(jr);
+        queue.add(request);
 
     }
 
