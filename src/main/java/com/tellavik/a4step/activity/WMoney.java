@@ -58,8 +58,8 @@ public class WMoney extends AppCompatActivity {
             previousActivity = getIntent().getStringExtra("from");
         }
         try {
-            Class fClass = Class.forName(previousActivity);
-            Intent intent = new Intent(WMoney.this, fClass);
+            Class previousClass = Class.forName(previousActivity);
+            Intent intent = new Intent(WMoney.this, previousClass);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
             finish();
@@ -105,14 +105,14 @@ public class WMoney extends AppCompatActivity {
         btnSendMoney.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                double avlA = 0;
-                try { avlA = Double.parseDouble(availableAmount); } catch (NumberFormatException e) { avlA = 0; }
+                double availablePoints = 0;
+                try { availablePoints = Double.parseDouble(availableAmount); } catch (NumberFormatException e) { availablePoints = 0; }
                 String withdrawAmount = amountInput.getText().toString().trim();
                 SharedPreferences orgSession = getSharedPreferences("orgDetails", MODE_PRIVATE);
-                String minWithdrawl = orgSession.getString("min_withdrawal", "1000");
-                double reqpoints = 0, minWithdrawlA=0;
-                try{ reqpoints = Double.parseDouble(withdrawAmount); } catch (NumberFormatException e) { reqpoints = 0; }
-                try { minWithdrawlA = Double.parseDouble(minWithdrawl); } catch (NumberFormatException e) { minWithdrawlA = 0; }
+                String minWithdrawal = orgSession.getString("min_withdrawal", "1000");
+                double requestedPoints = 0, minWithdrawalPoints=0;
+                try{ requestedPoints = Double.parseDouble(withdrawAmount); } catch (NumberFormatException e) { requestedPoints = 0; }
+                try { minWithdrawalPoints = Double.parseDouble(minWithdrawal); } catch (NumberFormatException e) { minWithdrawalPoints = 0; }
 
                 if (withdrawAmount.equals("")) {
                     Toast.makeText(WMoney.this, "Enter Point to withdraw", Toast.LENGTH_SHORT).show();
@@ -120,17 +120,17 @@ public class WMoney extends AppCompatActivity {
                     amountInput.requestFocus();
                 } else if (selectedMethod.isEmpty()) {
                     Toast.makeText(WMoney.this, "Select Payment Method", Toast.LENGTH_LONG).show();
-                } else if (reqpoints > avlA) {
+                } else if (requestedPoints > availablePoints) {
                     Toast.makeText(WMoney.this, "Low Point in wallet!", Toast.LENGTH_SHORT).show();
                     amountInput.setCursorVisible(true);
                     amountInput.requestFocus();
-                } else if (reqpoints < minWithdrawlA) {
-                    Toast.makeText(WMoney.this, "Withdrawal point should be greater than " + minWithdrawlA, Toast.LENGTH_SHORT).show();
+                } else if (requestedPoints < minWithdrawalPoints) {
+                    Toast.makeText(WMoney.this, "Withdrawal point should be greater than " + minWithdrawalPoints, Toast.LENGTH_SHORT).show();
                     amountInput.setCursorVisible(true);
                     amountInput.requestFocus();
                 } else {
-                    double wamount = Double.parseDouble(withdrawAmount);;
-                    requestWithdraw(""+wamount, "Request From App");
+                    double withdrawPoints = Double.parseDouble(withdrawAmount);
+                    requestWithdraw(""+withdrawPoints, "Request From App");
                 }
             }
         });
@@ -145,13 +145,13 @@ public class WMoney extends AppCompatActivity {
         String uPaytm = prefs.getString("uPaytm", "");
         String uPhonepe = prefs.getString("uPhonepe", "");
         String uGooglepay = prefs.getString("uGooglePe", "");
-        String uBanukDetails = prefs.getString("uBank", "");
+        String uBankDetails = prefs.getString("uBank", "");
 
         // Handle nulls
         if (uPaytm == null || uPaytm.equalsIgnoreCase("null")) uPaytm = "";
         if (uPhonepe == null || uPhonepe.equalsIgnoreCase("null")) uPhonepe = "";
         if (uGooglepay == null || uGooglepay.equalsIgnoreCase("null")) uGooglepay = "";
-        if (uBanukDetails == null || uBanukDetails.equalsIgnoreCase("null")) uBanukDetails = "";
+        if (uBankDetails == null || uBankDetails.equalsIgnoreCase("null")) uBankDetails = "";
 
         // Populate lists
         if (!uPaytm.isEmpty()) {
@@ -166,16 +166,16 @@ public class WMoney extends AppCompatActivity {
             paymentLabels.add("Googlepay");
             paymentNumbers.add(uGooglepay);
         }
-        if (!uBanukDetails.isEmpty()) {
+        if (!uBankDetails.isEmpty()) {
             paymentLabels.add("Bank");
-            paymentNumbers.add(uBanukDetails);
+            paymentNumbers.add(uBankDetails);
         }
         paymentAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, paymentLabels);
         paymentAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         paymentSpinner.setAdapter(paymentAdapter);
         paymentSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long idS) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 selectedMethod = paymentLabels.get(position);
                 selectedNumber = paymentNumbers.get(position);
                 if (selectedMethod.equalsIgnoreCase("Paytm")) {
@@ -204,7 +204,7 @@ public class WMoney extends AppCompatActivity {
     private void requestWithdraw(final String amount, final String description) {
         final ProgressDialog pd = new ProgressDialog(this);
         pd.show();
-        Request<String> requestQueue = new StringRequest(Request.Method.POST, "http://pointsapp.example/api/withdraw_request.php", new Response.Listener<String>() {
+        Request<String> request = new StringRequest(Request.Method.POST, "http://pointsapp.example/api/withdraw_request.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 pd.dismiss();
@@ -250,7 +250,7 @@ public class WMoney extends AppCompatActivity {
                 return params;
             }
         };
-        requestQueue.setRetryPolicy(new RetryPolicy() {
+        request.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 50000;
@@ -266,7 +266,7 @@ public class WMoney extends AppCompatActivity {
         });
         RequestQueue queue = Volley.newRequestQueue(this);
         queue.addRequestFinishedListener(finished -> queue.stop());
-        queue.add(requestQueue);
+        queue.add(request);
     }
     // --- Load Available Amount ---
     private void loadAvailableAmount(final String userId) {
