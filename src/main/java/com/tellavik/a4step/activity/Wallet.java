@@ -49,8 +49,8 @@ public class Wallet extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            Intent i = new Intent(getBaseContext(), Home.class);
-            startActivity(i);
+            Intent intent = new Intent(getBaseContext(), Home.class);
+            startActivity(intent);
             overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
             finish();
         }
@@ -73,12 +73,12 @@ public class Wallet extends AppCompatActivity {
         withdrawStartTime = orgSession.getString("wotime","");
         withdrawEndTime = orgSession.getString("wctime","");
         availableAmountView = findViewById(R.id.wal_avl_price);
-        CardView funds = findViewById(R.id.cv_wid_funds);
+        CardView cvWithdrawFunds = findViewById(R.id.cv_wid_funds);
         CardView cvAddFunds = findViewById(R.id.cv_add_funds);
         CardView cvBidHistory = findViewById(R.id.cv_bid_history);
-        CardView cvWinHistoey = findViewById(R.id.cv_win_histoey);
+        CardView cvWinHistory = findViewById(R.id.cv_win_histoey);
         CardView cvTransHistory = findViewById(R.id.cv_trans_history);
-        funds.setOnClickListener(new View.OnClickListener() {
+        cvWithdrawFunds.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -122,7 +122,7 @@ public class Wallet extends AppCompatActivity {
             }
         });
 
-        cvWinHistoey.setOnClickListener(new View.OnClickListener() {
+        cvWinHistory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Wallet.this, WHistory.class);
