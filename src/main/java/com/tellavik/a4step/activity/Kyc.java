@@ -85,13 +85,13 @@ public class Kyc extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        SharedPreferences shP = getSharedPreferences("teraSession", Context.MODE_PRIVATE);
-        userId = shP.getString("uId", "");
-        savedPaytm = shP.getString("uPaytm", "");
-        savedPhonePe = shP.getString("uPhonepe", "");
-        savedGooglePe = shP.getString("uGooglePe", "");
-        savedBank = shP.getString("uBank", "");
-        savedAddress = shP.getString("uAddress", "");
+        SharedPreferences sessionPref = getSharedPreferences("teraSession", Context.MODE_PRIVATE);
+        userId = sessionPref.getString("uId", "");
+        savedPaytm = sessionPref.getString("uPaytm", "");
+        savedPhonePe = sessionPref.getString("uPhonepe", "");
+        savedGooglePe = sessionPref.getString("uGooglePe", "");
+        savedBank = sessionPref.getString("uBank", "");
+        savedAddress = sessionPref.getString("uAddress", "");
 
         if (savedPaytm == null || savedPaytm.equalsIgnoreCase("null")) {
             savedPaytm = "";
@@ -254,7 +254,7 @@ public class Kyc extends AppCompatActivity {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean isUF = NetworkUtils.isNetworkAvailable(getBaseContext());
+                boolean hasConnection = NetworkUtils.isNetworkAvailable(getBaseContext());
 
                 paytm = paytmEdit.getText().toString().trim();
                 googlePay = googlePayEdit.getText().toString().trim();
@@ -266,7 +266,7 @@ public class Kyc extends AppCompatActivity {
                 String ifsc = ifscEdit.getText().toString().trim();
                 bankDetails = "Account Holder : " + acHolder + "\n" + "Account Number : " + acNo + "\n" + "Ifsc Code : " + ifsc;
 
-                if (!isUF) {
+                if (!hasConnection) {
                     Toast.makeText(Kyc.this, getString(R.string.internet_unavailable), Toast.LENGTH_SHORT).show();
                 } else {
                     submitEdit();
@@ -275,14 +275,14 @@ public class Kyc extends AppCompatActivity {
         });
     }
 
-    private void showKeyboard(final EditText ettext) {
-        if (ettext.isEnabled()) {
-            if (ettext.isFocusable()) {
-                ettext.post(new Runnable() {
+    private void showKeyboard(final EditText editText) {
+        if (editText.isEnabled()) {
+            if (editText.isFocusable()) {
+                editText.post(new Runnable() {
                     @Override
                     public void run() {
                         InputMethodManager keyboard = (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        keyboard.showSoftInput(ettext, InputMethodManager.SHOW_IMPLICIT);
+                        keyboard.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
                     }
                 });
             }
@@ -290,27 +290,27 @@ public class Kyc extends AppCompatActivity {
     }
 
     private void submitEdit() {
-        final ProgressDialog prD = new ProgressDialog(Kyc.this, R.style.StyledDialog);
-        prD.show();
+        final ProgressDialog progressDialog = new ProgressDialog(Kyc.this, R.style.StyledDialog);
+        progressDialog.show();
 
         String url = "http://app-backend.example/api/kyc.php";
 
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
-            public void onResponse(String strRes) {
-                Log.e("DTAtatata", "::" + strRes);
-                prD.dismiss();
-                JSONObject mainObj = new StaticJsonParser(strRes).parse();
+            public void onResponse(String response) {
+                Log.e("DTAtatata", "::" + response);
+                progressDialog.dismiss();
+                JSONObject mainObj = new StaticJsonParser(response).parse();
                 try {
                     String isError = mainObj.getString("error");
-                    Toast pTst;
+                    Toast toast;
                     if (isError.equals("false")) {
-                        pTst = Toast.makeText(Kyc.this, mainObj.getString("msg"), Toast.LENGTH_SHORT);
+                        toast = Toast.makeText(Kyc.this, mainObj.getString("msg"), Toast.LENGTH_SHORT);
                     } else {
-                        pTst = Toast.makeText(Kyc.this, mainObj.getString("msg"), Toast.LENGTH_SHORT);
+                        toast = Toast.makeText(Kyc.this, mainObj.getString("msg"), Toast.LENGTH_SHORT);
                     }
 
-                    pTst.show();
+                    toast.show();
                     fetchUserDetails(userId);
 
                 } catch (JSONException jE) {
@@ -320,7 +320,7 @@ public class Kyc extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                prD.dismiss();
+                progressDialog.dismiss();
             }
         }) {
             @Override
@@ -345,7 +345,7 @@ public class Kyc extends AppCompatActivity {
     public void fetchUserDetails(final String userId) {
         String url = "http://app-backend.example/api/customer.php";
 
-        final Request<JSONArray> jsonobj = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
+        final Request<JSONArray> request = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 JSONObject resObject;
@@ -363,42 +363,42 @@ public class Kyc extends AppCompatActivity {
                     String dob = resObject.getString("dob");
                     String facebook = resObject.getString("facebook");
                     String address = resObject.getString("address");
-                    String punlished = resObject.getString("trash");
+                    String trash = resObject.getString("trash");
                     String paytm = resObject.getString("paytm");
                     String phonepe = resObject.getString("phonepe");
                     String googlepay = resObject.getString("googlepay");
                     String bank_details = resObject.getString("bank_details");
-                    String tNotify = resObject.getString("notify_me");
+                    String notifyMe = resObject.getString("notify_me");
 
                     // A set "trash" flag ends the session and returns to the login screen
-                    if (!punlished.equals("null") || !punlished.equalsIgnoreCase("null")) {
-                        SharedPreferences shP = getSharedPreferences("teraSession", Context.MODE_PRIVATE);
-                        SharedPreferences.Editor shEdit = shP.edit();
-                        shEdit.clear();
-                        shEdit.apply();
+                    if (!trash.equals("null") || !trash.equalsIgnoreCase("null")) {
+                        SharedPreferences sessionPref = getSharedPreferences("teraSession", Context.MODE_PRIVATE);
+                        SharedPreferences.Editor editor = sessionPref.edit();
+                        editor.clear();
+                        editor.apply();
                         finish();
                         Intent intent = new Intent(getBaseContext(), Login.class);
                         startActivity(intent);
                         overridePendingTransition(R.anim.slide_in_right_1, R.anim.slide_out_left_1);
                     }
 
-                    SharedPreferences shP = getSharedPreferences("teraSession", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor shEdit = shP.edit();
-                    shEdit.putString("uFullName", fullname);
-                    shEdit.putString("uUidai", uidai);
-                    shEdit.putString("uUserName", username);
-                    shEdit.putString("uMobile", mobile);
-                    shEdit.putString("uEmail", email);
-                    shEdit.putString("uRCode", refCode);
-                    shEdit.putString("uProfile", profile);
-                    shEdit.putString("uDob", dob);
-                    shEdit.putString("uFacebook", facebook);
-                    shEdit.putString("uPaytm", paytm);
-                    shEdit.putString("uPhonepe", phonepe);
-                    shEdit.putString("uGooglePe", googlepay);
-                    shEdit.putString("uBank", bank_details);
-                    shEdit.putString("uAddress", address);
-                    shEdit.apply();
+                    SharedPreferences sessionPref = getSharedPreferences("teraSession", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = sessionPref.edit();
+                    editor.putString("uFullName", fullname);
+                    editor.putString("uUidai", uidai);
+                    editor.putString("uUserName", username);
+                    editor.putString("uMobile", mobile);
+                    editor.putString("uEmail", email);
+                    editor.putString("uRCode", refCode);
+                    editor.putString("uProfile", profile);
+                    editor.putString("uDob", dob);
+                    editor.putString("uFacebook", facebook);
+                    editor.putString("uPaytm", paytm);
+                    editor.putString("uPhonepe", phonepe);
+                    editor.putString("uGooglePe", googlepay);
+                    editor.putString("uBank", bank_details);
+                    editor.putString("uAddress", address);
+                    editor.apply();
                 } catch (JSONException jse) {
 
                 }
@@ -417,7 +417,7 @@ public class Kyc extends AppCompatActivity {
                 return parameters;
             }
         };
-        jsonobj.setRetryPolicy(new RetryPolicy() {
+        request.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 500000;
@@ -436,7 +436,7 @@ public class Kyc extends AppCompatActivity {
 
         RequestQueue queue = Volley.newRequestQueue(Kyc.this);
         queue.addRequestFinishedListener(finished -> queue.stop());
-        queue.add(jsonobj);
+        queue.add(request);
     }
 
     @Override
