@@ -45,10 +45,10 @@ public class BidHistory2 extends AppCompatActivity {
 
     private void openGameScreen() {
         finish();
-        Intent i = new Intent(this, StarlineGame.class);
-        i.putExtra("type_key", typeKey);
-        i.putExtra("type_name", typeName);
-        startActivity(i);
+        Intent intent = new Intent(this, StarlineGame.class);
+        intent.putExtra("type_key", typeKey);
+        intent.putExtra("type_name", typeName);
+        startActivity(intent);
         overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
     }
 
@@ -61,22 +61,22 @@ public class BidHistory2 extends AppCompatActivity {
             @SuppressLint("SetTextI18n")
             @Override
             public void onResponse(JSONArray response) {
-                String s11;
+                String time;
                 recyclerView.setVisibility(View.VISIBLE);
                 for (int i = 0; i < response.length(); i++) {
                     try {
-                        JSONObject obj = response.getJSONObject(i);
-                        String id = obj.getString("id");
-                        String s1 = obj.getString("name1");
-                        if (s1 == null || s1.equalsIgnoreCase("null")) {
-                            s11 = "";
+                        JSONObject jsonObject = response.getJSONObject(i);
+                        String id = jsonObject.getString("id");
+                        String name = jsonObject.getString("name1");
+                        if (name == null || name.equalsIgnoreCase("null")) {
+                            time = "";
                         } else{
-                            s11 = s1  ;
+                            time = name  ;
                         }
-                        if (!s11.isEmpty()) {
-                            s11 += ":00";
+                        if (!time.isEmpty()) {
+                            time += ":00";
                         }
-                        items.add(new GameItem(id, s11, typeKey, typeName));
+                        items.add(new GameItem(id, time, typeKey, typeName));
 
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -57,27 +57,27 @@ public class BidHistory3 extends AppCompatActivity {
             @SuppressLint("SetTextI18n")
             @Override
             public void onResponse(JSONArray response) {
-                String s1, s2, s3, s;
+                String fromTime, toTime, declare, close;
                 recyclerView.setVisibility(View.VISIBLE);
                 for (int i = 0; i < response.length(); i++) {
                     try {
-                        JSONObject obj = response.getJSONObject(i);
-                        String id = obj.getString("id");
-                        s1 = obj.getString("from_time");
-                        if (s1 == null || s1.equalsIgnoreCase("null")) {
-                            s1 = "";
+                        JSONObject jsonObject = response.getJSONObject(i);
+                        String id = jsonObject.getString("id");
+                        fromTime = jsonObject.getString("from_time");
+                        if (fromTime == null || fromTime.equalsIgnoreCase("null")) {
+                            fromTime = "";
                         }
-                        s2 = obj.getString("to_time");
-                        if (s2 == null || s2.equalsIgnoreCase("null")) {
-                            s2 = "";
+                        toTime = jsonObject.getString("to_time");
+                        if (toTime == null || toTime.equalsIgnoreCase("null")) {
+                            toTime = "";
                         }
-                        s3 = obj.getString("declare");
-                        if (s3 == null || s3.equalsIgnoreCase("null")) {
-                            s3 = "";
+                        declare = jsonObject.getString("declare");
+                        if (declare == null || declare.equalsIgnoreCase("null")) {
+                            declare = "";
                         }
-                        s = obj.getString("close");
+                        close = jsonObject.getString("close");
 
-                        items.add(new GameItem(id, s1, s2, s3, s));
+                        items.add(new GameItem(id, fromTime, toTime, declare, close));
 
                     } catch (JSONException e) {
                         e.printStackTrace();
