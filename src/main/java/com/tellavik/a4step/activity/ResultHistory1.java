@@ -49,10 +49,10 @@ public class ResultHistory1 extends AppCompatActivity {
 
     private void openStarlineGame() {
         finish();
-        Intent intHis = new Intent(this, StarlineGame.class);
-        intHis.putExtra("type_key", typeKey);
-        intHis.putExtra("type_name", typeName);
-        startActivity(intHis);
+        Intent intent = new Intent(this, StarlineGame.class);
+        intent.putExtra("type_key", typeKey);
+        intent.putExtra("type_name", typeName);
+        startActivity(intent);
         overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
     }
 
@@ -86,8 +86,8 @@ public class ResultHistory1 extends AppCompatActivity {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                boolean isUF = NetworkUtils.isNetworkAvailable(getBaseContext());
-                if (!isUF) {
+                boolean hasConnection = NetworkUtils.isNetworkAvailable(getBaseContext());
+                if (!hasConnection) {
                     refreshLayout.setRefreshing(false);
                     return;
                 } else {
@@ -96,16 +96,16 @@ public class ResultHistory1 extends AppCompatActivity {
             }
         });
 
-        boolean isUF = NetworkUtils.isNetworkAvailable(getBaseContext());
-        if (!isUF) {
+        boolean hasConnection = NetworkUtils.isNetworkAvailable(getBaseContext());
+        if (!hasConnection) {
             refreshLayout.setRefreshing(false);
         } else {
             refreshLayout.setRefreshing(false);
             refreshLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    boolean isUF = NetworkUtils.isNetworkAvailable(getBaseContext());
-                    if (!isUF) {
+                    boolean hasConnection = NetworkUtils.isNetworkAvailable(getBaseContext());
+                    if (!hasConnection) {
                         refreshLayout.setRefreshing(false);
                         return;
                     } else {
@@ -126,51 +126,51 @@ public class ResultHistory1 extends AppCompatActivity {
 
         String url = "http://app-backend.example/api/starline_game_name.php?market=" + typeKey;
 
-        final Request<JSONArray> jsonObjectRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
+        final Request<JSONArray> jsonArrayRequest = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @SuppressLint("SetTextI18n")
             @Override
             public void onResponse(JSONArray response) {
                 recyclerView.setVisibility(View.VISIBLE);
-                JSONObject obj;
+                JSONObject jsonObject;
                 for (int i = 0; i < response.length(); i++) {
                     try {
-                        obj = response.getJSONObject(i);
+                        jsonObject = response.getJSONObject(i);
 
-                        String uId = obj.getString("id");
-                        String usrName = obj.getString("market");
-                        String usrGame = obj.getString("name1");
-                        if (usrGame == null || usrGame.equalsIgnoreCase("null")) {
-                            usrGame = "";
+                        String id = jsonObject.getString("id");
+                        String market = jsonObject.getString("market");
+                        String time = jsonObject.getString("name1");
+                        if (time == null || time.equalsIgnoreCase("null")) {
+                            time = "";
                         }
-                        if (!usrGame.isEmpty()) {
-                            usrGame = usrGame + ":00";
+                        if (!time.isEmpty()) {
+                            time = time + ":00";
                         }
-                        String usrOPana = obj.getString("open_pana");
-                        String usrODigit = obj.getString("open_digit");
+                        String openPana = jsonObject.getString("open_pana");
+                        String openDigit = jsonObject.getString("open_digit");
 
-                        String oResult;
+                        String openResult;
 
-                        if (usrOPana.isEmpty() && usrODigit.isEmpty()) {
+                        if (openPana.isEmpty() && openDigit.isEmpty()) {
                             Log.e("Dtatta", ":1");
-                            oResult = "***-*";
-                        } else if (usrOPana.equalsIgnoreCase("null") && usrODigit.equalsIgnoreCase("null")) {
+                            openResult = "***-*";
+                        } else if (openPana.equalsIgnoreCase("null") && openDigit.equalsIgnoreCase("null")) {
                             Log.e("Dtatta", ":2");
-                            oResult = "***-*";
+                            openResult = "***-*";
                         } else {
                             Log.e("Dtatta", ":4");
-                            if (usrOPana == null || usrOPana.equalsIgnoreCase("null") || usrOPana.isEmpty()) {
-                                usrOPana = "***";
+                            if (openPana == null || openPana.equalsIgnoreCase("null") || openPana.isEmpty()) {
+                                openPana = "***";
                             }
-                            if (usrODigit == null || usrODigit.equalsIgnoreCase("null") || usrODigit.isEmpty()) {
-                                usrODigit = "*";
+                            if (openDigit == null || openDigit.equalsIgnoreCase("null") || openDigit.isEmpty()) {
+                                openDigit = "*";
                             }
-                            oResult = usrOPana + "-" + usrODigit;
+                            openResult = openPana + "-" + openDigit;
                         }
 
-                        String usrMPana = obj.getString("force_close");
-                        String usrDate = obj.getString("game_date");
+                        String forceClose = jsonObject.getString("force_close");
+                        String gameDate = jsonObject.getString("game_date");
 
-                        resultList.add(new GameItem(uId, typeName, usrName, usrGame, oResult, usrMPana, usrDate));
+                        resultList.add(new GameItem(id, typeName, market, time, openResult, forceClose, gameDate));
                     } catch (JSONException jse) {
                         jse.printStackTrace();
                     }
@@ -194,7 +194,7 @@ public class ResultHistory1 extends AppCompatActivity {
             }
         });
 
-        jsonObjectRequest.setRetryPolicy(new RetryPolicy() {
+        jsonArrayRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 50000;
@@ -213,7 +213,7 @@ public class ResultHistory1 extends AppCompatActivity {
 
         RequestQueue queue = Volley.newRequestQueue(ResultHistory1.this);
         queue.addRequestFinishedListener(finished -> queue.stop());
-        queue.add(jsonObjectRequest);
+        queue.add(jsonArrayRequest);
     }
 
     @Override

@@ -119,13 +119,13 @@ public class ResultHistory2 extends AppCompatActivity {
 
                         String id = jsonObject.getString("id");
 
-                        String game_time = jsonObject.getString("from_time");
-                        if(game_time == null || game_time.equalsIgnoreCase("null")){
-                            game_time = "";
+                        String fromTime = jsonObject.getString("from_time");
+                        if(fromTime == null || fromTime.equalsIgnoreCase("null")){
+                            fromTime = "";
                         }
-                        String wining_time = jsonObject.getString("to_time");
-                        if(wining_time == null || wining_time.equalsIgnoreCase("null")){
-                            wining_time = "";
+                        String toTime = jsonObject.getString("to_time");
+                        if(toTime == null || toTime.equalsIgnoreCase("null")){
+                            toTime = "";
                         }
                         String declare = jsonObject.getString("declare");
                         if(declare == null || declare.equalsIgnoreCase("null")){
@@ -135,7 +135,7 @@ public class ResultHistory2 extends AppCompatActivity {
 
 
 
-                        results.add(new GameItem(id,game_time,wining_time,declare,close));
+                        results.add(new GameItem(id,fromTime,toTime,declare,close));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -183,8 +183,8 @@ public class ResultHistory2 extends AppCompatActivity {
     }
 
     private void openRouletteGame() {
-        Intent openCloseSelect = new Intent(this, RouletteGame.class);
-        startActivity(openCloseSelect);
+        Intent intent = new Intent(this, RouletteGame.class);
+        startActivity(intent);
         overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
         finish();
 
