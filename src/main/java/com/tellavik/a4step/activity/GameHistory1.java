@@ -264,20 +264,20 @@ public class GameHistory1 extends AppCompatActivity {
 
     @SuppressLint("SimpleDateFormat")
     public void showDatePicker(final TextView textView) {
-        Calendar c = Calendar.getInstance();
-        int year = c.get(Calendar.YEAR);
-        int month = c.get(Calendar.MONTH);
-        int day = c.get(Calendar.DAY_OF_MONTH);
+        Calendar calendar = Calendar.getInstance();
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
 
         DatePickerDialog datePickerDialog = new DatePickerDialog(GameHistory1.this,
                 AlertDialog.THEME_DEVICE_DEFAULT_DARK, new DatePickerDialog.OnDateSetListener() {
             @SuppressLint("SimpleDateFormat")
             @Override
-            public void onDateSet(DatePicker view, int y, int m, int d) {
-                String d_str = (d < 10 ? "0"+d : d+"");
-                m = (m+1);
-                String m_str = (m < 10 ? "0"+m : m+"");
-                String y_str = y+"";
+            public void onDateSet(DatePicker view, int year, int month, int day) {
+                String d_str = (day < 10 ? "0"+day : day+"");
+                month = (month+1);
+                String m_str = (month < 10 ? "0"+month : month+"");
+                String y_str = year+"";
                 String date_str = y_str + "-" + m_str + "-" + d_str;
                 textView.setText(date_str);
 

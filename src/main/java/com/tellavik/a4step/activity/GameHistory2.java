@@ -182,13 +182,13 @@ public class GameHistory2 extends AppCompatActivity {
 
     private void fetchWalletAmount(final String userId) {
 
-        Request<String> reqq = new StringRequest(Request.Method.POST, "http://games-api.example/api/check_avail_amount.php", response -> {
+        Request<String> request = new StringRequest(Request.Method.POST, "http://games-api.example/api/check_avail_amount.php", response -> {
             Log.e("AvlMResponse", response);
             try {
-                JSONObject obj = new JSONObject(response);
-                boolean success = obj.has("avail_amount");
+                JSONObject jsonObject = new JSONObject(response);
+                boolean success = jsonObject.has("avail_amount");
                 if (success) {
-                    availAmount = obj.getString("avail_amount");
+                    availAmount = jsonObject.getString("avail_amount");
                     if (availAmount == null || availAmount.equalsIgnoreCase("null")) {
                         availAmount = "";
                     }
@@ -213,7 +213,7 @@ public class GameHistory2 extends AppCompatActivity {
                 return params;
             }
         };
-        reqq.setRetryPolicy(new RetryPolicy() {
+        request.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 5000000;
@@ -231,7 +231,7 @@ public class GameHistory2 extends AppCompatActivity {
         });
         RequestQueue queue = Volley.newRequestQueue(GameHistory2.this.getBaseContext());
         queue.addRequestFinishedListener(finished -> queue.stop());
-        queue.add(reqq);
+        queue.add(request);
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -242,20 +242,20 @@ public class GameHistory2 extends AppCompatActivity {
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog dateTimeDialog = new DatePickerDialog(GameHistory2.this, DatePickerDialog.THEME_HOLO_DARK, new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog datePickerDialog = new DatePickerDialog(GameHistory2.this, DatePickerDialog.THEME_HOLO_DARK, new DatePickerDialog.OnDateSetListener() {
             @SuppressLint("SimpleDateFormat")
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                int mFinalMonth = monthOfYear+1;
+                int monthNumber = monthOfYear+1;
                 String date= (dayOfMonth < 10 ? ("0" + dayOfMonth) : ("" + dayOfMonth));
-                String month= (mFinalMonth < 10 ? ("0" + mFinalMonth) : ("" + mFinalMonth));
-                String year0= ("" + year);
-                String dateToShow = year0+"-"+month+"-"+date;
+                String month= (monthNumber < 10 ? ("0" + monthNumber) : ("" + monthNumber));
+                String yearText= ("" + year);
+                String dateToShow = yearText+"-"+month+"-"+date;
                 dateText.setText(dateToShow);
                 fetchGameHistory(userId, dateText.getText().toString().trim(),gameId);
             }
         }, year, month, day);
-        dateTimeDialog.show();
+        datePickerDialog.show();
     }
 
     public String formatTime12(String timeString) {
@@ -295,8 +295,8 @@ public class GameHistory2 extends AppCompatActivity {
         getSupportActionBar().setTitle(marketTitle+" : "+formatTime12(gameTitle)+" Bid Hisory");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        final SharedPreferences sharedPreferences2 = this.getSharedPreferences("teraSession", Context.MODE_PRIVATE);
-        userId = sharedPreferences2.getString("uId", "");
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("teraSession", Context.MODE_PRIVATE);
+        userId = sharedPreferences.getString("uId", "");
 
         internetNotText = findViewById(R.id.internet_not);
 

@@ -183,16 +183,16 @@ public class GameHistory3 extends AppCompatActivity {
                         String pricePerPoint = object.getString("point_per_price");
                         String totalPoints = object.getString("total_amt");
                         if (totalPoints == null || totalPoints.equalsIgnoreCase("null") || totalPoints.equalsIgnoreCase("0") || toTime.isEmpty()) {
-                            double myPr = 0.0, priceP = 0.0;
+                            double pointsValue = 0.0, priceValue = 0.0;
                             try {
-                                myPr = Double.parseDouble(gamePoint);
+                                pointsValue = Double.parseDouble(gamePoint);
                             } catch (NumberFormatException e) {
                             }
                             try {
-                                priceP = Double.parseDouble(pricePerPoint);
+                                priceValue = Double.parseDouble(pricePerPoint);
                             } catch (NumberFormatException e) {
                             }
-                            totalPoints = "" + (priceP * myPr);
+                            totalPoints = "" + (priceValue * pointsValue);
                         }
                         String winAmount = object.getString("Winamt");
                         if (winAmount == null || winAmount.equalsIgnoreCase("null")) {
