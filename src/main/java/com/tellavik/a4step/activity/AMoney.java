@@ -60,13 +60,13 @@ public class AMoney extends AppCompatActivity implements PaymentStatusListener {
     String availableAmount = "", userId, fullName, mobile, email, whatsapp, transactionId = "", paymentAmount = "";
 
     private void goHome() {
-        String class_name = getPackageName() + ".a3step."+"" + "Home";
+        String className = getPackageName() + ".a3step."+"" + "Home";
         if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("from")) {
-            class_name = getIntent().getStringExtra("from");
+            className = getIntent().getStringExtra("from");
         }
         try {
-            Class<?> c = Class.forName(class_name);
-            startActivity(new Intent(getBaseContext(), c));
+            Class<?> targetClass = Class.forName(className);
+            startActivity(new Intent(getBaseContext(), targetClass));
             overridePendingTransition(R.anim.slide_in_left_1, R.anim.slide_out_right_1);
             finish();
         } catch (ClassNotFoundException e) {
@@ -74,7 +74,7 @@ public class AMoney extends AppCompatActivity implements PaymentStatusListener {
         }
     }
 
-    private void loadWalletBalance(final String id_user) {
+    private void loadWalletBalance(final String userId) {
         final TextView balanceView = findViewById(R.id.wal_avl_price);
         Log.e("WUrl", "http://backend.example/api/check_avail_amount.php");
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://backend.example/api/check_avail_amount.php", new Response.Listener<String>() {
@@ -100,7 +100,7 @@ public class AMoney extends AppCompatActivity implements PaymentStatusListener {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("type", "wallet");
-                params.put("user_id", id_user);
+                params.put("user_id", userId);
                 return params;
             }
 
@@ -223,7 +223,7 @@ public class AMoney extends AppCompatActivity implements PaymentStatusListener {
     private void fetchOrganisationDetails() {
         final String myUrl = "http://backend.example/api/organisation.php";
         Log.e("Dattata", ":0:" + myUrl);
-        JsonArrayRequest j_req = new JsonArrayRequest(myUrl, new Response.Listener<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest(myUrl, new Response.Listener<JSONArray>() {
             @SuppressLint("SetTextI18n")
             @Override
             public void onResponse(JSONArray list) {
@@ -244,7 +244,7 @@ public class AMoney extends AppCompatActivity implements PaymentStatusListener {
             }
         });
 
-        j_req.setRetryPolicy(new RetryPolicy() {
+        request.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 50 * 1000;
@@ -263,7 +263,7 @@ public class AMoney extends AppCompatActivity implements PaymentStatusListener {
 
         RequestQueue queue = Volley.newRequestQueue(this);
         queue.addRequestFinishedListener(finished -> queue.stop());
-        queue.add(j_req);
+        queue.add(request);
     }
 
     private void updatePaymentStatus(final String id_trans, final String status) {
@@ -358,8 +358,7 @@ public class AMoney extends AppCompatActivity implements PaymentStatusListener {
         try {
             DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols(Locale.US);
             DecimalFormat df = new DecimalFormat("##0.0", otherSymbols);
-            String strOut = df.format(amount);
-            return strOut;
+            return df.format(amount);
         } catch (NumberFormatException ex) {
             return "" + amount;
         }
