@@ -135,8 +135,8 @@ public class Home extends AppCompatActivity {
             bannerImage.setVisibility(View.VISIBLE);
         }
         FrameLayout mainFrame = findViewById(R.id.main_frame);
-        Animation hiperSpaceJump = AnimationUtils.loadAnimation(this, R.anim.hyperspace_jump);
-        mainFrame.startAnimation(hiperSpaceJump);
+        Animation hyperspaceJump = AnimationUtils.loadAnimation(this, R.anim.hyperspace_jump);
+        mainFrame.startAnimation(hyperspaceJump);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         TextView tv_title1 = findViewById(R.id.tv_title_1);
