@@ -61,14 +61,7 @@ public class SignInTest extends AppTestBase {
 
     @Test
     public void withOtpOnAnUnverifiedUserGoesToVerification() throws Exception {
-        restartServer(d -> {
-            d.getJSONObject("organisation").put("otp_verify", "1");
-            d.getJSONArray("users").getJSONObject(0).put("otp_verify", "0");
-        });
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
-        waitUntil(() -> "1".equals(ReflectionHelpers.getField(login, "otpVerifyFlag")));
-
-        logIn(login, "demo", "demo123");
+        Login login = logInUnverifiedWithOtpOn();
 
         Intent next = waitForStarted(login);
         assertEquals(Verification.class.getName(), next.getComponent().getClassName());
@@ -193,13 +186,7 @@ public class SignInTest extends AppTestBase {
 
     @Test
     public void theSentCodePassesVerifyOtpSavesTheSessionAndOpensHome() throws Exception {
-        restartServer(d -> {
-            d.getJSONObject("organisation").put("otp_verify", "1");
-            d.getJSONArray("users").getJSONObject(0).put("otp_verify", "0");
-        });
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
-        waitUntil(() -> "1".equals(ReflectionHelpers.getField(login, "otpVerifyFlag")));
-        logIn(login, "demo", "demo123");
+        Login login = logInUnverifiedWithOtpOn();
         Intent toVerification = waitForStarted(login);
 
         String[] code = new String[1];
@@ -261,6 +248,18 @@ public class SignInTest extends AppTestBase {
     }
 
     // ---- helpers ----
+
+    /** With OTP on and the demo user unverified, logs the demo user in on a new Login screen. */
+    private Login logInUnverifiedWithOtpOn() throws Exception {
+        restartServer(d -> {
+            d.getJSONObject("organisation").put("otp_verify", "1");
+            d.getJSONArray("users").getJSONObject(0).put("otp_verify", "0");
+        });
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        waitUntil(() -> "1".equals(ReflectionHelpers.getField(login, "otpVerifyFlag")));
+        logIn(login, "demo", "demo123");
+        return login;
+    }
 
     private static void logIn(Login login, String id, String password) {
         ((EditText) login.findViewById(R.id.user_id)).setText(id);
